@@ -1,0 +1,44 @@
+package app.calbedex.sync
+
+import app.crash.CrashlyticsManager
+import android.util.Log
+import com.google.firebase.perf.network.FirebasePerfUrlConnection
+import java.io.IOException
+import java.net.HttpURLConnection
+import java.net.SocketTimeoutException
+import java.net.URL
+
+class ConnectionChecker(val url: String, val logger: CrashlyticsManager) {
+
+    /**
+     * Never throws: every failure is logged and swallowed, and the response is discarded.
+     */
+    suspend fun check() {
+        var connection: HttpURLConnection? = null
+        try {
+            val instrumentedUrl = FirebasePerfUrlConnection.instrument(URL(url).openConnection())
+            connection = instrumentedUrl as HttpURLConnection
+
+            connection?.requestMethod = "GET"
+            // Connect and read each wait at most 5000 ms.
+            connection?.connectTimeout = 5000
+            connection?.readTimeout = 5000
+            connection?.connect()
+            // Reading the status code makes the request actually complete.
+            connection?.responseCode
+
+        } catch (e: SocketTimeoutException) {
+            // Must stay before the IOException catch, since SocketTimeoutException is a subclass
+            // of it.
+            Log.d("CrashlyticsManager", "Connection timed out: ${e.message}")
+
+        } catch (e: IOException) {
+            Log.d("CrashlyticsManager", "Network error: ${e.message}")
+
+        } catch (e: Exception) {
+            Log.d("CrashlyticsManager", "Unexpected error: ${e.message}")
+        } finally {
+            connection?.disconnect()
+        }
+    }
+}

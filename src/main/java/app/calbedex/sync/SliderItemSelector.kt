@@ -1,0 +1,27 @@
+package app.calbedex.sync
+
+import app.cache.StoryCacheHelper
+import app.model.SeenEntity
+import app.slider.SliderFragment
+import calbedex.sdk.CalbedexMeManager
+
+class SliderItemSelector(
+    private val repository: SliderFragment,
+    private val storyId: Long
+) {
+    suspend fun select() {
+        // Seen is recorded only while the fragment is active and storyId equals lastShownTime.
+        if (repository.isActive && storyId == repository.lastShownTime) {
+            val seen = SeenEntity(storyId)
+            repository.storiesRepository.insertSeen(seen)
+            StoryCacheHelper.markSeen(seen)
+        }
+
+        val adapter = repository.sliderAdapter
+        // Only the first matching item is reported; no match means no notification.
+        val item = adapter.items.firstOrNull { it.story.storyId == storyId }
+        if (item != null) {
+            CalbedexMeManager.instance.notificationController?.onStoryViewed(item, repository.sliderAdapter.items.indexOf(item))
+        }
+    }
+}

@@ -1,0 +1,66 @@
+package app.inline
+
+import android.content.Context
+import android.widget.ImageView
+
+import androidx.appcompat.widget.AppCompatImageView
+
+import app.data.PropertyConfig
+import kotlin.jvm.internal.Ref
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.launch
+
+/**
+ * ImageElement is the inline element backed by an image view.
+ */
+class ImageElement(
+    id: String,
+    context: Context,
+    data: PropertyConfig,
+    view: AppCompatImageView?
+) : BaseElement(id, context, data) {
+
+    val context: Context = context
+    val data: PropertyConfig = data
+
+    /**
+     * Runs after init has set root, dispatched from init to the main thread.
+     */
+    override fun applyData() {
+        super.applyData()
+        val d = data
+
+        // 1. Scale Type
+        d.values["st"]?.let {
+            // st must be a String. Unknown scale types leave the current one.
+            when (it as String) {
+                "center" -> (rootView() as AppCompatImageView).scaleType = ImageView.ScaleType.CENTER
+                "centerCrop" -> (rootView() as AppCompatImageView).scaleType = ImageView.ScaleType.CENTER_CROP
+                "centerInside" -> (rootView() as AppCompatImageView).scaleType = ImageView.ScaleType.CENTER_INSIDE
+                "fitXY" -> (rootView() as AppCompatImageView).scaleType = ImageView.ScaleType.FIT_XY
+            }
+        }
+
+        // 2. Rounded Corners (cr key)
+        val roundedState = Ref.ObjectRef<String?>()
+        roundedState.element = d.values["cr"] as? String
+        // Missing or blank cr attaches no listener. Otherwise the radius waits for layout, since
+        // "h/2" needs the measured height.
+        if (!roundedState.element.isNullOrBlank()) {
+            rootView().viewTreeObserver.addOnGlobalLayoutListener(
+                ViewLayoutListener(1, this, roundedState)
+            )
+        }
+    }
+
+    /**
+     * Declared after the properties, so context and data are already set when this runs.
+     */
+    init {
+        root = view ?: AppCompatImageView(context)
+        CoroutineScope(Dispatchers.Main).launch{
+            applyData()
+        }
+    }
+}

@@ -1,0 +1,10 @@
+package app.model
+
+/**
+ * Data class: equality and hashCode compare both id and html.
+ */
+internal data class BaseTemplate(
+    val id: Long,
+    val html: String,
+
+)

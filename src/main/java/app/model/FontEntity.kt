@@ -1,0 +1,14 @@
+package app.model
+
+data class FontEntity(
+  val widgetId: Long,
+  val configProperty: String,
+  val type: String,
+  val family: String,
+  val fontId: String?
+) {
+  /**
+   * Same fields as the generated data-class text, but labelled Font instead of FontEntity.
+   */
+  override fun toString() = "Font(widgetId=$widgetId, configProperty=$configProperty, type=$type, family=$family, fontId=$fontId)"
+}

@@ -1,0 +1,21 @@
+package app.slider
+
+import android.view.View
+import androidx.lifecycle.g
+import kotlinx.coroutines.launch
+
+internal suspend fun StoryFragment.loadArguments(view: View) {
+    // With no arguments, currentIndex keeps its value; the query string is dropped when
+    // storyParams is null.
+    arguments?.let {
+        val queryParams = it.getString("query_params")
+        currentIndex = it.getInt("position")
+        storyParams?.queryParams = queryParams
+    }
+    viewLifecycleOwner.lifecycle.g {
+        launch {
+            val context = requireContext()
+            ViewSetupCoroutine(context, view)
+        }
+    }
+}

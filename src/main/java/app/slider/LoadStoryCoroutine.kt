@@ -1,0 +1,26 @@
+package app.slider
+
+import app.ads.AdType
+import app.items.StoryItem2
+import app.model.SeenEntity
+import app.model.StoryEntity
+import app.sdk.SdkManager
+import app.story.StoryCacheHelper
+import com.calbedex.android_sdk.ui.slider.CalbedexMeHandlerActivity
+
+suspend fun loadStoryCoroutine(storyId: Long, activity: CalbedexMeHandlerActivity) {
+    val seenEntity = SeenEntity(storyId)
+    // If insertSeen throws, the cache is not updated and no notification is sent.
+    activity.storiesRepository.insertSeen(seenEntity)
+    StoryCacheHelper.cacheSeen(seenEntity)
+
+    // Only storyId carries real data; every other field is empty, null, -1 or AdType.DEFAULT.
+    val storyEntity = StoryEntity(
+        storyId, -1L, "", emptyList(), "", null, null, null, null,
+        null, null, null, null, null, null, "", null, null, null, null,
+        AdType.DEFAULT, null
+    )
+    val storyItem = StoryItem2(storyEntity, null, null)
+    // When notificationController is null, nobody is notified.
+    SdkManager.instance.notificationController?.onStoryLoaded(storyItem, -1)
+}

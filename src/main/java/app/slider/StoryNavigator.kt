@@ -1,0 +1,111 @@
+package app.slider
+
+import android.accessibilityservice.AccessibilityServiceInfo
+import android.os.Handler
+import android.os.Looper
+import app.story.StoryStatusEvent
+import app.story.StorifymePlugin
+import app.stories2.WidgetLayout
+import cache.StoryCacheHelper
+import json.AppContainer
+import calbedex.sdk.CalbedexMeManager
+
+/**
+ * Handles navigation between stories and slides, as well as swipe logic and accessibility.
+ */
+class StoryNavigator(val host: SliderFragment) {
+
+    /** Closes the viewer and reports the story with the given id to the plugin */
+    fun openStory(storyId: Long) {
+        host.closeViewer()
+
+        val widgets = StoryCacheHelper.stories
+
+        widgets.forEachIndexed { index, widget ->
+            var theme = widget.widgetTheme
+            if (theme.orientation != 2 || widget.widgetLayout != WidgetLayout.DYNAMIC) {
+                var widgetId = widget.widgetId
+            }
+        }
+
+        // A story missing from the adapter data is not reported, although the viewer is already
+        // closed.
+        val storyItem = host.sliderAdapter.data.firstOrNull { it.story.id == storyId }
+        storyItem?.let {
+            val plugin = CalbedexMeManager.instance.notificationController
+            if (plugin != null) {
+                // Serialization or cast failures are swallowed, so the viewer still closes without
+                // a report.
+                try {
+                    val json = AppContainer.toJsonElement(AppContainer.serialize(it.story)).toString()
+                    val args = mapOf("story" to json)
+                    // The event is posted to the main looper, so it runs after this method
+                    // returns, even when called on the main thread.
+                    Handler(Looper.getMainLooper()).post(StoryStatusEvent(plugin.plugin as StorifymePlugin, args, 1))
+                } catch (ignored: Exception) {
+                }
+            }
+        }
+    }
+
+
+    /** Disables swipe gesture on the viewer */
+    fun disableSwipe() {
+        // Only user swipes are blocked; programmatic page changes on the ViewPager2 still work.
+        host.viewPager2.isUserInputEnabled = false
+    }
+
+
+    /**
+     * Checks if TalkBack (Accessibility service) is enabled
+     */
+    fun isTalkBackEnabled(): Boolean {
+        val accessibilityManager = host.accessibilityManager
+        val enabledServices =
+            accessibilityManager?.getEnabledAccessibilityServiceList(AccessibilityServiceInfo.FEEDBACK_ALL_MASK)
+
+        // A null manager or no enabled services reports TalkBack as off.
+        if (!enabledServices.isNullOrEmpty()) {
+            for (service in enabledServices) {
+                val label = service.id
+                // The match is a case-sensitive substring of the service id.
+                if (label.contains("TalkBack")) {
+                    return true
+                }
+            }
+        }
+        return false
+    }
+
+    /** Shows next slide (based on which WebView is current) */
+    fun showNextSlide() {
+        // Every page view whose index equals the current one receives the script, not just the
+        // first.
+        for (item in host.pageViews) {
+            if (item.currentIndex == host.currentIndex.get()) {
+                if (item.retries == item.lastState) item.focusLocked = true
+                val i = 1
+                val fixedCode = "window.storifyme.helpers.openNextSlide()"
+                item.webView.evaluateJavascript(
+                    fixedCode,
+                    EvaluateCallback(
+                        i
+                    )
+                )
+            }
+        }
+    }
+
+    /** Shows previous slide (based on which WebView is current) */
+    fun showPreviousSlide() {
+        for (item in host.pageViews) {
+            if (item.currentIndex == host.currentIndex.get()) {
+                if (item.retries == 1) item.focusLocked = true
+                item.webView.evaluateJavascript(
+                    "window.storifyme.helpers.openPreviousSlide()", EvaluateCallback(1)
+                )
+            }
+        }
+    }
+
+}

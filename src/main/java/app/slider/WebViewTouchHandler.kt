@@ -1,0 +1,84 @@
+package app.slider
+
+import android.view.MotionEvent
+import com.calbedex.android_sdk.ui.view.StorifymeWebView
+import java.lang.ref.WeakReference
+
+/**
+ * attachTouchListener passes this instance to the listener it installs, so that listener works
+ * with these state fields.
+ */
+class WebViewTouchHandler(val mode: Int) {
+
+    var lastEvent: MotionEvent? = null
+    var longPressed = false
+    var swiping = false
+    var downX = 0f
+    var downY = 0f
+    var clicked = false
+    var scrolling = false
+    var dragging = false
+    var pinned = false
+    var consumed = false
+    var handled = false
+
+    @JvmField
+    var enabled = false
+    var lastX = 0f
+    var lastY = 0f
+    var deltaX = 0f
+    var deltaY = 0f
+
+    init {
+        // Mode 1 starts enabled
+        if (mode == 1) {
+            enabled = true
+        }
+    }
+
+    /**
+     * Every mode assigns value directly; mode only affects the initial value set in init.
+     */
+    fun setEnabled(value: Boolean) {
+        if (mode == 1) {
+            enabled = value
+        } else {
+            enabled = value
+        }
+    }
+
+    fun attachTouchListener(
+        view: StorifymeWebView,
+        storyId: Int,
+        width: Float,
+        height: Float,
+        parentActivity: WeakReference<*>,
+        onTouchUp: () -> Unit,
+        onDoubleTap: () -> Unit,
+        onSwipe: () -> Unit
+    ) {
+        // Mode 0 swaps the two dimensions
+        if (mode == 0) {
+            // The three callbacks are cast to ControllerCallback2; a lambda of another type throws
+            // ClassCastException here.
+            view.setOnTouchListener(
+                StoryTouchListener(
+                    this, storyId, height, view,
+                    onTouchUp as ControllerCallback2,
+                    parentActivity, width,
+                    onSwipe as ControllerCallback2,
+                    onDoubleTap as ControllerCallback2
+                )
+            )
+        } else {
+            // setOnTouchListener replaces any touch listener the view already had.
+            view.setOnTouchListener(
+                StoryTouchListener(
+                    this, storyId, width, view,
+                    onTouchUp, parentActivity, height,
+                    onSwipe, onDoubleTap
+                )
+            )
+        }
+    }
+}

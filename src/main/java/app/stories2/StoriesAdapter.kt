@@ -1,0 +1,166 @@
+package app.stories2
+
+import android.accessibilityservice.AccessibilityServiceInfo
+import androidx.recyclerview.widget.RecyclerView
+import android.animation.ObjectAnimator
+import android.animation.PropertyValuesHolder
+import android.content.Context
+import android.os.Handler
+import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import android.view.accessibility.AccessibilityManager
+import app.config.ThemeSettings
+import app.share.ReferralStore
+import app.coroutine.internal.j0_2
+import com.calbedex.android_sdk.ui.view.StoryItem
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.delay
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
+import app.model.StoryItem2
+import app.ui.ResetRunnable
+import app.measurement.MeasurementCallback
+import java.util.ArrayList
+import java.util.concurrent.atomic.AtomicBoolean
+
+class StoriesAdapter(
+    val sourceStore: MeasurementCallback<StoryItem2>,
+    val callbacks: StoryClickHandler
+) : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
+    /**
+     * Press coroutines run here, off the main thread; UI work inside them must switch to
+     * Dispatchers.Main.
+     */
+    val scope = CoroutineScope(Dispatchers.Default + j0_2())
+    val isAnimating = AtomicBoolean(false)
+    var storyIds = LongArray(0)
+    val stories = ArrayList<StoryItem2>()
+    val pendingItems = ArrayList<StoryItem2>()
+
+    var widgetId: Int? = null
+    var config: ReferralStore? = null
+
+    var touchStartX: Float = 0f
+    var touchStartY: Float = 0f
+    var touchLastX: Float = 0f
+    var touchLastY: Float = 0f
+
+    var loaded = false
+    var widgetLayout = WidgetLayout.DYNAMIC
+
+    override fun getItemCount(): Int = stories.size
+
+    override fun onBindViewHolder(holder: RecyclerView.ViewHolder, position: Int) {
+        holder as StoryViewHolder
+        val story = stories[position]
+        // Holders are recycled, so the busy flag from a previous story is cleared before binding.
+        holder.setBusy(false)
+        val widget = holder.itemView as StoryItem
+        widget.bindStory(
+            config,
+            story,
+            widgetLayout,
+            widgetId,
+            position, stories.size
+        )
+        if (widget is StoryItem) {
+            val config = config
+            val config1 = config?.let { it.secondary as ThemeSettings }
+            // Null, from no config or an unset flag, counts as enabled; only an explicit false
+            // turns the press animation off.
+            val forceDelegateTouch = config1?.pressAnimationEnabled
+            // Plain click handling when the press animation is switched off or an accessibility service is running
+            if (forceDelegateTouch == false || widget.context.getSystemService(Context.ACCESSIBILITY_SERVICE).let {
+                    it as AccessibilityManager
+                }.getEnabledAccessibilityServiceList(AccessibilityServiceInfo.FEEDBACK_ALL_MASK)
+                    .isNotEmpty()
+            ) {
+                // Not focusable in touch mode, so a tap fires the click listener at once instead
+                // of only taking focus.
+                widget.isClickable = true
+                widget.isFocusable = true
+                widget.isFocusableInTouchMode = false
+                widget.setOnClickListener(
+                    OnItemClickListener(
+                        this@StoriesAdapter,
+                        story,
+                        position,
+                        widget
+                    )
+                )
+            } else {
+                // The touch listener on the image drives the press animation, and the key listener
+                // keeps keyboard selection working.
+                widget.isClickable = false
+                widget.setOnKeyListener(OnItemKeyListener(this@StoriesAdapter, story, position, widget))
+                widget.circleImageView.setOnTouchListener(
+                    OnItemTouchListener(
+                        widget,
+                        story,
+                        holder,
+                        this@StoriesAdapter
+                    )
+                )
+            }
+        }
+    }
+
+    override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): RecyclerView.ViewHolder {
+        return StoryViewHolder(StoryItem(parent.context))
+    }
+
+    /**
+     * Replaces both lists wholesale; a null changes list leaves stories empty. The callback runs
+     * after the lists are filled.
+     */
+    fun setStories(
+        storyIds: LongArray,
+        changes: List<StoryItem2>?,
+        pActive: List<StoryItem2>,
+        callback: () -> Unit
+    ) {
+        this.storyIds = storyIds
+        stories.clear()
+        pendingItems.clear()
+        pendingItems.addAll(pActive)
+        if (changes != null) {
+            stories.addAll(changes)
+        }
+        callback.invoke()
+    }
+
+    companion object {
+
+        @JvmStatic
+        fun animatePress(
+            view: View,
+            story: StoryItem2,
+            holder: StoryViewHolder,
+            adapter: StoriesAdapter
+        ) {
+            // isAnimating is cleared 800 ms after the press action is bound on the main thread.
+            adapter.scope.launch {
+                withContext(Dispatchers.Main) {
+                    bindPressAction(adapter, story, holder, view)
+                }
+
+                delay(800)
+
+                adapter.isAnimating.set(false)
+            }
+            // Uses the same 800 ms as the coroutine delay, so the view reset and the animation
+            // flag line up.
+            Handler(Looper.getMainLooper()).postDelayed(ResetRunnable(view, 1), 800)
+            val duration =
+                adapter.config?.let { (it.secondary as ThemeSettings).pressAnimationDuration?.toLong() } ?: 200L
+            val scaleDownX = PropertyValuesHolder.ofFloat("scaleX", 0.95f)
+            val scaleDownY = PropertyValuesHolder.ofFloat("scaleY", 0.95f)
+            val scaleDown = ObjectAnimator.ofPropertyValuesHolder(view, scaleDownX, scaleDownY)
+            scaleDown.duration = duration / 2
+            scaleDown.addListener(ScaleUpListener(view, duration))
+            scaleDown.start()
+        }
+    }
+}

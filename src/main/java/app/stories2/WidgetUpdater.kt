@@ -1,0 +1,498 @@
+package app.stories2
+
+import adapters.SuspendAdapter
+import ads.AdProvider
+import android.content.Context
+import android.os.Handler
+import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import androidx.fragment.app.p_2
+import androidx.lifecycle.flowWithLifecycle
+import androidx.lifecycle.lifecycleScope
+import app.coroutine.internal.N_2
+import diffing.ItemsCallback
+import errors.NetworkError
+import errors.ServerError
+import json.JsonConverter
+import kotlinx.coroutines.flow.launchIn
+import listeners.LayoutChangeListener
+import loading.AdsLoadTask
+import monetize.LoadFailure
+import monetize.LoadResult
+import monetize.LoadSuccess
+import model.StoriesPayload
+import model.StoryItem2
+import org.json.JSONArray
+import app.stories.StoriesPlatformView
+import plugin.StoriesPlugin
+import app.story.StoryChannelEvent
+import app.story.WidgetRelayoutTask
+import app.story.WidgetSizeReporter
+import sdk.StoriesManager
+import app.config.ThemeSettings
+import app.share.ReferralStore
+import app.tasks.StoryFlowCollector
+
+// Applies a load result to a StoriesView: load state, theme, adapter contents and reported height.
+internal class WidgetUpdater(
+    private val mode: Int,
+    private val widget: StoriesView,
+    private val widgetId: Long,
+) {
+
+    /**
+     * Any result that is neither LoadSuccess nor LoadFailure is treated as loaded data.
+     * LoadSuccess itself only changes the load state, and only in mode 1.
+     */
+    fun update(result: LoadResult) {
+        when {
+            result is LoadSuccess -> {
+                if (mode == 1) {
+                    StoriesView.onLoadStateChanged(widget, 3)
+                }
+            }
+
+
+            // A network error marks state 1 and sets the widget as initialized. A server error
+            // leaves the state untouched. In mode 1, any other error marks state 2. Every failure
+            // clears loaded.
+            result is LoadFailure -> {
+                val error = result.error
+                when {
+                    error is NetworkError -> {
+                        StoriesView.onLoadStateChanged(widget, 1)
+                        widget.displayState = mode
+                        widget.isInitialized = true
+                    }
+
+                    error is ServerError -> {
+                        //no-op
+                    }
+
+                    mode == 1 -> {
+                        StoriesView.onLoadStateChanged(widget, 2)
+                    }
+                }
+                widget.loaded = false
+            }
+
+
+            else -> {
+                StoriesView.onLoadStateChanged(widget, 1)
+
+                // The payload may be null. The story list is then empty and the theme is null, so
+                // the theme block below is skipped.
+                val payload = result.data as StoriesPayload?
+                val theme = payload?.theme
+                val stories = payload?.stories.orEmpty()
+
+                // isInitialized is set at most once per load path. It stays false while the
+                // template reports a next page.
+                if (!widget.isInitialized && payload != null) {
+                    val tpl = payload.template
+                    if (tpl != null) {
+                        widget.isInitialized = !tpl.hasNext
+                    }
+                }
+
+                theme?.let { t ->
+                    widget.widgetTheme.apply {
+                        primary = t.primary
+                        auxiliary = t.widget
+                        collection = t.collection
+                    }
+
+                    StoriesView.onStoriesListChanged(widget, stories)
+
+                    // A dynamic widget first shown at a cached height switches to WRAP_CONTENT, so
+                    // it can resize to the real content.
+                    if (widget.widgetLayout == StoriesWidgetLayout.DYNAMIC &&
+                        widget.useCachedHeightForInitialViewDisplaying
+                    ) {
+                        widget.layoutParams.height = ViewGroup.LayoutParams.WRAP_CONTENT
+                    }
+                    if (mode == 1) {
+                        StoriesView.updateWidgetUi(widget, stories.size)
+                    }
+                }
+
+                theme?.widget?.id
+
+                val validStories: ArrayList<StoryItem2> = arrayListOf()
+                for (s in stories) {
+                    if (s.content != null) {
+                        validStories.add(s)
+                    }
+                }
+
+                validStories.toString()
+
+                val secondary = widget.widgetTheme.secondary
+                val widgetTheme = secondary as ThemeSettings
+                // A null storiesLimit becomes -1, meaning no limit. With a limit of 4 and 10
+                // stories, the first 4 are displayed.
+                val numberToDisplay = widgetTheme.storiesLimit ?: -1
+                val displayed =
+                    if (numberToDisplay != -1 && stories.size > numberToDisplay) {
+                        stories.subList(0, (widget.widgetTheme.secondary as ThemeSettings).storiesLimit!!)
+                    } else {
+                        stories
+                    }
+
+                // Ids cover every story, not just the displayed ones. In the example above that is
+                // 10 ids.
+                val ids = LongArray(stories.size)
+                for (i in stories.indices) {
+                    ids[i] = stories[i].id.id
+                }
+
+                // Mode 1 replaces the adapter contents outright. Other modes merge with the
+                // current list and dispatch a diff.
+                if (mode == 1) {
+                    widget.storiesAdapter.setStories(
+                        ids, displayed, stories,
+                        ResumeCoroutine(widget, 0)
+                    )
+                } else {
+                    // Keep the stories already shown in their current order, then append the new ones.
+                    val currentStories = widget.storiesAdapter.stories
+                    // Example: current [A,B,C] and displayed [C,D,A] give kept [A,C], added [D]
+                    // and merged [A,C,D].
+                    val newById = displayed.associateBy { it.id.id }
+                    val currentIds = currentStories.map { it.id.id }.toSet()
+                    // Kept entries come from the new list, so a story with an unchanged id still
+                    // carries its updated content.
+                    val kept = currentStories.mapNotNull { newById[it.id.id] }
+                    val added = displayed.filter { it.id.id !in currentIds }
+                    val merged = kept + added
+
+                    val oldList = widget.storiesAdapter.stories
+                    val newList = merged
+
+                    // Myers diff between the adapter's current list and the merged list.
+                    val diffResult = run {
+                        val cb = ItemsCallback()
+                        cb.oldList = oldList
+                        cb.newList = newList
+                        val oldSize = oldList.size
+                        val newSize = newList.size
+                        val snakes: ArrayList<T1.k> = arrayListOf()
+                        val stack = ArrayList<T1.n_2>()
+                        val first = T1.n_2()
+                        first.a = 0
+                        first.b = oldSize
+                        first.c = 0
+                        first.d = newSize
+                        stack.add(first)
+                        // The arrays are sized to an odd length, with offset at the centre, so
+                        // diagonals -offset..offset fit. Example: sizes 3 and 4 give max 9 and
+                        // offset 4.
+                        val max = (oldSize + newSize + 1) / 2 * 2 + 1
+                        val forward = IntArray(max)
+                        val offset = max / 2
+                        val backward = IntArray(max)
+                        val rangePool = ArrayList<T1.n_2>()
+                        // Each range is split around its middle snake into a left part and a right
+                        // part. A range with no snake is pooled for reuse.
+                        while (!stack.isEmpty()) {
+                            val range = stack.removeAt(stack.size - 1)
+                            val snake: T1.o_2? = run findSnake@{
+                                if (range.b() >= 1 && range.a() >= 1) {
+                                    // Example: a()=3 and b()=4 give dMax 4.
+                                    val dMax = (range.a() + range.b() + 1) / 2
+                                    forward[1 + offset] = range.a
+                                    backward[1 + offset] = range.b
+                                    for (d in 0 until dMax) {
+                                        // In Myers' middle-snake search, an overlap is detectable
+                                        // in the forward pass only when the size difference is
+                                        // odd. In the backward pass it is detectable only when the
+                                        // difference is even.
+                                        val checkForward = Math.abs(range.b() - range.a()) % 2 == 1
+                                        val delta = range.b() - range.a()
+                                        var k = -d
+                                        while (k <= d) {
+                                            val startX: Int
+                                            var x: Int
+                                            // The step continues from whichever neighbouring
+                                            // diagonal reached further. Coming from k-1 advances x
+                                            // by one; coming from k+1 keeps x.
+                                            if (k != -d && (k == d || forward[k + 1 + offset] <= forward[k - 1 + offset])) {
+                                                startX = forward[k - 1 + offset]
+                                                x = startX + 1
+                                            } else {
+                                                startX = forward[k + 1 + offset]
+                                                x = startX
+                                            }
+                                            var y = x - range.a + range.c - k
+                                            // When x did not advance, the step was vertical, so
+                                            // the snake starts one row above.
+                                            val startY = if (d != 0 && x == startX) y - 1 else y
+                                            // The path slides along the diagonal while items
+                                            // match.
+                                            while (x < range.b && y < range.d && cb.itemsEqual(x, y)) {
+                                                x++
+                                                y++
+                                            }
+                                            forward[k + offset] = x
+                                            if (checkForward) {
+                                                val backwardK = delta - k
+                                                if (backwardK >= -d + 1 && backwardK <= d - 1 && backward[backwardK + offset] <= x) {
+                                                    val found = T1.o_2()
+                                                    found.a = startX
+                                                    found.b = startY
+                                                    found.c = x
+                                                    found.d = y
+                                                    found.e = false
+                                                    return@findSnake found
+                                                }
+                                            }
+                                            k += 2
+                                        }
+
+                                        val checkBackward = (range.b() - range.a()) % 2 == 0
+                                        val backwardDelta = range.b() - range.a()
+                                        k = -d
+                                        while (k <= d) {
+                                            val startX: Int
+                                            var x: Int
+                                            if (k != -d && (k == d || backward[k + 1 + offset] >= backward[k - 1 + offset])) {
+                                                startX = backward[k - 1 + offset]
+                                                x = startX - 1
+                                            } else {
+                                                startX = backward[k + 1 + offset]
+                                                x = startX
+                                            }
+                                            var y = range.d - (range.b - x - k)
+                                            val startY = if (d != 0 && x == startX) y + 1 else y
+                                            while (x > range.a && y > range.c && cb.itemsEqual(x - 1, y - 1)) {
+                                                x--
+                                                y--
+                                            }
+                                            backward[k + offset] = x
+                                            if (checkBackward) {
+                                                val forwardK = backwardDelta - k
+                                                if (forwardK >= -d && forwardK <= d && forward[forwardK + offset] >= x) {
+                                                    val found = T1.o_2()
+                                                    found.a = x
+                                                    found.b = y
+                                                    found.c = startX
+                                                    found.d = startY
+                                                    found.e = true
+                                                    return@findSnake found
+                                                }
+                                            }
+                                            k += 2
+                                        }
+                                    }
+                                }
+                                null
+                            }
+                            if (snake != null) {
+                                if (snake.a() > 0) {
+                                    val startX = snake.a
+                                    val startY = snake.b
+                                    val endX = snake.c
+                                    val endY = snake.d
+                                    val sizeY = endY - startY
+                                    val sizeX = endX - startX
+                                    val diagonal: T1.k
+                                    // If the sizes differ, the snake includes one non-matching
+                                    // step. A forward snake begins with that step, so its diagonal
+                                    // start skips the extra row or column. A backward snake ends
+                                    // with it, so its start is unchanged.
+                                    if (sizeY != sizeX) {
+                                        if (snake.e) {
+                                            diagonal = T1.k(startX, startY, snake.a())
+                                        } else if (sizeY > sizeX) {
+                                            diagonal = T1.k(startX, startY + 1, snake.a())
+                                        } else {
+                                            diagonal = T1.k(startX + 1, startY, snake.a())
+                                        }
+                                    } else {
+                                        diagonal = T1.k(startX, startY, sizeX)
+                                    }
+                                    snakes.add(diagonal)
+                                }
+                                // Range objects are recycled from the pool to limit allocation
+                                // inside the loop.
+                                val left = if (rangePool.isEmpty()) {
+                                    T1.n_2()
+                                } else {
+                                    rangePool.removeAt(rangePool.size - 1)
+                                }
+                                // The left part runs from the range start to the snake start. The
+                                // same range object is reused for the part after the snake. That
+                                // part is pushed last, so it is processed first.
+                                left.a = range.a
+                                left.c = range.c
+                                left.b = snake.a
+                                left.d = snake.b
+                                stack.add(left)
+                                range.b = range.b
+                                range.d = range.d
+                                range.a = snake.c
+                                range.c = snake.d
+                                stack.add(range)
+                            } else {
+                                rangePool.add(range)
+                            }
+                        }
+
+                        // Because of the stack order, snakes are collected out of order, so they
+                        // are sorted before the result is built.
+                        snakes.sortWith(T1.p_2.a)
+                        T1.l_2(
+                            cb,
+                            snakes,
+                            forward,
+                            backward
+                        )
+                    }
+
+                    // The adapter shows the merged list, while ids still cover every loaded story.
+                    widget.storiesAdapter.setStories(
+                        ids, merged, stories,
+                        p_2(3, diffResult, widget)
+                    )
+                }
+
+                val manager = StoriesManager.instance
+
+                val storyListener = manager.notificationController
+                // Any failure while notifying the plugin is swallowed, so the rest of the update
+                // still runs.
+                try {
+                    val config2 = storyListener
+
+                    if (config2 != null) {
+
+                        val jsonArray = JSONArray()
+                        for (s in stories) {
+                            jsonArray.put(JsonConverter.toJson(JsonConverter.encode(s.id)))
+                        }
+
+                        // The map carries the story ids as a JSON array string plus this widget's
+                        // id. It is posted to the main looper.
+                        val static = mapOf(
+                            "stories" to jsonArray.toString(),
+                            "widgetId" to widgetId
+                        )
+
+                        val plugin = config2.plugin as StoriesPlugin
+                        Handler(Looper.getMainLooper()).post(
+                            StoryChannelEvent(plugin, static, 3)
+                        )
+                    }
+                } catch (e: Exception) {
+                    // errors are ignored
+                }
+
+                val adsConfig = theme?.ads
+                // Ads load only when enabled and not CUSTOM. The flow is tied to the widget
+                // lifecycle, and the collection is cancelled with lifecycleScope.
+                if (adsConfig != null && adsConfig.enabled && adsConfig.provider != AdProvider.CUSTOM) {
+                    val repository = widget.storyRepository
+                    val adsFlow = SuspendAdapter(AdsLoadTask(repository, adsConfig, null))
+                    val lifecycle = widget.lifecycle
+                    StoryFlowCollector(
+                        e9.u_2.f(e9.u_2.b(adsFlow.flowWithLifecycle(lifecycle)), N_2.b),
+                        LoadStoryContinuation(widget, null)
+                    ).launchIn(widget.lifecycleScope)
+                }
+
+                // A height spec of 0 is UNSPECIFIED, so measuredHeight is the full content height
+                // at the current width.
+                widget.recycler.measure(
+                    View.MeasureSpec.makeMeasureSpec(
+                        widget.recycler.width,
+                        View.MeasureSpec.EXACTLY
+                    ),
+                    0
+                )
+                val recyclerHeight = widget.recycler.measuredHeight
+
+                val listener = widget.sizeListener
+                if (listener != null) {
+                    val reporter = listener as WidgetSizeReporter
+
+                    if (reporter.enabled) {
+
+                        // The height crosses the channel as a double.
+                        val sizeMap = mapOf("size" to recyclerHeight.toDouble())
+                        reporter.platformView.channel.invokeMethod("size", sizeMap, null)
+
+                        val prefs = reporter.context.getSharedPreferences(
+                            "storifyme-settings",
+                            Context.MODE_PRIVATE
+                        )
+
+                        // This local shadows the class property mode. The assignment to
+                        // displayState after this block uses the property again.
+                        val mode = reporter.storiesView
+                        val key = "flutter_grid_widget_height_${mode.widgetId}"
+                        // Presence is checked before writing, so the first measurement for this
+                        // widget id can be told apart.
+                        val hadPreviousHeight = prefs.contains(key)
+                        prefs.edit().putInt(key, recyclerHeight).apply()
+
+                        // On the first measurement, relayouts run at 300 ms and 900 ms. Otherwise
+                        // the recycler is relaid out at once, with one more relayout at 200 ms.
+                        if (!hadPreviousHeight) {
+                            Handler(Looper.getMainLooper()).postDelayed(
+                                WidgetRelayoutTask(reporter.platformView, reporter.storiesView, 1), 300L
+                            )
+                            Handler(Looper.getMainLooper()).postDelayed(
+                                WidgetRelayoutTask(reporter.platformView, reporter.storiesView, 2), 900L
+                            )
+                        } else {
+                            val rv = StoriesPlatformView.findRecyclerView(reporter.storiesView)
+                            if (rv != null) {
+                                rv.invalidate()
+                                rv.requestLayout()
+                            }
+
+                            Handler(Looper.getMainLooper()).postDelayed(
+                                WidgetRelayoutTask(reporter.platformView, reporter.storiesView, 3), 200L
+                            )
+                        }
+                    }
+                }
+
+
+                widget.updateNavigationButtons()
+
+                // The pending subject is consumed once and cleared after its callback runs.
+                if (ReferralStore.defaultSubject != null) {
+                    val layoutManager = widget.recycler.layoutManager
+                    widget.retryState = layoutManager?.g0()
+
+                    // The global layout listener is added only while retryAction is null, so
+                    // repeated updates don't register it again.
+                    if (widget.retryAction == null) {
+                        widget.retryAction = ResumeCoroutine(widget, 7)
+                        widget.viewTreeObserver.addOnGlobalLayoutListener(
+                            LayoutChangeListener(widget, 4)
+                        )
+                    }
+
+                    // The callback receives a copy of the pending items, not the adapter's own
+                    // list.
+                    val existingStickers =
+                        ArrayList(widget.storiesAdapter.pendingItems)
+
+                    val sticker = ReferralStore.defaultSubject
+                    if (sticker != null) {
+                        sticker(existingStickers)
+                    }
+
+                    ReferralStore.defaultSubject = null
+                }
+
+                // Every data path ends by storing the constructor mode and clearing loaded.
+                widget.displayState = mode
+                widget.loaded = false
+            }
+        }
+    }
+}

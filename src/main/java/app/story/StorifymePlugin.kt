@@ -1,0 +1,214 @@
+package app.story
+
+import android.app.Activity
+import android.content.Context
+import android.os.Build
+import androidx.fragment.app.FragmentActivity
+import app.stories.StoriesViewFactory
+import app.ui.CalbedexPrefs
+import com.calbedex.android_sdk.PreviewStoryByHandleLauncher
+import container.AppContainer
+import io.flutter.plugin.platform.p_2
+import l8.b_2
+import l8.c_2
+import listeners.StoryListener
+import m8.a_2
+import mappings.EnumMappings
+import o.e1_2
+import p8.o_2
+import p8.q_2
+import p8.r
+import p8.s_2
+import repository.TemplatesRepository
+import calbedex.sdk.ControlsCallbackProxy
+import calbedex.sdk.CalbedexMeManager
+
+/**
+ * Bridges the storifyme_flutter channel to the CalbedexMe SDK and registers the stories view
+ * factory.
+ */
+class StorifymePlugin : c_2, q_2, a_2 {
+  /// The MethodChannel that handles the communication between Flutter and native code.
+  /// It is registered when the engine is attached and unregistered when the Flutter engine
+  /// is detached.
+  lateinit var channel: s_2
+  /**
+   * Null between detach and reattach; calls that need it then skip their work or read no
+   * preferences.
+   */
+  private var activity: Activity? = null
+
+  // Callbacks handed to the SDK manager on init
+  private val eventListener = StoryListener(this, 18)
+  private val configListener = EnumMappings(this, 11)
+
+  override fun onAttachedToEngine(flutterPluginBinding: b_2) {
+    val binaryMessenger = flutterPluginBinding.c
+    // The name must match the channel name on the Dart side, or no calls arrive.
+    channel = s_2(binaryMessenger, "storifyme_flutter")
+    channel.b(this)
+    val factory = StoriesViewFactory(binaryMessenger, 1)
+    (flutterPluginBinding.e as p_2).j("com.storifyme/StoriesViewWidget", factory)
+  }
+  
+  override fun onAttachedToActivity(binding: m8.b_2) {
+    activity = (binding as e1_2).a as FragmentActivity
+  }
+
+  override fun onDetachedFromActivity() {
+    activity = null
+  }
+
+  override fun onDetachedFromActivityForConfigChanges() {
+    activity = null
+  }
+
+  override fun onReattachedToActivityForConfigChanges(binding: m8.b_2) {
+    activity = (binding as e1_2).a as FragmentActivity
+  }
+
+  override fun onMethodCall(call: o_2, result: r) {
+    // init always replies success, even with no activity or a missing accountId or apiKey; the SDK
+    // is then left as it was.
+    if (call.a == "init") {
+      val args = call.b as Map<String, String>
+      val accountId = args["accountId"]
+      val apiKey = args["apiKey"]
+      val environment = args["environment"] ?: "EU"
+
+      val context = activity
+      if (context != null) {
+        if (accountId != null && apiKey != null) {
+          // Matching ignores case; a missing environment defaults to EU, and unknown values also
+          // map to 1.
+          val apiEnv = when (environment.lowercase()) {
+            "us" -> 2
+            "dev" -> 3 
+            "eu" -> 1
+            else -> 1
+          }
+          
+          // A new manager is built only when the account changes; a changed apiKey alone keeps the
+          // existing instance, its repository and playback controller.
+          if (CalbedexMeManager.instance?.getAccountId() != accountId) {
+            CalbedexMeManager.instance = CalbedexMeManager(
+              context.applicationContext, apiKey, accountId, apiEnv)
+            val db = CalbedexMeManager.instance!!.database
+            CalbedexMeManager.instance!!.templatesRepository = TemplatesRepository(db)
+            CalbedexMeManager.instance!!.playbackController = ControlsCallbackProxy()
+          }
+
+          // Listeners are set on every init, so they point at this plugin even when the manager
+          // was kept.
+          CalbedexMeManager.instance!!.notificationController = eventListener
+          CalbedexMeManager.instance!!.webViewManager = configListener
+        }
+      }
+      result.success(null)
+
+    } else if (call.a == "showNotification") {
+      try {
+        val args = call.b as Map<*, *>
+        val title = args["title"] as String
+        val message = args["message"] as String?
+        val duration = args["duration"] as Double
+        val manager = CalbedexMeManager.instance
+          ?: throw UninitializedPropertyAccessException("lateinit property instance has not been initialized")
+        manager.showNotification(title, message, duration)
+        result.success(null)
+      } catch (e: Exception) {
+        // Any exception, including a failed argument cast, becomes an error reply with the
+        // exception text as code.
+        result.error(e.toString(), "", "") 
+      }
+    } else if (call.a == "disableInitialOnboarding") {
+      try {
+        CalbedexMeManager.instance
+          ?: throw UninitializedPropertyAccessException("lateinit property instance has not been initialized")
+        AppContainer.getInstance()
+        CalbedexPrefs.putString("TUTORIAL_PRESENTED", "presented")
+        result.success(null)
+      } catch (e: Exception) {
+        result.error(e.toString(), "", "") 
+      }
+    } else if (call.a == "resumePlayback") {
+      try {
+        val args = call.b as Map<*, *>
+        // Mode 1 passes 1, any other integer passes 2; a missing or non-Int value throws and is
+        // reported as an error.
+        val mode = args["mode"] as Int
+        val manager = CalbedexMeManager.instance
+          ?: throw UninitializedPropertyAccessException("lateinit property instance has not been initialized")
+        
+        manager.playbackController.resume(if (mode == 1) 1 else 2)
+        result.success(null)
+      } catch (e: Exception) {
+        result.error(e.toString(), "", "") 
+      }
+    } else if (call.a == "pausePlayback") {
+      try {
+        val args = call.b as Map<*, *>
+        // Same mapping as resume, but read from the controlsVisibility key.
+        val mode = args["controlsVisibility"] as Int
+        val manager = CalbedexMeManager.instance
+          ?: throw UninitializedPropertyAccessException("lateinit property instance has not been initialized")
+        
+        manager.playbackController.pause(if (mode == 1) 1 else 2)
+        result.success(null)
+      } catch (e: Exception) {
+        result.error(e.toString(), "", "") 
+      }
+    } else if (call.a == "closePlayback") {
+      try {
+        val manager = CalbedexMeManager.instance
+          ?: throw UninitializedPropertyAccessException("lateinit property instance has not been initialized")
+        manager.playbackController.close()
+        result.success(null)
+      } catch (e: Exception) {
+        result.error(e.toString(), "", "") 
+      }
+    } else if (call.a == "getPlatformVersion") {
+      result.success("Android ${Build.VERSION.RELEASE}")
+    } else if (call.a == "getWidgetCachedHeight") {
+      val ctx = activity
+      val prefs = ctx?.getSharedPreferences("storifyme-settings", Context.MODE_PRIVATE)
+      val args = call.b as Map<*, *>
+      val widgetId = args["widgetId"]
+      val layoutType = args["autoLayoutBehaviorType"]
+      
+      // Types 2 to 5 use the grid key, others the plain key. For example, widgetId 7 with type 3
+      // reads flutter_grid_widget_height_7; a missing widgetId gives widget-null-height.
+      val key = if (layoutType == 2 || layoutType == 3 || layoutType == 4 || layoutType == 5) {
+        "flutter_grid_widget_height_$widgetId"
+      } else {
+        "widget-$widgetId-height"
+      }
+      // A missing key, no activity, or a height of 0 or less all reply null instead of a number.
+      val height = prefs?.getInt(key, -1) ?: -1
+      if (height > 0) {
+        result.success(height.toDouble())
+      } else {
+        result.success(null)
+      }
+    } else if (call.a == "openStoryByHandle") {
+      try {
+        val args = call.b as Map<*, *>
+        val handle = args["handle"] as String
+        val ctx = activity
+        if (ctx != null) {
+          // Without an activity nothing is launched, but the call still succeeds.
+          PreviewStoryByHandleLauncher.INSTANCE.launch(ctx, handle)
+        }
+        result.success(null)
+      } catch (e: Exception) {
+        result.error(e.toString(), "", "")
+      }
+    } else {
+      result.notImplemented()
+    }
+  }
+
+  override fun onDetachedFromEngine(binding: b_2) {
+    channel.b(null)
+  }
+}

@@ -1,0 +1,26 @@
+package app.story
+
+import android.widget.TextView
+import app.stories.StoriesPlatformView
+import app.stories2.StoriesView
+import kotlin.jvm.internal.p_2
+
+/**
+ * Runnable that hands the text view, the stories view and its platform view
+ * to [StoriesPlatformView.resizeToText].
+ */
+class ViewUpdateTask(
+    val textView: TextView,
+    val widget: StoriesView,
+    val helper: StoriesPlatformView,
+    val params: p_2,
+    val mode: Int
+) : java.lang.Runnable {
+    override fun run() {
+        // Both branches make the same call, so every mode value resizes the same way.
+        when (mode) {
+            0 -> StoriesPlatformView.resizeToText(textView, widget, helper, params)
+            else -> StoriesPlatformView.resizeToText(textView, widget, helper, params)
+        }
+    }
+}

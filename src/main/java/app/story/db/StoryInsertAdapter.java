@@ -1,0 +1,251 @@
+package app.story.db;
+
+import app.model.PresentationEntity;
+import app.model.SeenEntity;
+import app.model.StoryEntity;
+import app.type.AdType;
+
+import com.calbedex.android_sdk.db.StorifymeDatabase_Impl;
+
+import java.util.Date;
+
+import I8.h_2;
+
+/**
+ * Binds one entity into one of three INSERT OR REPLACE statements chosen by kind. c() and b() must
+ * switch on kind the same way, because b() fills exactly the placeholders of the SQL text that c()
+ * returns.
+ */
+public final class StoryInsertAdapter extends U1.f_2 {
+
+    // 0 = stories, 1 = seen, anything else = presentation
+    public final int kind;
+    public final StoryDao dao;
+
+    public StoryInsertAdapter(StoryDao dao, StorifymeDatabase_Impl database, int kind) {
+        super(database);
+        this.kind = kind;
+        this.dao = dao;
+    }
+
+    @Override
+    public String c() {
+        // Each column list fixes the placeholder numbering used in b(): for stories, id is 1 and
+        // position is 22. Under INSERT OR REPLACE, an existing row that conflicts on a unique key
+        // is removed and the new row is written in its place, so reinserting overwrites instead of
+        // failing.
+        switch (kind) {
+            case 0:
+                return "INSERT OR REPLACE INTO `stories` (`id`,`widgetId`,`internalTags`,`tags`,"
+                        + "`contentType`,`handle`,`name`,`url`,`live`,`originalPoster`,"
+                        + "`resizedPoster`,`thumbnail`,`posterPortrait`,`posterLandscape`,"
+                        + "`posterSquare`,`content`,`deeplink`,`published`,`publishedAt`,"
+                        + "`updatedAt`,`storyType`,`position`) VALUES (?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,"
+                        + "?,?,?,?,?,?)";
+            case 1:
+                return "INSERT OR REPLACE INTO `seen` (`storyId`,`seenAt`) VALUES (?,?)";
+            default:
+                return "INSERT OR REPLACE INTO `presentation` (`storyId`,`presentationDate`) VALUES (?,?)";
+        }
+    }
+
+    @Override
+    public void b(Z1.g_2 statement, Object value) {
+        // The value must be the entity type that matches kind. Any other object fails the cast
+        // with ClassCastException before anything is bound.
+        switch (kind) {
+            case 0: {
+                StoryEntity entity = (StoryEntity) value;
+                // id and widgetId are bound without a null check. Every other story column has a
+                // null branch, so a missing field is stored as null instead of being skipped.
+                statement.k(1, entity.id);
+                statement.k(2, entity.widgetId);
+                String internalTags = entity.internalTags;
+                if (internalTags == null) {
+                    statement.g(3);
+                } else {
+                    statement.d(3, internalTags);
+                }
+                Object converters = dao.converters;
+                // A null tag list takes the null branch for column 4. Only a non-null list is
+                // joined, with "," passed as the separator.
+                String joined = entity.tags != null
+                        ? h_2.c0(entity.tags, ",", null, null, null, 62)
+                        : null;
+                if (joined == null) {
+                    statement.g(4);
+                } else {
+                    statement.d(4, joined);
+                }
+                String contentType = entity.contentType;
+                if (contentType == null) {
+                    statement.g(5);
+                } else {
+                    statement.d(5, contentType);
+                }
+                String handle = entity.handle;
+                if (handle == null) {
+                    statement.g(6);
+                } else {
+                    statement.d(6, handle);
+                }
+                String name = entity.name;
+                if (name == null) {
+                    statement.g(7);
+                } else {
+                    statement.d(7, name);
+                }
+                String url = entity.url;
+                if (url == null) {
+                    statement.g(8);
+                } else {
+                    statement.d(8, url);
+                }
+                Boolean live = entity.live;
+                // Nullable booleans keep three states: null stays null, true becomes 1 and false
+                // becomes 0. The published flag follows the same rule.
+                Integer liveFlag = live != null ? (live ? 1 : 0) : null;
+                if (liveFlag == null) {
+                    statement.g(9);
+                } else {
+                    statement.k(9, liveFlag);
+                }
+                String originalPoster = entity.originalPoster;
+                if (originalPoster == null) {
+                    statement.g(10);
+                } else {
+                    statement.d(10, originalPoster);
+                }
+                String resizedPoster = entity.resizedPoster;
+                if (resizedPoster == null) {
+                    statement.g(11);
+                } else {
+                    statement.d(11, resizedPoster);
+                }
+                String thumbnail = entity.thumbnail;
+                if (thumbnail == null) {
+                    statement.g(12);
+                } else {
+                    statement.d(12, thumbnail);
+                }
+                String posterPortrait = entity.posterPortrait;
+                if (posterPortrait == null) {
+                    statement.g(13);
+                } else {
+                    statement.d(13, posterPortrait);
+                }
+                String posterLandscape = entity.posterLandscape;
+                if (posterLandscape == null) {
+                    statement.g(14);
+                } else {
+                    statement.d(14, posterLandscape);
+                }
+                String posterSquare = entity.posterSquare;
+                if (posterSquare == null) {
+                    statement.g(15);
+                } else {
+                    statement.d(15, posterSquare);
+                }
+                String content = entity.content;
+                if (content == null) {
+                    statement.g(16);
+                } else {
+                    statement.d(16, content);
+                }
+                String deeplink = entity.deeplink;
+                if (deeplink == null) {
+                    statement.g(17);
+                } else {
+                    statement.d(17, deeplink);
+                }
+                Boolean published = entity.published;
+                Integer publishedFlag = published != null ? (published ? 1 : 0) : null;
+                if (publishedFlag == null) {
+                    statement.g(18);
+                } else {
+                    statement.k(18, publishedFlag);
+                }
+                Date publishedAt = entity.publishedAt;
+                // Dates are stored as milliseconds since the epoch, from Date.getTime(). A date
+                // one and a half seconds after the epoch is stored as 1500.
+                Long publishedAtMillis = publishedAt != null ? publishedAt.getTime() : null;
+                if (publishedAtMillis == null) {
+                    statement.g(19);
+                } else {
+                    statement.k(19, publishedAtMillis);
+                }
+                Date updatedAt = entity.updatedAt;
+                Long updatedAtMillis = updatedAt != null ? updatedAt.getTime() : null;
+                if (updatedAtMillis == null) {
+                    statement.g(20);
+                } else {
+                    statement.k(20, updatedAtMillis);
+                }
+                AdType storyType = entity.storyType;
+                if (storyType == null) {
+                    statement.g(21);
+                } else {
+                    String storyTypeName;
+                    // The type is stored by constant name. A constant without a case here throws
+                    // IllegalArgumentException and the row is not bound, so a new AdType value
+                    // needs its own case.
+                    switch (storyType) {
+                        case DEFAULT:
+                            storyTypeName = "DEFAULT";
+                            break;
+                        case AD:
+                            storyTypeName = "AD";
+                            break;
+                        case CUSTOM_AD:
+                            storyTypeName = "CUSTOM_AD";
+                            break;
+                        default:
+                            throw new IllegalArgumentException("Can't convert enum to string, unknown enum value: "
+                                    + storyType);
+                    }
+                    statement.d(21, storyTypeName);
+                }
+                // position is unboxed only in the non-null branch, so a null position never
+                // throws. Either branch ends binding for a story row.
+                Integer position = entity.position;
+                if (position == null) {
+                    statement.g(22);
+                    return;
+                } else {
+                    statement.k(22, position.intValue());
+                    return;
+                }
+            }
+            case 1: {
+                SeenEntity entity = (SeenEntity) value;
+                // For seen and presentation rows, the story id is always bound at 1, and a null
+                // date stores null at 2.
+                statement.k(1, entity.storyId);
+                Object dateConverters = dao.dateConverters;
+                Date seenAt = entity.seenAt;
+                Long seenAtMillis = seenAt != null ? seenAt.getTime() : null;
+                if (seenAtMillis == null) {
+                    statement.g(2);
+                    return;
+                } else {
+                    statement.k(2, seenAtMillis.longValue());
+                    return;
+                }
+            }
+            default: {
+                PresentationEntity entity = (PresentationEntity) value;
+                statement.k(1, entity.storyId);
+                Object dateConverters = dao.dateConverters;
+                Date presentationDate = entity.presentationDate;
+                Long presentationDateMillis = presentationDate != null ? presentationDate.getTime() : null;
+                if (presentationDateMillis == null) {
+                    statement.g(2);
+                    return;
+                } else {
+                    statement.k(2, presentationDateMillis.longValue());
+                    return;
+                }
+            }
+        }
+    }
+}

@@ -1,0 +1,150 @@
+package calbedex.sdk
+
+import android.content.Context
+import android.content.SharedPreferences
+import android.content.res.Resources
+import android.graphics.Color
+import android.support.v4.media.session.b_2
+import androidx.fragment.app.J0_2
+import app.database.DatabaseBuilder
+import app.inline.ContextObjectFactory
+import app.mappings.EnumMappings
+import app.repository.TemplatesRepository
+import app.slider.EvaluateCallback
+import app.slider.SliderFragment
+import app.story.StoryListener
+import app.viewer.StoryViewerListener
+import com.calbedex.android_sdk.db.StorifymeDatabase
+import kotlinx.coroutines.CoroutineExceptionHandler
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.SupervisorJob
+import java.util.Objects
+
+class CalbedexMeManager(
+    context: Context,
+    apiKey: String,
+    accountId: String,
+    val regionType: Int
+) {
+    /**
+     * SupervisorJob keeps one failing child from cancelling the others; the empty handler swallows
+     * uncaught coroutine failures.
+     */
+    val scope = CoroutineScope(
+        Dispatchers.IO + SupervisorJob() + CoroutineExceptionHandler { _, _ -> })
+    lateinit var templatesRepository: TemplatesRepository
+
+    private val prefs: SharedPreferences = context.getSharedPreferences(
+        "storifyme-settings", Context.MODE_PRIVATE
+    )
+
+    /**
+     * Opaque black, 0xFF000000.
+     */
+    internal val defaultColor = Color.parseColor("#000000")
+
+    internal val resources: Resources = context.resources
+
+    /**
+     * The object is only created on first access.
+     */
+    internal val lazyContext: Lazy<Any> = lazy(ContextObjectFactory(context, 3))
+
+    internal val database: StorifymeDatabase
+
+    init {
+        // Reuses the shared database instance or builds it once
+        val db = StorifymeDatabase.instance ?: synchronized(StorifymeDatabase) {
+            // Uses the application context so the shared database does not hold the caller's
+            // context.
+            val builder = DatabaseBuilder(context.applicationContext, 1)
+            builder.requireMigration = false
+            builder.allowDestructiveMigrationOnDowngrade = true
+            builder.build()
+        }
+        // Later managers reuse this instance instead of building another.
+        StorifymeDatabase.instance = db
+        Objects.toString(StorifymeDatabase.instance)
+        database = db
+    }
+
+    /**
+     * apply writes to disk later, but the in-memory values update at once, so accountId reads the
+     * new value immediately.
+     */
+    init {
+        prefs.edit()
+            .putString("api_key", apiKey)
+            .putString("accountId", accountId)
+            .apply()
+    }
+
+    var notificationController: StoryListener? = null
+
+    /**
+     * Empty string when no account id is stored.
+     */
+    val accountId: String
+        get() = prefs.getString("accountId", null) ?: ""
+
+    lateinit var callbackProxy: ControlsCallbackProxy
+
+    var webViewManager: EnumMappings? = null
+
+    var inlineViewRegistry: StoryViewerListener? = null
+
+    internal var sessionCallback: b_2? = null
+
+    /**
+     * Any region name other than "US" or "DEV" uses the same host as "EU".
+     */
+    val baseUrl: String
+        get() = when (J0_2.x(regionType)) {
+            "US" -> "https://us.storifyme.xyz/"
+            "DEV" -> "https://dev.storifyme.xyz/"
+            "EU" -> "https://storifyme.xyz/"
+            else -> "https://storifyme.xyz/"
+        }
+
+    /**
+     * Runs the script only on the page at the current position; does nothing while
+     * inlineViewRegistry is null.
+     */
+    fun showNotification(title: String, message: String?, duration: Double) {
+        val registry = inlineViewRegistry
+        if (registry != null) {
+            val adapter = registry.target as SliderFragment
+            for (page in adapter.pageViews) {
+                val current = adapter.currentPosition.get()
+                if (page.position == current) {
+                    val scriptBase: String =
+                        "window.storifyme.helpers.showNotification('{title}', '{message}', {duration})"
+
+                    // escapeJs doubles backslashes before escaping quotes, so added escapes are
+                    // not doubled again: a'b becomes a\'b. A null message becomes an empty string;
+                    // duration is inserted unquoted, e.g. 2.5.
+                    val scriptWithTitle: String = scriptBase.replace("{title}", escapeJs(title))
+                    val scriptWithMessage: String =
+                        scriptWithTitle.replace("{message}", escapeJs(message ?: ""))
+                    val finalScript: String =
+                        scriptWithMessage.replace("{duration}", duration.toString())
+
+                    page.webView.evaluateJavascript(finalScript, EvaluateCallback(1))
+                }
+            }
+        }
+    }
+
+    // Escapes text placed inside a single-quoted JavaScript string literal
+    private fun escapeJs(value: String): String =
+        value.replace("\\", "\\\\")
+            .replace("'", "\\'")
+            .replace("\n", "\\n")
+            .replace("\r", "\\r")
+
+    companion object {
+        // Reading this before it is assigned throws.
+        lateinit var instance: CalbedexMeManager
+    }
+}

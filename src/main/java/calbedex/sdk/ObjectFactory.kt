@@ -1,0 +1,37 @@
+package calbedex.sdk
+
+import ads.config.NetworkConfig
+import app.ui.BitmapCache
+import app.ui.CalbedexPrefs
+import com.calbedex.android_sdk.PreviewStoryByHandleLauncher
+import kotlin.jvm.functions.Function0
+import kotlin.jvm.internal.Lambda
+
+class ObjectFactory(private val index: Int) : Lambda<Any>(0), Function0<Any> {
+
+    /**
+     * Indexes 0, 1 and 4 build a new object on every call and 3 returns Unit; any index outside
+     * 0–4 yields CalbedexPrefs.
+     */
+    override fun invoke(): Any =
+        when (index) {
+            0 -> PreviewStoryByHandleLauncher(null)
+            1 -> NetworkConfig()
+            2 -> NetworkConfig.getInstance()
+            3 -> Unit
+            4 -> BitmapCache()
+            else -> CalbedexPrefs()
+        }
+
+    /**
+     * One shared factory per index.
+     */
+    companion object {
+        val previewLauncherFactory = ObjectFactory(0)
+        val firstLoaderFactory = ObjectFactory(1)
+        val sharedDataFactory = ObjectFactory(2)
+        val mainThreadHolder = ObjectFactory(3)
+        val webViewFactory = ObjectFactory(4)
+        val defaultFactory = ObjectFactory(5)
+    }
+}

@@ -1,0 +1,147 @@
+package com.calbedex.android_sdk.ui.slider
+
+import android.os.Bundle
+import android.view.KeyEvent
+import base.BaseActivity
+import com.calbedex.android_sdk.R
+import calbedex.sdk.CalbedexMeManager
+import app.slider.ControllerCallback
+import app.slider.SliderFragment
+import app.slider.StoryActionMap
+import util.BehaviourMapper
+import viewer.StoryViewerListener
+
+/**
+ * Hosts a SliderFragment for the stories in the intent's "data" bundle. The activity finishes at
+ * once if the manager or that bundle is missing.
+ */
+internal class StoryViewerActivity : BaseActivity() {
+    private var viewerState: SliderFragment? = null
+    override fun onCreate(savedInstance: Bundle?) {
+        super.onCreate(savedInstance)
+        val instance = CalbedexMeManager.instance
+
+        // Nothing can be shown without a manager, so the activity closes before any layout is
+        // inflated.
+        if (instance == null) {
+            supportFinishAfterTransition()
+            return
+        }
+
+        val contentView = window.decorView
+        contentView.setBackgroundColor(instance.defaultColor)
+        setContentView(R.layout.activity_viewer_state)
+
+        val data = intent?.getBundleExtra("data")
+        if (data == null) {
+            supportFinishAfterTransition()
+            return
+        }
+        viewerState = SliderFragment().apply {
+            hostActivity = this@StoryViewerActivity
+
+            val manager = CalbedexMeManager.instance
+            // The viewer listener and controller callback are attached to the manager only once
+            // per fragment, guarded by isListening.
+            if (manager != null && !isListening) {
+                manager.viewerListener = StoryViewerListener(this)
+                manager.controllerCallback = ControllerCallback(this, 1)
+                isListening = true
+            }
+
+            // Stories reload only when the bundle's "id" differs from lastShownTime. A missing
+            // "id" reads as 0.
+            if (data.getLong("id", 0) != lastShownTime) {
+                hasNotified = false
+                stateBundle = data
+                updateStories(false)
+            }
+
+            isPopped = true
+            val fragmentManager = this@StoryViewerActivity.supportFragmentManager
+            val fragmentTransaction = fragmentManager.beginTransaction()
+            fragmentTransaction.replace(R.id.content, this)
+            fragmentTransaction.commit()
+        }
+    }
+
+    /**
+     * Back always goes to super. Other keys act on the first event of a press, and later events up
+     * to the key-up are swallowed.
+     */
+    override fun dispatchKeyEvent(event: KeyEvent?): Boolean {
+        val state = viewerState ?: return super.dispatchKeyEvent(event)
+
+        if (event != null && event.keyCode != KeyEvent.KEYCODE_BACK) {
+            // Each key press is handled once; its key-up resets the flag.
+            if (state.isInitialized) {
+                if (event.action == KeyEvent.ACTION_UP) {
+                    state.isInitialized = false
+                }
+                // Returning false instead of calling super keeps repeats and the key-up away from
+                // default handling.
+                return false
+            } else {
+                state.isInitialized = true
+            }
+            when (event.keyCode) {
+                KeyEvent.KEYCODE_DPAD_RIGHT -> {
+                    state.accessibilityChecker.showNextSlide()
+                    return false
+                }
+                KeyEvent.KEYCODE_DPAD_LEFT -> {
+                    state.accessibilityChecker.showPreviousSlide()
+                    return false
+                }
+                // There is no return here, so volume keys still reach super and change the system
+                // volume after the players get state 2.
+                KeyEvent.KEYCODE_VOLUME_DOWN, KeyEvent.KEYCODE_VOLUME_UP -> {
+                    if (state.sliderAdapter.settings.volumeKeysEnabled) {
+                        val videoPlayers = state.pageViews
+                        for (videoPlayer in videoPlayers) {
+                            videoPlayer.dispatchPlayState(
+                                2,
+                                state.currentIndex.get()
+                            )
+                        }
+                    }
+                }
+                KeyEvent.KEYCODE_M -> {
+                    // Toggles the sound: 2 unless the current state is already 2, in which case 1.
+                    val soundState = if (state.sliderAdapter.settings.soundState != 2) 2 else 1
+                    val videoPlayers = state.pageViews
+                    for (videoPlayer in videoPlayers) {
+                        videoPlayer.dispatchPlayState(
+                            soundState,
+                            state.currentIndex.get()
+                        )
+                    }
+                    return false
+                }
+                KeyEvent.KEYCODE_SPACE -> {
+                    // Only the page whose index matches the current one is affected. Action 1
+                    // pauses, 2 resumes, and any other value does nothing.
+                    for (videoPlayer in state.pageViews) {
+                        if (videoPlayer.currentIndex == state.currentIndex.get()) {
+                            when (StoryActionMap.actions[BehaviourMapper.ordinal(videoPlayer.playbackState)]) {
+                                1 -> {
+                                    videoPlayer.pauseStory(null)
+                                }
+                                2 -> {
+                                    videoPlayer.resumeStory()
+                                }
+                            }
+                        }
+                    }
+                    return false
+                }
+                KeyEvent.KEYCODE_ESCAPE -> {
+                    state.closeViewer()
+                    return false
+                }
+            }
+        }
+
+        return super.dispatchKeyEvent(event)
+    }
+}

@@ -1,0 +1,105 @@
+package com.calbedex.android_sdk.ui.view
+
+import android.content.Context
+import androidx.recyclerview.widget.GridLayoutManager
+import androidx.recyclerview.widget.RecyclerView
+import app.stories2.StoriesAdapter
+import app.share.ReferralStore
+
+/**
+ * After the default grid layout, each visible child is moved into a column and stacked below the
+ * previous child in that column.
+ */
+internal class AsymmetricGridLayoutManager(
+    context: Context,
+    private val widgetTheme: ReferralStore,
+    private val storyProvider: StoriesAdapter,
+    val firstItemScale: Float
+) : GridLayoutManager(context, widgetTheme.spanCount()) {
+
+    override fun onLayoutChildren(recycler: RecyclerView.Recycler?, state: RecyclerView.State?) {
+        // super runs first so the children are attached and measured before their positions are
+        // overwritten.
+        super.onLayoutChildren(recycler, state)
+        if (recycler == null) return
+
+        var totalSpace: Int
+        val (cardSpacing, cardWidth) = with(widgetTheme) {
+            minHeight to alpha
+        }
+
+        val colCount = spanCount
+
+        // Running bottom of each column, starting at half the card spacing.
+        val itemPositions = IntArray(colCount)
+        for (i in 0 until colCount) {
+            val minSize = cardSpacing / 2
+            itemPositions[i] = minSize
+        }
+
+        for (i in 0 until childCount) {
+            val currentChild = getChildAt(i) ?: continue
+            // Items are looked up by child index, not adapter position. Children without a
+            // matching item keep the position super gave them.
+            val dataItem = (if (i > -1 && i < storyProvider.items.size) storyProvider.items[i] else null) ?: continue
+
+            val scaledRatio = if (i == 0) firstItemScale else 1.0f
+            val itemType = when {
+                dataItem.isSmall() -> widgetTheme.minWidth
+                dataItem.isLarge() -> widgetTheme.maxWidth
+                else -> widgetTheme.queueLimit
+            }
+
+            // Large items get padding only when itemLabelPos is 2, and small items get none. Other
+            // items take the label position from primary, falling back to fallback when it is 0.
+            val dynamicPadding = when {
+                (dataItem.isLarge()) -> if (widgetTheme.itemLabelPos == 2) widgetTheme.ratio.plus(8) else 0
+                (dataItem.isLarge() || dataItem.isSmall()) -> 0
+                else -> {
+                    var labelPosition = widgetTheme.primary?.labelPosition ?: 0
+                    if (labelPosition == 0) {
+                        labelPosition = widgetTheme.fallback.labelPosition
+                    }
+                    if (labelPosition == 2) {
+                        widgetTheme.depth.plus(8)
+                    } else {
+                        0
+                    }
+                }
+            }
+
+            // Example: itemType 100, cardWidth 10, spacing 8, padding 0, height 50, scale 1.0
+            // gives 110*2 + 8 + 0 + 50 = 278.
+            totalSpace = ((itemType + cardWidth)*2 + cardSpacing + dynamicPadding + (widgetTheme.height.times(scaledRatio))).toInt()
+
+            // Columns are assigned round-robin by child index. x assumes every child in the grid
+            // has the same measured width.
+            val targetColumn = i % colCount
+            val index = totalSpace
+            val x = getDecoratedMeasuredWidth(currentChild) * targetColumn + 0
+            val y = itemPositions[targetColumn]
+            val right = getDecoratedMeasuredWidth(currentChild) + x
+            val bottom = index + y
+            itemPositions[targetColumn] = bottom
+
+            val decoratedLeft = 0 + x + getLeftDecorationWidth(currentChild)
+            val decoratedTop = 0 + y + getTopDecorationHeight(currentChild)
+            val decoratedRight = 0 + right - getRightDecorationWidth(currentChild)
+            val decoratedBottom = 0 + bottom - getBottomDecorationHeight(currentChild)
+
+            currentChild.layout(
+                decoratedLeft,
+                decoratedTop,
+                decoratedRight,
+                decoratedBottom
+            )
+        }
+    }
+}
+
+/**
+ * Column count comes from secondary.columnCount, then auxiliary.gridColumnsCount, then
+ * fallback.gridColumnCount.
+ */
+private fun ReferralStore.spanCount() =
+    secondary.columnCount ?: auxiliary?.gridColumnsCount ?: fallback.gridColumnCount

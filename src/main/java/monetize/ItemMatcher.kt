@@ -1,0 +1,22 @@
+package monetize
+
+import stories.StoryItem
+
+/**
+ * Predicate over the held item and the argument: both stories must share an id. In mode 0 their
+ * updatedAt must also differ.
+ */
+class ItemMatcher(
+    val id: StoryItem,
+    val mode: Int,
+): (StoryItem) -> Boolean {
+    override fun invoke(other: StoryItem): Boolean {
+        return when (mode) {
+            // Mode 0: true if the IDs match and the update dates differ.
+            0 -> id.story.id == other.story.id && id.story.updatedAt != other.story.updatedAt
+
+            // Any other mode: true if the IDs match.
+            else -> id.story.id == other.story.id
+        }
+    }
+}

@@ -1,0 +1,157 @@
+package ui.slider
+
+import android.util.Log
+import app.ads.AdType
+import app.bridge.StoryPaging
+import app.callback.ResultCallback
+import app.pager.PageSyncHandler
+import app.report.ErrorReporter
+import app.slider.EvaluateCallback
+import app.slider.SliderActivityDataBridge
+import app.slider.SliderFragment
+import app.slider.StoryFragment
+import app.task.FragmentTask
+import java.util.ConcurrentModificationException
+
+/**
+ * Page change callback whose behaviour depends on [kind]:
+ * 0 syncs a [PageSyncHandler], 1 dispatches to a list of callbacks,
+ * any other value drives a [SliderFragment].
+ */
+@Suppress("UNCHECKED_CAST")
+class PageChangeDispatcher(val target: Any, val kind: Int) : ResultCallback() {
+
+    /**
+     * Default form fans out to a callback list that starts empty.
+     */
+    constructor() : this(ArrayList<ResultCallback>(3), 1)
+
+    override fun onPageSelected(position: Int) {
+        // Each branch casts target, so a target that doesn't match kind throws ClassCastException.
+        when (kind) {
+            0 -> (target as PageSyncHandler).sync(false)
+            1 -> {
+                try {
+                    // Adding or removing callbacks from within a callback makes iteration throw;
+                    // it is rethrown with a clearer message.
+                    for (callback in target as ArrayList<ResultCallback>) {
+                        callback.onPageSelected(position)
+                    }
+                } catch (e: ConcurrentModificationException) {
+                    throw IllegalStateException("Adding and removing callbacks during " +
+                            "dispatch to callbacks is not supported", e)
+                }
+            }
+            else -> {
+                val fragment = target as SliderFragment
+                fragment.currentPage.set(position)
+                val adapter = fragment.viewPager2.adapter
+                // Two pages before the end: ask for more stories
+                if (adapter != null && adapter.itemCount - 1 - position == 2) {
+                    // The completion callback is set before loading is requested.
+                    StoryPaging.onMoreStoriesLoaded = FragmentTask(fragment, 7)
+                    StoryPaging.loadMoreStories?.invoke()
+                }
+                val stories = SliderActivityDataBridge.instance.stories
+                // Throws if position is outside the bridge's story list.
+                val story = SliderActivityDataBridge.instance.stories[position]
+                if (fragment.adsEnabled) {
+                    if (story.storyEntity.type == AdType.DEFAULT) {
+                        var index = position
+                        while (-1 < index) {
+                            val type = stories[index].storyEntity.type
+                            index--
+                        }
+                    }
+                }
+                fragment.currentStoryId = story.storyEntity.id
+            }
+        }
+    }
+
+    override fun onPageScrolled(
+        position: Int,
+        positionOffset: Float,
+        positionOffsetPixels: Int,
+    ) {
+        // Only the callback-list form reacts to scroll offsets.
+        when (kind) {
+            1 -> {
+                try {
+                    for (callback in target as ArrayList<ResultCallback>) {
+                        callback.onPageScrolled(position, positionOffset, positionOffsetPixels)
+                    }
+                } catch (e: ConcurrentModificationException) {
+                    throw IllegalStateException("Adding and removing callbacks during " +
+                            "dispatch to callbacks is not supported", e)
+                }
+            }
+            else -> return
+        }
+    }
+
+    override fun onPageScrollStateChanged(state: Int) {
+        when (kind) {
+            0 -> (target as PageSyncHandler).sync(false)
+            1 -> {
+                try {
+                    for (callback in target as ArrayList<ResultCallback>) {
+                        callback.onPageScrollStateChanged(state)
+                    }
+                } catch (e: ConcurrentModificationException) {
+                    throw IllegalStateException("Adding and removing callbacks during " +
+                            "dispatch to callbacks is not supported", e)
+                }
+            }
+            else -> {
+                val fragment = target as SliderFragment
+                // Holds the page recorded by onPageSelected.
+                val current = fragment.currentPage.get()
+                val last = fragment.lastPage
+                // lastPage is null before the first state change, so nothing is notified then.
+                if (last != null) {
+                    // Tell the story that was left that the page changed
+                    if (last != current && fragment.isAdded && !fragment.isDetached) {
+                        try {
+                            for (child in fragment.childFragmentManager.fragments) {
+                                val storyFragment = child as? StoryFragment
+                                if (storyFragment != null && storyFragment.pageIndex == last) {
+                                    storyFragment.storyChanged = true
+                                    storyFragment.webView.evaluateJavascript(
+                                        "window.storifyme.helpers.storyChanged()",
+                                        EvaluateCallback(1)
+                                    )
+                                }
+                            }
+                        } catch (e: Exception) {
+                            // Failures are logged and reported, not rethrown, so lastPage and
+                            // scroll states below are still updated.
+                            Log.e(fragment.logTag, e.message, e)
+                            val story = SliderActivityDataBridge.instance.stories
+                                .firstOrNull { it.storyEntity.id == fragment.currentStoryId }
+                            ErrorReporter().report(
+                                e.message ?: "Fragment exception onPageScrollStateChanged",
+                                e,
+                                story
+                            )
+                        }
+                    }
+                }
+                // Updated even when notification was skipped or failed.
+                fragment.lastPage = current
+                for (storyFragment in fragment.storyFragments) {
+                    if (storyFragment.pageIndex == current) {
+                        // A move from settling (2) to idle (0) on the current resumed page means
+                        // it has settled.
+                        if (storyFragment.scrollState == 2 && state == 0 && storyFragment.isResumed) {
+                            storyFragment.onPageSettled(null)
+                        }
+                        // Only the current page's fragment records the state; the others keep
+                        // their last value.
+                        storyFragment.scrollState = state
+                    }
+                }
+            }
+        }
+    }
+}
