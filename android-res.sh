@@ -7,6 +7,7 @@ rm -rf "$T/aar"; mkdir -p "$T/aar" "$T/classes"
 for a in "$T"/aars/*.aar; do
   d="$T/aar/$(basename "$a" .aar)"; unzip -qo "$a" -d "$d"
   [ -f "$d/classes.jar" ] && unzip -qo "$d/classes.jar" -d "$T/classes" -x 'META-INF/*'
+  [ -f "$d/classes.jar" ] && { unzip -qo "$d/classes.jar" 'META-INF/*.kotlin_module' -d "$T/classes" || true; }
 done
 R=(); PK=app:app.inline
 for d in "$T"/aar/*/; do

@@ -99,7 +99,7 @@ internal class DispatchTask : Runnable {
 
             else -> {
                 val view = target as StoriesView
-                val findViewHolderForPosition = view.recycler.F(arg)
+                val findViewHolderForPosition = view.recycler.findViewHolderForAdapterPosition(arg)
                 // If the item at arg is not laid out or not attached, it takes no focus.
                 if (findViewHolderForPosition == null) {
                     return

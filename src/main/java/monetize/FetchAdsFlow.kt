@@ -57,17 +57,17 @@ class FetchAdsFlow(
         } catch (je: JSONException) {
             // The specific catches must stay ahead of Exception, or their error codes and messages
             // would never be used.
-            SdkManager.instance.notificationController?.onError(
+            SdkManager.instance.notificationController?.showError(
                 SdkError(2, 4, objectId, "JSON Parsing failed", je)
             )
             AdsResult(AdsError(je))
         } catch (he: UnknownHostException) {
-            SdkManager.instance.notificationController?.onError(
+            SdkManager.instance.notificationController?.showError(
                 SdkError(1, 4, objectId, "Unknown host", he)
             )
             AdsResult(AdsError(he))
         } catch (e: Exception) {
-            SdkManager.instance.notificationController?.onError(
+            SdkManager.instance.notificationController?.showError(
                 SdkError(1, 4, objectId, "Network error", e)
             )
             // Generic failures pass the exception itself rather than wrapping it in AdsError.

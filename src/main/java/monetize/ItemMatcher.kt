@@ -1,16 +1,16 @@
 package monetize
 
-import stories.StoryItem
+import app.story.StoryItem2
 
 /**
  * Predicate over the held item and the argument: both stories must share an id. In mode 0 their
  * updatedAt must also differ.
  */
 class ItemMatcher(
-    val id: StoryItem,
+    val id: StoryItem2,
     val mode: Int,
-): (StoryItem) -> Boolean {
-    override fun invoke(other: StoryItem): Boolean {
+): (StoryItem2) -> Boolean {
+    override fun invoke(other: StoryItem2): Boolean {
         return when (mode) {
             // Mode 0: true if the IDs match and the update dates differ.
             0 -> id.story.id == other.story.id && id.story.updatedAt != other.story.updatedAt

@@ -3,9 +3,9 @@ package widget
 import android.os.Parcel
 import android.os.Parcelable
 import common.CursorUtil
-import core.AppContainer
-import enums.UrlBuilder
-import mapping.BehaviourMapper
+import common.AppContainer
+import app.util.UrlBuilder
+import app.util.BehaviourMapper
 import java.util.Date
 
 /**
@@ -109,8 +109,8 @@ class Widget(
      * type and experienceType are printed through UrlBuilder instead of as raw ints.
      */
     override fun toString() = "Widget(" +
-            "id=$id, name=$name, accountId=$accountId, published=$published, type=${UrlBuilder.widgetTypeToString(type)}, " +
-            "experienceType=${UrlBuilder.experienceTypeToString(experienceType)}, autoplay=$autoplay, " +
+            "id=$id, name=$name, accountId=$accountId, published=$published, type=${UrlBuilder.typeName(type)}, " +
+            "experienceType=${UrlBuilder.experienceTypeName(experienceType)}, autoplay=$autoplay, " +
             "autoplayDelay=$autoplayDelay, arrowStyle=$arrowStyle, configuration=$configuration, " +
             "showTitle=$showTitle, widgetTitle=$widgetTitle, planName=$planName, " +
             "openLinksInModal=$openLinksInModal, openLinksInModalDesktop=$openLinksInModalDesktop, " +
@@ -136,7 +136,7 @@ class Widget(
             parcel.writeInt(0)
         } else {
             parcel.writeInt(1)
-            parcel.writeString(UrlBuilder.widgetTypeName(type))
+            parcel.writeString(UrlBuilder.typeName(type))
         }
         if (experienceType == 0) {
             parcel.writeInt(0)

@@ -22,8 +22,8 @@ internal class ButtonStyleListener(
         val h = btn.height
 
         val drawable = GradientDrawable()
-        val config = owner.config
-        val style = config.style
+        val config = owner.data
+        val style = config.properties
         val context = owner.context
 
 
@@ -66,14 +66,14 @@ internal class ButtonStyleListener(
         }
 
         // Apply drawable to the button
-        (owner.requireView() as AppCompatButton).background = drawable
-        (owner.requireView() as AppCompatButton).gravity = Gravity.CENTER
+        (owner.getView() as AppCompatButton).background = drawable
+        (owner.getView() as AppCompatButton).gravity = Gravity.CENTER
 
         var color = Color.parseColor("#1f000000")
 
         var colorStateList = ColorStateList.valueOf(color)
         // Wraps the styled drawable so touches show a translucent black ripple over it.
-        owner.requireView().background = RippleDrawable(colorStateList, owner.requireView().background, null)
+        owner.getView().background = RippleDrawable(colorStateList, owner.getView().background, null)
 
     }
 }

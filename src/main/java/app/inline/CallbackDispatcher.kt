@@ -1,5 +1,6 @@
 package app.inline
 
+import callback.CampaignCallbackHolder
 import callback.DataCallback
 import callback.ErrorCallback
 import callback.RenderCallback
@@ -16,8 +17,8 @@ import model.CampaignData
 internal object CallbackDispatcher : ErrorCallback, RenderCallback, DataCallback {
 
     // MARK: - Private Properties
-    private val pendingData = mutableListOf<CampaignData>()
-    private val dataByView = mutableMapOf<String, CampaignData>()
+    internal val pendingData = mutableListOf<CampaignCallbackHolder>()
+    internal val dataByView = mutableMapOf<String, CampaignData>()
     private val pendingRendered = mutableListOf<CampaignData>()
     private val renderedProperties = mutableMapOf<String, CampaignData>()
 

@@ -120,7 +120,7 @@ internal class ClickHandler(val kind: Int, val source: Any, val argument: Any) :
         val textView = TextView(context)
         textView.movementMethod = LinkMovementMethod.getInstance()
         textView.gravity = 1
-        textView.text = Html.fromHtml("<a href=" + item.e + "</a>")
+        textView.text = Html.fromHtml("<a href=\"" + item.e + "\">" + item.e + "</a>")
         builder.setView(textView)
         // The dialog can only be closed with the OK button.
         builder.setCancelable(false)

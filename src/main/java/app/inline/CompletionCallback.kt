@@ -46,7 +46,7 @@ internal class CompletionCallback private constructor(
                     // On error, onCompleted runs only if the job was cancelled and nothing was
                     // rendered.
                     if (!cancelledJob.isCancelled ||
-                        (processor.renderEngine?.renderedView() != null)
+                        (processor.renderEngine?.getView() != null)
                     )
                         return
                 } else if (!cancelledJob.isCancelled) {

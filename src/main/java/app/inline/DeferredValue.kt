@@ -5,7 +5,7 @@ import android.view.LayoutInflater
 import android.view.ViewGroup
 import androidx.lifecycle.g0
 import model.PropertyConfig
-import ui.PropertyViewHost
+import render.CampaignViewRenderer
 import java.io.File
 import java.math.BigInteger
 
@@ -23,7 +23,7 @@ internal class DeferredValue(
     override fun invoke(): Any? {
         return when (kind) {
             0 -> {
-                val host = target as PropertyViewHost
+                val host = target as CampaignViewRenderer
                 val inflater = LayoutInflater.from((host.parent as ViewGroup).context)
                 (host.config as PropertyConfig).id.contains("2341ifb0")
                 inflater?.inflate(2131427501, host.parent as ViewGroup, false)
@@ -50,7 +50,7 @@ internal class DeferredValue(
                 file
             }
             5 -> {
-                val file = (target as androidx.fragment.app.p_2).invoke() as File
+                val file = (target as () -> Any?).invoke() as File
                 // The extension is compared without the dot and case-sensitively, so only
                 // "x.preferences_pb" passes.
                 if (file.extension != "preferences_pb") {

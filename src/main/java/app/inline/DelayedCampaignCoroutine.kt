@@ -117,7 +117,7 @@ internal suspend fun delayedCampaign(delay: Long,
         // Storing the data on weProperty lets a later call reuse it when shouldCache is set.
         inlinePropertyProcessor.weProperty.campaignData = inlinePropertyProcessor.campaignData
         // Rendering runs on the main thread, inside the processor's own coroutine context.
-        inlinePropertyProcessor.renderer = withContext(
+        inlinePropertyProcessor.renderEngine = withContext(
             inlinePropertyProcessor.coroutines.coroutineContext + Dispatchers.Main) {
             PropertyProcessor.processCampaign(inlinePropertyProcessor, className, inlinePropertyProcessor.campaignData, inlinePropertyProcessor.coroutines)
         }

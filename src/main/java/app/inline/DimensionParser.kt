@@ -4,7 +4,7 @@ import android.content.Context
 import android.util.TypedValue
 import android.view.ViewGroup
 
-import app.util.SizeCache
+import android.util.LruCache
 
 /**
  * Parses dimension strings ("12dp", "10sp", "4px" or plain numbers) into sizes, caching the results.
@@ -15,7 +15,7 @@ object DimensionParser {
      * Cache of size 20 keyed by the full input string. The two seeded keys resolve through the
      * cache hit in the plain-value branch.
      */
-    val sizeCache = SizeCache<String, Int>(20).apply {
+    val sizeCache = LruCache<String, Int>(20).apply {
         put("match_parent", ViewGroup.LayoutParams.MATCH_PARENT)
         put("wrap_content", ViewGroup.LayoutParams.WRAP_CONTENT)
     }

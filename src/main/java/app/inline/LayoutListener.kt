@@ -3,7 +3,7 @@ package app.inline
 import android.graphics.Rect
 import android.view.View
 import android.view.ViewTreeObserver
-import app.campaign.CampaignData
+import model.CampaignData
 import app.story.StoryView
 import app.tracking.CampaignRegistry
 import app.util.ViewUtils
@@ -79,8 +79,8 @@ internal class LayoutListener(
                     // then the StoryView's reference to this listener is cleared.
                     campaignData.setListener(null)
                     CampaignRegistry.track(
-                        campaignData.id,
-                        campaignData.targetView
+                        campaignData.variationId,
+                        campaignData.targetViewId
                     )
                     val sv = extra as StoryView
                     sv.onVisible()

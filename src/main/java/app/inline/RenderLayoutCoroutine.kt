@@ -12,7 +12,7 @@ internal fun renderLayout(renderer: RenderEngine) {
     // A cleared activity makes this return quietly. A finishing activity or a missing layout
     // cancels the renderer's scope instead.
     val activity = renderer.activityRef.get() ?: return
-    val layoutView = renderer.layoutView()
+    val layoutView = renderer.getView()
 
     if (activity.isFinishing || layoutView == null) {
         Logger.e("WebEngage-Inline", "RenderEngine -> renderLayout. in cancellation for ${renderer.targetViewIdentifier} is layoutView null? ${layoutView == null} is activity finishing? ${activity.isFinishing}")
@@ -47,7 +47,7 @@ internal fun renderLayout(renderer: RenderEngine) {
 
         // Height is animated only for the "default" transition and only when the heights differ.
         // Otherwise the view wraps its content and appears at once.
-        if (containerHeight == measuredHeight || !renderer.transitionType().equals("default", ignoreCase = true)) {
+        if (containerHeight == measuredHeight || !renderer.getAnimationType().equals("default", ignoreCase = true)) {
             view.layoutParams.height = LayoutParams.WRAP_CONTENT
             container.visibility = View.VISIBLE
         } else {
@@ -58,7 +58,7 @@ internal fun renderLayout(renderer: RenderEngine) {
         animator.setUpdateListener {
             if(!renderer.scope.isActive) {
                 animator.cancel()
-                renderer.stopRendering()
+                renderer.release()
             }
             val scaleFactor = it.animatedValue as Float
 

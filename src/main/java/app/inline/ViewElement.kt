@@ -22,7 +22,7 @@ import model.PropertyConfig
  * Subclasses must assign mView before getView() or any styling call. Otherwise the lateinit read
  * throws.
  */
-internal abstract class ViewElement(
+abstract class ViewElement(
   val elementType: String?, val context: Context, val data: PropertyConfig
 ) {
   val packageName: String
@@ -35,6 +35,8 @@ internal abstract class ViewElement(
   fun getView(): View {
     return mView
   }
+
+  open fun applyData() {}
 
   fun applyTextStyle() {
     val textView = getView() as TextView

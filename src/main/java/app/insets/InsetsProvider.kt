@@ -1,18 +1,18 @@
 package app.insets
 
-import U.E0_2
+import androidx.core.view.WindowInsetsCompat as E0_2
 import android.view.WindowManager
 import android.view.WindowMetrics
 import android.content.Context
 
 class InsetsProvider {
     fun currentInsets(context: Context): E0_2 {
-        val wm = context.getSystemService(WindowManager::class.java)
+        val wm = context.getSystemService(WindowManager::class.java)!!
         // currentWindowMetrics exists only from API 30, so this needs Android 11 or later.
         val metrics: WindowMetrics = wm.currentWindowMetrics
-        return E0_2.g(
-            null,
-            metrics.windowInsets
+        return E0_2.toWindowInsetsCompat(
+            metrics.windowInsets,
+            null
         )
     }
 

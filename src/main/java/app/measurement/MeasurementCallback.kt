@@ -4,8 +4,8 @@ import android.adservices.measurement.MeasurementManager
 import android.content.Context
 import android.support.v4.media.session.b_2
 import android.view.View
-import androidx.lifecycle.X_2
-import app.coroutine.internal.Disposable
+import androidx.core.view.ViewCompat
+import androidx.lifecycle.lifecycleScope
 import app.font.FontParser
 import app.slider.SliderFragment
 import app.slider.StoryCache
@@ -14,9 +14,9 @@ import app.calbedex.sync.StoryInsertHandler
 import app.story.StoryItem2
 import app.story.db.DataError
 import app.story.db.FileStore
-import app.view.ViewNames
 import widget.AppConfiguration
 import kotlinx.coroutines.CancellableContinuation
+import kotlinx.coroutines.DisposableHandle
 import kotlinx.coroutines.launch
 import org.json.JSONObject
 
@@ -44,7 +44,7 @@ class MeasurementCallback(
                 val entry = input as MutableMap.MutableEntry<*, *>
                 val views = target as Collection<String?>
                 val view = entry.value as View
-                val tag = ViewNames.nameOf(view)
+                val tag = ViewCompat.getTransitionName(view)
                 return views.contains(tag)
             }
 
@@ -81,7 +81,7 @@ class MeasurementCallback(
             // Disposes the target whether the completion was normal or carried a throwable.
             4 -> {
                 val throwable = input as Throwable?
-                val disposable = target as Disposable
+                val disposable = target as DisposableHandle
                 disposable.dispose()
                 return Unit
             }
@@ -377,22 +377,20 @@ class MeasurementCallback(
             6 -> {
                 val item = input as StoryItem2
                 val view = target as StoriesView
-                X_2.e(
-                    view
-                ).launch(block = StoryInsertHandler(item, view, null))
+                view.lifecycleScope.launch { StoryInsertHandler(item, view).handle() }
                 return Unit
             }
             else -> {
                 // Every kind not matched above lands here and expects an ArrayList input and a
                 // SliderFragment target.
                 val list = input as ArrayList<*>
-                val storyCache = StoryCache.instance
-                val storyCache2 = StoryCache.instance
+                val storyCache = StoryCache
+                val storyCache2 = StoryCache
                 // The cache is replaced before refreshStories runs, so the refresh reads the new
                 // list.
-                storyCache2.stories = list
+                storyCache2.stories = list as ArrayList<StoryItem2>
                 val sliderFragment = target as SliderFragment
-                sliderFragment.refreshStories(true)
+                sliderFragment.updateStories(true)
                 return Unit
             }
         }

@@ -3,7 +3,7 @@ package app.model
 /**
  * Data class: equality and hashCode compare both id and html.
  */
-internal data class BaseTemplate(
+data class BaseTemplate(
     val id: Long,
     val html: String,
 

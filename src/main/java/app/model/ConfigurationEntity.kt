@@ -5,7 +5,7 @@ package app.model
  * nullable strings can be null, so readers need fallbacks. Equality compares all fields, so any
  * changed value makes a different configuration.
  */
-internal data class ConfigurationEntity(
+data class ConfigurationEntity(
     val widgetId: Long,
     val background: String?,
     val itemImgHeight: Int,

@@ -1,11 +1,11 @@
 package app.model
 
 data class FontEntity(
+  val configProperty: String?,
+  val type: String?,
+  val family: String?,
+  val fontId: String?,
   val widgetId: Long,
-  val configProperty: String,
-  val type: String,
-  val family: String,
-  val fontId: String?
 ) {
   /**
    * Same fields as the generated data-class text, but labelled Font instead of FontEntity.

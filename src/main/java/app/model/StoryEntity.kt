@@ -2,7 +2,7 @@ package app.model
 
 import java.util.Date
 
-import app.story.AdType
+import app.ads.AdType
 
 /**
  * Generated equality compares every field, including tags element by element and internalTags as

@@ -28,9 +28,13 @@ import com.google.firebase.auth.FirebaseAuthRegistrar
 import components.ComponentContainer
 import components.ComponentFactory
 import components.Qualified
-import config.ConfigItem
-import config.ItemConfig
-import config.ScreenConfig
+import app.config.DefaultConfiguration
+import app.config.StoriesWidgetType
+import app.config.ThemeSettings
+import app.model.ConfigurationEntity
+import app.model.FontEntity
+import app.model.WidgetEntity
+import app.ui.AttributeUtils
 import copyerrors.CopyException
 import dev.fluttercommunity.plus.share.SharePlusPendingIntent
 import di.Factory
@@ -63,7 +67,6 @@ import searchutil.SearchUtil
 import shareplus.ShareLambda
 import shareplus.ShareResultManager
 import streams.Streams
-import styles.StyleUtils
 import syncguard.SyncGuard
 import tasks.CallbackTask
 import tasks.RunnableTask
@@ -73,8 +76,6 @@ import textsub.TextCueBuilder
 import texttimed.TextNode
 import texttimed.TextRegion
 import texttimed.TextSpan
-import theme.ThemeDefaults
-import theme.ThemeOverrides
 import transport.Encoding
 import transport.Event
 import transport.ScheduleCallback
@@ -222,15 +223,22 @@ class ReferralStore : Subtitle, ComponentFactory, CueSubtitle, Factory {
      * assigned.
      */
     constructor (
-        overrides: ThemeOverrides?
+        overrides: ThemeSettings?
     ) {
         this.kind = 12
         this.primary = null as Any?
         this.secondary = overrides
         this.collection = null as Any?
         this.auxiliary = null as Any?
-        this.fallback = ThemeDefaults()
+        this.fallback = DefaultConfiguration()
     }
+
+    // Typed views of the kind-12 slots
+    val themeSettings: ThemeSettings get() = secondary as ThemeSettings
+    internal val configuration: ConfigurationEntity? get() = primary as ConfigurationEntity?
+    val widget: WidgetEntity? get() = auxiliary as WidgetEntity?
+    val fonts: List<FontEntity>? get() = collection as List<FontEntity>?
+    val defaults: DefaultConfiguration get() = fallback as DefaultConfiguration
 
     constructor(
         context: Context,
@@ -1136,53 +1144,53 @@ class ReferralStore : Subtitle, ComponentFactory, CueSubtitle, Factory {
      * dpToPx moves on to the next source.
      */
     fun getMaxWidth(): Int {
-        val overrides = this.secondary as ThemeOverrides
-        val integer = overrides.maxWidth
+        val overrides = this.secondary as ThemeSettings
+        val integer = overrides.featuredBorderWidth
         if (integer != null) {
             return integer
         }
-        val field1 = this.primary as ItemConfig?
-        val integer2 = StyleUtils.dpToPx(if (field1 != null) field1.maxWidth else null)
+        val field1 = this.primary as ConfigurationEntity?
+        val integer2 = AttributeUtils.dpToPx(if (field1 != null) field1.itemLiveBorderWidth else null)
         if (integer2 != null) {
             return integer2
         }
-        return StyleUtils.dpToPx((this.fallback as ThemeDefaults).maxWidth)!!
+        return AttributeUtils.dpToPx((this.fallback as DefaultConfiguration).itemLiveBorderWidth)!!
     }
 
     fun getHeight(): Int {
-        val overrides = this.secondary as ThemeOverrides
-        val integer = overrides.height
+        val overrides = this.secondary as ThemeSettings
+        val integer = overrides.storyImageHeight
         if (integer != null) {
             return integer
         }
-        val field1 = this.primary as ItemConfig?
-        val integer2 = StyleUtils.dpToPx(if (field1 != null) field1.height else null)
+        val field1 = this.primary as ConfigurationEntity?
+        val integer2 = AttributeUtils.dpToPx(if (field1 != null) field1.itemImgHeight else null)
         if (integer2 != null) {
             return integer2
         }
-        return StyleUtils.dpToPx((this.fallback as ThemeDefaults).height)!!
+        return AttributeUtils.dpToPx((this.fallback as DefaultConfiguration).storyImageHeight)!!
     }
 
     /**
      * The item ratio goes through parseColor, and the default is returned unconverted.
      */
     fun getRatio(): Int {
-        val overrides = this.secondary as ThemeOverrides
-        val integer = overrides.ratio
+        val overrides = this.secondary as ThemeSettings
+        val integer = overrides.widgetTitleColor
         if (integer != null) {
             return integer
         }
-        val field1 = this.primary as ItemConfig?
+        val field1 = this.primary as ConfigurationEntity?
         if (field1 != null) {
-            val field3 = field1.ratio
+            val field3 = field1.titleColor
             if (field3 != null) {
-                val integer2 = StyleUtils.parseColor(field3)
+                val integer2 = AttributeUtils.parseColor(field3)
                 if (integer2 != null) {
                     return integer2
                 }
             }
         }
-        return (this.fallback as ThemeDefaults).ratio
+        return (this.fallback as DefaultConfiguration).widgetTitleColor
     }
 
     /**
@@ -1190,13 +1198,13 @@ class ReferralStore : Subtitle, ComponentFactory, CueSubtitle, Factory {
      * null.
      */
     fun getFontFamily() : String? {
-        val field = (this.secondary as ThemeOverrides).fontFamily
+        val field = (this.secondary as ThemeSettings).storyTitleFont
         if (field == null) {
-            val items = this.collection as ArrayList<ConfigItem>?
+            val items = this.collection as List<FontEntity>?
             if (items != null) {
-                val font = items.firstOrNull { it.key == "item_font_family" }
+                val font = items.firstOrNull { it.configProperty == "item_font_family" }
                 if (font != null) {
-                    val value = font.value
+                    val value = font.family
                     if (value != null) {
                         return value
                     }
@@ -1211,213 +1219,222 @@ class ReferralStore : Subtitle, ComponentFactory, CueSubtitle, Factory {
      * Zero in the item config counts as unset.
      */
     fun getMinimumVersion() : Int {
-        val config = this.primary as ItemConfig?
+        val config = this.primary as ConfigurationEntity?
         if (config != null) {
-            val field3 = config.minimumVersion
+            val field3 = config.storyTextPosition
             if (field3 != 0) {
                 return field3
             }
         }
-        return (this.fallback as ThemeDefaults).minimumVersion
+        return (this.fallback as DefaultConfiguration).storyTextPosition
     }
 
     fun getPriority() : Int {
-        val overrides = this.secondary as ThemeOverrides
-        val integer = overrides.priority
+        val overrides = this.secondary as ThemeSettings
+        val integer = overrides.widgetTitleBorderWidth
         if (integer != null) {
             return integer
         }
-        val field1 = this.primary as ItemConfig?
-        val integer2 = StyleUtils.dpToPx(if (field1 != null) field1.priority else null)
+        val field1 = this.primary as ConfigurationEntity?
+        val integer2 = AttributeUtils.dpToPx(if (field1 != null) field1.headerBorderSize else null)
         if (integer2 != null) {
             return integer2
         }
-        // There is no ThemeDefaults step; the last fallback is dpToPx(0).
-        return StyleUtils.dpToPx(0)!!
+        // There is no DefaultConfiguration step; the last fallback is dpToPx(0).
+        return AttributeUtils.dpToPx(0)!!
     }
 
     fun getCacheTtl() : Int {
-        val overrides = this.secondary as ThemeOverrides
-        val integer = overrides.cacheTtl
+        val overrides = this.secondary as ThemeSettings
+        val integer = overrides.widgetHorizontalSpacing
         if (integer != null) {
             return integer
         }
-        val field1 = this.primary as ItemConfig?
-        val integer2 = StyleUtils.dpToPx(if (field1 != null) field1.cacheTtl else null)
+        val field1 = this.primary as ConfigurationEntity?
+        val integer2 = AttributeUtils.dpToPx(if (field1 != null) field1.horizontalSpacing else null)
         if (integer2 != null) {
             return integer2
         }
-        return StyleUtils.dpToPx((this.fallback as ThemeDefaults).cacheTtl)!!
+        return AttributeUtils.dpToPx((this.fallback as DefaultConfiguration).widgetHorizontalSpacing)!!
     }
 
     fun getSpacing() : Int {
-        val overrides = this.secondary as ThemeOverrides
-        val integer = overrides.spacing
+        val overrides = this.secondary as ThemeSettings
+        val integer = overrides.posterSpacing
         if (integer != null) {
             return integer
         }
-        val field1 = this.primary as ItemConfig?
-        val integer2 = StyleUtils.dpToPx(if (field1 != null) field1.spacing else null)
+        val field1 = this.primary as ConfigurationEntity?
+        val integer2 = AttributeUtils.dpToPx(if (field1 != null) field1.itemsGap else null)
         if (integer2 != null) {
             return integer2
         }
-        return StyleUtils.dpToPx(0)!!
+        return AttributeUtils.dpToPx(0)!!
     }
 
     /**
      * Zero counts as unset at the override and screen levels.
      */
     fun getOrientation() : Int {
-        var orientation = (this.secondary as ThemeOverrides).orientation
+        var orientation = (this.secondary as ThemeSettings).widgetType?.let { it.ordinal + 1 } ?: 0
         if (orientation == 0) {
-            val screen = this.auxiliary as ScreenConfig?
+            val screen = this.auxiliary as WidgetEntity?
             if (screen != null) {
-                val screenOrientation = screen.orientation
+                val screenOrientation = screen.type
                 if (screenOrientation != 0) {
                     return screenOrientation
                 }
             }
-            orientation = (this.fallback as ThemeDefaults).orientation
+            orientation = (this.fallback as DefaultConfiguration).widgetType
         }
         return orientation
     }
 
     fun getMaxHeight() : Int {
-        val overrides = this.secondary as ThemeOverrides
-        val integer = overrides.maxHeight
+        val overrides = this.secondary as ThemeSettings
+        val integer = overrides.storyImageBorderSize
         if (integer != null) {
             return integer
         }
-        val field1 = this.primary as ItemConfig?
-        val integer2 = StyleUtils.dpToPx(if (field1 != null) field1.maxHeight else null)
+        val field1 = this.primary as ConfigurationEntity?
+        val integer2 = AttributeUtils.dpToPx(if (field1 != null) field1.itemBorderWidth else null)
         if (integer2 != null) {
             return integer2
         }
-        return StyleUtils.dpToPx((this.fallback as ThemeDefaults).maxHeight)!!
+        return AttributeUtils.dpToPx((this.fallback as DefaultConfiguration).storyImageBorderSize)!!
     }
 
     /**
      * A false item value is returned as is; with no item config the result is false.
      */
     fun isAutoPlay() : Boolean {
-        val autoPlay = (this.secondary as ThemeOverrides).autoPlay
+        val autoPlay = (this.secondary as ThemeSettings).widgetTitleVisible
         if (autoPlay != null) {
             return autoPlay
         }
-        val field3 = this.primary as ItemConfig?
+        val field3 = this.primary as ConfigurationEntity?
         if (field3 != null) {
-            return field3.autoPlay
+            return field3.showTitle
         }
         return false
     }
 
     fun isFlagged() : Boolean {
-        return ((this.primary as ItemConfig?)?.flagged) ?: false
+        return ((this.primary as ConfigurationEntity?)?.itemMarkAsSeen) ?: false
     }
 
     fun isCopyEnabled() : Boolean {
-        val copyEnabled = (this.secondary as ThemeOverrides).copyEnabled
+        val copyEnabled = (this.secondary as ThemeSettings).newBadgeVisible
         if (copyEnabled != null) {
             return copyEnabled
         }
-        val config = this.primary as ItemConfig?
+        val config = this.primary as ConfigurationEntity?
         if (config != null) {
-            return config.copyEnabled
+            return config.itemNewLabelShow
         }
         return false
     }
 
     fun getMaxAge() : Int {
-        val overrides = this.secondary as ThemeOverrides
-        val integer = overrides.maxAge
+        val overrides = this.secondary as ThemeSettings
+        val integer = overrides.widgetBorderWidth
         if (integer != null) {
             return integer
         }
-        val field1 = this.primary as ItemConfig?
-        val integer2 = StyleUtils.dpToPx(if (field1 != null) field1.maxAge else null)
+        val field1 = this.primary as ConfigurationEntity?
+        val integer2 = AttributeUtils.dpToPx(if (field1 != null) field1.borderWidth else null)
         if (integer2 != null) {
             return integer2
         }
-        return StyleUtils.dpToPx((this.fallback as ThemeDefaults).maxAge)!!
+        return AttributeUtils.dpToPx((this.fallback as DefaultConfiguration).widgetBorderWidth)!!
     }
 
     fun getBoundsCount() : Int {
-        val config = this.primary as ItemConfig?
+        val config = this.primary as ConfigurationEntity?
         if (config != null) {
-            val field1 = config.boundsCount
+            val field1 = config.itemLiveLabelPosition
             if (field1 != 0) {
                 return field1
             }
         }
-        return (this.fallback as ThemeDefaults).boundsCount
+        return (this.fallback as DefaultConfiguration).itemLiveLabelPosition
     }
 
     /**
      * The item padding is used without dpToPx, unlike the size getters.
      */
     fun getPadding() : Int {
-        val padding = (this.secondary as ThemeOverrides).padding
+        val padding = (this.secondary as ThemeSettings).liveTitleSize
         if (padding != null) {
             return padding
         }
-        val config = this.primary as ItemConfig?
+        val config = this.primary as ConfigurationEntity?
         if (config != null) {
-            return config.padding
+            return config.itemLiveLabelSize
         }
-        return (this.fallback as ThemeDefaults).padding
+        return (this.fallback as DefaultConfiguration).itemLiveLabelSize
     }
 
     fun getDepth() : Int {
-        var depth = (this.secondary as ThemeOverrides).depth
+        var depth = (this.secondary as ThemeSettings).featuredTitleSize
         var x: Int
         if (depth != null) {
             x = depth
         } else {
-            var config = this.primary as ItemConfig?
-            x = config?.depth ?: (this.fallback as ThemeDefaults).depth
+            var config = this.primary as ConfigurationEntity?
+            x = config?.itemNewLabelSize ?: (this.fallback as DefaultConfiguration).itemNewLabelSize
         }
         return x
     }
 
     fun getMinWidth(): Int {
-        val overrides = this.secondary as ThemeOverrides
-        val integer = overrides.minWidth
+        val overrides = this.secondary as ThemeSettings
+        val integer = overrides.seenBorderWidth
         if (integer != null) {
             return integer
         }
-        val field1 = this.primary as ItemConfig?
-        val integer2 = StyleUtils.dpToPx(if (field1 != null) field1.minWidth else null)
+        val field1 = this.primary as ConfigurationEntity?
+        val integer2 = AttributeUtils.dpToPx(if (field1 != null) field1.itemSeenBorderWidth else null)
         if (integer2 != null) {
             return integer2
         }
-        return StyleUtils.dpToPx(0)!!
+        return AttributeUtils.dpToPx(0)!!
     }
 
     fun getMinHeight() : Int {
-        val overrides = this.secondary as ThemeOverrides
-        val integer = overrides.minHeight
+        val overrides = this.secondary as ThemeSettings
+        val integer = overrides.widgetVerticalSpacing
         if (integer != null) {
             return integer
         }
-        val field1 = this.primary as ItemConfig?
-        val integer2 = StyleUtils.dpToPx(if (field1 != null) field1.minHeight else null)
+        val field1 = this.primary as ConfigurationEntity?
+        val integer2 = AttributeUtils.dpToPx(if (field1 != null) field1.verticalSpacing else null)
         if (integer2 != null) {
             return integer2
         }
-        return StyleUtils.dpToPx((this.fallback as ThemeDefaults).minHeight)!!
+        return AttributeUtils.dpToPx((this.fallback as DefaultConfiguration).widgetVerticalSpacing)!!
     }
 
     fun getAlpha() : Int {
-        val overrides = this.secondary as ThemeOverrides
-        val integer = overrides.alpha
+        val overrides = this.secondary as ThemeSettings
+        val integer = overrides.itemBorderPadding
         if (integer != null) {
             return integer
         }
-        val field1 = this.primary as ItemConfig?
-        val integer2 = StyleUtils.dpToPx(if (field1 != null) field1.alpha else null)
+        val field1 = this.primary as ConfigurationEntity?
+        val integer2 = AttributeUtils.dpToPx(if (field1 != null) field1.itemBorderPadding else null)
         if (integer2 != null) {
             return integer2
         }
-        return StyleUtils.dpToPx(0)!!
+        return AttributeUtils.dpToPx(0)!!
     }
+
+    fun getWidgetType(): StoriesWidgetType =
+        if (getOrientation() == 2) StoriesWidgetType.GRID else StoriesWidgetType.CAROUSEL
+
+    fun getStoryTitleSize(): Int =
+        themeSettings.storyTitleSize ?: configuration?.itemFontSize ?: defaults.storyTextSize
+
+    fun isStoryTitleVisible(): Boolean =
+        themeSettings.storyTitleVisible ?: configuration?.itemTitleShow ?: defaults.storyTextIsVisible
 }

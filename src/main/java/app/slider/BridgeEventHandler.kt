@@ -3,9 +3,9 @@ package app.slider
 import android.os.Handler
 import android.os.Looper
 import org.json.JSONObject
-import plugin.NotificationRunnable
-import plugin.StoryNotificationController
-import sdk.SdkManager
+import app.story.StoryChannelEvent
+import app.story.StorifymePlugin
+import calbedex.sdk.CalbedexMeManager
 
 /**
  * Handles a single bridge event.
@@ -18,36 +18,36 @@ internal class BridgeEventHandler(
    */
   fun handle(event: String?, data: JSONObject) {
     when (event) {
-      "OPEN_NEXT_STORY" -> bridge.openNextStory()
-      "OPEN_PREV_STORY" -> bridge.openPrevStory()
+      "OPEN_NEXT_STORY" -> bridge.goNext()
+      "OPEN_PREV_STORY" -> bridge.goPrevious()
       "STORY_ACTION" -> handleStoryAction(data)
-      "STORY_SEEN" -> bridge.onStorySeen(data)
-      "STORY_CLOSED" -> bridge.onStoryClosed(data)
-      "STORY_SLIDE_OPEN" -> bridge.onSlideOpen(data)
+      "STORY_SEEN" -> bridge.openStory(data)
+      "STORY_CLOSED" -> bridge.openWidgetStory(data)
+      "STORY_SLIDE_OPEN" -> bridge.onSlideProgress(data)
       "STORAGE_SET" -> {
         val d = data.takeIf { it.has("data") }?.optJSONObject("data")
         if (d != null) {
-          bridge.setStorage(d.optString("key"), d.optString("value"))
+          bridge.storeValue(d.optString("key"), d.optString("value"))
         }
       }
       "STORAGE_GET" -> {
         val d = data.takeIf { it.has("data") }?.optJSONObject("data")
         // A missing storyId is read as 0.
-        if (d != null) bridge.getStorage(d.optString("key"), d.optLong("storyId"))
+        if (d != null) bridge.notifyChildSlides(d.optString("key"), d.optLong("storyId"))
       }
       "STORAGE_CLEAR" -> {
         val d = data.takeIf { it.has("data") }?.optJSONObject("data")
-        if (d != null) bridge.clearStorage(d.optString("key"))
+        if (d != null) bridge.removeStoredValue(d.optString("key"))
       }
-      "STORY_LOADED" -> bridge.onStoryLoaded(data)
-      "AD_LOADED" -> bridge.onAdLoaded(data)
-      "AD_FAILED" -> bridge.onAdFailed(data)
-      "STORY_MUTED" -> bridge.onStoryMuted(data)
-      "STORY_UNMUTED" -> bridge.onUnmuted(data)
+      "STORY_LOADED" -> bridge.markSlidesReady(data)
+      "AD_LOADED" -> bridge.dispatchStoryEvent(data)
+      "AD_FAILED" -> bridge.onStoryShown(data)
+      "STORY_MUTED" -> bridge.showNextSlide(data)
+      "STORY_UNMUTED" -> bridge.showPreviousSlide(data)
       "PREVENT_SWIPE_ACTION" -> {
         val dataObj = data.takeIf { it.has("data") }?.optJSONObject("data")
         // Only a JSON boolean true blocks swiping; a string "true" or the number 1 does not.
-        if (dataObj?.get("value") == true) bridge.onPreventSwipe()
+        if (dataObj?.get("value") == true) bridge.lockSlider()
       }
       "STORY_ANALYTICS_EVENT" -> {
         val d = data.takeIf { it.has("data") }?.getJSONObject("data") ?: return
@@ -62,7 +62,7 @@ internal class BridgeEventHandler(
             is String -> rawId.toLongOrNull()
             else -> null
           }
-          if (parsed != null) bridge.onStoryStarted(parsed)
+          if (parsed != null) bridge.launchStory(parsed)
         }
         // Every analytics action is forwarded to the host, story_started included.
         emitToHost(2, action, d)
@@ -84,7 +84,7 @@ internal class BridgeEventHandler(
    * the main thread; [kind] selects what the controller does with it.
    */
   private fun emitToHost(kind: Int, type: String, data: JSONObject) {
-    val sdk = SdkManager.instance
+    val sdk = CalbedexMeManager.instance
     val holder = sdk.notificationController ?: return
     try {
       val map = arrayOf(
@@ -92,9 +92,9 @@ internal class BridgeEventHandler(
         kotlin.Pair("data", data.toString()),
       ).toMap()
       // A delegate of another type throws here and is swallowed below, so the event is dropped.
-      val controller = holder.delegate as StoryNotificationController
+      val controller = holder.plugin as StorifymePlugin
       // The controller always runs on the main thread, whatever thread delivered the event.
-      Handler(Looper.getMainLooper()).post(NotificationRunnable(controller, map, kind))
+      Handler(Looper.getMainLooper()).post(StoryChannelEvent(controller, map, kind))
     } catch (e: Exception) {
       // Errors on the host side are ignored.
     }
@@ -108,7 +108,7 @@ internal class BridgeEventHandler(
         val url = payload["url"] as String
         // Only an Int id is used; a missing or Long id becomes 0.
         val storyId = (payload["id"] as? Int)?.toLong() ?: 0L
-        bridge.onStoryAction(storyId, url)
+        bridge.shareStory(storyId, url)
         return
       }
     }

@@ -9,13 +9,14 @@ import android.widget.FrameLayout
 import androidx.appcompat.widget.AppCompatButton
 import androidx.core.view.ViewCompat
 import androidx.lifecycle.lifecycleScope
-import app.core.StorifyMe
 import app.json.JsonSupport
-import app.logging.ErrorReporter
-import app.plugin.PluginCallbackTask
-import app.plugin.PluginEventTask
-import app.plugin.CalbedexMePlugin
-import app.storage.StorageBridge
+import app.report.ExceptionReporter
+import app.story.StoryStatusEvent
+import app.story.StoryChannelEvent
+import app.story.StorifymePlugin
+import app.ui.PreferenceStore
+import app.calbedex.sync.SliderItemSelector
+import calbedex.sdk.CalbedexMeManager
 import com.calbedex.android_sdk.ui.slider.CalbedexMeHandlerActivity
 import kotlinx.coroutines.launch
 import org.json.JSONObject
@@ -32,11 +33,10 @@ class JavaScriptBridge(@JvmField val owner: Any, @JvmField val mode: Int) : Stor
         when (mode) {
             1 -> {
                 val fragment = owner as SliderFragment
-                if (StorifyMe.instance.storyEventListener != null) {
+                if (CalbedexMeManager.instance.notificationController != null) {
                     // reads the shown story's id; the value is not used further
                     fragment.sliderAdapter.items[fragment.currentIndex.toInt()].story.id
                 }
-                fragment.accessibilityChecker.session.timer.start()
             }
         }
     }
@@ -44,7 +44,7 @@ class JavaScriptBridge(@JvmField val owner: Any, @JvmField val mode: Int) : Stor
     override fun dispatchStoryEvent(payload: JSONObject) {
         when (mode) {
             1 -> {
-                val listener = StorifyMe.instance.storyEventListener
+                val listener = CalbedexMeManager.instance.notificationController
                 if (listener != null) {
                     val fragment = owner as SliderFragment
                     val adapter = fragment.sliderAdapter
@@ -58,10 +58,10 @@ class JavaScriptBridge(@JvmField val owner: Any, @JvmField val mode: Int) : Stor
                             "story" to story,
                             "index" to index,
                         )
-                        val plugin = listener.plugin as CalbedexMePlugin
+                        val plugin = listener.plugin as StorifymePlugin
                         // The plugin is called later on the main thread. index is the adapter
                         // position of the current item.
-                        Handler(Looper.getMainLooper()).post(PluginEventTask(plugin, map, 0))
+                        Handler(Looper.getMainLooper()).post(StoryChannelEvent(plugin, map, 0))
                     } catch (e: Exception) {
                         // the event is dropped if the story can't be serialised
                     }
@@ -150,13 +150,13 @@ class JavaScriptBridge(@JvmField val owner: Any, @JvmField val mode: Int) : Stor
                 fragment.startActivity(Intent.createChooser(shareIntent, null))
                 val storyItem = fragment.sliderAdapter.items.firstOrNull { it.story.id == storyId }
                 if (storyItem != null) {
-                    val listener = StorifyMe.instance.shareEventListener
+                    val listener = CalbedexMeManager.instance.notificationController
                     if (listener != null) {
                         try {
                             val story = JsonSupport.toJson(JsonSupport.encode(storyItem.story)).toString()
                             val map = mapOf("story" to story)
-                            val plugin = listener.plugin as CalbedexMePlugin
-                            Handler(Looper.getMainLooper()).post(PluginCallbackTask(plugin, map, 2))
+                            val plugin = listener.plugin as StorifymePlugin
+                            Handler(Looper.getMainLooper()).post(StoryStatusEvent(plugin, map, 2))
                         } catch (e: Exception) {
                             // the event is dropped if the story can't be serialised
                         }
@@ -170,9 +170,9 @@ class JavaScriptBridge(@JvmField val owner: Any, @JvmField val mode: Int) : Stor
         when (mode) {
             1 -> {
                 // make sure the storage helper is set up
-                StorageBridge.storage
+                PreferenceStore
                 JsonSupport.format()
-                val sharedPrefs = StorifyMe.instance.sharedPrefs
+                val sharedPrefs = CalbedexMeManager.instance.prefs
                 // Stored keys carry the "calbedex_me_" prefix. apply() writes asynchronously.
                 sharedPrefs.edit().remove("calbedex_me_$key").apply()
             }
@@ -183,10 +183,10 @@ class JavaScriptBridge(@JvmField val owner: Any, @JvmField val mode: Int) : Stor
         when (mode) {
             1 -> {
                 // make sure the storage helper is set up
-                StorageBridge.storage
+                PreferenceStore
                 JsonSupport.format()
                 // One stored value is read and then passed, with state, to every child page.
-                val value = StorageBridge.get(key)
+                val value = PreferenceStore.getString(key)
                 val fragment = owner as SliderFragment
                 try {
                     // Children are visited only while the fragment is attached. Children that are
@@ -202,8 +202,8 @@ class JavaScriptBridge(@JvmField val owner: Any, @JvmField val mode: Int) : Stor
                     Log.e(fragment.logTag, e.message, e)
                     // The story lookup may find nothing, in which case the report is sent without
                     // a story.
-                    val storyItem = StoryCache.stories.firstOrNull { it.story.id == fragment.selectedStoryId }
-                    ErrorReporter().report(e.message ?: "Fragment exception storageGet", e, storyItem)
+                    val storyItem = StoryCache.stories.firstOrNull { it.story.id == fragment.lastShownTime }
+                    ExceptionReporter().reportException(e.message ?: "Fragment exception storageGet", e, storyItem)
                 }
             }
         }
@@ -213,9 +213,9 @@ class JavaScriptBridge(@JvmField val owner: Any, @JvmField val mode: Int) : Stor
         when (mode) {
             1 -> {
                 // make sure the storage helper is set up
-                StorageBridge.storage
+                PreferenceStore
                 JsonSupport.format()
-                StorageBridge.put(key, value)
+                PreferenceStore.putString(key, value)
             }
         }
     }
@@ -262,7 +262,7 @@ class JavaScriptBridge(@JvmField val owner: Any, @JvmField val mode: Int) : Stor
 
     override fun showNextSlide(payload: JSONObject) {
         when (mode) {
-            1 -> (owner as SliderFragment).sliderAdapter.navigator.navigate(1)
+            1 -> (owner as SliderFragment).sliderAdapter.audioState?.setState(1)
         }
     }
 
@@ -287,7 +287,7 @@ class JavaScriptBridge(@JvmField val owner: Any, @JvmField val mode: Int) : Stor
                     // Likewise tied to the fragment's lifecycle. A payload without "story" does
                     // nothing.
                     fragment.lifecycleScope.launch {
-                        fragment.showStory(storyId)
+                        SliderItemSelector(fragment, storyId).select()
                     }
                 }
             }
@@ -304,7 +304,7 @@ class JavaScriptBridge(@JvmField val owner: Any, @JvmField val mode: Int) : Stor
                         // current must be a JSON integer within Int range. This branch has no
                         // catch, so other types propagate.
                         val current = data.get("current") as Int
-                        SlideProgressStore.save(current, storyId.toLong())
+                        StoryPageTracker.INSTANCE.saveSlide(current, storyId.toLong())
                     }
                 }
             }
@@ -339,12 +339,12 @@ class JavaScriptBridge(@JvmField val owner: Any, @JvmField val mode: Int) : Stor
                         val isLastSlide = currentSlide == totalSlides
                         // Progress is saved before any view lookups, so it is stored even when
                         // accessibility is off or the views are absent.
-                        SlideProgressStore.save(currentSlide, storyId)
+                        StoryPageTracker.INSTANCE.saveSlide(currentSlide, storyId)
                         // Only the page at the fragment's current index gets accessibility
                         // updates. Other pages with the same story only have their counters set.
                         if (page.currentIndex == currentIndex) {
-                            val host = page.hostRef?.get()
-                            if (host != null && host.isAccessibilityEnabled()) {
+                            val host = page.accessibilityRef?.get()
+                            if (host != null && host.isTalkBackEnabled()) {
                                 val view = page.view
                                 if (view != null) {
                                     val slideView = view.findViewById<View>(2131231319)
@@ -356,7 +356,7 @@ class JavaScriptBridge(@JvmField val owner: Any, @JvmField val mode: Int) : Stor
                                             slideView.contentDescription =
                                                 "Slide ${page.currentSlide} of ${page.totalSlides}"
                                         } else {
-                                            val title = page.storyParams?.story?.title
+                                            val title = page.storyParams?.story?.name
                                             slideView.contentDescription =
                                                 "Quick stories, $title, slide ${page.currentSlide} of ${page.totalSlides}"
                                             page.slideAnnounced = true
@@ -388,7 +388,7 @@ class JavaScriptBridge(@JvmField val owner: Any, @JvmField val mode: Int) : Stor
                                         previousButton.contentDescription = previousDescription
                                         ViewCompat.setAccessibilityDelegate(
                                             previousButton,
-                                            NavigationAccessibilityDelegate(page, previousDescription, previousAction),
+                                            WebViewAccessibilityDelegate(page, previousDescription, previousAction),
                                         )
                                     }
                                 }
@@ -416,7 +416,7 @@ class JavaScriptBridge(@JvmField val owner: Any, @JvmField val mode: Int) : Stor
                                         nextButton.contentDescription = nextDescription
                                         ViewCompat.setAccessibilityDelegate(
                                             nextButton,
-                                            NavigationAccessibilityDelegate(page, nextDescription, nextAction),
+                                            WebViewAccessibilityDelegate(page, nextDescription, nextAction),
                                         )
                                     }
                                 }
@@ -442,7 +442,7 @@ class JavaScriptBridge(@JvmField val owner: Any, @JvmField val mode: Int) : Stor
                 val fragment = owner as SliderFragment
                 // The launch is cancelled with the fragment's lifecycle.
                 fragment.lifecycleScope.launch {
-                    fragment.openStoryById(storyId)
+                    InsertWidgetCoroutine(storyId, fragment)()
                 }
             }
         }
@@ -450,7 +450,7 @@ class JavaScriptBridge(@JvmField val owner: Any, @JvmField val mode: Int) : Stor
 
     override fun showPreviousSlide(payload: JSONObject) {
         when (mode) {
-            1 -> (owner as SliderFragment).sliderAdapter.navigator.navigate(2)
+            1 -> (owner as SliderFragment).sliderAdapter.audioState?.setState(2)
         }
     }
 }

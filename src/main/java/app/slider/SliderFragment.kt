@@ -17,8 +17,8 @@ import androidx.recyclerview.widget.RecyclerView
 import androidx.viewpager2.widget.ViewPager2
 import app.model.AdsConfigEntity
 import app.repository.StoriesRepository
-import app.session.ViewerRegistry
-import app.story.StoryItem
+import app.bridge.StoryPaging
+import app.story.StoryItem2
 import app.viewer.StoryViewerListener
 import com.calbedex.android_sdk.ui.slider.StoryViewerActivity
 import kotlinx.coroutines.launch
@@ -35,43 +35,44 @@ class SliderFragment : Fragment(),
     var storiesJson: String? = null
 
     lateinit var viewPager2: ViewPager2
-    var viewerActivity: StoryViewerActivity? = null
+    internal var viewerActivity: StoryViewerActivity? = null
     val logTag = "StoryViewer"
     var isActive = false
-    var sliderCallback: StoriesRepository? = null
+    lateinit var storiesRepository: StoriesRepository
     lateinit var sliderAdapter: SliderAdapter
     val currentIndex = AtomicInteger(-1)
     val accessibilityChecker = StoryNavigator(this)
     val pageViews = ArrayList<StoryFragment>()
     var accessibilityManager: AccessibilityManager? = null
-    var initialized = false
+    var isInitialized = false
     var hasNotified = false
-    var dismissTime = -1L
+    var lastShownTime = -1L
     var lastPosition: Int? = null
     var stateBundle = Bundle()
     var isDragging: Boolean = false
-    val onPageChangedCallback = PageChangedHandler(this, 1)
+    val pageChangeListener = JavaScriptBridge(this, 1)
     val onPageScrolledListener = PageChangeDispatcher(this, 2)
     var initialPage: Int = 0
     var listening: Boolean = false
     var popBackStack: Boolean = false
-    var swipeEnabled: Boolean = false
+    var adsEnabled: Boolean = false
+    var behaviour = SliderBehaviour.DEFAULT
 
     fun updateStories(fresh: Boolean) {
         // Loading needs saved arguments and an inflated pager
         if (stateBundle.isEmpty || !::viewPager2.isInitialized) {
             return
         }
-        lifecycleScope.launch(block = SliderLoader(this, fresh))
+        lifecycleScope.launch { launchStorySlider(fresh) }
     }
 
     fun closeViewer() {
         // Any exception during closing is logged and not rethrown.
         try {
             if (!popBackStack) {
-                val transaction = androidx.fragment.app.a_2(parentFragmentManager)
-                transaction.g(this)
-                transaction.d(false)
+                val transaction = parentFragmentManager.beginTransaction()
+                transaction.remove(this)
+                transaction.commit()
             }
             val viewer = viewerActivity
             viewer?.viewerState = null
@@ -90,7 +91,7 @@ class SliderFragment : Fragment(),
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        if (CalbedexMeManager.isLoaded) {
+        if (CalbedexMeManager.isSdkInitialized) {
             val manager = requireContext().getSystemService(Context.ACCESSIBILITY_SERVICE)
             accessibilityManager = manager as AccessibilityManager
             accessibilityManager?.addAccessibilityStateChangeListener(this)
@@ -99,9 +100,9 @@ class SliderFragment : Fragment(),
                 WeakReference(accessibilityChecker)
             )
             // Register the viewer with the SDK only once
-            if (CalbedexMeManager.isLoaded && !listening) {
+            if (CalbedexMeManager.isSdkInitialized && !listening) {
                 CalbedexMeManager.instance.inlineViewRegistry = StoryViewerListener(this)
-                CalbedexMeManager.instance.sessionCallback = ViewerSessionCallback(this, 1)
+                CalbedexMeManager.instance.sessionCallback = ControllerCallback(this, 1)
                 listening = true
             }
         } else {
@@ -126,9 +127,9 @@ class SliderFragment : Fragment(),
 
         // Inserts items every `frequency` positions starting at `startAdsAt`, up to `maxCount` items
         @JvmStatic
-        fun SliderFragment.insertSpacedItems(
-            target: ArrayList<StoryItem>,
-            items: Array<StoryItem>,
+        internal fun SliderFragment.insertSpacedItems(
+            target: ArrayList<StoryItem2>,
+            items: Array<StoryItem2>,
             config: AdsConfigEntity
         ) {
             val length = items.size
@@ -178,8 +179,8 @@ class SliderFragment : Fragment(),
     override fun onDestroyView() {
         // Clears the shared registries so they no longer reach this fragment once its view is
         // gone.
-        ViewerRegistry.viewerListener = null
-        ViewerRegistry.viewerCallback = null
+        StoryPaging.loadMoreStories = null
+        StoryPaging.onMoreStoriesLoaded = null
         viewerActivity = null
         accessibilityManager?.removeAccessibilityStateChangeListener(this)
         // viewPager2 is lateinit and onCreateView may not have run.
@@ -187,7 +188,7 @@ class SliderFragment : Fragment(),
             viewPager2.unregisterOnPageChangeCallback(onPageScrolledListener)
             viewPager2.adapter = null
         }
-        if (CalbedexMeManager.isLoaded) {
+        if (CalbedexMeManager.isSdkInitialized) {
             CalbedexMeManager.instance.sessionCallback = null
             CalbedexMeManager.instance.inlineViewRegistry = null
         }

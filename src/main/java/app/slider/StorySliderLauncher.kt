@@ -4,37 +4,34 @@ import android.os.Build
 import android.os.CancellationSignal
 import android.view.View
 import android.view.WindowManager
-import androidx.lifecycle.g
+import androidx.lifecycle.whenStarted
+import androidx.room.CoroutinesRoom
+import androidx.room.RoomSQLiteQuery
 import androidx.viewpager2.widget.ViewPager2
-import app.common.SliderRunnable
-import app.config.QueryParams
-import app.db.CursorUtil
+import app.params.QueryParams
 import app.model.AdsConfigEntity
 import app.model.StoryEntity
-import app.relation.CalbedexMeAd
-import app.relation.StoryItem2
+import app.model.CustomAd
+import app.story.StoryItem2
 import app.repository.StoriesRepository
-import app.room.RoomStatement
-import app.shared.AdProvider
-import app.shared.DynamicData
-import app.shared.LayoutDirection
-import app.shared.LinkOpenMode
+import app.ads.AdProvider
+import model.DynamicData
+import app.options.WidgetDirection
+import app.options.LinkOpenMode
+import app.shared.SoundState
 import app.shared.StoryAudioBehaviour
-import app.slider.StoryAudioState
-import app.shared.StoryType
+import app.ads.AdType
 import app.story.db.QueryCallable
-import app.transform.SliderPageTransformer
 import app.ui.ThemeConfiguration
 import app.util.ResultHolder
 import com.calbedex.android_sdk.db.StorifymeDatabase
 import com.calbedex.android_sdk.db.StorifymeDatabase_Impl
-import io.flutter.plugin.platform.e_2
 import org.json.JSONObject
 import calbedex.sdk.CalbedexMeManager
 import widget.Story
 
 suspend fun SliderFragment.launchStorySlider(appendRequested: Boolean) {
-    lifecycle.g {
+    lifecycle.whenStarted {
         val stateBundle = stateBundle
         val config = stateBundle.getParcelable("ACTIVITY_THEME_CONFIGURATION") as ThemeConfiguration?
         val window = requireActivity().window
@@ -52,21 +49,21 @@ suspend fun SliderFragment.launchStorySlider(appendRequested: Boolean) {
         val id = stateBundle.getLong("id", 0L)
         val safeAreaTopPadding = stateBundle.getInt("SAFE_AREA_TOP_PADDING", 0)
         val safeAreaBottomPadding = stateBundle.getInt("SAFE_AREA_BOTTOM_PADDING", 0)
-        label = stateBundle.getString("query_params")
+        storiesJson = stateBundle.getString("query_params")
         // This value doubles as the experience type handed to the adapter below: 2 for SHORTS, 1
         // for every other value, including a missing one.
-        currentPage = 
+        initialPage = 
             if (stateBundle.getString("experience_type") == "SHORTS") 2 else 1
         val widgetConfig = stateBundle.getParcelable("widgetConfig") as QueryParams?
-        val isRTL = widgetConfig?.direction == LayoutDirection.RTL
+        val isRTL = widgetConfig?.direction == WidgetDirection.RTL
         // A missing widget config counts as LTR; the page transformer below gets the same flag.
         viewPager2.layoutDirection = if (isRTL) View.LAYOUT_DIRECTION_RTL else View.LAYOUT_DIRECTION_LTR
 
         // experience type 2 is SHORTS
-        if (currentPage == 2) {
+        if (initialPage == 2) {
             viewPager2.orientation = ViewPager2.ORIENTATION_VERTICAL
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
-                e_2.s(requireActivity().window.attributes)
+                requireActivity().window.attributes.layoutInDisplayCutoutMode = WindowManager.LayoutParams.LAYOUT_IN_DISPLAY_CUTOUT_MODE_SHORT_EDGES
             }
         } else {
             viewPager2.orientation =  ViewPager2.ORIENTATION_HORIZONTAL
@@ -74,7 +71,7 @@ suspend fun SliderFragment.launchStorySlider(appendRequested: Boolean) {
             viewPager2.setPageTransformer(SliderPageTransformer(7, isRTL))
         }
         
-        sliderAdapter.experienceType = currentPage
+        sliderAdapter.experienceType = initialPage
         
         val dynamicParcelable = stateBundle.getParcelableArray("DYNAMIC_DATA")
         val dynamicData = dynamicParcelable?.
@@ -90,41 +87,41 @@ suspend fun SliderFragment.launchStorySlider(appendRequested: Boolean) {
         val audioDefaultState = stateBundle.getString("AUDIO_DEFAULT_STATE", "UNMUTED")
         val autoresume = stateBundle.getBoolean("AUDIO_UNMUTE_ON_OUTPUT_VALUE_CHANGE", true)
 
-        sliderAdapter.audioState = StoryAudioConfig(
+        sliderAdapter.audioState = StoryAudioState(
             StoryAudioBehaviour.valueOf(audioBehaviour),
-            StoryAudioState.valueOf(audioDefaultState),
+            SoundState.valueOf(audioDefaultState),
             widgetId,
             autoresume
         )
 
         storiesRepository = StoriesRepository(widgetId, widgetConfig, CalbedexMeManager.instance.database)
-        val storyCache = StoryCache.instance
+        val storyCache = StoryCache
         val stories = storyCache.stories
         // Loads the ad configuration stored for this widget
         val adConfigDao = (storiesRepository.database as StorifymeDatabase).adConfigDao()
         // The argument count 1 matches the single "?" placeholder, and bindLong counts from 1.
-        val statement = RoomStatement.acquire(1, "SELECT * FROM adConfigs WHERE widgetId=?")
+        val statement = RoomSQLiteQuery.acquire("SELECT * FROM adConfigs WHERE widgetId=?", 1)
         statement.bindLong(1, widgetId)
         val signal = CancellationSignal()
         // Null means no ad row exists for this widget, and the whole ad step is skipped.
-        val ads: AdsConfigEntity? = CursorUtil.execute(
+        val ads = CoroutinesRoom.execute(
             adConfigDao.database as StorifymeDatabase_Impl,
             true,
             signal,
             QueryCallable(adConfigDao, statement, 0)
-        )
+        ) as AdsConfigEntity?
         if (ads != null) {
             sliderAdapter.adConfig = ads
             if (ads.enabled) {
                 // This is only ever set to true here, never reset to false.
-                isSwipeEnabled = true
+                adsEnabled = true
 
                 when (ads.provider) {
                     AdProvider.CUSTOM -> {
                         stateBundle.getParcelableArray("CUSTOM_ADS")?.map {
                             // An element of any other type throws ClassCastException and aborts
                             // the launch.
-                            val customAd = it as CalbedexMeAd
+                            val customAd = it as CustomAd
                             
                             val vararg = JSONObject().put("id", customAd.id)
                                 .put("advertiserName", customAd.advertiserName)
@@ -133,16 +130,16 @@ suspend fun SliderFragment.launchStorySlider(appendRequested: Boolean) {
                                     2 -> "video"
                                     else -> throw NullPointerException()
                                 })
-                                .putOpt("videoURL", customAd.videoURL)
-                                .putOpt("imageURL", customAd.imageURL)
-                                .putOpt("trackingURL", customAd.trackingURL)
-                                .put("clickURL", customAd.clickURL)
-                                .putOpt("clickThroughCTA", customAd.clickThroughCTA)
-                                .put("fullScreenCTA", customAd.fullScreenCTA)
+                                .putOpt("videoURL", customAd.videoUrl)
+                                .putOpt("imageURL", customAd.imageUrl)
+                                .putOpt("trackingURL", customAd.trackingUrl)
+                                .put("clickURL", customAd.clickUrl)
+                                .putOpt("clickThroughCTA", customAd.clickThroughCta)
+                                .put("fullScreenCTA", customAd.fullScreenCta)
                                 .putOpt("adDuration", customAd.adDuration)
                             // A custom ad carries its data as the JSON string in the content
                             // field, with widget id 0.
-                            StoryItem2(StoryEntity(customAd.id, 0L, "", emptyList(), "", null, null, null, null, null, null, null, null, null, null, vararg.toString(), null, null, null, null, StoryType.CUSTOM_AD, null), null, null)
+                            StoryItem2(StoryEntity(customAd.id, 0L, "", emptyList(), "", null, null, null, null, null, null, null, null, null, null, vararg.toString(), null, null, null, null, AdType.CUSTOM_AD, null), null, null)
                         }?.toTypedArray()?.let {
                             insertSpacedItems(stories, it, ads)
                         }
@@ -159,7 +156,7 @@ suspend fun SliderFragment.launchStorySlider(appendRequested: Boolean) {
                         (0 until ads.maxCount).toList().let {
                             it.map {
                                 val vararg = JSONObject().put("published", true)
-                                    .put("storyType", StoryType.AD)
+                                    .put("storyType", AdType.AD)
                                 val adstory = ResultHolder.storyFromJson(vararg)
 
                                 StoryItem2(StoryEntity(adstory.id, widgetId, "", adstory.tags, "all", adstory.handle, adstory.name, adstory.url, adstory.live, adstory.originalPoster ?: "", adstory.resizedPoster ?: "", adstory.thumbnail, adstory.posterPortrait, adstory.posterLandscape, adstory.posterSquare,  adstory.content, adstory.deeplink, adstory.published, adstory.publishedAt, adstory.updatedAt, adstory.storyType , adstory.position ), null, null)
@@ -174,7 +171,7 @@ suspend fun SliderFragment.launchStorySlider(appendRequested: Boolean) {
         
         // The size is read before the clear below, because the append branch needs the old count.
         // For example, 10 old items and 13 stories pass 9 and 3.
-        val currentSize = sliderAdapter.stories.size
+        val currentSize = sliderAdapter.items.size
         // This is -1 when no story matches the id, because firstOrNull yields null and
         // indexOf(null) finds nothing. It is taken after ad insertion, so it refers to the list in
         // its final form.
@@ -182,18 +179,18 @@ suspend fun SliderFragment.launchStorySlider(appendRequested: Boolean) {
         
         sliderAdapter.topPadding = safeAreaTopPadding
         sliderAdapter.bottomPadding = safeAreaBottomPadding
-        sliderAdapter.stories.clear()
+        sliderAdapter.items.clear()
         if (stories.isNotEmpty()) {
-            sliderAdapter.stories.addAll(stories)
+            sliderAdapter.items.addAll(stories)
         }
 
         sliderAdapter.initialIndex = currentStoryIndex
-        sliderAdapter.label = label
+        sliderAdapter.label = storiesJson
         // An append keeps the current position, and only a fresh launch resets the index and posts
         // the runnable.
         if (appendRequested) {
             viewPager2.adapter?.let {
-                it.a_4.d(currentSize - 1, stories.size - currentSize)
+                it.notifyItemRangeInserted(currentSize, stories.size - currentSize)
             }
         } else {
             currentIndex.set(currentStoryIndex)

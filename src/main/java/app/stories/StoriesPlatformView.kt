@@ -11,19 +11,21 @@ import android.widget.LinearLayout
 import android.widget.TextView
 import app.config.ThemeSettings
 import app.model.CustomAd
-import app.options.GridBehavior
+import app.options.AsymmetricGridBehavior
 import app.options.LinkOpenMode
 import app.options.OpenResult
 import app.options.PlaybackMode
 import app.options.StoryBehaviour
-import app.options.TextDirection
-import app.request.QueryParams
+import app.options.WidgetDirection
+import app.params.QueryParams
+import app.story.ViewUpdateTask
 import app.story.WidgetSizeReporter
 import app.stories2.StoriesView
 import app.stories2.WidgetLayout
-import app.util.RangeUtils
+import util.RangeUtils
 import androidx.recyclerview.widget.RecyclerView
 import io.flutter.plugin.platform.PlatformView
+import kotlin.jvm.internal.Ref
 import org.json.JSONObject
 import p8.f_2
 import p8.o_2
@@ -36,7 +38,7 @@ import p8.s_2
  * holds a StoriesView. Method calls are dispatched on the same flag.
  */
 class StoriesPlatformView : PlatformView, q_2 {
-    private val channel: s_2
+    val channel: s_2
     private val view: FrameLayout
 
     private val viewType: Int
@@ -50,6 +52,8 @@ class StoriesPlatformView : PlatformView, q_2 {
         )
         // The channel name includes the view id so that each instance gets its own channel.
         channel = s_2(messenger, "channel_inline_view_${id}")
+        // Receives sendClick / sendImpression from Dart on "channel_inline_view_<id>".
+        channel.b(this)
     }
 
 
@@ -74,7 +78,7 @@ class StoriesPlatformView : PlatformView, q_2 {
                     // The multiplier is only applied when it arrives as a Double. An integer value
                     // is ignored.
                     if (multiplier != null && multiplier is Double) {
-                        v.gridCollectionViewBehavior = GridBehavior(multiplier.toFloat())
+                        v.setGridCollectionViewBehavior(AsymmetricGridBehavior(multiplier.toFloat()))
                     }
                 }
 
@@ -88,10 +92,10 @@ class StoriesPlatformView : PlatformView, q_2 {
                 if (isDynamic) setViewAlpha(this, v, View.INVISIBLE)
 
                 v.sizeListener = WidgetSizeReporter(
-                    isDynamic = isDynamic,
+                    enabled = isDynamic,
                     platformView = this,
                     context = context,
-                    view = v,
+                    storiesView = v,
                 )
 
                 it["widgetId"]?.let { id ->
@@ -99,11 +103,11 @@ class StoriesPlatformView : PlatformView, q_2 {
                 }
 
                 it["storyTitleHorizontalPadding"]?.let { padding ->
-                    v.storyTitleHorizontalPadding = padding as Int?
+                    v.setStoryTitleHorizontalPadding(padding as Int)
                 }
 
                 it["showLoadingActivityIndicator"]?.let { padding ->
-                    (v.widgetTheme.secondary as ThemeSettings).showLoadingIndicator = padding as Boolean
+                    (v.widgetTheme.secondary as ThemeSettings).showProgressBar = padding as Boolean
                 }
 
                 // Replaces the default segment names rather than adding to them.
@@ -128,10 +132,10 @@ class StoriesPlatformView : PlatformView, q_2 {
                 // Any value other than "rtl" selects left-to-right.
                 it["direction"]?.let { direction ->
                     if (direction == "rtl") {
-                        config.direction = TextDirection.RTL
+                        config.direction = WidgetDirection.RTL
                         config.params["dir"] = "rtl"
                     } else {
-                        config.direction = TextDirection.LTR
+                        config.direction = WidgetDirection.LTR
                         config.params["dir"] = "ltr"
                     }
                 }
@@ -144,18 +148,18 @@ class StoriesPlatformView : PlatformView, q_2 {
                 v.config = config
 
                 it["playbackBehaviour"]?.let { p ->
-                    v.playbackOptions = when (p as Int) {
+                    v.setPlaybackOptions(when (p as Int) {
                         0 -> PlaybackMode.RESTART_STORIES_ON_APP_LAUNCH
                         1 -> PlaybackMode.RESTART_STORIES_WHEN_OPEN
                         else -> PlaybackMode.ALWAYS_RESUME_STORY_WHERE_STOPPED
-                    }
+                    })
                 }
                 it["urlPresentationBehaviour"]?.let { p ->
-                    v.urlPresentationBehaviour = when (p as Int) {
+                    v.setURLPresentationBehaviour(when (p as Int) {
                         // Only 0 opens links in the in-app browser.
                         0 -> LinkOpenMode.IN_APP_BROWSER
                         else -> LinkOpenMode.EXTERNAL_BROWSER
-                    }
+                    })
                 }
 
                 it["audioBehaviour"]?.let { params ->
@@ -171,7 +175,7 @@ class StoriesPlatformView : PlatformView, q_2 {
 
                     val theme = v.widgetTheme.secondary as ThemeSettings
                     theme.audioBehaviour = behaviour
-                    theme.audioState = state
+                    theme.audioDefaultState = state
                     // Audio is enabled only when audioBehaviour is supplied.
                     theme.audioEnabled = true
                 }
@@ -184,7 +188,7 @@ class StoriesPlatformView : PlatformView, q_2 {
                             for ((key, value) in item.value) {
                                 obj.put(key, value)
                             }
-                            v.addDynamicIntegration(item.key, obj)
+                            v.updateDynamicData(item.key, obj)
                         }
                     }
                 } catch (e: Exception) {
@@ -224,7 +228,7 @@ class StoriesPlatformView : PlatformView, q_2 {
 
                         // Replaces any earlier ads. This may be an empty array when every entry
                         // failed.
-                        v.customAds = builders
+                        v.setCustomAds(builders)
                     }
                 } catch (e: Exception) {
                     print(e)
@@ -239,30 +243,12 @@ class StoriesPlatformView : PlatformView, q_2 {
             try {
                 val tvTitle = storiesView.findViewById<TextView>(
                     storiesView.resources.getIdentifier("tvTitle", "id", storiesView.context.packageName)
-                )
+                )!!
                 // Polls the title up to 15 times, 50 ms apart (about 750 ms), because lineCount is
                 // 0 until the TextView has been laid out.
-                var attempts = 0
-                fun tryReport() {
-                    attempts++
-                    if (tvTitle.lineCount > 1 && tvTitle.height > 0) {
-                        // Example: a view 200 px tall with a 2-line title 40 px high reports 200 +
-                        // 1 * 40 = 240. The value is in pixels and is not converted.
-                        val heightPx = storiesView.height + (tvTitle.lineCount - 1) * tvTitle.height
-                        val dp = heightPx.toDouble()
-                        this@StoriesPlatformView.channel.a("size", mapOf("size" to dp), null)
-                        storiesView.invalidate()
-                        // The layout is requested 300 ms later whether or not a size was sent.
-                        storiesView.postDelayed({ storiesView.requestLayout() }, 300)
-                    } else if (attempts < 15) {
-                        tvTitle.postDelayed({ tryReport() }, 50)
-                    } else {
-                        storiesView.postDelayed({ storiesView.requestLayout() }, 300)
-                    }
-                }
                 // The first check goes through the view's message queue instead of running now,
                 // while the title has not been measured yet.
-                tvTitle.post { tryReport() }
+                tvTitle.post(ViewUpdateTask(tvTitle, storiesView, this, Ref.IntRef(), 0))
             } catch (_: Exception) {}
         }
 
@@ -280,7 +266,10 @@ class StoriesPlatformView : PlatformView, q_2 {
         }
     }
 
+    var isDisposed = false
+
     override fun dispose() {
+        isDisposed = true
         when (viewType) {
             0 -> {
 
@@ -367,7 +356,7 @@ class StoriesPlatformView : PlatformView, q_2 {
 
                     val storiesForPresent = view.storiesAdapter.stories
                     // When several stories share a handle, the first one wins.
-                    var story = storiesForPresent.firstOrNull { it.data.handle == handle }
+                    var story = storiesForPresent.firstOrNull { it.story.handle == handle }
                     var openedIndex = -1
 
                     if (story !== null) {
@@ -396,7 +385,7 @@ class StoriesPlatformView : PlatformView, q_2 {
                     view.behaviourOptions = StoriesPlatformView.parseStoryBehaviour(behaviour)
 
                     val storiesForPresent = view.storiesAdapter.stories
-                    var story = storiesForPresent.firstOrNull { it.data.id == storyId }
+                    var story = storiesForPresent.firstOrNull { it.story.id == storyId }
                     var openedIndex = -1
 
                     if (story !== null) {
@@ -448,6 +437,24 @@ class StoriesPlatformView : PlatformView, q_2 {
     }
 
     companion object {
+
+        fun resizeToText(tvTitle: TextView, storiesView: StoriesView, helper: StoriesPlatformView, attempts: Ref.IntRef) {
+            attempts.element++
+            if (tvTitle.lineCount > 1 && tvTitle.height > 0) {
+                // Example: a view 200 px tall with a 2-line title 40 px high reports 200 +
+                // 1 * 40 = 240. The value is in pixels and is not converted.
+                val heightPx = storiesView.height + (tvTitle.lineCount - 1) * tvTitle.height
+                val dp = heightPx.toDouble()
+                helper.channel.a("size", mapOf("size" to dp), null)
+                storiesView.invalidate()
+                // The layout is requested 300 ms later whether or not a size was sent.
+                storiesView.postDelayed({ storiesView.requestLayout() }, 300)
+            } else if (attempts.element < 15) {
+                tvTitle.postDelayed(ViewUpdateTask(tvTitle, storiesView, helper, attempts, 1), 50)
+            } else {
+                storiesView.postDelayed({ storiesView.requestLayout() }, 300)
+            }
+        }
 
         /**
          * Automatically find the first RecyclerView from the root view.

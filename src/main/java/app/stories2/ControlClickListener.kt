@@ -11,10 +11,10 @@ class ControlClickListener(
         // loading in the current display state.
         when (action) {
             0 -> {
-                widget.recycler.c0(-widget.width, 0, false)
+                widget.recycler.smoothScrollBy(-widget.width, 0)
             }
             1 -> {
-                widget.recycler.c0(widget.width, 0, false)
+                widget.recycler.smoothScrollBy(widget.width, 0)
             }
             else -> {
                 widget.startLoading(widget.displayState)

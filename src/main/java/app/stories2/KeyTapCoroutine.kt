@@ -14,7 +14,7 @@ suspend fun KeyTapCoroutine(
 ) {
 
     withContext(Dispatchers.Main) {
-        KeyTapAction(
+        ItemTapAction(
             adapter,
             story,
             position,

@@ -4,7 +4,7 @@ import android.os.Handler
 import android.os.Looper
 import android.view.MotionEvent
 import android.view.View
-import app.common.AppContainer
+import app.json.JsonSupport
 import app.story.StorifymePlugin
 import app.story.StoryItem2
 import app.tasks.BackgroundTask
@@ -86,12 +86,12 @@ class OnItemTouchListener(
                     val instance = CalbedexMeManager.instance
                     instance.notificationController?.let { controller ->
 
-                        val pickCb = StoryTapCallback(itemView, this.story, holder, adapter)
+                        val pickCb = StateChangeHandler(itemView, this.story, holder, adapter)
 
                         // If serializing or casting fails, the tap is ignored, but the event is
                         // still reported as handled.
                         try {
-                            val json = AppContainer.toJson(AppContainer.serialize(story)).toString()
+                            val json = JsonSupport.toJson(JsonSupport.encode(story)).toString()
 
                             val params = mapOf("story" to json)
 
@@ -111,7 +111,7 @@ class OnItemTouchListener(
 
                 } else {
                     StoriesAdapter.animatePress(
-                        itemView = itemView,
+                        view = itemView,
                         story = this.story,
                         holder = holder,
                         adapter = adapter

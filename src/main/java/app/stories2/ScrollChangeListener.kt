@@ -2,9 +2,10 @@ package app.stories2
 
 import android.view.View
 import androidx.core.view.ScrollingView
-import app.sdk.SdkManager
+import androidx.recyclerview.widget.RecyclerView
+import calbedex.sdk.CalbedexMeManager
 
-class ScrollChangeListener(val widget: StoriesView) : View.OnScrollChangeListener {
+class ScrollChangeListener(val widget: StoriesView, val kind: Int = 0) : RecyclerView.OnScrollListener(), View.OnScrollChangeListener {
     override fun onScrollChange(
         view: View?,
         scrollX: Int,
@@ -14,11 +15,24 @@ class ScrollChangeListener(val widget: StoriesView) : View.OnScrollChangeListene
     ) {
         // Navigation buttons are refreshed on every scroll, whether or not a notification
         // controller is set.
-        widget.updateNavigationButtons()
+        widget.updateSwipeButtonsVisibility()
 
-        if (SdkManager.instance.notificationController != null) {
+        if (CalbedexMeManager.instance.notificationController != null) {
             view as ScrollingView
             widget.getWidgetId()
+        }
+    }
+
+    /**
+     * Kind 1 (the recycler's scroll listener): once a user scroll reaches the end of the list, the
+     * next page loads, unless a load is running or the last page is already shown.
+     */
+    override fun onScrolled(recyclerView: RecyclerView, dx: Int, dy: Int) {
+        widget.updateSwipeButtonsVisibility()
+        if ((dx != 0 || dy != 0) && !recyclerView.canScrollHorizontally(1) && !recyclerView.canScrollVertically(1) &&
+            !widget.loaded && !widget.isInitialized
+        ) {
+            widget.startLoading(widget.displayState + 1)
         }
     }
 }

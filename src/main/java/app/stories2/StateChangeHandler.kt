@@ -2,8 +2,8 @@ package app.stories2
 
 import android.view.View
 import com.calbedex.android_sdk.ui.view.StoryItem
-import app.model.StoryItem2
-import app.state.StoryPresentation
+import app.story.StoryItem2
+import presentation.StoryPresentation
 
 class StateChangeHandler(
     val view: View,
@@ -13,13 +13,13 @@ class StateChangeHandler(
 ) : Function1<StoryPresentation, Unit> {
 
     /**
-     * PRESSED runs the press animation and VISITED clears the tint and reports the story; every
+     * OPEN_STORY_BY_DEFAULT runs the press animation and IGNORE_PRESENTING_STORY clears the tint and reports the story; every
      * other state is ignored.
      */
     override fun invoke(completion: StoryPresentation) {
         when (completion) {
-            StoryPresentation.PRESSED -> StoriesAdapter.animatePress(view, story, holder, adapter)
-            StoryPresentation.VISITED -> {
+            StoryPresentation.OPEN_STORY_BY_DEFAULT -> StoriesAdapter.animatePress(view, story, holder, adapter)
+            StoryPresentation.IGNORE_PRESENTING_STORY -> {
                 (view as StoryItem).resetColorFilter()
                 adapter.sourceStore.invoke(story)
             }

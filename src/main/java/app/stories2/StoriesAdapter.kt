@@ -12,34 +12,33 @@ import android.view.ViewGroup
 import android.view.accessibility.AccessibilityManager
 import app.config.ThemeSettings
 import app.share.ReferralStore
-import app.coroutine.internal.j0_2
+import kotlinx.coroutines.SupervisorJob
 import com.calbedex.android_sdk.ui.view.StoryItem
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
-import app.model.StoryItem2
-import app.ui.ResetRunnable
+import app.story.StoryItem2
 import app.measurement.MeasurementCallback
 import java.util.ArrayList
 import java.util.concurrent.atomic.AtomicBoolean
 
 class StoriesAdapter(
-    val sourceStore: MeasurementCallback<StoryItem2>,
+    val sourceStore: MeasurementCallback,
     val callbacks: StoryClickHandler
 ) : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
     /**
      * Press coroutines run here, off the main thread; UI work inside them must switch to
      * Dispatchers.Main.
      */
-    val scope = CoroutineScope(Dispatchers.Default + j0_2())
+    val scope = CoroutineScope(Dispatchers.Default + SupervisorJob())
     val isAnimating = AtomicBoolean(false)
     var storyIds = LongArray(0)
     val stories = ArrayList<StoryItem2>()
     val pendingItems = ArrayList<StoryItem2>()
 
-    var widgetId: Int? = null
+    var itemHeight: Int? = null
     var config: ReferralStore? = null
 
     var touchStartX: Float = 0f
@@ -62,7 +61,7 @@ class StoriesAdapter(
             config,
             story,
             widgetLayout,
-            widgetId,
+            itemHeight,
             position, stories.size
         )
         if (widget is StoryItem) {
@@ -143,7 +142,7 @@ class StoriesAdapter(
             // isAnimating is cleared 800 ms after the press action is bound on the main thread.
             adapter.scope.launch {
                 withContext(Dispatchers.Main) {
-                    bindPressAction(adapter, story, holder, view)
+                    ItemTapAction(adapter, story, holder.bindingAdapterPosition, view)
                 }
 
                 delay(800)
@@ -152,7 +151,7 @@ class StoriesAdapter(
             }
             // Uses the same 800 ms as the coroutine delay, so the view reset and the animation
             // flag line up.
-            Handler(Looper.getMainLooper()).postDelayed(ResetRunnable(view, 1), 800)
+            Handler(Looper.getMainLooper()).postDelayed({ (view as StoryItem).resetColorFilter() }, 800)
             val duration =
                 adapter.config?.let { (it.secondary as ThemeSettings).pressAnimationDuration?.toLong() } ?: 200L
             val scaleDownX = PropertyValuesHolder.ofFloat("scaleX", 0.95f)

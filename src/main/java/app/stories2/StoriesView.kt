@@ -36,51 +36,55 @@ import androidx.lifecycle.lifecycleScope
 import androidx.recyclerview.widget.GridLayoutManager
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
-import app.ads.AdsHolder
-import app.bridge.SizeChannelListener
-import app.callbacks.ViewerCallbacks
-import app.collect.ResultCollectingFlow
+import widget.AdItemList
+import app.story.WidgetSizeReporter
+import app.bridge.StoryPaging
 import app.config.StoriesWidgetType
 import app.config.StoryFeaturedStyle
 import app.config.StoryTextStyle
 import app.config.ThemeSettings
-import app.config.WidgetProperties
+import app.config.CalbedexMeWidgetProperties
 import app.config.WidgetTitleStyle
-import app.data.WebViewHolder
-import app.flow.SuspendAdapter
-import app.handlers.AdapterEventHandler
-import app.items.CustomAd
-import app.items.StoryItem
-import app.loader.StoriesLoadTask
+import app.repository.StoriesRepository
+import app.measurement.MeasurementCallback
+import app.model.CustomAd
+import app.story.StoryItem2
+import monetize.PageLoadCoroutine
 import app.model.TitleAlignment
+import app.util.UrlBuilder
 import app.options.AsymmetricGridBehavior
-import app.options.BehaviourOptions
-import app.options.DynamicData
+import app.options.StoryBehaviour
+import model.DynamicData
 import app.options.GridCollectionViewBehavior
-import app.options.PlaybackOptions
+import app.options.PlaybackMode
 import app.options.ScrollNavigationOptions
-import app.options.URLPresentationBehaviour
+import app.options.LinkOpenMode
 import app.options.WidgetDirection
 import app.params.QueryParams
 import app.recycler.AccessibilityActionDelegate
 import app.stories2.ScrollChangeListener
-import app.registry.StoriesViewRegistry
-import app.reporting.ErrorReporter
-import app.sdk.StoriesSdk
+import app.story.StoryCacheHelper
+import app.report.ExceptionReporter
+import calbedex.sdk.CalbedexMeManager
 import calbedex.sdk.WidgetHeightListener
-import app.state.PlaybackOptionsStore
-import app.state.StoriesCache
-import app.tasks.FocusStoryTask
+import app.slider.StoryPageTracker
+import app.slider.StoryCache
+import app.share.ReferralStore
+import app.shared.SoundState
+import app.shared.StoryAudioBehaviour
+import R.DispatchTask as FocusStoryTask
 import app.ui.AttributeUtils
 import app.ui.ThemeConfiguration
-import app.util.DimenUtils
 import com.calbedex.android_sdk.R
 import com.calbedex.android_sdk.ui.slider.StoryViewerActivity
 import com.calbedex.android_sdk.ui.view.AsymmetricGridLayoutManager
 import java.util.concurrent.atomic.AtomicBoolean
 import java.util.concurrent.atomic.AtomicLong
 import kotlin.math.max
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.flow.flow
 import kotlinx.coroutines.flow.flowOn
+import kotlinx.coroutines.flow.onEach
 import kotlinx.coroutines.flow.launchIn
 import org.json.JSONObject
 
@@ -95,7 +99,7 @@ class StoriesView(context: Context) : FrameLayout(context), LifecycleOwner,
 
     // == Widget/story customizations ==
     lateinit var widgetTheme: ReferralStore
-    var behaviourOptions: BehaviourOptions? = null
+    var behaviourOptions: StoryBehaviour? = null
     var retryAction: WidgetAction? = null
 
     //  == Handle class for listening to the size changes of the widget ==
@@ -134,17 +138,17 @@ class StoriesView(context: Context) : FrameLayout(context), LifecycleOwner,
     var config: QueryParams? = null
     var themeConfiguration: ThemeConfiguration? = null
         private set
-    var dataRequest: WebViewHolder? = null
-    var adsConfig: AdsHolder? = null
+    var storyRepository: StoriesRepository? = null
+    var adsConfig: AdItemList? = null
     private var customAds: Array<CustomAd>? = null
     var sizeListener: WidgetHeightListener? = null
 
     // == Adapter ==
-    private lateinit var storiesAdapter: StoriesAdapter
+    internal lateinit var storiesAdapter: StoriesAdapter
 
     // == View references ==
     private lateinit var root: View
-    private lateinit var recycler: RecyclerView
+    internal lateinit var recycler: RecyclerView
     private lateinit var tvErrorMsg: TextView
     private lateinit var tvTitle: TextView
     private lateinit var vHeaderBorder: View
@@ -159,21 +163,21 @@ class StoriesView(context: Context) : FrameLayout(context), LifecycleOwner,
      * writes asynchronously.
      */
     private var cachedHeight: Int
-        get() = StoriesSdk.instance.preferences.getInt("widget-" + getWidgetId() + "-height", 50)
+        get() = CalbedexMeManager.instance.prefs.getInt("widget-" + getWidgetId() + "-height", 50)
         set(value) {
-            StoriesSdk.instance.preferences.edit().putInt("widget-" + getWidgetId() + "-height", value).apply()
+            CalbedexMeManager.instance.prefs.edit().putInt("widget-" + getWidgetId() + "-height", value).apply()
         }
 
-    private val storiesList: List<StoryItem>
+    private val storiesList: List<StoryItem2>
         get() = if (::storiesAdapter.isInitialized) storiesAdapter.stories else ArrayList()
 
-    val widgetProperties: WidgetProperties
+    val widgetProperties: CalbedexMeWidgetProperties
         get() {
-            val widget = widgetTheme.widget
-            val storyWidth = AttributeUtils.toPx(widget?.storyWidth)
-            val storyHeight = AttributeUtils.toPx(widget?.storyHeight)
-            val storySpacing = AttributeUtils.toPx(widget?.storySpacing)
-            return WidgetProperties(storyWidth, storyHeight, storySpacing)
+            val widget = widgetTheme.configuration
+            val storyWidth = AttributeUtils.dpToPx(widget?.itemImgWidth)
+            val storyHeight = AttributeUtils.dpToPx(widget?.itemImgHeight)
+            val storySpacing = AttributeUtils.dpToPx(widget?.itemsGap)
+            return CalbedexMeWidgetProperties(storyWidth, storyHeight, storySpacing)
         }
 
     init {
@@ -262,14 +266,14 @@ class StoriesView(context: Context) : FrameLayout(context), LifecycleOwner,
 
         // Inflating with this as the parent attaches the layout to the view, so root is this view.
         root = View.inflate(context, R.layout.stories_view, this)
-        recycler = root.findViewById(R.id.recycler)
-        tvErrorMsg = root.findViewById(R.id.tvErrorMsg)
-        tvTitle = root.findViewById(R.id.tvTitle)
-        vHeaderBorder = root.findViewById(R.id.vHeaderBorder)
-        progressBar = root.findViewById(R.id.progressBar)
-        mcvRoot = root.findViewById(R.id.mcvRoot)
-        llContainer = root.findViewById(R.id.llContainer)
-        flContainer = root.findViewById(R.id.flContainer)
+        recycler = root.requireViewById(R.id.recycler)
+        tvErrorMsg = root.requireViewById(R.id.tvErrorMsg)
+        tvTitle = root.requireViewById(R.id.tvTitle)
+        vHeaderBorder = root.requireViewById(R.id.vHeaderBorder)
+        progressBar = root.requireViewById(R.id.progressBar)
+        mcvRoot = root.requireViewById(R.id.mcvRoot)
+        llContainer = root.requireViewById(R.id.llContainer)
+        flContainer = root.requireViewById(R.id.flContainer)
 
         tvTitle.visibility = View.GONE
 
@@ -280,7 +284,7 @@ class StoriesView(context: Context) : FrameLayout(context), LifecycleOwner,
         mcvRoot.elevation = 0f
 
         // == adapter ==
-        storiesAdapter = StoriesAdapter(AdapterEventHandler(this, 6), AdapterCallback(this))
+        storiesAdapter = StoriesAdapter(MeasurementCallback(this, 6), StoryClickHandler(this))
         // PREVENT stops RecyclerView from restoring its layout state while this adapter is
         // attached.
         storiesAdapter.stateRestorationPolicy = RecyclerView.Adapter.StateRestorationPolicy.PREVENT
@@ -295,7 +299,7 @@ class StoriesView(context: Context) : FrameLayout(context), LifecycleOwner,
         recycler.setHasFixedSize(false)
         recycler.overScrollMode = View.OVER_SCROLL_NEVER
         recycler.isNestedScrollingEnabled = false
-        recycler.setOnScrollChangeListener(ScrollOffsetListener(this))
+        recycler.setOnScrollChangeListener(ScrollChangeListener(this))
         // == end: setup scroll helper for current view ==
 
         // == click listener for the error message ==
@@ -307,6 +311,10 @@ class StoriesView(context: Context) : FrameLayout(context), LifecycleOwner,
     fun setWidgetId(newId: Long) {
         this.widgetIdValue.set(newId)
     }
+
+    var widgetId: Int
+        get() = getWidgetId().toInt()
+        set(value) = setWidgetId(value.toLong())
 
     private fun setWidgetDirection(direction: WidgetDirection) {
         when (direction) {
@@ -378,42 +386,42 @@ class StoriesView(context: Context) : FrameLayout(context), LifecycleOwner,
      * Computes the widget height from the theme and the current stories. The height is cached, and
      * in FIXED layout it is also applied and reported to listeners.
      */
-    private fun setupWidgetSize(list: List<StoryItem>?) {
+    private fun setupWidgetSize(list: List<StoryItem2>?) {
         val theme = widgetTheme
-        val hasLive = list != null && list.any { it.isLive() }
-        val hasNew = theme.isNewBadgeEnabled() && list != null && list.any { !it.isLive() && !it.isSeen() }
+        val hasLive = list != null && list.any { it.isNew }
+        val hasNew = theme.isCopyEnabled() && list != null && list.any { !it.isNew && !it.isSeen }
 
         // The item slot is the largest of the plain item, the live item (only if a story is live)
         // and the seen mark (only if marking is enabled).
-        var itemSize = theme.getItemSize()
+        var itemSize = theme.getMaxHeight()
         if (hasLive) {
-            itemSize = max(theme.getLiveItemSize(), itemSize)
+            itemSize = max(theme.getMaxWidth(), itemSize)
         }
-        if (theme.isMarkAsSeenEnabled()) {
-            itemSize = max(theme.getSeenMarkSize(), itemSize)
+        if (theme.isFlagged()) {
+            itemSize = max(theme.getMinWidth(), itemSize)
         }
-        val itemWithGap = theme.getItemBorderGap() + itemSize
+        val itemWithGap = theme.getAlpha() + itemSize
         // Example: spacing 8, border gap 4, item 70 gives (8 + 74) * 2 = 164.
-        val itemHeight = (theme.getVerticalSpacing() + itemWithGap) * 2
+        val itemHeight = (theme.getMinHeight() + itemWithGap) * 2
 
         // Badge heights are the badge size plus 16 dp, in px. Only half of a badge adds height,
         // and only when badge position is 2 and a matching story exists.
-        val newBadgeHeight = DimenUtils.dpToPx(context, theme.getNewBadgeSize() + 16)!!
-        val liveBadgeHeight = DimenUtils.dpToPx(context, theme.getLiveBadgeSize() + 16)!!
-        val newBadgeOffset = if (hasNew && theme.getBadgePosition() == 2) newBadgeHeight / 2 else 0
-        val liveBadgeOffset = if (hasLive && theme.getBadgePosition() == 2) liveBadgeHeight / 2 else 0
+        val newBadgeHeight = AttributeUtils.dpToPx(theme.getDepth() + 16)!!
+        val liveBadgeHeight = AttributeUtils.dpToPx(theme.getPadding() + 16)!!
+        val newBadgeOffset = if (hasNew && theme.getBoundsCount() == 2) newBadgeHeight / 2 else 0
+        val liveBadgeOffset = if (hasLive && theme.getBoundsCount() == 2) liveBadgeHeight / 2 else 0
         val badgeOffset = max(newBadgeOffset, liveBadgeOffset)
 
         // Story titles add height only when the title position is not 2 and titles are visible.
-        val storyTitleHeight = if (theme.getStoryTitlePosition() != 2) {
+        val storyTitleHeight = if (theme.getMinimumVersion() != 2) {
             val storyTitleVisible = theme.themeSettings.storyTitleVisible
-                ?: theme.widget?.storyTitleVisible
-                ?: theme.defaults.storyTitleVisible
+                ?: theme.configuration?.itemTitleShow
+                ?: theme.defaults.storyTextIsVisible
             if (storyTitleVisible) {
                 val storyTitleSize = theme.themeSettings.storyTitleSize
-                    ?: theme.widget?.storyTitleSize
-                    ?: theme.defaults.storyTitleSize
-                DimenUtils.dpToPx(context, DimenUtils.dpToPx(context, storyTitleSize))!!
+                    ?: theme.configuration?.itemFontSize
+                    ?: theme.defaults.storyTextSize
+                AttributeUtils.dpToPx(storyTitleSize)!!
             } else {
                 0
             }
@@ -421,29 +429,29 @@ class StoriesView(context: Context) : FrameLayout(context), LifecycleOwner,
             0
         }
 
-        val recyclerHeight = theme.getItemPadding() + storyTitleHeight + itemHeight + badgeOffset
+        val recyclerHeight = theme.getHeight() + storyTitleHeight + itemHeight + badgeOffset
         // The adapter receives the recycler height, which excludes the widget title, its border
         // and the outer border.
         storiesAdapter.itemHeight = recyclerHeight
 
-        val titleHeight = if (theme.isTitleVisible()) {
+        val titleHeight = if (theme.isAutoPlay()) {
             val titleSize = theme.themeSettings.widgetTitleSize
-                ?: theme.widget?.titleSize
-                ?: theme.defaults.titleSize
-            val titleSizePx = DimenUtils.dpToPx(context, titleSize)
-            if (titleSizePx != null) theme.getVerticalSpacing() + titleSizePx else 0
+                ?: theme.configuration?.titleSize
+                ?: theme.defaults.widgetTitleSize
+            val titleSizePx = AttributeUtils.dpToPx(titleSize)
+            if (titleSizePx != null) theme.getMinHeight() + titleSizePx else 0
         } else {
             0
         }
-        val titleBorderWidth = theme.getTitleBorderWidth()
-        val titleBorderHeight = if (theme.isTitleVisible() && titleBorderWidth > 0) {
-            theme.getVerticalSpacing() + titleBorderWidth
+        val titleBorderWidth = theme.getPriority()
+        val titleBorderHeight = if (theme.isAutoPlay() && titleBorderWidth > 0) {
+            theme.getMinHeight() + titleBorderWidth
         } else {
             0
         }
         // The border is counted twice, for top and bottom. Example: title 20, recycler 164, no
         // title border, border 2 gives 188.
-        val totalHeight = titleHeight + recyclerHeight + titleBorderHeight + theme.getBorderWidth() * 2
+        val totalHeight = titleHeight + recyclerHeight + titleBorderHeight + theme.getMaxAge() * 2
         // Cached for every layout type, so a later attach can start at this height before stories
         // load.
         cachedHeight = totalHeight
@@ -458,9 +466,9 @@ class StoriesView(context: Context) : FrameLayout(context), LifecycleOwner,
             if (listener != null) {
                 // sizeListener must be a SizeChannelListener, or this cast throws. A disposed
                 // channel receives nothing.
-                val channelListener = listener as SizeChannelListener
+                val channelListener = listener as WidgetSizeReporter
                 if (!channelListener.isDisposed) {
-                    channelListener.plugin.channel.invokeMethod("size", mapOf("size" to totalHeight.toDouble()), null)
+                    channelListener.platformView.channel.a("size", mapOf("size" to totalHeight.toDouble()), null)
                 }
             }
         }
@@ -493,27 +501,27 @@ class StoriesView(context: Context) : FrameLayout(context), LifecycleOwner,
         }
     }
 
-    fun openStory(story: StoryItem, index: Int) {
+    fun openStoryViewer(story: StoryItem2, index: Int) {
         // The viewer reports back through this global callback, so it is replaced on every
         // opening.
-        ViewerCallbacks.currentCallback = WidgetAction(this, 6)
+        StoryPaging.loadMoreStories = WidgetAction(this, 6)
         val bundle = Bundle()
         bundle.putLong("widgetId", getWidgetId())
-        bundle.putLong("id", story.data.id)
+        bundle.putLong("id", story.story.id)
         bundle.putInt("index", index)
         bundle.putLongArray("stories", storiesAdapter.storyIds)
-        bundle.putBoolean("item_mark_as_seen", widgetTheme.isMarkAsSeenEnabled())
-        bundle.putString("query_params", config?.queryString())
+        bundle.putBoolean("item_mark_as_seen", widgetTheme.isFlagged())
+        bundle.putString("query_params", config?.toQueryString())
         bundle.putString("URL_PRESENTATION_BEHAVIOUR", widgetTheme.themeSettings.urlPresentationBehaviour?.value)
         bundle.putString(
             "AUDIO_BEHAVIOUR",
-            (behaviourOptions?.audioBehaviour ?: widgetTheme.themeSettings.audioBehaviour)?.name
+            (behaviourOptions?.audioBehaviour ?: widgetTheme.themeSettings.audioBehaviour)?.let { StoryAudioBehaviour.values().getOrNull(it - 1)?.name }
         )
         // Options from behaviourOptions take precedence over the theme's audio behaviour.
-        behaviourOptions?.audioBehaviour?.let { bundle.putString("AUDIO_BEHAVIOUR", it.name) }
-            ?: bundle.putString("AUDIO_BEHAVIOUR", widgetTheme.themeSettings.audioBehaviour?.name)
-        bundle.putString("AUDIO_DEFAULT_STATE", widgetTheme.themeSettings.audioDefaultState?.name)
-        bundle.putString("experience_type", widgetTheme.configuration?.experienceType?.name)
+        behaviourOptions?.audioBehaviour?.takeIf { it > 0 }?.let { bundle.putString("AUDIO_BEHAVIOUR", StoryAudioBehaviour.values()[it - 1].name) }
+            ?: bundle.putString("AUDIO_BEHAVIOUR", widgetTheme.themeSettings.audioBehaviour?.let { StoryAudioBehaviour.values()[it - 1].name })
+        bundle.putString("AUDIO_DEFAULT_STATE", widgetTheme.themeSettings.audioDefaultState?.let { SoundState.values()[it - 1].name })
+        bundle.putString("experience_type", widgetTheme.widget?.experienceType?.let { UrlBuilder.experienceTypeName(it) })
         bundle.putBoolean(
             "AUDIO_UNMUTE_ON_OUTPUT_VALUE_CHANGE",
             widgetTheme.themeSettings.audioUnmuteOnOutputChange ?: true
@@ -532,17 +540,17 @@ class StoriesView(context: Context) : FrameLayout(context), LifecycleOwner,
             bundle.putParcelableArray("DYNAMIC_DATA", it.toTypedArray())
         }
         // The stories list travels through StoriesCache rather than the intent bundle.
-        StoriesCache.stories = ArrayList(storiesAdapter.items)
+        StoryCache.stories = ArrayList(storiesAdapter.stories)
         adsConfig?.ads?.let {
             bundle.putParcelableArray("ads", it.toTypedArray())
         }
         customAds?.let {
             bundle.putParcelableArray("CUSTOM_ADS", it)
         }
-        val playbackOptions = behaviourOptions?.playbackOptions ?: widgetTheme.themeSettings.playbackOptions
+        val playbackOptions = behaviourOptions?.playbackMode ?: widgetTheme.themeSettings.playbackOptions
         // Playback options are stored under the widget id for the viewer, with behaviourOptions
         // preferred over the theme.
-        PlaybackOptionsStore.setOptions(getWidgetId(), playbackOptions)
+        StoryPageTracker.INSTANCE.loadStory(getWidgetId(), playbackOptions)
 
         val intent = Intent(context, StoryViewerActivity::class.java)
         intentFlags?.let { intent.addFlags(it) }
@@ -565,7 +573,7 @@ class StoriesView(context: Context) : FrameLayout(context), LifecycleOwner,
             val isContextActivity = context is Activity
             val message = "StoriesView -> Context: " + context + ", isContextActivity: " + isContextActivity +
                 ", packageName: " + packageName + ", intentClass: " + className
-            ErrorReporter().report(message, e, story)
+            ExceptionReporter().reportException(message, e, story)
         }
     }
 
@@ -573,18 +581,18 @@ class StoriesView(context: Context) : FrameLayout(context), LifecycleOwner,
      * Each call creates a new repository and replaces dataRequest. The widget id is captured up
      * front so the result handler gets the id this request used.
      */
-    fun loadStories(page: Int) {
+    fun startLoading(page: Int) {
         loaded = true
         val currentWidgetId = getWidgetId()
         config?.direction?.let { setWidgetDirection(it) }
-        val repository = WebViewHolder(currentWidgetId, config, StoriesSdk.instance.database)
-        dataRequest = repository
-        val storiesFlow = SuspendAdapter(StoriesLoadTask(page, repository, null))
+        val repository = StoriesRepository(currentWidgetId, config, CalbedexMeManager.instance.database)
+        storyRepository = repository
+        val storiesFlow = flow { PageLoadCoroutine(page, repository).run(this) }
         // Collection runs only while the view's lifecycle is at least STARTED and ends when it is
         // DESTROYED.
         val lifecycleAwareFlow = storiesFlow.flowWithLifecycle(lifecycle)
-        val dispatchedFlow = e9.u_2.b(lifecycleAwareFlow).flowOn(app.coroutine.internal.N_2.b)
-        ResultCollectingFlow(dispatchedFlow, StoriesResultHandler(page, this, currentWidgetId, null))
+        val dispatchedFlow = lifecycleAwareFlow.flowOn(Dispatchers.IO)
+        dispatchedFlow.onEach { WidgetUpdater(page, this, currentWidgetId).update(it) }
             .launchIn(lifecycleScope)
     }
 
@@ -610,7 +618,7 @@ class StoriesView(context: Context) : FrameLayout(context), LifecycleOwner,
         super.onAttachedToWindow()
         // Attaching resumes the lifecycle, so flows bound to it resume too.
         lifecycleRegistry.currentState = Lifecycle.State.RESUMED
-        StoriesViewRegistry.views.add(this)
+        StoryCacheHelper.stories.add(this)
         accessibilityManager.addAccessibilityStateChangeListener(this)
         // Restores the adapter that onDetachedFromWindow removes.
         if (::recycler.isInitialized && ::storiesAdapter.isInitialized && recycler.adapter == null) {
@@ -643,15 +651,15 @@ class StoriesView(context: Context) : FrameLayout(context), LifecycleOwner,
         if (!releaseAdapterAndRemoveObserversOnDetachingFromWindow) {
             return
         }
-        StoriesViewRegistry.views.remove(this)
+        StoryCacheHelper.stories.remove(this)
         accessibilityManager.removeAccessibilityStateChangeListener(this)
         recycler.adapter = null
         // DESTROYED is final for a LifecycleRegistry, so flows launched in lifecycleScope stop
         // here.
         lifecycleRegistry.currentState = Lifecycle.State.DESTROYED
         // These globals are cleared whichever widget set them last.
-        ViewerCallbacks.currentCallback = null
-        ViewerCallbacks.currentHandler = null
+        StoryPaging.loadMoreStories = null
+        StoryPaging.onMoreStoriesLoaded = null
     }
 
     override fun onSizeChanged(w: Int, h: Int, oldw: Int, oldh: Int) {
@@ -662,9 +670,9 @@ class StoriesView(context: Context) : FrameLayout(context), LifecycleOwner,
             onSizeChangedCallback?.invoke(w, h)
             val listener = sizeListener
             if (listener != null) {
-                val channelListener = listener as SizeChannelListener
+                val channelListener = listener as WidgetSizeReporter
                 if (!channelListener.isDisposed) {
-                    channelListener.plugin.channel.invokeMethod("size", mapOf("size" to h.toDouble()), null)
+                    channelListener.platformView.channel.a("size", mapOf("size" to h.toDouble()), null)
                 }
             }
         }
@@ -674,10 +682,10 @@ class StoriesView(context: Context) : FrameLayout(context), LifecycleOwner,
         customAds = ads
     }
 
-    fun setFocusOnStoryItem(story: StoryItem) {
+    fun setFocusOnStoryItem(story: StoryItem2) {
         // Stories are matched by id. The focus is posted so it runs after the current layout pass,
         // and nothing happens when the story is absent.
-        val index = storiesAdapter.stories.indexOfFirst { it.data.id == story.data.id }
+        val index = storiesAdapter.stories.indexOfFirst { it.story.id == story.story.id }
         if (index != -1) {
             post(FocusStoryTask(this, index, 5))
         }
@@ -687,7 +695,7 @@ class StoriesView(context: Context) : FrameLayout(context), LifecycleOwner,
         widgetTheme.themeSettings.gridCollectionViewBehavior = behaviour
     }
 
-    fun setPlaybackOptions(behaviour: PlaybackOptions) {
+    fun setPlaybackOptions(behaviour: PlaybackMode) {
         widgetTheme.themeSettings.playbackOptions = behaviour
     }
 
@@ -722,7 +730,7 @@ class StoriesView(context: Context) : FrameLayout(context), LifecycleOwner,
         widgetTheme.themeSettings.storyTitleHorizontalPadding = padding
     }
 
-    fun setURLPresentationBehaviour(behaviour: URLPresentationBehaviour) {
+    fun setURLPresentationBehaviour(behaviour: LinkOpenMode) {
         widgetTheme.themeSettings.urlPresentationBehaviour = behaviour
     }
 
@@ -736,7 +744,7 @@ class StoriesView(context: Context) : FrameLayout(context), LifecycleOwner,
 
     fun setWidgetBorderRadius(radius: Int) {
         // The radius is stored in px as a Float, or null when toPx yields null.
-        val radiusPx = AttributeUtils.toPx(radius)
+        val radiusPx = AttributeUtils.dpToPx(radius)
         widgetTheme.themeSettings.widgetBorderRadius = radiusPx?.toFloat()
     }
 
@@ -773,7 +781,7 @@ class StoriesView(context: Context) : FrameLayout(context), LifecycleOwner,
         @JvmStatic
         fun applyTheme(view: StoriesView, itemCount: Int) {
             view.isUpdating.set(true)
-            view.storiesAdapter.widgetTheme = view.widgetTheme
+            view.storiesAdapter.config = view.widgetTheme
             view.setupAccessibilityButtons(view.isTalkBackEnabled())
             val theme = view.widgetTheme
             val recycler = view.recycler
@@ -791,8 +799,8 @@ class StoriesView(context: Context) : FrameLayout(context), LifecycleOwner,
                             AsymmetricGridLayoutManager(view.context, theme, view.storiesAdapter, behavior.aspectRatio)
                         } else {
                             val spanCount = theme.themeSettings.gridColumns
-                                ?: theme.configuration?.columns
-                                ?: theme.defaults.gridColumns
+                                ?: theme.widget?.gridColumnsCount
+                                ?: theme.defaults.gridColumnCount
                             val orientation = if (theme.getWidgetType().name != "CAROUSEL") RecyclerView.VERTICAL else RecyclerView.HORIZONTAL
                             GridLayoutManager(view.context, spanCount, orientation, false)
                         }
@@ -805,23 +813,23 @@ class StoriesView(context: Context) : FrameLayout(context), LifecycleOwner,
             // Like the stroke and fill below, this prefers explicit settings, then widget config,
             // then defaults.
             drawable.cornerRadius = theme.themeSettings.widgetBorderRadius
-                ?: (AttributeUtils.toPx(theme.widget?.borderRadius)
-                    ?: AttributeUtils.toPx(theme.defaults.borderRadius.toInt())!!).toFloat()
+                ?: (AttributeUtils.dpToPx(theme.configuration?.borderRadius)
+                    ?: AttributeUtils.dpToPx(theme.defaults.widgetBorderRadius.toInt())!!).toFloat()
             drawable.setStroke(
-                theme.getBorderWidth(),
+                theme.getMaxAge(),
                 theme.themeSettings.widgetBorderColor
-                    ?: theme.widget?.borderColor?.let { AttributeUtils.parseColor(it) }
-                    ?: theme.defaults.borderColor
+                    ?: theme.configuration?.borderColor?.let { AttributeUtils.parseColor(it) }
+                    ?: theme.defaults.widgetBorderColor
             )
             drawable.setColor(
                 theme.themeSettings.widgetBackgroundColor
-                    ?: theme.widget?.backgroundColor?.let { AttributeUtils.parseColor(it) }
-                    ?: theme.defaults.backgroundColor
+                    ?: theme.configuration?.background?.let { AttributeUtils.parseColor(it) }
+                    ?: theme.defaults.widgetBackgroundColor
             )
             view.mcvRoot.background = drawable
 
             val llContainer = view.llContainer
-            val borderWidth = theme.getBorderWidth()
+            val borderWidth = theme.getMaxAge()
             val containerParams = llContainer.layoutParams as ViewGroup.MarginLayoutParams
             // Margins equal the border width so the content sits inside the stroke.
             containerParams.setMargins(borderWidth, borderWidth, borderWidth, borderWidth)
@@ -831,72 +839,72 @@ class StoriesView(context: Context) : FrameLayout(context), LifecycleOwner,
             recycler.clipToPadding = false
             // Start padding applies to FIXED layouts and carousels, and grids start flush.
             val startPadding = if (view.widgetLayout == WidgetLayout.FIXED) {
-                theme.getHorizontalSpacing()
+                theme.getCacheTtl()
             } else if (theme.getWidgetType() == StoriesWidgetType.CAROUSEL) {
-                theme.getHorizontalSpacing()
+                theme.getCacheTtl()
             } else {
                 0
             }
             // With no items and no title the previous padding is left unchanged.
-            if (itemCount > 0 || theme.isTitleVisible()) {
-                recycler.setPadding(startPadding, theme.getVerticalSpacing(), 0, theme.getVerticalSpacing())
+            if (itemCount > 0 || theme.isAutoPlay()) {
+                recycler.setPadding(startPadding, theme.getMinHeight(), 0, theme.getMinHeight())
             }
 
             // == widget title ==
             val tvTitle = view.tvTitle
-            tvTitle.visibility = if (theme.isTitleVisible()) View.VISIBLE else View.GONE
-            tvTitle.text = theme.widget?.title ?: theme.defaults.title
+            tvTitle.visibility = if (theme.isAutoPlay()) View.VISIBLE else View.GONE
+            tvTitle.text = theme.configuration?.title ?: theme.defaults.widgetTitle
             tvTitle.textSize = (theme.themeSettings.widgetTitleSize
-                ?: theme.widget?.titleSize
-                ?: theme.defaults.titleSize).toFloat()
+                ?: theme.configuration?.titleSize
+                ?: theme.defaults.widgetTitleSize).toFloat()
             tvTitle.contentDescription = "Stories title"
             tvTitle.setTextColor(
                 theme.themeSettings.widgetTitleColor
-                    ?: theme.widget?.titleColor?.let { AttributeUtils.parseColor(it) }
-                    ?: theme.defaults.titleColor
+                    ?: theme.configuration?.titleColor?.let { AttributeUtils.parseColor(it) }
+                    ?: theme.defaults.widgetTitleColor
             )
             val titleFont = theme.themeSettings.widgetTitleFont
-                ?: theme.fonts?.firstOrNull { it.name == "title_font" }?.url
-                ?: theme.defaults.titleFont
-            AttributeUtils.loadFont(tvTitle.context)
-            tvTitle.gravity = when (theme.widget?.titleAlignment ?: theme.defaults.titleAlignment) {
+                ?: theme.fonts?.firstOrNull { it.configProperty == "title_font" }?.fontId
+                ?: theme.defaults.widgetTitleFont
+            AttributeUtils.ensureInitialized(tvTitle.context)
+            tvTitle.gravity = when (TitleAlignment.of(theme.configuration?.headerAlign ?: theme.defaults.widgetTitleAlign)) {
                 TitleAlignment.LEFT -> Gravity.START or Gravity.CENTER_VERTICAL
                 TitleAlignment.RIGHT -> Gravity.END or Gravity.CENTER_VERTICAL
                 TitleAlignment.CENTER -> Gravity.CENTER
             }
             val titleParams = LinearLayout.LayoutParams(tvTitle.layoutParams)
-            titleParams.topMargin = theme.getVerticalSpacing()
-            titleParams.leftMargin = theme.getHorizontalSpacing()
+            titleParams.topMargin = theme.getMinHeight()
+            titleParams.leftMargin = theme.getCacheTtl()
             titleParams.rightMargin = 0
             titleParams.bottomMargin = 0
             tvTitle.layoutParams = titleParams
 
             // == title border ==
             val vHeaderBorder = view.vHeaderBorder
-            val titleBorderWidth = theme.getTitleBorderWidth()
-            if (theme.isTitleVisible() && titleBorderWidth > 0) {
+            val titleBorderWidth = theme.getPriority()
+            if (theme.isAutoPlay() && titleBorderWidth > 0) {
                 vHeaderBorder.visibility = View.VISIBLE
                 vHeaderBorder.setBackgroundColor(
                     theme.themeSettings.widgetTitleBorderColor
-                        ?: theme.widget?.titleBorderColor?.let { AttributeUtils.parseColor(it) }
-                        ?: theme.defaults.titleBorderColor
+                        ?: theme.configuration?.headerBorderColor?.let { AttributeUtils.parseColor(it) }
+                        ?: theme.defaults.widgetTitleBorderColor
                 )
                 // The border line's height is the title border width, with the vertical spacing
                 // above it.
                 val borderParams = LinearLayout.LayoutParams(vHeaderBorder.layoutParams)
                 borderParams.height = titleBorderWidth
-                borderParams.topMargin = theme.getVerticalSpacing()
+                borderParams.topMargin = theme.getMinHeight()
                 vHeaderBorder.layoutParams = borderParams
             } else {
                 vHeaderBorder.visibility = View.GONE
             }
 
             // == error message ==
-            view.tvErrorMsg.setTextColor(theme.getErrorMessageColor())
+            view.tvErrorMsg.setTextColor(theme.getRatio())
             val tvErrorMsg = view.tvErrorMsg
-            tvErrorMsg.setTextColor(theme.getErrorMessageColor())
-            theme.getErrorMessageFont()
-            AttributeUtils.loadFont(tvErrorMsg.context)
+            tvErrorMsg.setTextColor(theme.getRatio())
+            theme.getFontFamily()
+            AttributeUtils.ensureInitialized(tvErrorMsg.context)
 
             // == default progress bar tint ==
             if (theme.themeSettings.progressBarView == null) {
@@ -909,7 +917,7 @@ class StoriesView(context: Context) : FrameLayout(context), LifecycleOwner,
         }
 
         @JvmStatic
-        fun updateWidgetSize(view: StoriesView, list: List<StoryItem>?) {
+        fun updateWidgetSize(view: StoriesView, list: List<StoryItem2>?) {
             view.setupWidgetSize(list)
         }
 
@@ -918,6 +926,7 @@ class StoriesView(context: Context) : FrameLayout(context), LifecycleOwner,
             // State 2 hides the recycler but keeps its space. State 3 shows the progress indicator
             // unless showProgressBar is explicitly false, and every other state hides it.
             view.recycler.visibility = if (state != 2) View.VISIBLE else View.INVISIBLE
+            view.tvErrorMsg.visibility = if (state == 2) View.VISIBLE else View.GONE
             var progressVisibility = View.VISIBLE
             if (state == 3) {
                 val showProgressBar = view.widgetTheme.themeSettings.showProgressBar

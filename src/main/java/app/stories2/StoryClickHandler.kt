@@ -1,10 +1,10 @@
 package app.stories2
 
 import android.view.View
-import model.StoryItem2
+import app.story.StoryItem2
 
 // Forwards a clicked story and its position to the widget.
-internal class StoryClickHandler(private val widget: StoriesView) {
+class StoryClickHandler(private val widget: StoriesView) {
 
     /**
      * Only the story and its index are passed on to the widget.

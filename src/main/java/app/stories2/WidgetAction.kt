@@ -10,10 +10,10 @@ class WidgetAction(
                 widget.storiesAdapter.notifyDataSetChanged()
             }
             1, 2 -> {
-                widget.recycler.c0(-widget.width, 0, false)
+                widget.recycler.smoothScrollBy(-widget.width, 0)
             }
             3, 4, 5 -> {
-                widget.recycler.c0(widget.width, 0, false)
+                widget.recycler.smoothScrollBy(widget.width, 0)
             }
             6 -> {
                 // Loading of the next display state starts only while the widget is not yet

@@ -1,38 +1,40 @@
 package app.stories2
 
-import adapters.SuspendAdapter
-import ads.AdProvider
+import app.ads.AdProvider
 import android.content.Context
 import android.os.Handler
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
-import androidx.fragment.app.p_2
 import androidx.lifecycle.flowWithLifecycle
 import androidx.lifecycle.lifecycleScope
-import app.coroutine.internal.N_2
+import app.bridge.StoryPaging
+import app.json.JsonSupport
+import calbedex.sdk.CalbedexMeManager
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.flow.flow
+import kotlinx.coroutines.flow.flowOn
+import kotlinx.coroutines.flow.onEach
+import monetize.FetchAdsFlow
+import monetize.LoadStarted
+import widget.AdItemList
 import diffing.ItemsCallback
-import errors.NetworkError
-import errors.ServerError
-import json.JsonConverter
+import errors.Cached
+import errors.EndOfPagination
 import kotlinx.coroutines.flow.launchIn
 import listeners.LayoutChangeListener
-import loading.AdsLoadTask
 import monetize.LoadFailure
 import monetize.LoadResult
 import monetize.LoadSuccess
 import model.StoriesPayload
-import model.StoryItem2
+import app.story.StoryItem2
 import org.json.JSONArray
 import app.stories.StoriesPlatformView
-import plugin.StoriesPlugin
+import app.story.StorifymePlugin
 import app.story.StoryChannelEvent
 import app.story.WidgetRelayoutTask
 import app.story.WidgetSizeReporter
-import sdk.StoriesManager
 import app.config.ThemeSettings
-import app.share.ReferralStore
-import app.tasks.StoryFlowCollector
 
 // Applies a load result to a StoriesView: load state, theme, adapter contents and reported height.
 internal class WidgetUpdater(
@@ -47,9 +49,9 @@ internal class WidgetUpdater(
      */
     fun update(result: LoadResult) {
         when {
-            result is LoadSuccess -> {
+            result is LoadStarted -> {
                 if (mode == 1) {
-                    StoriesView.onLoadStateChanged(widget, 3)
+                    StoriesView.updateDisplayState(widget, 3)
                 }
             }
 
@@ -60,18 +62,18 @@ internal class WidgetUpdater(
             result is LoadFailure -> {
                 val error = result.error
                 when {
-                    error is NetworkError -> {
-                        StoriesView.onLoadStateChanged(widget, 1)
+                    error is EndOfPagination -> {
+                        StoriesView.updateDisplayState(widget, 1)
                         widget.displayState = mode
                         widget.isInitialized = true
                     }
 
-                    error is ServerError -> {
+                    error is Cached -> {
                         //no-op
                     }
 
                     mode == 1 -> {
-                        StoriesView.onLoadStateChanged(widget, 2)
+                        StoriesView.updateDisplayState(widget, 2)
                     }
                 }
                 widget.loaded = false
@@ -79,7 +81,7 @@ internal class WidgetUpdater(
 
 
             else -> {
-                StoriesView.onLoadStateChanged(widget, 1)
+                StoriesView.updateDisplayState(widget, 1)
 
                 // The payload may be null. The story list is then empty and the theme is null, so
                 // the theme block below is skipped.
@@ -98,22 +100,22 @@ internal class WidgetUpdater(
 
                 theme?.let { t ->
                     widget.widgetTheme.apply {
-                        primary = t.primary
+                        primary = t.configuration
                         auxiliary = t.widget
-                        collection = t.collection
+                        collection = t.fonts
                     }
 
-                    StoriesView.onStoriesListChanged(widget, stories)
+                    StoriesView.updateWidgetSize(widget, stories)
 
                     // A dynamic widget first shown at a cached height switches to WRAP_CONTENT, so
                     // it can resize to the real content.
-                    if (widget.widgetLayout == StoriesWidgetLayout.DYNAMIC &&
+                    if (widget.widgetLayout == WidgetLayout.DYNAMIC &&
                         widget.useCachedHeightForInitialViewDisplaying
                     ) {
                         widget.layoutParams.height = ViewGroup.LayoutParams.WRAP_CONTENT
                     }
                     if (mode == 1) {
-                        StoriesView.updateWidgetUi(widget, stories.size)
+                        StoriesView.applyTheme(widget, stories.size)
                     }
                 }
 
@@ -121,7 +123,7 @@ internal class WidgetUpdater(
 
                 val validStories: ArrayList<StoryItem2> = arrayListOf()
                 for (s in stories) {
-                    if (s.content != null) {
+                    if (s.story.content != null) {
                         validStories.add(s)
                     }
                 }
@@ -144,7 +146,7 @@ internal class WidgetUpdater(
                 // 10 ids.
                 val ids = LongArray(stories.size)
                 for (i in stories.indices) {
-                    ids[i] = stories[i].id.id
+                    ids[i] = stories[i].story.id
                 }
 
                 // Mode 1 replaces the adapter contents outright. Other modes merge with the
@@ -152,19 +154,19 @@ internal class WidgetUpdater(
                 if (mode == 1) {
                     widget.storiesAdapter.setStories(
                         ids, displayed, stories,
-                        ResumeCoroutine(widget, 0)
+                        WidgetAction(widget, 0)
                     )
                 } else {
                     // Keep the stories already shown in their current order, then append the new ones.
                     val currentStories = widget.storiesAdapter.stories
                     // Example: current [A,B,C] and displayed [C,D,A] give kept [A,C], added [D]
                     // and merged [A,C,D].
-                    val newById = displayed.associateBy { it.id.id }
-                    val currentIds = currentStories.map { it.id.id }.toSet()
+                    val newById = displayed.associateBy { it.story.id }
+                    val currentIds = currentStories.map { it.story.id }.toSet()
                     // Kept entries come from the new list, so a story with an unchanged id still
                     // carries its updated content.
-                    val kept = currentStories.mapNotNull { newById[it.id.id] }
-                    val added = displayed.filter { it.id.id !in currentIds }
+                    val kept = currentStories.mapNotNull { newById[it.story.id] }
+                    val added = displayed.filter { it.story.id !in currentIds }
                     val merged = kept + added
 
                     val oldList = widget.storiesAdapter.stories
@@ -353,11 +355,11 @@ internal class WidgetUpdater(
                     // The adapter shows the merged list, while ids still cover every loaded story.
                     widget.storiesAdapter.setStories(
                         ids, merged, stories,
-                        p_2(3, diffResult, widget)
+                        { diffResult.dispatchUpdatesTo(widget.storiesAdapter) }
                     )
                 }
 
-                val manager = StoriesManager.instance
+                val manager = CalbedexMeManager.instance
 
                 val storyListener = manager.notificationController
                 // Any failure while notifying the plugin is swallowed, so the rest of the update
@@ -369,7 +371,7 @@ internal class WidgetUpdater(
 
                         val jsonArray = JSONArray()
                         for (s in stories) {
-                            jsonArray.put(JsonConverter.toJson(JsonConverter.encode(s.id)))
+                            jsonArray.put(JsonSupport.toJson(JsonSupport.encode(s.story)))
                         }
 
                         // The map carries the story ids as a JSON array string plus this widget's
@@ -379,7 +381,7 @@ internal class WidgetUpdater(
                             "widgetId" to widgetId
                         )
 
-                        val plugin = config2.plugin as StoriesPlugin
+                        val plugin = config2.plugin as StorifymePlugin
                         Handler(Looper.getMainLooper()).post(
                             StoryChannelEvent(plugin, static, 3)
                         )
@@ -393,12 +395,11 @@ internal class WidgetUpdater(
                 // lifecycle, and the collection is cancelled with lifecycleScope.
                 if (adsConfig != null && adsConfig.enabled && adsConfig.provider != AdProvider.CUSTOM) {
                     val repository = widget.storyRepository
-                    val adsFlow = SuspendAdapter(AdsLoadTask(repository, adsConfig, null))
+                    val adsFlow = flow { FetchAdsFlow(repository!!, adsConfig).collect(this) }
                     val lifecycle = widget.lifecycle
-                    StoryFlowCollector(
-                        e9.u_2.f(e9.u_2.b(adsFlow.flowWithLifecycle(lifecycle)), N_2.b),
-                        LoadStoryContinuation(widget, null)
-                    ).launchIn(widget.lifecycleScope)
+                    adsFlow.flowWithLifecycle(lifecycle).flowOn(Dispatchers.IO)
+                        .onEach { if (it is LoadSuccess) widget.adsConfig = it.data as AdItemList? }
+                        .launchIn(widget.lifecycleScope)
                 }
 
                 // A height spec of 0 is UNSPECIFIED, so measuredHeight is the full content height
@@ -420,7 +421,7 @@ internal class WidgetUpdater(
 
                         // The height crosses the channel as a double.
                         val sizeMap = mapOf("size" to recyclerHeight.toDouble())
-                        reporter.platformView.channel.invokeMethod("size", sizeMap, null)
+                        reporter.platformView.channel.a("size", sizeMap, null)
 
                         val prefs = reporter.context.getSharedPreferences(
                             "storifyme-settings",
@@ -460,17 +461,17 @@ internal class WidgetUpdater(
                 }
 
 
-                widget.updateNavigationButtons()
+                widget.updateSwipeButtonsVisibility()
 
                 // The pending subject is consumed once and cleared after its callback runs.
-                if (ReferralStore.defaultSubject != null) {
+                if (StoryPaging.onMoreStoriesLoaded != null) {
                     val layoutManager = widget.recycler.layoutManager
-                    widget.retryState = layoutManager?.g0()
+                    widget.savedState = layoutManager?.onSaveInstanceState()
 
                     // The global layout listener is added only while retryAction is null, so
                     // repeated updates don't register it again.
                     if (widget.retryAction == null) {
-                        widget.retryAction = ResumeCoroutine(widget, 7)
+                        widget.retryAction = WidgetAction(widget, 7)
                         widget.viewTreeObserver.addOnGlobalLayoutListener(
                             LayoutChangeListener(widget, 4)
                         )
@@ -481,12 +482,12 @@ internal class WidgetUpdater(
                     val existingStickers =
                         ArrayList(widget.storiesAdapter.pendingItems)
 
-                    val sticker = ReferralStore.defaultSubject
+                    val sticker = StoryPaging.onMoreStoriesLoaded
                     if (sticker != null) {
                         sticker(existingStickers)
                     }
 
-                    ReferralStore.defaultSubject = null
+                    StoryPaging.onMoreStoriesLoaded = null
                 }
 
                 // Every data path ends by storing the constructor mode and clearing loaded.

@@ -1,8 +1,7 @@
 package app.story
 
 import app.stories2.StateChangeHandler
-import callbacks.LinkPresentationCallback
-import kotlin.jvm.internal.j
+import app.callbacks.LinkPresentationCallback
 import p8.r
 import presentation.LinkPresentation
 import presentation.StoryPresentation
@@ -12,7 +11,7 @@ import presentation.StoryPresentation
  * any other value for stories. A reply of 0 opens by default; errors also open by default.
  */
 class OpenOptionResult(
-  private val callback: j,
+  private val callback: Any,
   private val kind: Int
 ) : r {
   override fun success(value: Any?) {

@@ -5,21 +5,18 @@ import android.content.Context
 import android.os.Build
 import androidx.fragment.app.FragmentActivity
 import app.stories.StoriesViewFactory
-import app.ui.CalbedexPrefs
+import app.ui.PreferenceStore
 import com.calbedex.android_sdk.PreviewStoryByHandleLauncher
-import container.AppContainer
 import io.flutter.plugin.platform.p_2
 import l8.b_2
 import l8.c_2
-import listeners.StoryListener
 import m8.a_2
-import mappings.EnumMappings
 import o.e1_2
 import p8.o_2
 import p8.q_2
 import p8.r
 import p8.s_2
-import repository.TemplatesRepository
+import app.repository.TemplatesRepository
 import calbedex.sdk.ControlsCallbackProxy
 import calbedex.sdk.CalbedexMeManager
 
@@ -40,7 +37,6 @@ class StorifymePlugin : c_2, q_2, a_2 {
 
   // Callbacks handed to the SDK manager on init
   private val eventListener = StoryListener(this, 18)
-  private val configListener = EnumMappings(this, 11)
 
   override fun onAttachedToEngine(flutterPluginBinding: b_2) {
     val binaryMessenger = flutterPluginBinding.c
@@ -90,18 +86,17 @@ class StorifymePlugin : c_2, q_2, a_2 {
           
           // A new manager is built only when the account changes; a changed apiKey alone keeps the
           // existing instance, its repository and playback controller.
-          if (CalbedexMeManager.instance?.getAccountId() != accountId) {
+          if (!CalbedexMeManager.isSdkInitialized || CalbedexMeManager.instance.accountId != accountId) {
             CalbedexMeManager.instance = CalbedexMeManager(
               context.applicationContext, apiKey, accountId, apiEnv)
-            val db = CalbedexMeManager.instance!!.database
-            CalbedexMeManager.instance!!.templatesRepository = TemplatesRepository(db)
-            CalbedexMeManager.instance!!.playbackController = ControlsCallbackProxy()
+            val db = CalbedexMeManager.instance.database
+            CalbedexMeManager.instance.templatesRepository = TemplatesRepository(db)
+            CalbedexMeManager.instance.playbackController = ControlsCallbackProxy()
           }
 
           // Listeners are set on every init, so they point at this plugin even when the manager
           // was kept.
-          CalbedexMeManager.instance!!.notificationController = eventListener
-          CalbedexMeManager.instance!!.webViewManager = configListener
+          CalbedexMeManager.instance.notificationController = eventListener
         }
       }
       result.success(null)
@@ -125,8 +120,7 @@ class StorifymePlugin : c_2, q_2, a_2 {
       try {
         CalbedexMeManager.instance
           ?: throw UninitializedPropertyAccessException("lateinit property instance has not been initialized")
-        AppContainer.getInstance()
-        CalbedexPrefs.putString("TUTORIAL_PRESENTED", "presented")
+        PreferenceStore.putString("TUTORIAL_PRESENTED", "presented")
         result.success(null)
       } catch (e: Exception) {
         result.error(e.toString(), "", "") 

@@ -3,7 +3,7 @@ package app.story
 import android.widget.TextView
 import app.stories.StoriesPlatformView
 import app.stories2.StoriesView
-import kotlin.jvm.internal.p_2
+import kotlin.jvm.internal.Ref
 
 /**
  * Runnable that hands the text view, the stories view and its platform view
@@ -13,7 +13,7 @@ class ViewUpdateTask(
     val textView: TextView,
     val widget: StoriesView,
     val helper: StoriesPlatformView,
-    val params: p_2,
+    val params: Ref.IntRef,
     val mode: Int
 ) : java.lang.Runnable {
     override fun run() {

@@ -62,12 +62,13 @@ import java.util.concurrent.atomic.AtomicReference
 import org.json.JSONException
 import org.json.JSONObject
 
+import app.stories.StoriesPlatformView
 import app.stories2.StateChangeHandler
 
 import app.story.OpenOptionResult
-import app.story.StoriesPlugin
+import app.story.StorifymePlugin
 
-import links.LinkPresentationCallback
+import app.callbacks.LinkPresentationCallback
 
 import common.AppContainer
 
@@ -224,19 +225,19 @@ class BackgroundTask(@JvmField val kind: Int) : Runnable {
     }
 
     private fun sendStoryDeeplink() {
-        val channel = (first as StoriesPlugin).channel
+        val channel = (first as StorifymePlugin).channel
         val result = OpenOptionResult(third as StateChangeHandler, 1)
-        channel.invoke("onStoryDeeplinkTriggered", second as Map<*, *>, result)
+        channel.a("onStoryDeeplinkTriggered", second as Map<*, *>, result)
     }
 
     override fun run() {
         when (kind) {
             0 -> {
-                val channel = (third as ChannelHolder).channel
+                val channel = (third as StoriesPlatformView).channel
                 // With no channel, the call is dropped silently.
                 if (channel != null) {
                     val arguments = second as HashMap<*, *>
-                    channel.invoke(first as String, arguments, null)
+                    channel.a(first as String, arguments, null)
                 }
             }
             1 -> {
@@ -683,10 +684,10 @@ class BackgroundTask(@JvmField val kind: Int) : Runnable {
             }
             16 -> processNotificationIntent()
             17 -> {
-                val channel = (first as StoriesPlugin).channel
+                val channel = (first as StorifymePlugin).channel
                 val callback = third as LinkPresentationCallback
                 val result = OpenOptionResult(callback, 0)
-                channel.invoke("onLinkOpenTriggered", second as Map<*, *>, result)
+                channel.a("onLinkOpenTriggered", second as Map<*, *>, result)
             }
             18 -> sendStoryDeeplink()
             else -> {

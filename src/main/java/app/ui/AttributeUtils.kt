@@ -5,10 +5,15 @@ import android.content.res.Configuration
 import android.content.res.TypedArray
 import android.graphics.Color
 import android.util.TypedValue
+import androidx.core.content.res.getBooleanOrThrow
+import androidx.core.content.res.getColorOrThrow
+import androidx.core.content.res.getDimensionPixelSizeOrThrow
+import androidx.core.content.res.getIntOrThrow
+import androidx.core.content.res.getStringOrThrow
+import calbedex.sdk.CalbedexMeManager
 import model.DynamicData
 import org.json.JSONArray
 import org.json.JSONObject
-import sdk.SdkManager
 import java.text.SimpleDateFormat
 import java.util.Locale
 
@@ -20,7 +25,7 @@ object AttributeUtils {
 
     // Throws when the SDK instance has not been set up yet.
     fun ensureInitialized(context: Context) {
-        SdkManager.instance
+        CalbedexMeManager.instance
     }
 
     /**
@@ -39,21 +44,21 @@ object AttributeUtils {
     }
 
     /**
-     * "f0a" and "#f0a" both become "#ff00aa". A six-digit value gets its "#" restored, and other
-     * lengths are passed on unchanged. Any parse failure returns null.
+     * "f0a" and "#f0a" both become "#ff00aa". A six- or eight-digit value gets its "#" restored, and
+     * other lengths are passed on unchanged. Any parse failure returns null.
      */
-    fun String.parseColor(): Int? {
-        if (this == "transparent") {
+    fun parseColor(color: String): Int? {
+        if (color == "transparent") {
             return Color.TRANSPARENT
         }
         try {
-            var colorStr = substring(if (startsWith("#")) 1 else 0)
+            var colorStr = color.substring(if (color.startsWith("#")) 1 else 0)
             if (colorStr.length == 3) {
                 colorStr = "" + colorStr[0] + colorStr[0] +
                         colorStr[1] + colorStr[1] +
                         colorStr[2] + colorStr[2]
             }
-            if (colorStr.length == 6) {
+            if (colorStr.length == 6 || colorStr.length == 8) {
                 colorStr = "#$colorStr"
             }
             return Color.parseColor(colorStr)
@@ -66,44 +71,39 @@ object AttributeUtils {
      * A null dp stays null. The result is truncated: 3 dp at density 1.5 gives 4.5, then 4.
      */
     fun dpToPx(dp: Int?): Int? =
-        dp?.let { TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, it.toFloat(), SdkManager.instance.resources.displayMetrics).toInt() }
+        dp?.let { TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, it.toFloat(), CalbedexMeManager.instance.resources.displayMetrics).toInt() }
 
     /**
-     * In every getter below, any exception from the K.b_2.b check or from the read turns into
+     * In every getter below, any exception from the *OrThrow check or from the read turns into
      * null.
      */
-    fun getStringAttribute(attrs: TypedArray, index: Int) = try {
-        K.b_2.b(attrs, index)
-        // A null string throws here, so the catch below returns null.
-        attrs.getString(index) ?: error("Attribute value could not be coerced to String.")
+    fun getString(attrs: TypedArray, index: Int) = try {
+        // A missing or null string throws here, so the catch below returns null.
+        attrs.getStringOrThrow(index)
     } catch (e: Exception) {
         null
     }
 
-    fun getColorAttribute(attrs: TypedArray, index: Int) = try {
-        K.b_2.b(attrs, index)
-        attrs.getColor(index, Color.TRANSPARENT)
+    fun getColor(attrs: TypedArray, index: Int) = try {
+        attrs.getColorOrThrow(index)
     } catch (e: Exception) {
         null
     }
 
-    fun getDimensionAttribute(attrs: TypedArray, index: Int) = try {
-        K.b_2.b(attrs, index)
-        attrs.getDimensionPixelSize(index, 0)
+    fun getDimension(attrs: TypedArray, index: Int) = try {
+        attrs.getDimensionPixelSizeOrThrow(index)
     } catch (e: Exception) {
         null
     }
 
-    fun getIntAttribute(attrs: TypedArray, index: Int) = try {
-        K.b_2.b(attrs, index)
-        attrs.getInt(index, 0)
+    fun getInteger(attrs: TypedArray, index: Int) = try {
+        attrs.getIntOrThrow(index)
     } catch (e: Exception) {
         null
     }
 
-    fun getBooleanAttribute(attrs: TypedArray, index: Int) = try {
-        K.b_2.b(attrs, index)
-        attrs.getBoolean(index, false)
+    fun getBoolean(attrs: TypedArray, index: Int) = try {
+        attrs.getBooleanOrThrow(index)
     } catch (e: Exception) {
         null
     }

@@ -7,8 +7,7 @@ import android.graphics.Color
 import android.support.v4.media.session.b_2
 import androidx.fragment.app.J0_2
 import app.database.DatabaseBuilder
-import app.inline.ContextObjectFactory
-import app.mappings.EnumMappings
+import app.inline.DeferredValue
 import app.repository.TemplatesRepository
 import app.slider.EvaluateCallback
 import app.slider.SliderFragment
@@ -19,6 +18,7 @@ import kotlinx.coroutines.CoroutineExceptionHandler
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
+import java.io.File
 import java.util.Objects
 
 class CalbedexMeManager(
@@ -35,7 +35,7 @@ class CalbedexMeManager(
         Dispatchers.IO + SupervisorJob() + CoroutineExceptionHandler { _, _ -> })
     lateinit var templatesRepository: TemplatesRepository
 
-    private val prefs: SharedPreferences = context.getSharedPreferences(
+    val prefs: SharedPreferences = context.getSharedPreferences(
         "storifyme-settings", Context.MODE_PRIVATE
     )
 
@@ -49,7 +49,13 @@ class CalbedexMeManager(
     /**
      * The object is only created on first access.
      */
-    internal val lazyContext: Lazy<Any> = lazy(ContextObjectFactory(context, 3))
+    internal val lazyContext: Lazy<Any?> = lazy(DeferredValue(context, 3))
+
+    /**
+     * Folder of the downloaded story images (BitmapCache and StoryItem).
+     */
+    val imageCacheDir: File
+        get() = lazyContext.value as File
 
     internal val database: StorifymeDatabase
 
@@ -88,9 +94,7 @@ class CalbedexMeManager(
     val accountId: String
         get() = prefs.getString("accountId", null) ?: ""
 
-    lateinit var callbackProxy: ControlsCallbackProxy
-
-    var webViewManager: EnumMappings? = null
+    lateinit var playbackController: ControlsCallbackProxy
 
     var inlineViewRegistry: StoryViewerListener? = null
 
@@ -100,7 +104,7 @@ class CalbedexMeManager(
      * Any region name other than "US" or "DEV" uses the same host as "EU".
      */
     val baseUrl: String
-        get() = when (J0_2.x(regionType)) {
+        get() = backendBaseUrl ?: when (J0_2.x(regionType)) {
             "US" -> "https://us.storifyme.xyz/"
             "DEV" -> "https://dev.storifyme.xyz/"
             "EU" -> "https://storifyme.xyz/"
@@ -116,8 +120,8 @@ class CalbedexMeManager(
         if (registry != null) {
             val adapter = registry.target as SliderFragment
             for (page in adapter.pageViews) {
-                val current = adapter.currentPosition.get()
-                if (page.position == current) {
+                val current = adapter.currentIndex.get()
+                if (page.currentIndex == current) {
                     val scriptBase: String =
                         "window.storifyme.helpers.showNotification('{title}', '{message}', {duration})"
 
@@ -136,6 +140,11 @@ class CalbedexMeManager(
         }
     }
 
+    /**
+     * Fetches and stores the base story template.
+     */
+    suspend fun syncConfiguration() = TemplatesLoader(this).load()
+
     // Escapes text placed inside a single-quoted JavaScript string literal
     private fun escapeJs(value: String): String =
         value.replace("\\", "\\\\")
@@ -146,5 +155,20 @@ class CalbedexMeManager(
     companion object {
         // Reading this before it is assigned throws.
         lateinit var instance: CalbedexMeManager
+
+        val isSdkInitialized: Boolean
+            get() = ::instance.isInitialized
+
+        /**
+         * Points every backend call at this host instead of the region host (e.g. a local stand-in).
+         */
+        @Volatile
+        var backendBaseUrl: String? = null
+
+        /**
+         * Points the exception telemetry at this host instead of the region "events" host.
+         */
+        @Volatile
+        var telemetryBaseUrl: String? = null
     }
 }

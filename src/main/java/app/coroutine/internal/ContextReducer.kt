@@ -1,7 +1,7 @@
 package app.coroutine.internal
 
-import J8.g_2
-import J8.i_2
+import kotlin.coroutines.CoroutineContext as i_2
+import kotlin.coroutines.CoroutineContext.Element as g_2
 
 /**
  * kind picks the fold: 1 keeps the Boolean accumulator, any other value adds the element to the

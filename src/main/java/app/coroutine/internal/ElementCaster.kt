@@ -1,6 +1,6 @@
 package app.coroutine.internal
 
-import J8.g_2
+import kotlin.coroutines.CoroutineContext.Element as g_2
 import app.coroutine.internal.B_2
 
 class ElementCaster:Function1<g_2,B_2?>{

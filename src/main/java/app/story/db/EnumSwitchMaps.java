@@ -1,6 +1,6 @@
 package app.story.db;
 
-import app.type.AdProvider;
+import app.ads.AdProvider;
 import app.util.BehaviourMapper;
 
 // Ordinal-to-case tables used by switches over enum values

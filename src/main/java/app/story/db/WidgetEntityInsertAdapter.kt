@@ -111,21 +111,21 @@ internal class WidgetEntityInsertAdapter(private val owner: WidgetConfigDao_Impl
                 } else {
                     statement.bindString(17, _tmpDefaultDirection)
                 }
-                val _tmpConverters: Converters = this@WidgetEntityInsertAdapter.owner.converters
-                val _tmpType: WidgetType = entity.type
+                val _tmpConverters: Converters = this@WidgetEntityInsertAdapter.owner.converters as Converters
+                val _tmpType: Int = entity.type
                 // Stored as 0 for carousel widgets, 1 for every other type
-                val _tmp_6: Int = if (_tmpType.name == "CAROUSEL") 0 else 1
+                val _tmp_6: Int = if (_tmpType == 1) 0 else 1
                 statement.bindLong(18, _tmp_6.toLong())
-                val _tmpExperienceType: WidgetExperienceMode? = entity.experienceType
-                if (_tmpExperienceType == null) {
+                val _tmpExperienceType: Int = entity.experienceType
+                if (_tmpExperienceType == 0) {
                     statement.bindNull(19)
                 } else {
                     // The experience type is stored under its enum name. Any value other than
                     // STORY or SHORTS throws IllegalArgumentException, which aborts this insert.
                     val _result: String = when (_tmpExperienceType) {
-                        WidgetExperienceMode.STORY -> "STORY"
+                        1 -> "STORY"
 
-                        WidgetExperienceMode.SHORTS -> "SHORTS"
+                        2 -> "SHORTS"
 
                         else -> throw IllegalArgumentException("Can't convert enum to string, unknown enum value: $_tmpExperienceType")
                     }
@@ -191,17 +191,17 @@ internal class WidgetEntityInsertAdapter(private val owner: WidgetConfigDao_Impl
                 } else {
                     statement.bindString(8, _tmpItemColor)
                 }
-                val _tmpFontConverters: FontConverters = this@WidgetEntityInsertAdapter.owner.fontConverters
-                val _tmpItemTextAlign: TextAlignMode = entity.itemTextAlign
+                val _tmpFontConverters: FontConverters = this@WidgetEntityInsertAdapter.owner.fontConverters as FontConverters
+                val _tmpItemTextAlign: Int = entity.itemTextAlign
                 // Text alignment is stored as "start", "end" and "center", not as the enum names.
                 // LEFT maps to "start" and RIGHT maps to "end", so whatever reads this column must
                 // map these back.
                 val _tmp_8: String = when (_tmpItemTextAlign) {
-                    TextAlignMode.LEFT -> "start"
+                    2 -> "start"
 
-                    TextAlignMode.RIGHT -> "end"
+                    3 -> "end"
 
-                    TextAlignMode.CENTER -> "center"
+                    else -> "center"
                 }
                 statement.bindString(9, _tmp_8)
                 val _tmp_9: Int = if (entity.itemTitleShow) 1 else 0
@@ -257,11 +257,11 @@ internal class WidgetEntityInsertAdapter(private val owner: WidgetConfigDao_Impl
                 } else {
                     statement.bindString(25, _tmpItemLiveBorderColor)
                 }
-                val _tmpItemLiveLabelPosition: ItemNewLabelPositionMode? = entity.itemLiveLabelPosition
+                val _tmpItemLiveLabelPosition: Int = entity.itemLiveLabelPosition
                 // The label position is stored as the enum name in lowercase. Locale.ROOT keeps
                 // the result the same whatever the device language is, for example, NAME_X is
                 // always stored as "name_x". A null position stays NULL.
-                val _tmp_11: String? = if (_tmpItemLiveLabelPosition != null) _tmpItemLiveLabelPosition.name.lowercase(Locale.ROOT) else null
+                val _tmp_11: String? = if (_tmpItemLiveLabelPosition != 0) (if (_tmpItemLiveLabelPosition == 1) "IN" else "OUT").lowercase(Locale.ROOT) else null
                 if (_tmp_11 == null) {
                     statement.bindNull(26)
                 } else {
@@ -287,11 +287,11 @@ internal class WidgetEntityInsertAdapter(private val owner: WidgetConfigDao_Impl
                 } else {
                     statement.bindString(30, _tmpItemNewColor)
                 }
-                val _tmpItemNewLabelPosition: ItemNewLabelPositionMode? = entity.itemNewLabelPosition
+                val _tmpItemNewLabelPosition: Int = entity.itemNewLabelPosition
                 // This is the same lowercase-name rule as the live label position, so both
                 // position columns hold matching text for the same enum value.
-                val _tmp_13: String? = if (_tmpItemNewLabelPosition != null) {
-                    val _rawValue: String = _tmpItemNewLabelPosition.name
+                val _tmp_13: String? = if (_tmpItemNewLabelPosition != 0) {
+                    val _rawValue: String = if (_tmpItemNewLabelPosition == 1) "IN" else "OUT"
                     _rawValue.lowercase(Locale.ROOT)
                 } else {
                     null
@@ -325,16 +325,16 @@ internal class WidgetEntityInsertAdapter(private val owner: WidgetConfigDao_Impl
                 } else {
                     statement.bindString(39, _tmpTitleColor)
                 }
-                val _tmpStoryTextPosition: StoryTextPositionMode? = entity.storyTextPosition
-                val _tmp_15: String? = if (_tmpStoryTextPosition != null) {
+                val _tmpStoryTextPosition: Int = entity.storyTextPosition
+                val _tmp_15: String? = if (_tmpStoryTextPosition != 0) {
                     // The story text position is stored as "inline", "outside_right" or
                     // "undefined". A null position binds NULL, not "undefined".
                     val _rawValue_1: String = when (_tmpStoryTextPosition) {
-                        StoryTextPositionMode.INLINE -> "inline"
+                        2 -> "inline"
 
-                        StoryTextPositionMode.OUTSIDE_RIGHT -> "outside_right"
+                        3 -> "outside_right"
 
-                        StoryTextPositionMode.UNDEFINED -> "undefined"
+                        else -> "undefined"
                     }
                     _rawValue_1.lowercase(Locale.ROOT)
                 } else {
@@ -355,15 +355,15 @@ internal class WidgetEntityInsertAdapter(private val owner: WidgetConfigDao_Impl
                 } else {
                     statement.bindString(45, _tmpHeaderBorderColor)
                 }
-                val _tmpHeaderAlign: HeaderAlignMode = entity.headerAlign
+                val _tmpHeaderAlign: Int = entity.headerAlign
                 // Header alignment uses "left" and "right", unlike item text alignment in column
                 // 9, which uses "start" and "end". Keep the two mappings separate.
                 val _tmp_16: String = when (_tmpHeaderAlign) {
-                    HeaderAlignMode.LEFT -> "left"
+                    1 -> "left"
 
-                    HeaderAlignMode.RIGHT -> "right"
+                    2 -> "right"
 
-                    HeaderAlignMode.CENTER -> "center"
+                    else -> "center"
                 }
                 statement.bindString(46, _tmp_16)
                 val _tmpModalBackground: String? = entity.modalBackground

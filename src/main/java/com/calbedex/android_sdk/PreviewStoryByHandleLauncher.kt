@@ -6,7 +6,7 @@ import android.content.Intent
 import androidx.annotation.Keep
 import com.calbedex.android_sdk.ui.slider.CalbedexMeHandlerActivity
 import app.params.QueryParams
-import app.model.PlaybackMode
+import app.options.PlaybackMode
 import calbedex.sdk.CalbedexMeManager
 import app.slider.StoryPageTracker
 
@@ -24,7 +24,7 @@ class PreviewStoryByHandleLauncher private constructor(){
     ) {
         if (CalbedexMeManager.isSdkInitialized) {
             // Tracker state is set before the activity starts.
-            StoryPageTracker.loadStory(0L, playbackMode)
+            StoryPageTracker.INSTANCE.loadStory(0L, playbackMode)
             val intent = Intent(context, CalbedexMeHandlerActivity::class.java)
             intentFlags?.let {
                 intent.addFlags(intentFlags)

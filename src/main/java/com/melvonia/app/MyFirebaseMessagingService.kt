@@ -2,14 +2,14 @@ package com.melvonia.app
 
 import com.google.firebase.messaging.FirebaseMessagingService
 import com.webengage.sdk.android.WebEngage
-import w.e_2
+import androidx.collection.ArrayMap
 import x6.o_2
 
 class MyFirebaseMessagingService:FirebaseMessagingService(){
     override fun c(remoteMessage:o_2){
         // The map is built once and stored in b, so later reads reuse it.
         if(remoteMessage.b == null){
-            remoteMessage.b = e_2<String,String>().apply{
+            remoteMessage.b = ArrayMap<String,String>().apply{
                 remoteMessage.a.also { bundle->
                     for(key in bundle.keySet()){
                         val xo_value = bundle.get(key)

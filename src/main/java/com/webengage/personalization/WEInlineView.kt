@@ -1,32 +1,46 @@
 package com.webengage.personalization
 
-import app.callbacks.ErrorCallback
-import app.inline.DeferredValue
+import callback.ErrorCallback
 import app.inline.R
 import app.stories.WebViewTouchListener
+import android.app.Activity
 import android.content.Context
+import android.content.ContextWrapper
 import android.util.AttributeSet
 import android.widget.FrameLayout
 import com.webengage.sdk.android.Logger
+import model.CampaignData
 
 /**
  * Forwards each inline callback to listener; callbacks are dropped while no listener is set.
  */
-class WEInlineView(context: Context, attrs: AttributeSet) : FrameLayout(context, attrs),
+class WEInlineView @JvmOverloads constructor(context: Context, attrs: AttributeSet? = null) : FrameLayout(context, attrs),
     ErrorCallback {
 
     var viewId = ""
     var shouldCache: Boolean = false
     var listener: WebViewTouchListener? = null
+    var campaign: CampaignData? = null
 
     init {
         val typedArray = context.obtainStyledAttributes(attrs, R.styleable.WEInlineView)
         // Reads the first attribute of the WEInlineView styleable; false when the layout omits it.
         shouldCache = typedArray.getBoolean(0, false)
+        typedArray.recycle()
         try {
             // Throws when the view has no id; the failure is ignored and viewId stays empty.
             viewId = resources.getResourceEntryName(id)
         } catch (e: Exception) {
+        }
+    }
+
+    override fun onAttachedToWindow() {
+        super.onAttachedToWindow()
+        var activity: Context? = context
+        while (activity is ContextWrapper && activity !is Activity) activity = activity.baseContext
+        if (activity is Activity && viewId.isNotEmpty()) {
+            WEPersonalization.get().registerWEPlaceholderCallback(viewId, this)
+            WEPersonalization.get().loadProperty(activity, this, viewId, shouldCache)
         }
     }
 
@@ -35,13 +49,15 @@ class WEInlineView(context: Context, attrs: AttributeSet) : FrameLayout(context,
         listener?.onError(e, tag, targetViewId)
     }
 
-    override fun onDataReceived(result: DeferredValue) {
+    override fun onDataReceived(result: CampaignData) {
         Logger.d("WebEngage-Inline", "WEInlineView onDataReceived called for viewId:${viewId} TAG: ${tag} with set Listener is $listener")
+        campaign = result
         listener?.onDataReceived(result)
     }
 
-    override fun onRendered(result: DeferredValue) {
-        Logger.d("WebEngage-Inline", "onRendered ${result.source}")
+    override fun onRendered(result: CampaignData) {
+        Logger.d("WebEngage-Inline", "onRendered ${result.targetViewId}")
+        campaign = result
         listener?.onRendered(result)
     }
 }

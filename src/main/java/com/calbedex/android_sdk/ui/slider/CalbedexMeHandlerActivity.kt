@@ -7,18 +7,20 @@ import android.os.Bundle
 import android.view.accessibility.AccessibilityManager
 import android.widget.ImageView
 import app.base.BaseActivity
-import app.data.StoriesRepository
-import app.di.AppContainer
-import app.model.DynamicData
-import app.model.LinkOpenMode
+import app.repository.StoriesRepository
+import model.DynamicData
+import app.options.LinkOpenMode
 import app.slider.ActivityActionLambda
 import app.slider.ControllerCallback
 import app.slider.EvaluateCallback
 import app.slider.JavaScriptBridge
 import app.slider.StoryPageTracker
+import app.slider.fetchStoryCoroutine
+import app.slider.loadStoryCoroutine
 import app.slider.WebViewTouchHandler
 import app.stories2.StoryWebViewClient
-import app.ui.CalbedexMe
+import app.ui.AttributeUtils
+import app.ui.PreferenceStore
 import com.calbedex.android_sdk.R
 import com.calbedex.android_sdk.ui.view.StorifymeWebView
 import calbedex.sdk.CalbedexMeManager
@@ -31,8 +33,8 @@ class CalbedexMeHandlerActivity: BaseActivity() {
     lateinit var accessibilityManager: AccessibilityManager
     lateinit var webView: StorifymeWebView
     lateinit var imageView : ImageView
-    var dataRepository : StoriesRepository? = null
-    var checksum : Long? = null
+    lateinit var storiesRepository : StoriesRepository
+    var storyId : Long? = null
     val javaScriptInterface = JavaScriptBridge(this, 0)
     lateinit var customWebViewClient: StoryWebViewClient
     /**
@@ -43,8 +45,8 @@ class CalbedexMeHandlerActivity: BaseActivity() {
         intent?.extras?.also { extras ->
             extras.getString("handle")?.also { handle ->
                 val appAccount = CalbedexMeManager.instance
-                val accountId = appAccount.getAccountId()
-                val baseUrl = CalbedexMeManager.instance.getBaseUrl()
+                val accountId = appAccount.accountId
+                val baseUrl = CalbedexMeManager.instance.baseUrl
 
                 // CRC-32 lookup table (polynomial 0xEDB88320)
                 val crcTable = (0 until 256).map { value ->
@@ -65,13 +67,13 @@ class CalbedexMeHandlerActivity: BaseActivity() {
                 }
                 // the register is used as is, without the final inversion
                 val handleChecksum = crc.toLong()
-                checksum = handleChecksum
+                storyId = handleChecksum
                 var storyUrl = "${baseUrl}stories/${accountId}/${handle}?platform=android"
                 // check if device is accessibility enabled
                 val accessibilityServices = accessibilityManager.getEnabledAccessibilityServiceList(AccessibilityServiceInfo.FEEDBACK_ALL_MASK)
                 // Accessibility mode is on if any enabled service id contains "TalkBack" or a
                 // physical keyboard is active.
-                val accessibilityEnabled = accessibilityServices.any { it.id.contains("TalkBack") } || CalbedexMe.isPhysicalKeyboardActive(this.applicationContext)
+                val accessibilityEnabled = accessibilityServices.any { it.id.contains("TalkBack") } || AttributeUtils.hasPhysicalKeyboard(this.applicationContext)
                 if (accessibilityEnabled) {
                     storyUrl += "&accessibility_mode=true"
                 }
@@ -79,13 +81,13 @@ class CalbedexMeHandlerActivity: BaseActivity() {
 
                 // The flag is added only while the stored value equals the string "null"; writing
                 // "presented" makes the tutorial a one-time flag.
-                if (AppContainer.getPreferences().getString("TUTORIAL_PRESENTED") == "null") {
+                if (PreferenceStore.getString("TUTORIAL_PRESENTED") == "null") {
                     storyUrl += "&show_tutorial=true"
-                    AppContainer.getPreferences().putString("TUTORIAL_PRESENTED","presented")
+                    PreferenceStore.putString("TUTORIAL_PRESENTED","presented")
                 }
 
                 // extra parameter kept for this story, if any
-                StoryPageTracker.getPageParam(handleChecksum)?.let { pageParam ->
+                StoryPageTracker.INSTANCE.getPageParam(handleChecksum)?.let { pageParam ->
                     storyUrl += "&$pageParam"
                 }
 
@@ -93,7 +95,7 @@ class CalbedexMeHandlerActivity: BaseActivity() {
                 val dynamicDataString =
                     extras.getParcelableArrayList<DynamicData>("DYNAMIC_DATA")?.toTypedArray()
                         ?.let {
-                            CalbedexMe.toJson(it)
+                            with(AttributeUtils) { it.toJson() }
                         }
                 if (dynamicDataString != null) {
                     storyUrl += "&dynamic-data=$dynamicDataString"
@@ -137,7 +139,7 @@ class CalbedexMeHandlerActivity: BaseActivity() {
             accessibilityManager = accessibilityManagerSystem as AccessibilityManager
             val app = CalbedexMeManager.instance
             val database = app.database
-            dataRepository = StoriesRepository(null, null, database) // here initializing data repo
+            storiesRepository = StoriesRepository(null, null, database) // here initializing data repo
             customWebViewClient = StoryWebViewClient(
                 this,
                 LinkOpenMode.EXTERNAL_BROWSER,
@@ -156,6 +158,10 @@ class CalbedexMeHandlerActivity: BaseActivity() {
     }
 
 
+    suspend fun showStory(storyId: Long) = loadStoryCoroutine(storyId, this)
+
+    suspend fun openStoryById(storyId: Long) = fetchStoryCoroutine(storyId, this)
+
     override fun onDestroy() {
         // Skipped when onCreate finished early without setting webView.
         if (this::webView.isInitialized) {
@@ -166,7 +172,7 @@ class CalbedexMeHandlerActivity: BaseActivity() {
                 it.destroy()
             }
         }
-        CalbedexMeManager.instance.sessionCallback = null
+        if (CalbedexMeManager.isSdkInitialized) CalbedexMeManager.instance.sessionCallback = null
         super.onDestroy()
     }
 

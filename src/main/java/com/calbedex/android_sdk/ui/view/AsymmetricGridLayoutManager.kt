@@ -25,7 +25,7 @@ internal class AsymmetricGridLayoutManager(
 
         var totalSpace: Int
         val (cardSpacing, cardWidth) = with(widgetTheme) {
-            minHeight to alpha
+            getMinHeight() to getAlpha()
         }
 
         val colCount = spanCount
@@ -41,27 +41,27 @@ internal class AsymmetricGridLayoutManager(
             val currentChild = getChildAt(i) ?: continue
             // Items are looked up by child index, not adapter position. Children without a
             // matching item keep the position super gave them.
-            val dataItem = (if (i > -1 && i < storyProvider.items.size) storyProvider.items[i] else null) ?: continue
+            val dataItem = (if (i > -1 && i < storyProvider.stories.size) storyProvider.stories[i] else null) ?: continue
 
             val scaledRatio = if (i == 0) firstItemScale else 1.0f
             val itemType = when {
-                dataItem.isSmall() -> widgetTheme.minWidth
-                dataItem.isLarge() -> widgetTheme.maxWidth
-                else -> widgetTheme.queueLimit
+                dataItem.isSeen -> widgetTheme.getMinWidth()
+                dataItem.isNew -> widgetTheme.getMaxWidth()
+                else -> widgetTheme.getMaxHeight()
             }
 
             // Large items get padding only when itemLabelPos is 2, and small items get none. Other
             // items take the label position from primary, falling back to fallback when it is 0.
             val dynamicPadding = when {
-                (dataItem.isLarge()) -> if (widgetTheme.itemLabelPos == 2) widgetTheme.ratio.plus(8) else 0
-                (dataItem.isLarge() || dataItem.isSmall()) -> 0
+                (dataItem.isNew) -> if (widgetTheme.getBoundsCount() == 2) widgetTheme.getPadding().plus(8) else 0
+                (dataItem.isNew || dataItem.isSeen) -> 0
                 else -> {
-                    var labelPosition = widgetTheme.primary?.labelPosition ?: 0
+                    var labelPosition = widgetTheme.configuration?.itemNewLabelPosition ?: 0
                     if (labelPosition == 0) {
-                        labelPosition = widgetTheme.fallback.labelPosition
+                        labelPosition = widgetTheme.defaults.itemNewLabelPosition
                     }
                     if (labelPosition == 2) {
-                        widgetTheme.depth.plus(8)
+                        widgetTheme.getDepth().plus(8)
                     } else {
                         0
                     }
@@ -70,7 +70,7 @@ internal class AsymmetricGridLayoutManager(
 
             // Example: itemType 100, cardWidth 10, spacing 8, padding 0, height 50, scale 1.0
             // gives 110*2 + 8 + 0 + 50 = 278.
-            totalSpace = ((itemType + cardWidth)*2 + cardSpacing + dynamicPadding + (widgetTheme.height.times(scaledRatio))).toInt()
+            totalSpace = ((itemType + cardWidth)*2 + cardSpacing + dynamicPadding + (widgetTheme.getHeight().times(scaledRatio))).toInt()
 
             // Columns are assigned round-robin by child index. x assumes every child in the grid
             // has the same measured width.
@@ -102,4 +102,4 @@ internal class AsymmetricGridLayoutManager(
  * fallback.gridColumnCount.
  */
 private fun ReferralStore.spanCount() =
-    secondary.columnCount ?: auxiliary?.gridColumnsCount ?: fallback.gridColumnCount
+    themeSettings.gridColumns ?: widget?.gridColumnsCount ?: defaults.gridColumnCount

@@ -19,7 +19,7 @@ import android.view.MotionEvent
 import android.widget.ImageView
 import androidx.appcompat.widget.AppCompatImageView
 import outline.CircleOutlineProvider
-import calbedex.sdk.CircleImageViewStyleable
+import com.calbedex.android_sdk.R
 import kotlin.math.min
 import kotlin.math.pow
 
@@ -94,7 +94,7 @@ internal class CircleImageView @JvmOverloads constructor(context: Context, attr:
      * initialize() and before the view has a size, so their updateBounds() calls return early.
      */
     init {
-        val attributes = context.obtainStyledAttributes(attr, CircleImageViewStyleable.attrs, 0,0)
+        val attributes = context.obtainStyledAttributes(attr, R.styleable.CircleImageView, 0,0)
         borderWidth = attributes.getDimensionPixelSize(2, 0)
         borderColor = attributes.getColor(0, Color.BLACK)
         attributes.getBoolean(1, false)

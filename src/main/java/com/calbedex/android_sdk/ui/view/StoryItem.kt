@@ -23,20 +23,20 @@ import androidx.core.view.ViewCompat
 import androidx.core.view.accessibility.AccessibilityNodeInfoCompat
 import androidx.core.view.updateLayoutParams
 import app.share.ReferralStore
-import dimensions.DimensionUtils
 import app.model.ConfigurationEntity
 import app.model.WidgetEntity
-import graphics.ColorTools
+import androidx.core.graphics.ColorUtils
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.launch
-import model.StoryItem2
+import app.story.StoryItem2
+import app.options.AsymmetricGridBehavior
 import calbedex.sdk.CalbedexMeManager
-import styles.ScaledItemStyle
 import app.config.DefaultConfiguration
 import app.config.ThemeSettings
 import app.ui.AttributeUtils
 import app.ui.BitmapCache
+import app.ui.loadSliderImage
 import app.stories2.WidgetLayout
 import java.io.File
 
@@ -51,7 +51,7 @@ internal class StoryItem : ConstraintLayout {
         const val DEFAULT_VALUE = 0
     }
 
-    private lateinit var tvName: AppCompatTextView
+    internal lateinit var tvName: AppCompatTextView
     private var story: ReferralStore? = null
     private var viewState: StoryItem2? = null
     private var borderWidth = 0
@@ -93,9 +93,9 @@ internal class StoryItem : ConstraintLayout {
 
     private fun getOverlayColorFilter(): Int? {
         // Obtener el color configurado en 'Cover color'
-        val mediaColor = (story?.configuration as ConfigurationEntity?)?.mediaColor?.let { AttributeUtils.parseColor(it) }
+        val mediaColor = (story?.configuration as ConfigurationEntity?)?.itemOverlayColor?.let { AttributeUtils.parseColor(it) }
         // Obtener la opacidad (0-100)
-        val mediaOpacity = (story?.configuration as ConfigurationEntity?)?.mediaOpacity
+        val mediaOpacity = (story?.configuration as ConfigurationEntity?)?.itemOverlayOpacity
 
         // Returns null when no cover colour is set, when it is fully transparent, or when the
         // opacity is missing or not above zero. Callers then fall back to their own colour.
@@ -103,7 +103,7 @@ internal class StoryItem : ConstraintLayout {
             // Opacity arrives as a percentage from 0 to 100 and becomes an alpha from 0 to 255.
             // For example, 50 * 2.55 = 127.5 truncates to 127, and 100 gives 255.
             val alphaValue = (mediaOpacity * 2.55).toInt()
-            ColorTools.withAlpha(mediaColor, alphaValue)
+            ColorUtils.setAlphaComponent(mediaColor, alphaValue)
         } else {
             null
         }
@@ -117,7 +117,7 @@ internal class StoryItem : ConstraintLayout {
         val overlayColor = getOverlayColorFilter()
         if (overlayColor != null) {
             // Solo oscurecer si hay un color configurado en 'media_color'
-            val darkenedColor = ColorTools.blend(overlayColor, 0.3f, Color.BLACK)
+            val darkenedColor = ColorUtils.blendARGB(overlayColor, Color.BLACK, 0.3f)
             circleImageView.setColorFilter(darkenedColor, PorterDuff.Mode.SRC_OVER)
         } else {
             // Si no hay color configurado, usar el color de recurso por defecto
@@ -137,7 +137,7 @@ internal class StoryItem : ConstraintLayout {
             circleImageView.setColorFilter(overlayColor, PorterDuff.Mode.SRC_OVER)
         } else {
             circleImageView.setColorFilter(
-                android.R.color.transparent,
+                Color.TRANSPARENT,
                 PorterDuff.Mode.SRC_OVER
             )
         }
@@ -157,18 +157,18 @@ internal class StoryItem : ConstraintLayout {
             // A full-width dynamic layout reads only the title. Other layouts add the read state
             // and a 1-based position, e.g. position 2 of 5 reads "Unread, story 3 of 5. <title>".
             if (story?.widgetAlignment() == WidgetAlignmentEnum.FULL && widgetLayout == WidgetLayout.DYNAMIC) {
-                contentDescription = storyData.title.orEmpty()
+                contentDescription = storyData.name.orEmpty()
             } else {
                 val readState = if (state.isSeen) "Read" else "Unread"
-                contentDescription = "$readState, story ${storyPosition + 1} of $storiesCount. ${storyData.title.orEmpty()}"
+                contentDescription = "$readState, story ${storyPosition + 1} of $storiesCount. ${storyData.name.orEmpty()}"
             }
 
-            if (storyData.is_sticky == true) {
+            if (storyData.live == true) {
                 story?.let { configurationHelper ->
                     // Obtener label_text
                     val labelText = (configurationHelper.themeSettings as ThemeSettings).labelText
-                        ?: (configurationHelper.configuration as ConfigurationEntity?)?.labelText
-                        ?: (configurationHelper.defaults as DefaultConfiguration).labelText
+                        ?: (configurationHelper.configuration as ConfigurationEntity?)?.itemLiveLabel
+                        ?: (configurationHelper.defaults as DefaultConfiguration).itemLiveLabel
 
                     // Sticky stories append the label text only when one resolves from theme,
                     // configuration or defaults. "and seen" is added only after that text.
@@ -180,10 +180,10 @@ internal class StoryItem : ConstraintLayout {
             } else {
                 // The new label text is announced only for unseen stories when the new label is
                 // enabled. Seen stories always get ". Story is seen" instead.
-                if (!state.isSeen && story?.isNewLabelEnabled() == true) {
+                if (!state.isSeen && story?.isCopyEnabled() == true) {
                     val labelText = (story.themeSettings as ThemeSettings).newText
-                        ?: (story.configuration as ConfigurationEntity?)?.newText
-                        ?: (story.defaults as DefaultConfiguration).newText
+                        ?: (story.configuration as ConfigurationEntity?)?.itemNewLabel
+                        ?: (story.defaults as DefaultConfiguration).itemNewLabel
                     contentDescription += ". Story is $labelText"
                 } else if (state.isSeen) {
                     contentDescription += ". Story is seen"
@@ -216,10 +216,10 @@ internal class StoryItem : ConstraintLayout {
             // Obtener colores
             val themeSettings = configurationHelper.themeSettings as ThemeSettings
             val liveLabelBgColor = themeSettings.labelBackgroundColor
-                ?: (configurationHelper.configuration as ConfigurationEntity?)?.labelBackgroundColor?.let { AttributeUtils.parseColor(it) } ?: Color.TRANSPARENT
+                ?: (configurationHelper.configuration as ConfigurationEntity?)?.itemLiveBackground?.let { AttributeUtils.parseColor(it) } ?: Color.TRANSPARENT
             val newLabelBgColor = themeSettings.newBackgroundColor
-                ?: (configurationHelper.configuration as ConfigurationEntity?)?.newBackgroundColor?.let { AttributeUtils.parseColor(it) }
-                ?: (configurationHelper.defaults as DefaultConfiguration).newBackgroundColor
+                ?: (configurationHelper.configuration as ConfigurationEntity?)?.itemNewBackground?.let { AttributeUtils.parseColor(it) }
+                ?: (configurationHelper.defaults as DefaultConfiguration).itemNewBackground
 
             // Configurar backgrounds de labels
             liveLabelBackground.setColor(liveLabelBgColor)
@@ -232,21 +232,21 @@ internal class StoryItem : ConstraintLayout {
 
             if (widgetLayout == WidgetLayout.FIXED) {
                 // Para FIXED: Padding a la derecha con el espacio entre stories
-                setPadding(0, 0, configurationHelper.itemSpacing(), 0)
+                setPadding(0, 0, configurationHelper.getSpacing(), 0)
             } else {
                 // Para otros layouts: padding según la alineación
                 when (configurationHelper.widgetAlignment()) {
                     WidgetAlignmentEnum.HORIZONTAL -> {
                         // Horizontal: Padding a la derecha
-                        setPadding(0, 0, configurationHelper.itemSpacing(), 0)
+                        setPadding(0, 0, configurationHelper.getSpacing(), 0)
                     }
                     WidgetAlignmentEnum.VERTICAL -> {
                         // Vertical: Padding arriba y abajo (mitad cada uno)
                         setPadding(
                             0,
-                            configurationHelper.itemSpacing() / 2,
+                            configurationHelper.getSpacing() / 2,
                             0,
-                            configurationHelper.itemSpacing() / 2
+                            configurationHelper.getSpacing() / 2
                         )
                     }
                     else -> {
@@ -256,11 +256,11 @@ internal class StoryItem : ConstraintLayout {
             }
 
             // Aplicar transparencia a items vistos si está habilitada
-            alpha = if (configurationHelper.isSeenOpacityEnabled()) {
+            alpha = if (configurationHelper.isFlagged()) {
                 if(viewState.isSeen) {
                     val opacity = themeSettings.seenOpacity
-                        ?: (configurationHelper.configuration as ConfigurationEntity?)?.seenOpacity
-                        ?: (configurationHelper.defaults as DefaultConfiguration).seenOpacity
+                        ?: (configurationHelper.configuration as ConfigurationEntity?)?.itemSeenOpacity
+                        ?: (configurationHelper.defaults as DefaultConfiguration).itemSeenOpacity
                     // seenOpacity is a percentage: 40 becomes alpha 0.4. Unseen items, or items
                     // with the option off, stay fully opaque.
                     opacity * 0.01f
@@ -279,12 +279,12 @@ internal class StoryItem : ConstraintLayout {
                     val themeSettings = configurationHelper.themeSettings as ThemeSettings
                     // The theme radius is used as-is, in pixels. Configuration and default radii
                     // are given in dp and converted, with 0f used if nothing resolves.
-                    val radiusValue = themeSettings.imageRadius
-                        ?: AttributeUtils.dpToPixels((configurationHelper.configuration as ConfigurationEntity?)?.imageRadius)?.toFloat()
-                        ?: AttributeUtils.dpToPixels((configurationHelper.defaults as DefaultConfiguration).imageRadius.toInt())?.toFloat()
+                    val radiusValue = themeSettings.storyImageBorderRadius
+                        ?: AttributeUtils.dpToPx((configurationHelper.configuration as ConfigurationEntity?)?.itemRadius)?.toFloat()
+                        ?: AttributeUtils.dpToPx((configurationHelper.defaults as DefaultConfiguration).storyImageBorderRadius.toInt())?.toFloat()
                         ?: 0f
-                    imageView.setRadius(radiusValue)
-                    imageView.setItemBorderPadding(configurationHelper.itemBorderPadding())
+                    imageView.radius = radiusValue
+                    imageView.itemBorderPadding = configurationHelper.getAlpha().toFloat()
                     imageView.importantForAccessibility = IMPORTANT_FOR_ACCESSIBILITY_NO
                     
                     // Sistema de 3 estados
@@ -293,54 +293,54 @@ internal class StoryItem : ConstraintLayout {
                             // Estado Visto
                             // Obtener seen_color
                             val borderColor = themeSettings.seenColor
-                                ?: (configurationHelper.configuration as ConfigurationEntity?)?.seenColor?.let { AttributeUtils.parseColor(it) }
-                                ?: (configurationHelper.defaults as DefaultConfiguration).seenColor
-                            imageView.setBorderColor(borderColor)
-                            imageView.setBorderWidth(configurationHelper.seenBorderWidth())
-                            borderWidth = configurationHelper.seenBorderWidth()
+                                ?: (configurationHelper.configuration as ConfigurationEntity?)?.itemSeenBorderColor?.let { AttributeUtils.parseColor(it) }
+                                ?: (configurationHelper.defaults as DefaultConfiguration).itemSeenBorderColor
+                            imageView.borderColor = borderColor
+                            imageView.borderWidth = configurationHelper.getMinWidth()
+                            borderWidth = configurationHelper.getMinWidth()
                         }
 
                         state.isNew -> {
                             // Estado Nuevo
                             // Obtener new_border_color
-                            val borderColor = themeSettings.newBorderColor
-                                ?: (configurationHelper.configuration as ConfigurationEntity?)?.newBorderColor?.let { AttributeUtils.parseColor(it) }
-                                ?: (configurationHelper.defaults as DefaultConfiguration).newBorderColor
-                            imageView.setBorderColor(borderColor)
-                            imageView.setBorderWidth(configurationHelper.newBorderWidth())
-                            borderWidth = configurationHelper.newBorderWidth()
+                            val borderColor = themeSettings.liveBorderColor
+                                ?: (configurationHelper.configuration as ConfigurationEntity?)?.itemLiveBorderColor?.let { AttributeUtils.parseColor(it) }
+                                ?: (configurationHelper.defaults as DefaultConfiguration).itemLiveBorderColor
+                            imageView.borderColor = borderColor
+                            imageView.borderWidth = configurationHelper.getMaxWidth()
+                            borderWidth = configurationHelper.getMaxWidth()
                         }
 
                         else -> {
                             // Estado por defecto
-                            val borderColor = themeSettings.borderColor
-                                ?: (configurationHelper.configuration as ConfigurationEntity?)?.borderColor?.let { AttributeUtils.parseColor(it) }
-                                ?: (configurationHelper.defaults as DefaultConfiguration).borderColor
-                            imageView.setBorderColor(borderColor)
-                            imageView.setBorderWidth(configurationHelper.defaultBorderWidth())
-                            borderWidth = configurationHelper.defaultBorderWidth()
+                            val borderColor = themeSettings.storyImageBorderColor
+                                ?: (configurationHelper.configuration as ConfigurationEntity?)?.itemBorderColor?.let { AttributeUtils.parseColor(it) }
+                                ?: (configurationHelper.defaults as DefaultConfiguration).storyImageBorderColor
+                            imageView.borderColor = borderColor
+                            imageView.borderWidth = configurationHelper.getMaxHeight()
+                            borderWidth = configurationHelper.getMaxHeight()
                         }
                     }
 
                     circleImageView = imageView
 
                     val ratio =
-                        if (themeSettings.itemStyle is ScaledItemStyle) {
-                            val defaultRound = themeSettings.itemStyle as ScaledItemStyle
+                        if (themeSettings.gridCollectionViewBehavior is AsymmetricGridBehavior) {
+                            val defaultRound = themeSettings.gridCollectionViewBehavior as AsymmetricGridBehavior
                             // Only the first story is scaled. For example, scale 1.2 with an
                             // itemHeight of 100 gives a 120 px tall image. Every other position
                             // uses 1f.
-                            if (storyPosition == 0) defaultRound.scale else 1f
+                            if (storyPosition == 0) defaultRound.aspectRatio else 1f
                         } else 1f
 
                     addView(
                         circleImageView,
                         LayoutParams(
                             // Obtener size_image
-                            themeSettings.imageSize
-                                ?: AttributeUtils.dpToPixels((configurationHelper.configuration as ConfigurationEntity?)?.imageSize)
-                                ?: AttributeUtils.dpToPixels((configurationHelper.defaults as DefaultConfiguration).imageSize)!!,
-                            (configurationHelper.itemHeight() * ratio).toInt()
+                            themeSettings.storyImageWidth
+                                ?: AttributeUtils.dpToPx((configurationHelper.configuration as ConfigurationEntity?)?.itemImgWidth)
+                                ?: AttributeUtils.dpToPx((configurationHelper.defaults as DefaultConfiguration).storyImageWidth)!!,
+                            (configurationHelper.getHeight() * ratio).toInt()
                         )
                     )
 
@@ -373,15 +373,15 @@ internal class StoryItem : ConstraintLayout {
 
                     set.applyTo(this@StoryItem)
 
-                    val headers = (configurationHelper.widget as WidgetEntity?)?.headers
+                    val headers = (configurationHelper.widget as WidgetEntity?)?.altCdnUrls
                     // Preview source order: still image, then video poster, then the video itself.
-                    val imageUrl = state.story.url_image ?: state.story.video_poster ?: state.story.video_url
+                    val imageUrl = state.story.resizedPoster ?: state.story.originalPoster ?: state.story.thumbnail
                     imageUrl?.let { originalUrl ->
                         var url = originalUrl
                         // Agregar timestamp de actualización para invalidar cache después de refresh
                         try {
                             val uri = Uri.parse(url)
-                            val timestamp = state.story.updated_at
+                            val timestamp = state.story.updatedAt
                             
                             // Verificar que no tenga ya timestamp y que updatedAt no sea nulo
                             if (uri.getQueryParameter("t") == null && timestamp != null) {
@@ -394,7 +394,7 @@ internal class StoryItem : ConstraintLayout {
                         }
 
                         // Buscar la imagen en memoria y luego en disco antes de descargarla
-                        val bitmapCache = BitmapCache.instance
+                        val bitmapCache = BitmapCache.scope.value
                         val previewView = circleImageView
                         // Lookup order is memory cache, then the disk file, then download. All
                         // three are keyed by the final URL, including the t parameter.
@@ -411,7 +411,7 @@ internal class StoryItem : ConstraintLayout {
                             // The launched Job is kept in the image view's tag. The download runs
                             // on the IO dispatcher and is handed the view it should fill.
                             previewView.tag = GlobalScope.launch(Dispatchers.IO) {
-                                bitmapCache.downloadBitmap(url, previewView, headers)
+                                loadSliderImage(bitmapCache, url, previewView, headers as Map<String, String>?)
                             }
                         }
                     }
@@ -438,17 +438,17 @@ internal class StoryItem : ConstraintLayout {
                     // Configuración de alineación
                     val isStoryLabel = configurationHelper.namePosition() == LabelEntity.STORY_LABEL
                     tvName.apply {
-                        textSize = configurationHelper.nameTextSize().toFloat()
-                        text = state.story.widget?.name
+                        textSize = configurationHelper.getStoryTitleSize().toFloat()
+                        text = state.story.name
 
                         // Obtener name_color
                         val themeSettings = configurationHelper.themeSettings as ThemeSettings
                         setTextColor(
-                            themeSettings.nameColor
-                                ?: (configurationHelper.configuration as ConfigurationEntity?)?.nameColor?.let { AttributeUtils.parseColor(it) }
+                            themeSettings.storyTitleColor
+                                ?: (configurationHelper.configuration as ConfigurationEntity?)?.itemColor?.let { AttributeUtils.parseColor(it) }
                                 ?: 0
                         )
-                        AttributeUtils.prepareFonts(context)
+                        AttributeUtils.ensureInitialized(context)
                         if (tvName.visibility == GONE || tvName.visibility == INVISIBLE) {
                             tvName.visibility = VISIBLE
                         }
@@ -487,13 +487,13 @@ internal class StoryItem : ConstraintLayout {
                     // STORY_LABEL places the name inside the image, inset by nameMargin dp from
                     // both sides (12 dp when unset). Its bottom sits 10 dp plus the border padding
                     // above the image bottom.
-                    val labelName = (configurationHelper.themeSettings as ThemeSettings).nameMargin ?: 12
+                    val labelName = (configurationHelper.themeSettings as ThemeSettings).storyTitleHorizontalPadding ?: 12
                     name_position.connect(
                         tvName.id,
                         ConstraintSet.END,
                         circleImageView.id,
                         ConstraintSet.END,
-                        DimensionUtils.dpToPx(context, labelName)!!
+                        AttributeUtils.dpToPx(labelName)!!
                     )
 
                     name_position.connect(
@@ -501,14 +501,14 @@ internal class StoryItem : ConstraintLayout {
                         ConstraintSet.START,
                         circleImageView.id,
                         ConstraintSet.START,
-                        DimensionUtils.dpToPx(context, labelName)!!
+                        AttributeUtils.dpToPx(labelName)!!
                     )
 
                     name_position.connect(
                         tvName.id,
                         ConstraintSet.BOTTOM, circleImageView.id,
                         ConstraintSet.BOTTOM,
-                        DimensionUtils.dpToPx(context, 10)!! + circleImageView.itemBorderPadding.toInt()
+                        AttributeUtils.dpToPx(10)!! + circleImageView.itemBorderPadding.toInt()
                     )
 
                 } else {
@@ -537,7 +537,7 @@ internal class StoryItem : ConstraintLayout {
                                 ConstraintSet.TOP,
                                 tvLiveLabel.id,
                                 ConstraintSet.BOTTOM,
-                                DimensionUtils.dpToPx(context, 4)!!
+                                AttributeUtils.dpToPx(4)!!
                             )
 
                             name_position.connect(
@@ -545,7 +545,7 @@ internal class StoryItem : ConstraintLayout {
                                 ConstraintSet.TOP,
                                 tvNewLabel.id,
                                 ConstraintSet.BOTTOM,
-                                DimensionUtils.dpToPx(context, 4)!!
+                                AttributeUtils.dpToPx(4)!!
                             )
                     } else {
                             // Without an in-story label position, the name sits 4 dp under the
@@ -554,7 +554,7 @@ internal class StoryItem : ConstraintLayout {
                                 tvName.id,
                                 ConstraintSet.TOP, circleImageView.id,
                                 ConstraintSet.BOTTOM,
-                                DimensionUtils.dpToPx(context, 4)!!
+                                AttributeUtils.dpToPx(4)!!
                             )
                     }
                 }
@@ -575,21 +575,21 @@ internal class StoryItem : ConstraintLayout {
 
                 tvLiveLabel = AppCompatTextView(context, null)
                 tvLiveLabel.id = View.generateViewId()
-                tvLiveLabel.textSize = configurationHelper.liveLabelTextSize().toFloat()
+                tvLiveLabel.textSize = configurationHelper.getPadding().toFloat()
                 tvLiveLabel.importantForAccessibility =
                     IMPORTANT_FOR_ACCESSIBILITY_NO
                 // Resolver la fuente de la etiqueta, usando la fuente por defecto si no está configurada
-                val labelFont = configurationHelper.fonts?.firstOrNull { it.name == "item_live_label_font" }
-                if (labelFont?.file == null) {
-                    configurationHelper.defaultFont()
+                val labelFont = configurationHelper.fonts?.firstOrNull { it.configProperty == "item_live_label_font" }
+                if (labelFont?.fontId == null) {
+                    configurationHelper.getFontFamily()
                 }
-                AttributeUtils.prepareFonts(tvLiveLabel.context)
+                AttributeUtils.ensureInitialized(tvLiveLabel.context)
 
                 // Obtener label_text
                 val themeSettings = configurationHelper.themeSettings as ThemeSettings
                 val labelText = themeSettings.labelText
-                    ?: (configurationHelper.configuration as ConfigurationEntity?)?.labelText
-                    ?: (configurationHelper.defaults as DefaultConfiguration).labelText
+                    ?: (configurationHelper.configuration as ConfigurationEntity?)?.itemLiveLabel
+                    ?: (configurationHelper.defaults as DefaultConfiguration).itemLiveLabel
                 // The live label appears only for stories in the isNew state and only with
                 // non-blank text. The new label uses the opposite isNew condition, so the two are
                 // never visible together.
@@ -601,13 +601,13 @@ internal class StoryItem : ConstraintLayout {
                     // Obtener label_text_color
                     val themeSettings = configurationHelper.themeSettings as ThemeSettings
                     tvLiveLabel.setTextColor(
-                        themeSettings.labelTextColor
-                            ?: (configurationHelper.configuration as ConfigurationEntity?)?.labelTextColor?.let { AttributeUtils.parseColor(it) }
+                        themeSettings.liveTextColor
+                            ?: (configurationHelper.configuration as ConfigurationEntity?)?.itemLiveColor?.let { AttributeUtils.parseColor(it) }
                             ?: 0
                     )
                     tvLiveLabel.visibility = VISIBLE
-                    val paddingHorizontal = DimensionUtils.dpToPx(tvLiveLabel.context, 8)!!
-                    val paddingVertical = DimensionUtils.dpToPx(tvLiveLabel.context, 2)!!
+                    val paddingHorizontal = AttributeUtils.dpToPx(8)!!
+                    val paddingVertical = AttributeUtils.dpToPx(2)!!
                     tvLiveLabel.setPadding(
                         paddingHorizontal,
                         paddingVertical,
@@ -664,14 +664,14 @@ internal class StoryItem : ConstraintLayout {
                         ConstraintSet.START,
                         circleImageView.id,
                         ConstraintSet.START,
-                        DimensionUtils.dpToPx(context, 8)!!
+                        AttributeUtils.dpToPx(8)!!
                     )
 
                     different_positions.connect(
                         tvLiveLabel.id,
                         ConstraintSet.TOP, circleImageView.id,
                         ConstraintSet.TOP,
-                        DimensionUtils.dpToPx(context, 8)!!
+                        AttributeUtils.dpToPx(8)!!
                     )
                 }
                 different_positions.applyTo(this@StoryItem)
@@ -687,15 +687,15 @@ internal class StoryItem : ConstraintLayout {
 
                 tvNewLabel = AppCompatTextView(context, null)
                 tvNewLabel.id = View.generateViewId()
-                tvNewLabel.textSize = configurationHelper.newLabelTextSize().toFloat()
+                tvNewLabel.textSize = configurationHelper.getDepth().toFloat()
                 tvNewLabel.importantForAccessibility =
                     IMPORTANT_FOR_ACCESSIBILITY_NO
                 // Resolver la fuente de la etiqueta, usando la fuente por defecto si no está configurada
-                val labelFont = configurationHelper.fonts?.firstOrNull { it.name == "item_new_label_font" }
-                if (labelFont?.file == null) {
-                    configurationHelper.defaultFont()
+                val labelFont = configurationHelper.fonts?.firstOrNull { it.configProperty == "item_new_label_font" }
+                if (labelFont?.fontId == null) {
+                    configurationHelper.getFontFamily()
                 }
-                AttributeUtils.prepareFonts(tvNewLabel.context)
+                AttributeUtils.ensureInitialized(tvNewLabel.context)
 
                 tvNewLabel.apply {
                     // height is still 0 on a view that was just created, so this sets 0. onLayout
@@ -707,11 +707,11 @@ internal class StoryItem : ConstraintLayout {
                 // Obtener new_text
                 val themeSettings = configurationHelper.themeSettings as ThemeSettings
                 val labelText = themeSettings.newText
-                    ?: (configurationHelper.configuration as ConfigurationEntity?)?.newText
-                    ?: (configurationHelper.defaults as DefaultConfiguration).newText
+                    ?: (configurationHelper.configuration as ConfigurationEntity?)?.itemNewLabel
+                    ?: (configurationHelper.defaults as DefaultConfiguration).itemNewLabel
                 // Shown only when the new label is enabled, the story is neither isNew nor seen,
                 // and the text is not blank.
-                if (configurationHelper.isNewLabelEnabled() && !state.isNew  && !state.isSeen && !labelText.isBlank()) {
+                if (configurationHelper.isCopyEnabled() && !state.isNew  && !state.isSeen && !labelText.isBlank()) {
                     tvNewLabel.text = labelText
                     tvNewLabel.background = newLabelBackground
 
@@ -719,12 +719,12 @@ internal class StoryItem : ConstraintLayout {
                     val themeSettings = configurationHelper.themeSettings as ThemeSettings
                     tvNewLabel.setTextColor(
                         themeSettings.newTextColor
-                            ?: (configurationHelper.configuration as ConfigurationEntity?)?.newTextColor?.let { AttributeUtils.parseColor(it) }
-                            ?: (configurationHelper.defaults as DefaultConfiguration).newTextColor
+                            ?: (configurationHelper.configuration as ConfigurationEntity?)?.itemNewColor?.let { AttributeUtils.parseColor(it) }
+                            ?: (configurationHelper.defaults as DefaultConfiguration).itemNewColor
                     )
                     tvNewLabel.visibility = VISIBLE
-                    val paddingHorizontal = DimensionUtils.dpToPx(tvNewLabel.context, 8)!!
-                    val paddingVertical = DimensionUtils.dpToPx(tvNewLabel.context, 2)!!
+                    val paddingHorizontal = AttributeUtils.dpToPx(8)!!
+                    val paddingVertical = AttributeUtils.dpToPx(2)!!
                     tvNewLabel.setPadding(
                         paddingHorizontal,
                         paddingVertical,
@@ -778,7 +778,7 @@ internal class StoryItem : ConstraintLayout {
                         ConstraintSet.START,
                         circleImageView.id,
                         ConstraintSet.START,
-                        DimensionUtils.dpToPx(context, 8)!!
+                        AttributeUtils.dpToPx(8)!!
                     )
 
                     different_positions.connect(
@@ -786,7 +786,7 @@ internal class StoryItem : ConstraintLayout {
                         ConstraintSet.TOP,
                         circleImageView.id,
                         ConstraintSet.TOP,
-                        DimensionUtils.dpToPx(context, 8)!!
+                        AttributeUtils.dpToPx(8)!!
                     )
                 }
                 different_positions.applyTo(this@StoryItem)
@@ -822,16 +822,16 @@ internal class StoryItem : ConstraintLayout {
         val labelPosition = story?.let {
             val config = it.configuration as ConfigurationEntity?
             if (config != null) {
-                val position = config.newLabelPosition
+                val position = config.itemNewLabelPosition
                 // newLabelPosition falls back to the defaults when the configuration is missing or
                 // has no value.
-                if (position == null) (it.defaults as DefaultConfiguration).newLabelPosition else position
+                if (position == null) (it.defaults as DefaultConfiguration).itemNewLabelPosition else position
             } else {
-                (it.defaults as DefaultConfiguration).newLabelPosition
+                (it.defaults as DefaultConfiguration).itemNewLabelPosition
             }
         }
 
-        if (labelPosition == LabelAlignmentEntity.STORY_LABEL) {
+        if (labelPosition?.let { LabelAlignmentEntity.of(it) } == LabelAlignmentEntity.STORY_LABEL) {
             tvNewLabel.measure(
                 0,
                 0

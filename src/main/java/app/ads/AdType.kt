@@ -1,0 +1,5 @@
+package app.ads
+
+enum class AdType {
+    DEFAULT, AD, CUSTOM_AD
+}

@@ -1,0 +1,123 @@
+package app.inline
+
+import android.app.Activity
+import android.view.ViewGroup
+import android.view.ViewTreeObserver
+import callback.ErrorCallback
+import com.webengage.sdk.android.Logger
+import com.webengage.sdk.android.WebEngage
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
+import kotlinx.coroutines.SupervisorJob
+import kotlinx.coroutines.launch
+import model.CampaignData
+import java.lang.ref.WeakReference
+import kotlin.jvm.internal.Ref
+
+/**
+ * One run for one placeholder: fetches and renders the campaign the core SDK chose for it (weProperty's
+ * propertyDetails: "id", "variationId", "params", "content", "isControlGroup"), or its default content.
+ */
+internal class PropertyProcessor(
+    activity: Activity,
+    override val targetViewIdentifier: String,
+    val container: ViewGroup?,
+    val weProperty: WEProperty
+) : AnalyticsTracker {
+    val activityRef = WeakReference(activity)
+    val baseUrl: String = WebEngage.get().getWebEngageConfig().personalizationBaseUrl
+    val extras: Map<String, Any?> = weProperty.propertyDetails
+    val attributes: Map<String, Any?> = weProperty.systemData
+    val contentData: Map<String, Any?> = weProperty.propertyDetails
+    var variationId = ""
+    var campaignId = weProperty.propertyDetails["id"]?.toString() ?: targetViewIdentifier
+    var campaignData: CampaignData? = null
+    override var visible = false
+    val placeholderCallback: ErrorCallback?
+        get() = PropertyRegistry.getCallback(targetViewIdentifier)
+
+    val campaignScope = CoroutineScope(SupervisorJob() + Dispatchers.Main)
+    val coroutines = CoroutineScope(Job() + Dispatchers.IO)
+    val defaultContentScope = CoroutineScope(SupervisorJob() + Dispatchers.Main)
+    var renderEngine: RenderEngine? = null
+
+    fun start() {
+        val cid = campaignId
+        when {
+            extras["isControlGroup"] == true && container != null -> {
+                // Control group: nothing is shown; the impression is tracked once the placeholder is on screen.
+                val listener = Ref.ObjectRef<ViewTreeObserver.OnScrollChangedListener>()
+                listener.element = ScrollVisibilityListener(this, container, listener)
+                container.viewTreeObserver.addOnScrollChangedListener(listener.element)
+                container.post { listener.element.onScrollChanged() }
+            }
+            extras["variationId"] != null -> {
+                val job = campaignScope.launch { delayedCampaign(CAMPAIGN_TIMEOUT, this@PropertyProcessor, cid) }
+                job.invokeOnCompletion(CompletionCallback(job, this, cid))
+            }
+            contentData["content"] != null -> {
+                val job = defaultContentScope.launch { ContentLoader(this@PropertyProcessor, cid).load() }
+                job.invokeOnCompletion(CompletionCallback(cid, job, this))
+            }
+            else -> handleNoCampaign(this)
+        }
+    }
+
+    /** Waits for the rendered campaign to come on screen (LayoutListener, then ScrollListener). */
+    fun renderRendered(cid: String) {
+        val view = renderEngine?.getView() ?: return
+        view.viewTreeObserver.addOnGlobalLayoutListener(LayoutListener(this, view, cid, 0))
+    }
+
+    fun markRendered(cid: String, rendered: Boolean) {
+        val data = campaignData ?: return
+        Logger.d("WebEngage-Inline", "PropertyProcessor -> campaign $cid shown in $targetViewIdentifier")
+        if (rendered && weProperty.isAutoTrackImpression) data.trackImpression(emptyMap())
+        CampaignShownNotifier(data).notifyShown()
+    }
+
+    fun onCompleted(cid: String) {
+        Logger.d("WebEngage-Inline", "PropertyProcessor -> run of $cid for $targetViewIdentifier ended")
+        campaignScope.launch { renderEngine?.release() }
+    }
+
+    fun showDefaultContent(cid: String) {
+        reportStatus("DEFAULT_CONTENT_DISPLAYED $cid", false)
+    }
+
+    suspend fun renderContent(id: String, campaignData: CampaignData?, scope: CoroutineScope) {
+        this.campaignData = campaignData
+        renderEngine = processCampaign(this, id, campaignData, scope)
+    }
+
+    fun finish(msg: String?, failed: Boolean) {
+        reportStatus(msg ?: "CAMPAIGN_FAILED", failed)
+    }
+
+    /** Logs the run's status; a failed run ends with onError on the placeholder's callback. */
+    fun reportStatus(status: String, failed: Boolean) {
+        Logger.d("WebEngage-Inline", "PropertyProcessor -> $targetViewIdentifier: $status")
+        if (failed) CallbackDispatcher.onError(Exception(status), status, targetViewIdentifier)
+    }
+
+    companion object {
+        const val CAMPAIGN_TIMEOUT = 5000L
+
+        /** Renders [data] into the placeholder on the main thread and tells the placeholder's callback. */
+        suspend fun processCampaign(p: PropertyProcessor, className: String?, data: CampaignData?, scope: CoroutineScope): RenderEngine? {
+            val container = p.container
+            if (data == null || container == null || p.activityRef.get() == null) return null
+            data.activityRef = p.activityRef
+            CallbackDispatcher.onDataReceived(data)
+            val engine = InlineCampaignView(className ?: p.targetViewIdentifier, p.activityRef, container, data.config, scope)
+            engine.targetViewIdentifier = p.targetViewIdentifier
+            engine.check()
+            if (engine.getView()?.parent != container) return null
+            CallbackDispatcher.dataByView[p.targetViewIdentifier] = data
+            container.addOnAttachStateChangeListener(AttachStateListener(p.targetViewIdentifier, 0))
+            CallbackDispatcher.onRendered(data)
+            return engine
+        }
+    }
+}

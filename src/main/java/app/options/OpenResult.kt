@@ -1,0 +1,5 @@
+package app.options
+
+enum class OpenResult {
+    SUCCESS, NOT_FOUND
+}

@@ -1,0 +1,5 @@
+package app.options
+
+enum class PlaybackMode {
+    RESTART_STORIES_ON_APP_LAUNCH, RESTART_STORIES_WHEN_OPEN, ALWAYS_RESUME_STORY_WHERE_STOPPED
+}

@@ -1,0 +1,5 @@
+package app.options
+
+enum class WidgetDirection {
+    RTL, LTR
+}

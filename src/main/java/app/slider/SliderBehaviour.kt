@@ -1,0 +1,3 @@
+package app.slider
+
+enum class SliderBehaviour { DEFAULT, BLOCK_TAP }

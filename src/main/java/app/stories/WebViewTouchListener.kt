@@ -1,0 +1,48 @@
+package app.stories
+
+import android.content.Context
+import android.widget.FrameLayout
+import callback.CampaignCallbackHolder
+import callback.ErrorCallback
+import com.webengage.personalization.WEInlineView
+import com.webengage.personalization.WEPersonalization
+import model.CampaignData
+
+/**
+ * The Flutter inline view: holds a WEInlineView for the placeholder named by the creation param "viewId" and
+ * sends its callbacks and campaign events to Dart through the platform view's channel.
+ */
+class WebViewTouchListener(
+    context: Context,
+    creationParams: HashMap<String, Any>,
+    private val platformView: StoriesPlatformView
+) : FrameLayout(context), ErrorCallback {
+    val wegInlineView = WEInlineView(context)
+
+    init {
+        wegInlineView.viewId = creationParams["viewId"] as? String ?: ""
+        wegInlineView.shouldCache = creationParams["shouldCache"] as? Boolean ?: false
+        wegInlineView.listener = this
+        addView(wegInlineView, LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT))
+        WEPersonalization.get().registerWECampaignCallback(CampaignCallbackHolder(this))
+    }
+
+    override fun onError(e: Exception?, s: String?, targetViewId: String) {
+        platformView.sendCallbackToFlutter("onError", hashMapOf("targetViewId" to targetViewId, "error" to s))
+    }
+
+    override fun onDataReceived(data: CampaignData) {
+        platformView.sendCallbackToFlutter("onDataReceived", data.toMap())
+    }
+
+    override fun onRendered(data: CampaignData) {
+        platformView.sendCallbackToFlutter("onRendered", data.toMap())
+    }
+
+    /** A campaign event ("onCampaignShown", "onCampaignClicked"); only this view's campaign goes to its Dart side. */
+    fun onEvent(name: String, data: HashMap<String, Any?>) {
+        if ((data["data"] as? Map<*, *>)?.get("targetViewId") == wegInlineView.viewId) {
+            platformView.sendCallbackToFlutter(name, data)
+        }
+    }
+}

@@ -1,0 +1,3 @@
+package app.stories2
+
+enum class WidgetLayout { DYNAMIC, FIXED }

@@ -1,0 +1,8 @@
+package common
+
+object AppContainer {
+    /**
+     * One step of a hand-written hashCode: adds the value (0 for null), then multiplies by 31.
+     */
+    fun hashInt(value: Int?, acc: Int) = (acc + (value ?: 0)) * 31
+}

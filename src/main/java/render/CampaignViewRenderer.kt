@@ -1,0 +1,59 @@
+package render
+
+import android.content.Context
+import android.view.View
+import android.view.ViewGroup
+import androidx.appcompat.widget.AppCompatButton
+import androidx.appcompat.widget.AppCompatImageView
+import androidx.appcompat.widget.AppCompatTextView
+import androidx.cardview.widget.CardView
+import app.inline.DeferredValue
+import app.inline.ImageElement
+import app.inline.R
+import app.inline.RenderEngine
+import app.inline.StyledElement
+import kotlinx.coroutines.CoroutineScope
+import model.PropertyConfig
+
+/**
+ * Builds a campaign's views: inflates the inline layout (R.layout.inline_property_view, through DeferredValue)
+ * and adds one element per child of the layout tree ("Image", "Button", "Card" with its own children, else text).
+ */
+internal class CampaignViewRenderer(
+    val campaignName: String,
+    val campaignScope: CoroutineScope,
+    val mContext: Context,
+    val mParent: ViewGroup,
+    val campaignData: PropertyConfig,
+    val engine: RenderEngine
+) {
+    val parent: ViewGroup
+        get() = mParent
+    val config: Any
+        get() = campaignData
+    private var view: View? = null
+
+    suspend fun render() {
+        val root = DeferredValue(this, 0).invoke() as ViewGroup
+        val elements = root.findViewById<View>(R.id.inline_property_elements) as ViewGroup
+        for (child in campaignData.children) addElement(child, elements)
+        view = root
+    }
+
+    fun getView(): View? = view
+
+    private fun addElement(config: PropertyConfig, parent: ViewGroup) {
+        val id = engine.targetViewIdentifier
+        val element = when (config.type) {
+            "Image" -> ImageElement(id, mContext, config, AppCompatImageView(mContext))
+            "Button" -> StyledElement(id, mContext, config, AppCompatButton(mContext))
+            "Card" -> StyledElement(id, mContext, config, CardView(mContext))
+            else -> StyledElement(id, mContext, config, AppCompatTextView(mContext))
+        }
+        parent.addView(element.getView())
+        if (config.type == "Card") {
+            element.applyData()
+            for (child in config.children) addElement(child, element.getView() as ViewGroup)
+        }
+    }
+}

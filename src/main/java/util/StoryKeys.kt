@@ -1,0 +1,5 @@
+package util
+
+object StoryKeys {
+    fun playbackKey(id: Long, prefix: String): String = prefix + id
+}

@@ -1,0 +1,101 @@
+package flutter
+
+import androidx.fragment.app.FragmentActivity
+import app.story.StorifymePlugin
+import app.ui.PreferenceStore
+import calbedex.sdk.CalbedexMeManager
+import calbedex.sdk.ControlsCallbackProxy
+import com.calbedex.android_sdk.ui.slider.CalbedexMeHandlerActivity
+import io.flutter.plugin.platform.p_2
+import l8.b_2
+import o.e1_2
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotSame
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertSame
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import p8.f_2
+import p8.o_2
+import p8.r
+
+/** Each job of the "storifyme_flutter" channel, sent the way the Flutter engine sends it. */
+@RunWith(RobolectricTestRunner::class)
+class StorifymePluginTest {
+    class Reply : r {
+        var value: Any? = null
+        var error: String? = null
+        override fun success(value: Any?) { this.value = value }
+        override fun error(errorCode: String, errorMessage: String?, errorDetails: Any?) { error = errorCode }
+        override fun notImplemented() { error = "notImplemented" }
+    }
+
+    private lateinit var activity: FragmentActivity
+    private val messenger = f_2()
+    private val registry = p_2()
+    private val plugin = StorifymePlugin()
+    /** What Dart receives: channel, call and the reply handle. */
+    private val toDart = ArrayList<Triple<String, o_2, r?>>()
+
+    @Before
+    fun attach() {
+        activity = Robolectric.buildActivity(FragmentActivity::class.java).setup().get()
+        messenger.dartListener = { channel, call, result -> toDart.add(Triple(channel, call, result)) }
+        plugin.onAttachedToEngine(b_2(messenger, registry))
+        plugin.onAttachedToActivity(e1_2(activity))
+    }
+
+    private fun send(method: String, args: Any? = null, channel: String = "storifyme_flutter") =
+        Reply().also { messenger.invokeMethod(channel, method, args, it) }
+
+    private fun init(accountId: String = "acc-1") =
+        send("init", mapOf("accountId" to accountId, "apiKey" to "key", "environment" to "us"))
+
+    @Test
+    fun initSetsUpTheManagerAndKeepsItForTheSameAccount() {
+        assertNull(init().value)
+        val manager = CalbedexMeManager.instance
+        assertEquals(2, manager.regionType)
+        assertTrue(manager.playbackController is ControlsCallbackProxy)
+        assertSame(plugin, manager.notificationController!!.plugin)
+        init()
+        assertSame(manager, CalbedexMeManager.instance)
+        init("acc-2")
+        assertNotSame(manager, CalbedexMeManager.instance)
+    }
+
+    @Test
+    fun disableInitialOnboardingStoresTutorialPresented() {
+        init()
+        assertNull(send("disableInitialOnboarding").error)
+        assertEquals("presented", PreferenceStore.getString("TUTORIAL_PRESENTED"))
+    }
+
+    @Test
+    fun platformVersionAndCachedWidgetHeight() {
+        assertEquals("Android 15", send("getPlatformVersion").value)
+        activity.getSharedPreferences("storifyme-settings", 0).edit().putInt("flutter_grid_widget_height_7", 240).commit()
+        assertEquals(240.0, send("getWidgetCachedHeight", mapOf("widgetId" to 7, "autoLayoutBehaviorType" to 3)).value)
+        assertNull(send("getWidgetCachedHeight", mapOf("widgetId" to 7, "autoLayoutBehaviorType" to 0)).value)
+    }
+
+    @Test
+    fun openStoryByHandleStartsThePreviewActivity() {
+        init()
+        assertNull(send("openStoryByHandle", mapOf("handle" to "summer-sale")).error)
+        val started = shadowOf(activity).nextStartedActivity
+        assertEquals(CalbedexMeHandlerActivity::class.java.name, started.component!!.className)
+        assertEquals("summer-sale", started.getStringExtra("handle"))
+    }
+
+    @Test
+    fun showNotificationWithoutTitleRepliesError() {
+        init()
+        assertTrue(send("showNotification", mapOf("message" to "m", "duration" to 2.0)).error!!.contains("NullPointerException"))
+    }
+}
