@@ -4,6 +4,7 @@ package com.google.android.gms.tasks
 
 import java.util.concurrent.CountDownLatch
 import java.util.concurrent.ExecutionException
+import java.util.concurrent.Executor
 
 open class Task<T> {
     private val done = CountDownLatch(1)
@@ -20,6 +21,15 @@ open class Task<T> {
         result = value
         exception = error
         done.countDown()
+        synchronized(listeners) { listeners.toList() }.forEach { (executor, listener) -> executor.execute { listener.onComplete(this as Task<Any?>) } }
+    }
+
+    private val listeners = ArrayList<Pair<Executor, OnCompleteListener<Any?>>>()
+
+    fun addOnCompleteListener(executor: Executor, listener: OnCompleteListener<Any?>): Task<T> {
+        val runNow = synchronized(listeners) { if (done.count == 0L) true else { listeners.add(executor to listener); false } }
+        if (runNow) executor.execute { listener.onComplete(this as Task<Any?>) }
+        return this
     }
 
     internal fun await(): T? {
@@ -27,6 +37,10 @@ open class Task<T> {
         exception?.let { throw ExecutionException(it) }
         return result
     }
+}
+
+fun interface OnCompleteListener<T> {
+    fun onComplete(task: Task<T>)
 }
 
 fun interface Continuation<T, R> {

@@ -1,6 +1,8 @@
 package callback
 
-import app.stories.WebViewTouchListener
-
-/** A campaign callback registered with WEPersonalization: campaign events go to the Flutter inline view. */
-class CampaignCallbackHolder(val listener: WebViewTouchListener?)
+/** A campaign callback registered with WEPersonalization: campaign events ("onCampaignShown", "onCampaignClicked") go to its listener. */
+class CampaignCallbackHolder(val listener: Listener?) {
+    fun interface Listener {
+        fun onEvent(name: String, data: HashMap<String, Any?>)
+    }
+}

@@ -16,6 +16,11 @@ class DynamicData(val key: String, val value: JSONObject?) : Parcelable {
 
     override fun describeContents() = 0
 
+    // One entry per integration id: StoriesView.updateDynamicData replaces an entry with the same id.
+    override fun equals(other: Any?) = other is DynamicData && other.key == key
+
+    override fun hashCode() = key.hashCode()
+
     companion object {
         @JvmField
         val CREATOR = object : Parcelable.Creator<DynamicData> {

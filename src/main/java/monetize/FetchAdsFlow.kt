@@ -1,19 +1,19 @@
 package monetize
 
-import ads.config.AdsResult
 import ads.config.NetworkConfig
+import api.ApiResult
 import app.model.AdsConfigEntity
-import errors.AdsError
+import failure.StoriesException
 import parsing.ResultHolder
 import kotlinx.coroutines.flow.FlowCollector
 import org.json.JSONException
 import org.json.JSONObject
-import types.AdType
-import sdk.SdkError
-import sdk.SdkManager
-import widget.AdItem
+import app.ads.AdType
+import calbedex.sdk.CalbedexMeError
+import calbedex.sdk.CalbedexMeManager
+import widget.Story
 import widget.AdItemList
-import repository.StoriesRepository
+import app.repository.StoriesRepository
 import java.net.UnknownHostException
 
 class FetchAdsFlow(
@@ -35,14 +35,14 @@ class FetchAdsFlow(
         // These casts sit outside the try, so a wrong type propagates to the caller instead of
         // becoming a LoadFailure.
         val client = provider.networkConfig as NetworkConfig
-        val objectId = provider.objectId as Long?
+        val objectId = provider.id
 
-        val result: AdsResult = try {
-            val url = "monetize/v1/${SdkManager.instance.accountId}/items?expand=html&provider=${config.provider.id}"
+        val result: ApiResult = try {
+            val url = "monetize/v1/${CalbedexMeManager.instance.accountId}/items?expand=html&provider=${config.provider?.id}"
 
             val response = client.requestSettings.get(url, null)
             val adsArray = JSONObject(response).getJSONArray("ads")
-            val adList = ArrayList<AdItem>()
+            val adList = ArrayList<Story>()
 
             // An empty "ads" array still yields a successful, empty AdItemList.
             for (i in 0 until adsArray.length()) {
@@ -52,39 +52,39 @@ class FetchAdsFlow(
 
             // Every parsed item is tagged as an ad before it is returned.
             adList.forEach { it.adType = AdType.AD }
-            AdsResult(AdItemList(adList))
+            ApiResult(AdItemList(adList))
 
         } catch (je: JSONException) {
             // The specific catches must stay ahead of Exception, or their error codes and messages
             // would never be used.
-            SdkManager.instance.notificationController?.showError(
-                SdkError(2, 4, objectId, "JSON Parsing failed", je)
+            CalbedexMeManager.instance.notificationController?.showError(
+                CalbedexMeError(2, 4, objectId, "JSON Parsing failed", je)
             )
-            AdsResult(AdsError(je))
+            ApiResult(StoriesException(je))
         } catch (he: UnknownHostException) {
-            SdkManager.instance.notificationController?.showError(
-                SdkError(1, 4, objectId, "Unknown host", he)
+            CalbedexMeManager.instance.notificationController?.showError(
+                CalbedexMeError(1, 4, objectId, "Unknown host", he)
             )
-            AdsResult(AdsError(he))
+            ApiResult(StoriesException(he))
         } catch (e: Exception) {
-            SdkManager.instance.notificationController?.showError(
-                SdkError(1, 4, objectId, "Network error", e)
+            CalbedexMeManager.instance.notificationController?.showError(
+                CalbedexMeError(1, 4, objectId, "Network error", e)
             )
-            // Generic failures pass the exception itself rather than wrapping it in AdsError.
-            AdsResult(e)
+            // Generic failures pass the exception itself rather than wrapping it in StoriesException.
+            ApiResult(e)
         }
 
-        when (result.state) {
-            ads.config.State.SUCCESS -> {
-                result.value?.let {
+        when (result.status) {
+            ApiResult.Status.SUCCESS -> {
+                result.data?.let {
                     collector.emit(LoadSuccess(it, 2))
                 }
             }
-            ads.config.State.ERROR -> {
-                // Falls back to an empty AdsError when the result carries no error.
-                collector.emit(LoadFailure(null, result.error ?: AdsError()))
+            ApiResult.Status.ERROR -> {
+                // Falls back to an empty StoriesException when the result carries no error.
+                collector.emit(LoadFailure(null, result.error ?: StoriesException()))
             }
-            ads.config.State.LOADING -> {
+            ApiResult.Status.LOADING -> {
                 collector.emit(Loading())
             }
         }

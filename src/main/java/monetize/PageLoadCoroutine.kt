@@ -5,7 +5,7 @@ import api.ApiResult
 import app.model.AdsConfigEntity
 import app.model.ConfigurationEntity
 import app.model.FontEntity
-import app.model.PaginationEntity
+import app.model.WidgetBaseTemplateEntity
 import app.model.StoryEntity
 import errors.Cached
 import errors.EndOfPagination
@@ -15,13 +15,13 @@ import java.util.Locale
 import kotlinx.coroutines.flow.FlowCollector
 import kotlinx.coroutines.launch
 import mapping.toWidgetEntity
+import parser.WidgetPage
 import org.json.JSONException
 import org.json.JSONObject
 import parser.parseWidgetPage
 import calbedex.sdk.CalbedexMeError
 import calbedex.sdk.CalbedexMeManager
-import util.CollectionUtils
-import widget.StoriesRepository
+import app.repository.StoriesRepository
 
 /**
  * Loads one page of a widget's stories and emits start, success and failure events to the
@@ -32,7 +32,7 @@ internal class PageLoadCoroutine(
     private val pager: StoriesRepository,
 ) {
     suspend fun run(
-        scope: FlowCollector<Any>,
+        scope: FlowCollector<LoadResult>,
     ) {
         scope.emit(LoadStarted())
 
@@ -42,14 +42,14 @@ internal class PageLoadCoroutine(
             scope.emit(LoadSuccess(previousResult, 2))
         }
 
-        val accountId = if (CalbedexMeManager.isInitialized) CalbedexMeManager.instance.getAccountId() else ""
-        val instanceName = if (CalbedexMeManager.isInitialized) {
+        val accountId = if (CalbedexMeManager.isSdkInitialized) CalbedexMeManager.instance.accountId else ""
+        val instanceName = if (CalbedexMeManager.isSdkInitialized) {
             CalbedexMeManager.instance.prefs.getString("api_key", null) ?: ""
         } else {
             ""
         }
         val config = pager.config
-        val sharedInstanceId = config?.sharedInstance ?: ""
+        val sharedInstanceId = ""
         val tags = pager.tags(); val pub = pager.published()
         // Key of the last-fetch time. A change in account, stored API key, widget, shared
         // instance, tags or content type starts a separate throttle.
@@ -69,14 +69,14 @@ internal class PageLoadCoroutine(
         }
 
         val widgetId = pager.id
-        val api = pager.api
+        val api = pager.networkConfig
         val networkResult = try {
             val builder = StringBuilder()
             val path = builder.append(
-                "widgets/" + CalbedexMeManager.instance.getAccountId() + "/widget/custom/" + widgetId +
+                "widgets/" + CalbedexMeManager.instance.accountId + "/widget/custom/" + widgetId +
                     "/mobile?page=" + page + "&size=50"
             )
-            val body = api.client.get(path.toString(), config)
+            val body = api.requestSettings.get(path.toString(), config)
             ApiResult(parseWidgetPage(JSONObject(body)))
         } catch (e: JSONException) {
             CalbedexMeManager.instance.notificationController?.showError(
@@ -97,7 +97,7 @@ internal class PageLoadCoroutine(
 
         when (networkResult.status) {
             ApiResult.Status.SUCCESS -> {
-                val response = networkResult.data
+                val response = networkResult.data as WidgetPage?
                 if (page != 1) {
                     val appended = pager.appendPage(response)
                     // An unappended page ends this load with a failure. It is EndOfPagination when
@@ -121,51 +121,56 @@ internal class PageLoadCoroutine(
                     val widget = response.widget
                     if (widget != null) {
                         val entity = widget.toWidgetEntity()
-                        entity.configId = pager.tags()
-                        entity.requestSettings = pager.published().name
-                        val settings = widget.settings
+                        entity.tags = pager.tags()
+                        entity.contentType = pager.published().name
+                        val settings = widget.configuration
                         // Unknown or missing strings fall to each mapping's default. For example,
                         // a null alignment becomes 1 and a null titlePosition becomes 0.
                         val configurationEntity = if (settings != null) {
                             // Layout strings are stored as numeric codes
-                            val alignment = when (settings.alignment?.lowercase(Locale.ROOT)) {
+                            val alignment = when (settings.itemTextAlign?.lowercase(Locale.ROOT)) {
                                 "start" -> 2
                                 "end" -> 3
                                 else -> 1
                             }
-                            val titlePosition = when (widget.titlePosition?.lowercase(Locale.ROOT)) {
+                            val titlePosition = when (widget.textPosition?.lowercase(Locale.ROOT)) {
                                 "inline" -> 2
                                 "outside_right" -> 3
                                 "undefined" -> 1
                                 else -> 0
                             }
-                            val liveLabelAnimation = when (settings.liveLabelAnimation?.lowercase(Locale.ROOT)) {
+                            val liveLabelAnimation = when (settings.itemLiveLabelPosition?.lowercase(Locale.ROOT)) {
                                 "in" -> 1
                                 "out" -> 2
                                 else -> 0
                             }
-                            val arrowSide = when (settings.arrowSide?.lowercase(Locale.ROOT)) {
+                            val newLabelPosition = when (settings.itemNewLabelPosition?.lowercase(Locale.ROOT)) {
+                                "in" -> 1
+                                "out" -> 2
+                                else -> 0
+                            }
+                            val arrowSide = when (settings.headerAlign?.lowercase(Locale.ROOT)) {
                                 "left" -> 1
                                 "right" -> 2
                                 else -> 3
                             }
                             ConfigurationEntity(
-                                widget.id, settings.layoutType, settings.itemWidth, settings.itemHeight,
-                                settings.itemSpacing, settings.sizeUnit, settings.cornerRadius,
-                                settings.backgroundColor, alignment, settings.showItemTitle,
-                                settings.itemTitleSize, settings.itemTitleColor, settings.borderWidth,
-                                settings.borderColor, settings.borderRadius, settings.borderGap,
-                                settings.seenBorderColor, settings.titleSize, settings.showBorder,
-                                settings.titleColor, settings.titleBackground, settings.titleText,
-                                settings.titleMarginTop, settings.titleMarginBottom, settings.liveLabelText,
-                                liveLabelAnimation, settings.showLiveLabel, settings.liveLabelColor,
-                                settings.liveLabelBackground, settings.liveLabelBorderColor, liveLabelAnimation,
-                                settings.liveLabelSize, settings.liveLabelRadius, settings.liveLabelPadding,
-                                settings.newLabelText, widget.title, widget.showTitle, settings.newLabelSize,
-                                settings.newLabelColor, titlePosition, settings.arrowSize, settings.arrowPadding,
-                                settings.visibleItems, settings.maxTitleLines, settings.arrowColor, arrowSide,
-                                settings.shadowColor, settings.shadowRadius, settings.shadowOffset,
-                                settings.playIconUrl, settings.overlayColor
+                                widget.id, settings.background, settings.itemImgHeight, settings.itemImgWidth,
+                                settings.itemRadius, settings.itemRadiusUnit, settings.itemFontSize,
+                                settings.itemColor, alignment, settings.itemTitleShow,
+                                settings.itemBorderWidth, settings.itemBorderColor, settings.itemBorderPadding,
+                                settings.itemOverlayColor, settings.itemOverlayOpacity, settings.itemSeenOpacity,
+                                settings.itemSeenBorderColor, settings.itemSeenBorderWidth, settings.itemMarkAsSeen,
+                                settings.itemLiveLabel, settings.itemLiveBackground, settings.itemLiveColor,
+                                settings.itemLiveLabelSize, settings.itemLiveBorderWidth, settings.itemLiveBorderColor,
+                                liveLabelAnimation, settings.itemNewLabelShow, settings.itemNewLabel,
+                                settings.itemNewBackground, settings.itemNewColor, newLabelPosition,
+                                settings.itemNewLabelSize, settings.borderRadius, settings.borderWidth,
+                                settings.borderColor, widget.widgetTitle, widget.showTitle, settings.titleSize,
+                                settings.titleColor, titlePosition, settings.verticalSpacing, settings.horizontalSpacing,
+                                settings.itemsGap, settings.headerBorderSize, settings.headerBorderColor, arrowSide,
+                                settings.modalBackground, settings.modalBtnWidth, settings.modalBtnHeight,
+                                settings.modalBtnBackground, settings.modalBtnFill
                             )
                         } else {
                             // Fallback when the widget has no settings: zeros, nulls and "px" as
@@ -178,25 +183,25 @@ internal class PageLoadCoroutine(
                                 0, null, 0, 0, 0, 0, 0, null, 0, null, 0, 0, null, null
                             )
                         }
-                        val ads = widget.ads
+                        val ads = widget.adsConfig
                         val adsConfigEntity = if (ads != null) {
                             AdsConfigEntity(
-                                widget.id, ads.provider, ads.frequency, ads.firstPosition, ads.maxAds,
-                                ads.enabled, ads.adUnitId, ads.adSize, ads.backgroundColor, ads.repeat,
-                                ads.width, ads.height, ads.templateId
+                                widget.id, ads.provider, ads.startAdsAt, ads.frequency, ads.maxCount,
+                                ads.enabled, ads.label, ads.labelBackground, ads.labelColor, ads.allowAdSkip,
+                                ads.minAutoAdvance, ads.adLabelFontSize, ads.adUnitPath
                             )
                         } else {
                             null
                         }
-                        // Missing stories become an empty list. Null thumbnail and video URLs are
-                        // stored as empty strings.
+                        // Missing stories become an empty list. Null original and resized posters
+                        // are stored as empty strings.
                         val storyEntities = response.stories?.map { story ->
                             StoryEntity(
-                                story.id, entity.id, entity.configId, story.pages, pager.published().name,
-                                story.title, story.handle, story.coverUrl, story.isLive,
-                                story.thumbnailUrl ?: "", story.videoUrl ?: "", story.gifUrl, story.language,
-                                story.linkUrl, story.shareUrl, story.publisherName, story.publisherAvatar,
-                                story.isAd, story.createdAt, story.updatedAt, story.status, story.position
+                                story.id, entity.id, entity.tags, story.tags, pager.published().name,
+                                story.handle, story.name, story.url, story.live,
+                                story.originalPoster ?: "", story.resizedPoster ?: "", story.thumbnail, story.posterPortrait,
+                                story.posterLandscape, story.posterSquare, story.content, story.deeplink,
+                                story.published, story.publishedAt, story.updatedAt, story.storyType, story.position
                             )
                         } ?: emptyList()
                         // Without settings the font list is null. With settings but no fonts it is
@@ -205,22 +210,22 @@ internal class PageLoadCoroutine(
                             val fonts = ArrayList<FontEntity>()
                             val titleFont = settings.titleFont
                             if (titleFont != null) {
-                                fonts.add(FontEntity("title_font", titleFont.url, titleFont.family, titleFont.weight, widget.id))
+                                fonts.add(FontEntity("title_font", titleFont.type, titleFont.family, titleFont.fontId, widget.id))
                             }
-                            val itemFont = settings.itemFont
+                            val itemFont = settings.itemFontFamily
                             if (itemFont != null) {
-                                fonts.add(FontEntity("item_font_family", itemFont.url, itemFont.family, itemFont.weight, widget.id))
+                                fonts.add(FontEntity("item_font_family", itemFont.type, itemFont.family, itemFont.fontId, widget.id))
                             }
-                            val liveLabelFont = settings.liveLabelFont
+                            val liveLabelFont = settings.itemLiveLabelFont
                             if (liveLabelFont != null) {
                                 fonts.add(
-                                    FontEntity("item_live_label_font", liveLabelFont.url, liveLabelFont.family, liveLabelFont.weight, widget.id)
+                                    FontEntity("item_live_label_font", liveLabelFont.type, liveLabelFont.family, liveLabelFont.fontId, widget.id)
                                 )
                             }
-                            val newLabelFont = settings.newLabelFont
+                            val newLabelFont = settings.itemNewLabelFont
                             if (newLabelFont != null) {
                                 fonts.add(
-                                    FontEntity("item_new_label_font", newLabelFont.url, newLabelFont.family, newLabelFont.weight, widget.id)
+                                    FontEntity("item_new_label_font", newLabelFont.type, newLabelFont.family, newLabelFont.fontId, widget.id)
                                 )
                             }
                             fonts
@@ -229,7 +234,7 @@ internal class PageLoadCoroutine(
                         }
                         val meta = response.meta
                         val paginationEntity = if (meta != null) {
-                            PaginationEntity(meta.next, meta.previous, meta.version, meta.hasNext)
+                            WidgetBaseTemplateEntity(meta.mode, meta.baseWidgetJsUrl, meta.baseTemplateLastHash, meta.hasNext)
                         } else {
                             null
                         }
@@ -280,16 +285,16 @@ internal class PageLoadCoroutine(
         CalbedexMeManager.instance.prefs.edit().putLong(cacheKey, currentTime).apply()
 
         // A changed version in the page meta triggers a configuration sync
-        val version = processed.meta?.version
+        val version = processed.template?.baseTemplateLastHash
         // This is also true on a first load without cache. The sync runs on the manager's scope,
         // and this method does not wait for it.
-        if (version != null && previousResult?.meta?.version != version) {
+        if (version != null && previousResult?.template?.baseTemplateLastHash != version) {
             val manager = CalbedexMeManager.instance
             manager.scope.launch { manager.syncConfiguration() }
         }
 
-        val updatedAt = processed.widgetWithSettings.widget?.updatedAt
-        val previousUpdatedAt = previousResult?.widgetWithSettings?.widget?.updatedAt
+        val updatedAt = processed.theme?.widget?.updatedAt
+        val previousUpdatedAt = previousResult?.theme?.widget?.updatedAt
         // Without a cached page this compares against null, so any non-null updatedAt emits the
         // new page.
         if (updatedAt != previousUpdatedAt) {
@@ -311,8 +316,8 @@ internal class PageLoadCoroutine(
                 }
                 // Emit only when a stored story is missing or has changed
                 for (oldStory in oldStories) {
-                    if (!CollectionUtils.containsMatching(newStories) { it.story.id == oldStory.story.id && it != oldStory } &&
-                        CollectionUtils.containsMatching(newStories) { it.story.id == oldStory.story.id }
+                    if (!newStories.any { it.story.id == oldStory.story.id && it != oldStory } &&
+                        newStories.any { it.story.id == oldStory.story.id }
                     ) {
                         continue
                     }

@@ -1,5 +1,6 @@
 package flutter
 
+import android.content.Intent
 import androidx.fragment.app.FragmentActivity
 import app.story.StorifymePlugin
 import app.ui.PreferenceStore
@@ -91,6 +92,20 @@ class StorifymePluginTest {
         val started = shadowOf(activity).nextStartedActivity
         assertEquals(CalbedexMeHandlerActivity::class.java.name, started.component!!.className)
         assertEquals("summer-sale", started.getStringExtra("handle"))
+    }
+
+    @Test
+    fun playbackCallsReachTheOpenPreview() {
+        init()
+        val intent = Intent(activity, CalbedexMeHandlerActivity::class.java).putExtra("handle", "story-0")
+        val preview = Robolectric.buildActivity(CalbedexMeHandlerActivity::class.java, intent).setup().get()
+        send("pausePlayback", mapOf("controlsVisibility" to 1))
+        assertEquals("window.storifyme.helpers.pauseStoryAndHideControls()", shadowOf(preview.webView).lastEvaluatedJavascript)
+        send("resumePlayback", mapOf("mode" to 2))
+        assertEquals("window.storifyme.helpers.resumeStoryAndShowControls()", shadowOf(preview.webView).lastEvaluatedJavascript)
+        assertTrue(send("pausePlayback", mapOf("controlsVisibility" to "1")).error!!.contains("ClassCastException"))
+        send("closePlayback")
+        assertTrue(preview.isFinishing)
     }
 
     @Test

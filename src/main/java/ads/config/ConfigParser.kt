@@ -3,7 +3,7 @@ package ads.config
 import app.measurement.MeasurementCallback
 import android.support.v4.media.session.b_2
 import org.json.JSONObject
-import provider.AdProvider
+import app.ads.AdProvider
 import java.util.Date
 import widget.AdConfig
 import widget.AdSettings
@@ -33,27 +33,27 @@ class ConfigParser {
 
                 val widgetType = run {
                     val value = b_2.M(widgetDict, "type", "")
-                    // Only an exact "carousel" selects carousel; every other non-null value,
-                    // including an empty one, becomes grid.
+                    // Only an exact "carousel" selects carousel (1); every other non-null value,
+                    // including an empty one, becomes grid (2). Null is 0.
                     when (value) {
-                        null -> null
-                        "carousel" -> Widget.WidgetType.carousel
-                        else -> Widget.WidgetType.grid
+                        null -> 0
+                        "carousel" -> 1
+                        else -> 2
                     }
                 }
 
                 val widgetFormat = run {
                     val value = b_2.M(widgetDict, "experience_type", "")
                     // The match is case-sensitive, so only "SHORTS" gives shorts; anything else,
-                    // including an absent value, gives gallery.
-                    if (value == "SHORTS") Widget.WidgetFormat.shorts else Widget.WidgetFormat.gallery
+                    // including an absent value, gives gallery (1).
+                    if (value == "SHORTS") 2 else 1
                 }
 
                 // The column count is only read for grid widgets with the key present; otherwise
                 // it stays 1, so a carousel with grid_columns_count 3 still gets 1.
                 var gridColumns = 1;
                 if (widgetDict.has("grid_columns_count")) {
-                    gridColumns = if (widgetType == Widget.WidgetType.grid) {
+                    gridColumns = if (widgetType == 2) {
                         b_2.J("grid_columns_count", widgetDict, 1)
                     } else {
                         1;
@@ -103,7 +103,7 @@ class ConfigParser {
 
                 val effect = b_2.M(widgetDict, "item_effect", "")
 
-                val additionalPropsJson = widgetDict.getJSONArray("additional_props")
+                val additionalPropsJson = widgetDict.optJSONArray("additional_props")
                 // Convert the JSONArray to a List<String> using a while loop
                 val additionalProps = mutableListOf<String>()
                 if (additionalPropsJson != null) {
@@ -130,8 +130,8 @@ class ConfigParser {
                     name = name,
                     accountId = accountId,
                     published = published,
-                    widgetType = widgetType,
-                    widgetFormat = widgetFormat,
+                    type = widgetType,
+                    experienceType = widgetFormat,
                     autoplay = autoplay,
                     autoplayDelay = autoplayDelay,
                     arrowStyle = arrowStyle,
@@ -146,11 +146,11 @@ class ConfigParser {
                     skipBookend = skipBookend,
                     updatedAt = updatedAt,
                     itemEffect = effect,
-                    textPositionHorizontal = textPositionHorizontal,
-                    sessionProps = additionalProps,
+                    textPosition = textPositionHorizontal,
+                    additionalProps = ArrayList(additionalProps),
                     altCdnUrls = altCdnUrls,
-                    gridColumns = gridColumns,
-                    adConfig = adsConfig
+                    gridColumnsCount = gridColumns,
+                    adsConfig = adsConfig
                 )
             }
         }

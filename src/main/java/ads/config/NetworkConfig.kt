@@ -1,17 +1,17 @@
 package ads.config
 
-import analytics.AnalyticsLogger
-import scope.ConfigScope
 import http.HttpSettings
 import calbedex.sdk.ObjectFactory
-import sdk.SdkManager
+import calbedex.sdk.CalbedexMeManager
 
 class NetworkConfig {
 
     val requestSettings: HttpSettings
 
     companion object {
-        val sharedInstance: ConfigScope = AnalyticsLogger.create(ObjectFactory.firstLoaderFactory)
+        val sharedInstance: Lazy<Any> = lazy(ObjectFactory.firstLoaderFactory)
+
+        fun getInstance(): NetworkConfig = sharedInstance.value as NetworkConfig
     }
 
     init {
@@ -19,8 +19,8 @@ class NetworkConfig {
         settings.baseUrl = ""
         settings.timeoutMs = 10_000
 
-        // Only these later values take effect: base URL from SdkManager and a 5,000 ms timeout.
-        settings.baseUrl = SdkManager.instance.baseUrl
+        // Only these later values take effect: base URL from CalbedexMeManager and a 5,000 ms timeout.
+        settings.baseUrl = CalbedexMeManager.instance.baseUrl
         settings.timeoutMs = 5_000
         this.requestSettings = settings
     }

@@ -3,13 +3,12 @@ package app.report
 import android.net.Uri
 import android.os.Build
 import androidx.fragment.app.J0_2
-import app.coroutine.internal.CoroutineScopes
-import app.coroutine.internal.CoroutineDispatchers
 import app.calbedex.sync.ConnectionChecker
-import app.story.StoryItem
-import app.collections.Maps
-import app.data.Param
-import app.sdk.SdkManager
+import app.story.StoryItem2
+import calbedex.sdk.CalbedexMeManager
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.launch
 import org.json.JSONObject
 import java.io.PrintWriter
 import java.io.StringWriter
@@ -37,16 +36,16 @@ class ExceptionReporter {
     /**
      * Sends the exception with device, locale and story details to the event endpoint.
      */
-    fun reportException(logMessage: String, e: Exception, storyItem: StoryItem?) {
+    fun reportException(logMessage: String, e: Exception, storyItem: StoryItem2?) {
         // With no story, the report carries id 0 and an empty url.
         val storyReportId: Long = storyItem?.story?.id ?: 0L
         val storyUrl: String = storyItem?.story?.url ?: ""
 
-        val manager = SdkManager.instance
         var accountId = ""
         var region = 0
-        if (manager != null) {
-            accountId = manager.getAccountId()
+        if (CalbedexMeManager.isSdkInitialized) {
+            val manager = CalbedexMeManager.instance
+            accountId = manager.accountId
             region = manager.regionType
         }
         // Locale.US keeps the digits ASCII whatever the device locale is. The timestamp is always
@@ -103,8 +102,8 @@ class ExceptionReporter {
             }
         }
 
-        val baseUrl = endpoint
-        val params = arrayOfNulls<Param>(6)
+        val baseUrl = CalbedexMeManager.telemetryBaseUrl ?: endpoint
+        val params = arrayOfNulls<Pair<String, String?>>(6)
         // Ids that are negative or outside the int range are sent as "0"
         var storyIdNum = "0"
         if (!storyId.isEmpty()) {
@@ -131,30 +130,25 @@ class ExceptionReporter {
         payload.put("metadata", metadata)
         payload.put("account_id", accountId)
         // The account_id parameter is fixed. The real account id travels inside the data payload.
-        params[0] = Param("account_id", "_sdk_logger")
-        params[1] = Param("story_id", storyIdNum)
-        params[2] = Param("env", env)
-        params[3] = Param("action", "exception_log")
-        params[4] = Param("name", "exception")
-        params[5] = Param("data", payload.toString())
+        params[0] = Pair("account_id", "_sdk_logger")
+        params[1] = Pair("story_id", storyIdNum)
+        params[2] = Pair("env", env)
+        params[3] = Pair("action", "exception_log")
+        params[4] = Pair("name", "exception")
+        params[5] = Pair("data", payload.toString())
         // requireNoNulls throws if any slot is left unset. All six are filled above.
-        val combined = Maps.of(*params.requireNoNulls())
+        val combined = mapOf(*params.requireNoNulls())
 
         // Build URL with params
         val uriBuilder = Uri.parse(baseUrl).buildUpon()
         for (entry in combined.entries) {
             // appendQueryParameter percent-encodes each value, so the JSON payload and stack trace
             // stay intact inside the URL.
-            uriBuilder.appendQueryParameter(entry.key as String, entry.value as String)
+            uriBuilder.appendQueryParameter(entry.key, entry.value)
         }
 
         val urlStr = uriBuilder.build().toString()
-        CoroutineScopes.launch(
-            CoroutineScopes.scopeOf(CoroutineDispatchers.background),
-            null,
-            ConnectionChecker(urlStr, this, null),
-            3
-        )
+        CoroutineScope(Dispatchers.IO).launch { ConnectionChecker(urlStr, this@ExceptionReporter).check() }
     }
 
     /**

@@ -35,16 +35,12 @@ import app.model.ConfigurationEntity
 import app.model.FontEntity
 import app.model.WidgetEntity
 import app.ui.AttributeUtils
-import copyerrors.CopyException
 import dev.fluttercommunity.plus.share.SharePlusPendingIntent
 import di.Factory
-import direrrors.DirectoryException
 import eventstore.EventStore
 import fontassets.FontKey
-import lambdas.ConstantLambda
-import lazyinit.Lazies
+import shareplus.ConstantLambda
 import lazyproviders.LazyProvider
-import lazyvalue.LazyValue
 import logging.Logger
 import lottielog.LottieLog
 import mediacue.MediaCue
@@ -54,11 +50,13 @@ import mediatimed.TimedNode
 import mediatimed.TimedRegion
 import mediatimed.TimedSpan
 import mediautil.MediaUtil
-import messaging.BinaryMessenger
+import app.callback.ScheduleCallback
+import app.channel.ChannelMessenger
+import app.task.DispatchTask
+import androidx.core.content.FileProvider
 import messaging.MessageCodec
 import org.json.JSONException
 import org.json.JSONObject
-import provider.ShareFileProvider
 import providers.Provider
 import referral.PartnerData
 import referral.ReferralClient
@@ -66,10 +64,8 @@ import scheduling.DefaultScheduler
 import searchutil.SearchUtil
 import shareplus.ShareLambda
 import shareplus.ShareResultManager
-import streams.Streams
 import syncguard.SyncGuard
 import tasks.CallbackTask
-import tasks.RunnableTask
 import textsub.CueSubtitle
 import textsub.TextCue
 import textsub.TextCueBuilder
@@ -78,7 +74,6 @@ import texttimed.TextRegion
 import texttimed.TextSpan
 import transport.Encoding
 import transport.Event
-import transport.ScheduleCallback
 import transport.Transformer
 import transportruntime.EncodedPayload
 import transportruntime.EventBuilder
@@ -250,12 +245,12 @@ class ReferralStore : Subtitle, ComponentFactory, CueSubtitle, Factory {
         this.collection = manager
         // auxiliary lazily yields the file provider authority, and fallback the PendingIntent
         // flags.
-        this.auxiliary = Lazies.create(ShareLambda(this, 0))
-        this.fallback = Lazies.create(ConstantLambda(3))
+        this.auxiliary = lazy(ShareLambda(this, 0))
+        this.fallback = lazy(ConstantLambda(3))
     }
 
     constructor(
-        binaryMessenger: BinaryMessenger,
+        binaryMessenger: ChannelMessenger,
         context: Context?,
         callbacks: BridgeCallbacks?
     ) {
@@ -700,7 +695,7 @@ class ReferralStore : Subtitle, ComponentFactory, CueSubtitle, Factory {
         }
         val record = builder.build()
         val scheduler = runtime.scheduler as DefaultScheduler
-        scheduler.executor.execute(RunnableTask(scheduler, prioritized, callback, record, 7))
+        scheduler.executor.execute(DispatchTask(scheduler, prioritized, callback, record, 7))
     }
 
     /**
@@ -771,7 +766,7 @@ class ReferralStore : Subtitle, ComponentFactory, CueSubtitle, Factory {
         if (thisContext is Activity) {
             thisContext.runOnUiThread(quit)
         } else {
-            Handler(Looper.getMainLooper()).post(quit)
+            Handler(Looper.getMainLooper()).post(quit!!)
         }
     }
 
@@ -896,7 +891,7 @@ class ReferralStore : Subtitle, ComponentFactory, CueSubtitle, Factory {
             currentActivity,
             0,
             Intent(currentActivity, SharePlusPendingIntent::class.java),
-            ((this.fallback as LazyValue).getValue() as Number).toInt() or PendingIntent.FLAG_UPDATE_CURRENT
+            ((this.fallback as Lazy<*>).value as Number).toInt() or PendingIntent.FLAG_UPDATE_CURRENT
         ).intentSender
         val shareIntent2 = Intent.createChooser(shareIntent, null, build)
         this.startIntent(shareIntent2)
@@ -947,10 +942,10 @@ class ReferralStore : Subtitle, ComponentFactory, CueSubtitle, Factory {
             // at it.
             val destinationFile = File(cacheDirectory(), srcFile.name)
             if (!srcFile.exists()) {
-                throw CopyException(srcFile, null, "The source file doesn't exist.")
+                throw FileSystemException(srcFile, null, "The source file doesn't exist.")
             }
             if (destinationFile.exists() && !destinationFile.delete()) {
-                throw CopyException(
+                throw FileSystemException(
                     srcFile, destinationFile,
                     "Tried to overwrite the destination, but failed to delete it."
                 )
@@ -958,19 +953,19 @@ class ReferralStore : Subtitle, ComponentFactory, CueSubtitle, Factory {
             // A directory source is created empty at the destination; its contents are not copied.
             if (srcFile.isDirectory) {
                 if (!destinationFile.mkdirs()) {
-                    throw DirectoryException(srcFile, destinationFile, "Failed to create target directory.")
+                    throw FileSystemException(srcFile, destinationFile, "Failed to create target directory.")
                 }
             } else {
                 destinationFile.parentFile?.mkdirs()
                 FileInputStream(srcFile).use { input ->
                     FileOutputStream(destinationFile).use { output ->
-                        Streams.copy(input, output)
+                        input.copyTo(output)
                     }
                 }
             }
             val currentActivity = (this.secondary as FragmentActivity?) ?: this.primary as Context
-            val authority = (this.auxiliary as LazyValue).getValue() as String
-            val newUri = ShareFileProvider.getUriForFile(
+            val authority = (this.auxiliary as Lazy<*>).value as String
+            val newUri = FileProvider.getUriForFile(
                 currentActivity,
                 authority,
                 destinationFile
@@ -1037,7 +1032,7 @@ class ReferralStore : Subtitle, ComponentFactory, CueSubtitle, Factory {
             context,
             0,
             Intent(context, SharePlusPendingIntent::class.java),
-            ((this.fallback as LazyValue).getValue() as Number).toInt() or PendingIntent.FLAG_UPDATE_CURRENT
+            ((this.fallback as Lazy<*>).value as Number).toInt() or PendingIntent.FLAG_UPDATE_CURRENT
         ).intentSender
         val chooserIntent = Intent.createChooser(shareIntent, null, build)
         val resInfoList = ((this.secondary as FragmentActivity?) ?: context).packageManager
@@ -1143,7 +1138,7 @@ class ReferralStore : Subtitle, ComponentFactory, CueSubtitle, Factory {
      * An override is used as is, while item and default values pass through dpToPx; a null from
      * dpToPx moves on to the next source.
      */
-    fun getMaxWidth(): Int {
+    fun getLiveItemSize(): Int {
         val overrides = this.secondary as ThemeSettings
         val integer = overrides.featuredBorderWidth
         if (integer != null) {
@@ -1157,7 +1152,7 @@ class ReferralStore : Subtitle, ComponentFactory, CueSubtitle, Factory {
         return AttributeUtils.dpToPx((this.fallback as DefaultConfiguration).itemLiveBorderWidth)!!
     }
 
-    fun getHeight(): Int {
+    fun getItemPadding(): Int {
         val overrides = this.secondary as ThemeSettings
         val integer = overrides.storyImageHeight
         if (integer != null) {
@@ -1174,7 +1169,7 @@ class ReferralStore : Subtitle, ComponentFactory, CueSubtitle, Factory {
     /**
      * The item ratio goes through parseColor, and the default is returned unconverted.
      */
-    fun getRatio(): Int {
+    fun getErrorMessageColor(): Int {
         val overrides = this.secondary as ThemeSettings
         val integer = overrides.widgetTitleColor
         if (integer != null) {
@@ -1218,7 +1213,7 @@ class ReferralStore : Subtitle, ComponentFactory, CueSubtitle, Factory {
     /**
      * Zero in the item config counts as unset.
      */
-    fun getMinimumVersion() : Int {
+    fun getStoryTitlePosition() : Int {
         val config = this.primary as ConfigurationEntity?
         if (config != null) {
             val field3 = config.storyTextPosition
@@ -1229,7 +1224,7 @@ class ReferralStore : Subtitle, ComponentFactory, CueSubtitle, Factory {
         return (this.fallback as DefaultConfiguration).storyTextPosition
     }
 
-    fun getPriority() : Int {
+    fun getTitleBorderWidth() : Int {
         val overrides = this.secondary as ThemeSettings
         val integer = overrides.widgetTitleBorderWidth
         if (integer != null) {
@@ -1244,7 +1239,7 @@ class ReferralStore : Subtitle, ComponentFactory, CueSubtitle, Factory {
         return AttributeUtils.dpToPx(0)!!
     }
 
-    fun getCacheTtl() : Int {
+    fun getHorizontalSpacing() : Int {
         val overrides = this.secondary as ThemeSettings
         val integer = overrides.widgetHorizontalSpacing
         if (integer != null) {
@@ -1258,7 +1253,7 @@ class ReferralStore : Subtitle, ComponentFactory, CueSubtitle, Factory {
         return AttributeUtils.dpToPx((this.fallback as DefaultConfiguration).widgetHorizontalSpacing)!!
     }
 
-    fun getSpacing() : Int {
+    fun itemSpacing() : Int {
         val overrides = this.secondary as ThemeSettings
         val integer = overrides.posterSpacing
         if (integer != null) {
@@ -1290,7 +1285,7 @@ class ReferralStore : Subtitle, ComponentFactory, CueSubtitle, Factory {
         return orientation
     }
 
-    fun getMaxHeight() : Int {
+    fun getItemSize() : Int {
         val overrides = this.secondary as ThemeSettings
         val integer = overrides.storyImageBorderSize
         if (integer != null) {
@@ -1307,7 +1302,7 @@ class ReferralStore : Subtitle, ComponentFactory, CueSubtitle, Factory {
     /**
      * A false item value is returned as is; with no item config the result is false.
      */
-    fun isAutoPlay() : Boolean {
+    fun isTitleVisible() : Boolean {
         val autoPlay = (this.secondary as ThemeSettings).widgetTitleVisible
         if (autoPlay != null) {
             return autoPlay
@@ -1319,11 +1314,11 @@ class ReferralStore : Subtitle, ComponentFactory, CueSubtitle, Factory {
         return false
     }
 
-    fun isFlagged() : Boolean {
+    fun isMarkAsSeenEnabled() : Boolean {
         return ((this.primary as ConfigurationEntity?)?.itemMarkAsSeen) ?: false
     }
 
-    fun isCopyEnabled() : Boolean {
+    fun isNewBadgeEnabled() : Boolean {
         val copyEnabled = (this.secondary as ThemeSettings).newBadgeVisible
         if (copyEnabled != null) {
             return copyEnabled
@@ -1335,7 +1330,7 @@ class ReferralStore : Subtitle, ComponentFactory, CueSubtitle, Factory {
         return false
     }
 
-    fun getMaxAge() : Int {
+    fun getBorderWidth() : Int {
         val overrides = this.secondary as ThemeSettings
         val integer = overrides.widgetBorderWidth
         if (integer != null) {
@@ -1349,7 +1344,7 @@ class ReferralStore : Subtitle, ComponentFactory, CueSubtitle, Factory {
         return AttributeUtils.dpToPx((this.fallback as DefaultConfiguration).widgetBorderWidth)!!
     }
 
-    fun getBoundsCount() : Int {
+    fun getBadgePosition() : Int {
         val config = this.primary as ConfigurationEntity?
         if (config != null) {
             val field1 = config.itemLiveLabelPosition
@@ -1363,7 +1358,7 @@ class ReferralStore : Subtitle, ComponentFactory, CueSubtitle, Factory {
     /**
      * The item padding is used without dpToPx, unlike the size getters.
      */
-    fun getPadding() : Int {
+    fun getLiveBadgeSize() : Int {
         val padding = (this.secondary as ThemeSettings).liveTitleSize
         if (padding != null) {
             return padding
@@ -1375,7 +1370,7 @@ class ReferralStore : Subtitle, ComponentFactory, CueSubtitle, Factory {
         return (this.fallback as DefaultConfiguration).itemLiveLabelSize
     }
 
-    fun getDepth() : Int {
+    fun getNewBadgeSize() : Int {
         var depth = (this.secondary as ThemeSettings).featuredTitleSize
         var x: Int
         if (depth != null) {
@@ -1387,7 +1382,7 @@ class ReferralStore : Subtitle, ComponentFactory, CueSubtitle, Factory {
         return x
     }
 
-    fun getMinWidth(): Int {
+    fun getSeenMarkSize(): Int {
         val overrides = this.secondary as ThemeSettings
         val integer = overrides.seenBorderWidth
         if (integer != null) {
@@ -1401,7 +1396,7 @@ class ReferralStore : Subtitle, ComponentFactory, CueSubtitle, Factory {
         return AttributeUtils.dpToPx(0)!!
     }
 
-    fun getMinHeight() : Int {
+    fun getVerticalSpacing() : Int {
         val overrides = this.secondary as ThemeSettings
         val integer = overrides.widgetVerticalSpacing
         if (integer != null) {
@@ -1415,7 +1410,7 @@ class ReferralStore : Subtitle, ComponentFactory, CueSubtitle, Factory {
         return AttributeUtils.dpToPx((this.fallback as DefaultConfiguration).widgetVerticalSpacing)!!
     }
 
-    fun getAlpha() : Int {
+    fun getItemBorderGap() : Int {
         val overrides = this.secondary as ThemeSettings
         val integer = overrides.itemBorderPadding
         if (integer != null) {

@@ -6,7 +6,7 @@ import android.os.Handler
 import android.os.Looper
 
 class AnimationEndDelayListener(
-    private val callback: WebViewTouchListener,
+    private val callback: ControllerCallback2,
     private val variant: Int
 ) : AnimatorListenerAdapter() {
     /**
@@ -16,11 +16,11 @@ class AnimationEndDelayListener(
     override fun onAnimationEnd(animation: Animator) {
         when (variant) {
             0 -> Handler(Looper.getMainLooper()).postDelayed(
-                AnimationEndRunnable(callback, 0),
+                InvokeRunnable(callback, 0),
                 100L
             )
             else -> Handler(Looper.getMainLooper()).postDelayed(
-                AnimationEndRunnable(callback, 1),
+                InvokeRunnable(callback, 1),
                 100L
             )
         }

@@ -1,7 +1,7 @@
 package app.slider
 
 import android.view.View
-import androidx.lifecycle.g
+import androidx.lifecycle.whenStarted
 import kotlinx.coroutines.launch
 
 internal suspend fun StoryFragment.loadArguments(view: View) {
@@ -12,10 +12,10 @@ internal suspend fun StoryFragment.loadArguments(view: View) {
         currentIndex = it.getInt("position")
         storyParams?.queryParams = queryParams
     }
-    viewLifecycleOwner.lifecycle.g {
+    viewLifecycleOwner.lifecycle.whenStarted {
         launch {
             val context = requireContext()
-            ViewSetupCoroutine(context, view)
+            ViewSetupCoroutine(this@loadArguments, view)()
         }
     }
 }

@@ -10,7 +10,7 @@ import com.calbedex.android_sdk.ui.slider.CalbedexMeHandlerActivity
 class ControllerCallback(private val target: Any, private val mode: Int) : b_2() {
 
     // Called when the controls visibility changes
-    override fun N(controlsVisibility: Int) {
+    override fun pause(controlsVisibility: Int) {
         when (mode) {
             0 -> {
                 val activity = target as CalbedexMeHandlerActivity
@@ -28,7 +28,7 @@ class ControllerCallback(private val target: Any, private val mode: Int) : b_2()
     }
 
     // Called when the mode changes
-    override fun Q(displayMode: Int) {
+    override fun resume(displayMode: Int) {
         when (mode) {
             0 -> {
                 val activity = target as CalbedexMeHandlerActivity
@@ -44,7 +44,7 @@ class ControllerCallback(private val target: Any, private val mode: Int) : b_2()
     }
 
     // Finishes the activity, or passes the current story's id to the fragment's listener
-    override fun e() {
+    override fun close() {
         when (mode) {
             0 -> {
                 val activity = target as CalbedexMeHandlerActivity
@@ -53,7 +53,7 @@ class ControllerCallback(private val target: Any, private val mode: Int) : b_2()
             else -> {
                 val fragment = target as SliderFragment
                 val adapter = fragment.sliderAdapter
-                val stories = adapter.stories
+                val stories = adapter.items
                 // The index is read once, so the bounds check and the lookup use the same value.
                 val currentIndex = fragment.currentIndex.get()
                 // An out-of-range index gives null and nothing is reported; for example, index 3
@@ -65,7 +65,7 @@ class ControllerCallback(private val target: Any, private val mode: Int) : b_2()
                 }
                 story?.let {
                     val storyId = it.story.id
-                    fragment.accessibilityChecker.onStoryClosed(storyId)
+                    fragment.accessibilityChecker.openStory(storyId)
                 }
             }
         }

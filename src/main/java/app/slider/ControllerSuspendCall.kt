@@ -8,6 +8,6 @@ internal class ControllerSuspendCall(private val fragment: StoryFragment) {
    * Can only be invoked from a coroutine or another suspend function.
    */
   suspend operator fun invoke() {
-    fragment.loadStoryContent()
+    StoryFragment.loadStoryContent(fragment)
   }
 }

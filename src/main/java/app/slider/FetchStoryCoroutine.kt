@@ -1,9 +1,7 @@
 package app.slider
 
-import app.db.RoomExecutor
 import app.model.PresentationEntity
 import app.story.StoryCacheHelper
-import app.tasks.DaoTask
 import com.calbedex.android_sdk.db.StorifymeDatabase
 import com.calbedex.android_sdk.ui.slider.CalbedexMeHandlerActivity
 
@@ -11,8 +9,8 @@ suspend fun fetchStoryCoroutine(storyId: Long, activity: CalbedexMeHandlerActivi
     val presentationEntity = PresentationEntity(storyId)
     // This cast throws ClassCastException if the repository database is not a StorifymeDatabase.
     val dao = (activity.storiesRepository.database as StorifymeDatabase).presentationDao()
-    // Run the DAO task on the database
-    RoomExecutor.execute(dao.db, DaoTask(8, dao, presentationEntity))
+    // Insert the presentation row
+    dao.insertPresentation(presentationEntity)
     // The same presentationEntity instance goes to both the DAO task and the cache.
     StoryCacheHelper.cachePresentation(presentationEntity)
 }

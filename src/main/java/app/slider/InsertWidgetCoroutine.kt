@@ -1,7 +1,7 @@
 package app.slider
 
 import app.model.PresentationEntity
-import cache.StoryCacheHelper
+import app.story.StoryCacheHelper
 import com.calbedex.android_sdk.db.StorifymeDatabase
 
 class InsertWidgetCoroutine(
@@ -12,6 +12,6 @@ class InsertWidgetCoroutine(
         val widgetEntity = PresentationEntity(widgetId)
         (storage.storiesRepository.database as StorifymeDatabase).storyDao().insertPresentation(widgetEntity)
         // The cache receives the same entity that was just inserted into the database.
-        StoryCacheHelper.save(widgetEntity)
+        StoryCacheHelper.cachePresentation(widgetEntity)
     }
 }

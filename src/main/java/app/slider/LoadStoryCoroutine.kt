@@ -1,10 +1,10 @@
 package app.slider
 
 import app.ads.AdType
-import app.items.StoryItem2
+import app.story.StoryItem2
 import app.model.SeenEntity
 import app.model.StoryEntity
-import app.sdk.SdkManager
+import calbedex.sdk.CalbedexMeManager
 import app.story.StoryCacheHelper
 import com.calbedex.android_sdk.ui.slider.CalbedexMeHandlerActivity
 
@@ -22,5 +22,5 @@ suspend fun loadStoryCoroutine(storyId: Long, activity: CalbedexMeHandlerActivit
     )
     val storyItem = StoryItem2(storyEntity, null, null)
     // When notificationController is null, nobody is notified.
-    SdkManager.instance.notificationController?.onStoryLoaded(storyItem, -1)
+    CalbedexMeManager.instance.notificationController?.onStoryLoaded(storyItem, -1)
 }

@@ -159,7 +159,7 @@ class SliderFragment : Fragment(),
     ): View {
         val view: View = inflater.inflate(app.R.layout.fragment_slider, container, false)
         view.setBackgroundColor(CalbedexMeManager.instance.defaultColor)
-        viewPager2 = view.findViewById<ViewPager2>(app.R.id.viewPager).apply {
+        viewPager2 = view.findViewById<ViewPager2>(app.R.id.viewPager)!!.apply {
             // Keeps one page on each side of the current one laid out.
             offscreenPageLimit = 1
         }
@@ -169,7 +169,7 @@ class SliderFragment : Fragment(),
             isFocusable = false
             isNestedScrollingEnabled = false
         }
-        val gestureOverlay = view.findViewById<GestureOverlayView>(app.R.id.gestureOverlay)
+        val gestureOverlay = view.findViewById<GestureOverlayView>(app.R.id.gestureOverlay)!!
         gestureOverlay.addOnGestureListener(SliderGestureListener(this))
         // Runs after viewPager2 is assigned, so the initialization check in updateStories passes.
         updateStories(false)

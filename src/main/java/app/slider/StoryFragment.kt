@@ -3,19 +3,16 @@ package app.slider
 import android.net.Uri
 import androidx.fragment.app.Fragment
 import androidx.lifecycle.lifecycleScope
-import app.callbacks.EvalCallback
-import app.logging.AnalyticsLogger
 import app.model.AdsConfigEntity
-import app.params.StoryItem2
+import app.story.StoryItem2
 import app.stories2.StoryWebViewClient
 import app.stories2.VideoPosterChromeClient
-import app.types.AdProvider
-import app.types.AdType
-import app.types.DynamicData
-import app.types.LinkOpenMode
+import app.ads.AdProvider
+import app.ads.AdType
+import model.DynamicData
+import app.options.LinkOpenMode
 import app.ui.AttributeUtils
-import app.ui.CalbedexPrefs
-import app.util.DimenUtils
+import app.ui.PreferenceStore
 import com.calbedex.android_sdk.R
 import com.calbedex.android_sdk.ui.view.StorifymeWebView
 import java.lang.ref.WeakReference
@@ -29,24 +26,27 @@ class StoryFragment : Fragment() {
 	var storyParams: StoryItem2? = null
 	var currentIndex: Int = -1
 	var playbackState: Int = 2
-	var slideCount: Int = 0
-	var retryCount: Int = 0
+	var totalSlides: Int = 0
+	var currentSlide: Int = 0
 	var storyPosition: Int = 0
-	var accessibilityRef: WeakReference<AccessibilityChecker>? = null
-	var webViewController: WebViewBridge? = null
+	var accessibilityRef: WeakReference<StoryNavigator>? = null
+	var webViewController: StoryBridge? = null
 	var resumeOnStart: Boolean = false
 	var linkTarget: LinkOpenMode? = null
 	lateinit var customWebViewClient: StoryWebViewClient
 	var dynamicData: Array<DynamicData>? = null
-	var helpOverlayHelper: WebViewTouchHandler? = null
+	var tracker: WebViewTouchHandler? = null
 	var showTutorial: Boolean = false
 	var storyStarted: Boolean = false
 	var displayMode: Int = 1
 	var containerWidth: Int = 0
 	var containerHeight: Int = 0
-	var adsConfig: AdsConfigEntity? = null
+	internal var adsConfig: AdsConfigEntity? = null
 	var controlsHidden: Boolean = false
 	var focusManaged: Boolean = false
+	var slideAnnounced: Boolean = false
+	var storyChanged: Boolean = false
+	var scrollState: Int = 0
 	var listener: StoryAudioState? = null
 
 	override fun onCreateView(
@@ -72,7 +72,7 @@ class StoryFragment : Fragment() {
 
 	override fun onPause() {
 		super.onPause()
-		(parentFragment as? SliderFragment)?.fragmentCounts?.remove(this)
+		(parentFragment as? SliderFragment)?.pageViews?.remove(this)
 		customWebViewClient.resumeRequested.set(false)
 		view?.importantForAccessibility =
 			android.view.View.IMPORTANT_FOR_ACCESSIBILITY_NO_HIDE_DESCENDANTS
@@ -96,7 +96,7 @@ class StoryFragment : Fragment() {
 		if (!storyStarted) {
 			// Content is loaded on the first resume only; loadStoryContent sets storyStarted,
 			// which stops later resumes from reloading.
-			this.lifecycleScope.launch(block = ResumeCoroutine(this))
+			this.lifecycleScope.launch { ControllerSuspendCall(this@StoryFragment)() }
 		}
 		customWebViewClient.resumeRequested.set(true)
 		view?.importantForAccessibility =
@@ -106,11 +106,10 @@ class StoryFragment : Fragment() {
 			?.importantForAccessibility =
 			android.view.View.IMPORTANT_FOR_ACCESSIBILITY_YES
 		resumeStoryWithControls(null)
-		(parentFragment as? SliderFragment)?.fragmentCounts?.add(this)
+		(parentFragment as? SliderFragment)?.pageViews?.add(this)
 		focusAccessibilityControl(true)
 		if (showTutorial) {
-			// The web view takes focus after 1500 ms and the help overlay is tried after 2500 ms,
-			// so the overlay always comes after the focus change.
+			// The web view takes focus after 1500 ms.
 			android.os.Handler(android.os.Looper.getMainLooper())
 				.postDelayed({
 					webView.requestFocus()
@@ -118,8 +117,6 @@ class StoryFragment : Fragment() {
 						android.view.accessibility.AccessibilityEvent.TYPE_VIEW_FOCUSED
 					)
 				}, 1500L)
-			android.os.Handler(android.os.Looper.getMainLooper())
-				.postDelayed({ helpOverlayHelper?.tryShowHelpOverlay("onResume") }, 2500L)
 		}
 		// Input stays off until the page is resumed; onPause turns it off again only if it was
 		// turned on here.
@@ -140,7 +137,7 @@ class StoryFragment : Fragment() {
 			android.view.View.IMPORTANT_FOR_ACCESSIBILITY_NO_HIDE_DESCENDANTS
 		val parent = parentFragment as? SliderFragment
 		webViewController = parent?.pageChangeListener
-		val wv = view.findViewById<StorifymeWebView>(R.id.sdk_story_webview)
+		val wv = view.findViewById<StorifymeWebView>(R.id.sdk_story_webview)!!
 		wv.setBackgroundColor(CalbedexMeManager.instance.defaultColor)
 		wv.webViewClient = customWebViewClient
 		wv.webChromeClient = VideoPosterChromeClient()
@@ -156,20 +153,20 @@ class StoryFragment : Fragment() {
 		// default experience: rounded corners
 		if (displayMode == 1) {
 			// Rounded corners use an 8 dp radius, or 0 when there is no context.
-			val radius = context?.let { DimenUtils.dpToPx(it, 8) }?.toFloat() ?: 0f
+			val radius = context?.let { AttributeUtils.dpToPx(8) }?.toFloat() ?: 0f
 			webView.clipToOutline = true
 			webView.outlineProvider = RoundedOutlineProvider(radius)
 		}
-		val hasServerAccessibility = accessibilityRef?.get()?.isEnabled ?: false
+		val hasServerAccessibility = accessibilityRef?.get()?.isTalkBackEnabled() ?: false
 		updateViewVisibility(hasServerAccessibility)
-		this.lifecycleScope.launch(block = ArgumentsLoader(this@StoryFragment, view))
+		this.lifecycleScope.launch { loadArguments(view) }
 	}
 
-	private fun focusAccessibilityControl(force: Boolean) {
+	fun focusAccessibilityControl(force: Boolean) {
 		// Unless forced, nothing happens once the controls are hidden. Both the story's own flag
 		// and the system accessibility service must be on.
 		if (!force && controlsHidden) return
-		if (accessibilityRef?.get()?.isEnabled == true) {
+		if (accessibilityRef?.get()?.isTalkBackEnabled() == true) {
 			val ctx = context
 			if (ctx != null) {
 				val am = ctx.getSystemService(android.content.Context.ACCESSIBILITY_SERVICE)
@@ -191,7 +188,7 @@ class StoryFragment : Fragment() {
 		}
 	}
 
-	private fun updateViewVisibility(isAccessibilityEnabled: Boolean) {
+	fun updateViewVisibility(isAccessibilityEnabled: Boolean) {
 		val root = view
 		val pauseButton =
 			root?.findViewById<android.view.View?>(R.id.sdk_pause_button)
@@ -236,6 +233,15 @@ class StoryFragment : Fragment() {
 		// Disabling the view as well as removing focus keeps an off-screen page from taking input.
 		webView.isEnabled = focusable
 		webView.isFocusableInTouchMode = focusable
+	}
+
+	// The a11y previous/next buttons act like the arrow keys.
+	fun onPreviousClicked() {
+		accessibilityRef?.get()?.showPreviousSlide()
+	}
+
+	fun onNextClicked() {
+		accessibilityRef?.get()?.showNextSlide()
 	}
 
 	fun dispatchPlayState(state: Int, index: Int) {
@@ -311,7 +317,7 @@ class StoryFragment : Fragment() {
 			}
 		webView.evaluateJavascript(
 			"window.storifyme.helpers.resumeStoryAndShowControls($show)",
-			EvalCallback(this, 2),
+			EvaluateCallback(2),
 		)
 		listener?.playStorySound(storyParams?.story?.id ?: 0L, webView, false)
 		playbackState = 1
@@ -370,13 +376,13 @@ class StoryFragment : Fragment() {
 				fragment.webView.loadUrl(url)
 				return
 			}
-			val extra = item.extraParams
+			val extra = item.queryParams
 			var url = if (extra != null) {
 				"${story.url}&platform=android&pause_story=true&${extra}"
 			} else {
 				"${story.url}&platform=android&pause_story=true"
 			}
-			val extraQuery = StoryUrlParams.queryFor(story.id)
+			val extraQuery = StoryPageTracker.INSTANCE.getPageParam(story.id)
 			if (extraQuery != null) {
 				url = "${url}&${extraQuery}"
 			}
@@ -386,7 +392,7 @@ class StoryFragment : Fragment() {
 			}
 			// The accessibility layout is also used when a physical keyboard is present.
 			val accessibilityEnabled =
-				fragment.accessibilityRef?.get()?.isEnabled == true ||
+				fragment.accessibilityRef?.get()?.isTalkBackEnabled() == true ||
 					fragment.context?.let { ctx ->
 						AttributeUtils.hasPhysicalKeyboard(ctx)
 					} == true
@@ -410,13 +416,12 @@ class StoryFragment : Fragment() {
 			} else if (fragment.showTutorial) {
 				// The tutorial is shown only while the stored value equals the string "null".
 				// Writing "presented" stops later stories from showing it again.
-				if (CalbedexPrefs.instance.getString("TUTORIAL_PRESENTED") == "null") {
+				if (PreferenceStore.getString("TUTORIAL_PRESENTED") == "null") {
 					url = "${url}&show_tutorial=true"
-					CalbedexPrefs.instance.putString("TUTORIAL_PRESENTED", "presented")
+					PreferenceStore.putString("TUTORIAL_PRESENTED", "presented")
 				}
 			}
 			val db = CalbedexMeManager.instance.database
-			AnalyticsLogger.log(ObjectFactory.ioThreadHolder)
 			val dao = db.templateDao()
 			val template = dao.load()
 			val fragmentTemplate = story.content
@@ -454,7 +459,7 @@ class StoryFragment : Fragment() {
 				// Without dynamic data, the dynamic-data placeholder stays in the HTML unchanged.
 				val dynData = fragment.dynamicData
 				if (dynData != null) {
-					val dynJson = AttributeUtils.toJson(dynData)
+					val dynJson = with(AttributeUtils) { dynData.toJson() }
 					if (dynJson != null) {
 						resolvedHtml =
 							resolvedHtml.replace(

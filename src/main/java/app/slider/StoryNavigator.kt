@@ -5,9 +5,7 @@ import android.os.Handler
 import android.os.Looper
 import app.story.StoryStatusEvent
 import app.story.StorifymePlugin
-import app.stories2.WidgetLayout
-import cache.StoryCacheHelper
-import json.AppContainer
+import app.json.JsonSupport
 import calbedex.sdk.CalbedexMeManager
 
 /**
@@ -19,25 +17,16 @@ class StoryNavigator(val host: SliderFragment) {
     fun openStory(storyId: Long) {
         host.closeViewer()
 
-        val widgets = StoryCacheHelper.stories
-
-        widgets.forEachIndexed { index, widget ->
-            var theme = widget.widgetTheme
-            if (theme.orientation != 2 || widget.widgetLayout != WidgetLayout.DYNAMIC) {
-                var widgetId = widget.widgetId
-            }
-        }
-
         // A story missing from the adapter data is not reported, although the viewer is already
         // closed.
-        val storyItem = host.sliderAdapter.data.firstOrNull { it.story.id == storyId }
+        val storyItem = host.sliderAdapter.items.firstOrNull { it.story.id == storyId }
         storyItem?.let {
             val plugin = CalbedexMeManager.instance.notificationController
             if (plugin != null) {
                 // Serialization or cast failures are swallowed, so the viewer still closes without
                 // a report.
                 try {
-                    val json = AppContainer.toJsonElement(AppContainer.serialize(it.story)).toString()
+                    val json = JsonSupport.toJson(JsonSupport.encode(it.story)).toString()
                     val args = mapOf("story" to json)
                     // The event is posted to the main looper, so it runs after this method
                     // returns, even when called on the main thread.
@@ -83,7 +72,7 @@ class StoryNavigator(val host: SliderFragment) {
         // first.
         for (item in host.pageViews) {
             if (item.currentIndex == host.currentIndex.get()) {
-                if (item.retries == item.lastState) item.focusLocked = true
+                if (item.currentSlide == item.totalSlides) item.focusManaged = true
                 val i = 1
                 val fixedCode = "window.storifyme.helpers.openNextSlide()"
                 item.webView.evaluateJavascript(
@@ -100,7 +89,7 @@ class StoryNavigator(val host: SliderFragment) {
     fun showPreviousSlide() {
         for (item in host.pageViews) {
             if (item.currentIndex == host.currentIndex.get()) {
-                if (item.retries == 1) item.focusLocked = true
+                if (item.currentSlide == 1) item.focusManaged = true
                 item.webView.evaluateJavascript(
                     "window.storifyme.helpers.openPreviousSlide()", EvaluateCallback(1)
                 )

@@ -1,7 +1,7 @@
 package app.slider
 
 import org.json.JSONObject
-import playback.PlaybackMode
+import app.options.PlaybackMode
 import calbedex.sdk.CalbedexMeManager
 import util.StoryKeys
 
@@ -35,7 +35,7 @@ class StoryPageTracker {
         playbackMode = mode ?: PlaybackMode.ALWAYS_RESUME_STORY_WHERE_STOPPED
 
         // Reset per-story tracking
-        if (mode == PlaybackMode.ALWAYS_OPEN_FIRST_SLIDE) {
+        if (mode == PlaybackMode.RESTART_STORIES_WHEN_OPEN) {
             // create fresh list for this session
             visitedSlides[storyId] = mutableListOf()
         }
@@ -102,7 +102,7 @@ class StoryPageTracker {
 
     private fun readPlaybackState(): StoryState? {
         // Before the manager is initialized, loadStory starts from an empty state.
-        if (!CalbedexMeManager.isInitialized()) return null
+        if (!CalbedexMeManager.isSdkInitialized) return null
         val calbedexMeManager = CalbedexMeManager.instance
         val key = StoryKeys.playbackKey(storyId ?: 0L, "playback_")
 

@@ -22,8 +22,9 @@ import app.shared.SoundState
 import app.shared.StoryAudioBehaviour
 import app.ads.AdType
 import app.story.db.QueryCallable
+import app.slider.SliderFragment.Companion.insertSpacedItems
 import app.ui.ThemeConfiguration
-import app.util.ResultHolder
+import parsing.ResultHolder
 import com.calbedex.android_sdk.db.StorifymeDatabase
 import com.calbedex.android_sdk.db.StorifymeDatabase_Impl
 import org.json.JSONObject
@@ -170,7 +171,7 @@ suspend fun SliderFragment.launchStorySlider(appendRequested: Boolean) {
         }
         
         // The size is read before the clear below, because the append branch needs the old count.
-        // For example, 10 old items and 13 stories pass 9 and 3.
+        // For example, 10 old items and 13 stories insert 3 at 10.
         val currentSize = sliderAdapter.items.size
         // This is -1 when no story matches the id, because firstOrNull yields null and
         // indexOf(null) finds nothing. It is taken after ad insertion, so it refers to the list in

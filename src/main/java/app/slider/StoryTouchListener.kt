@@ -15,7 +15,7 @@ import java.lang.ref.WeakReference
  */
 class StoryTouchListener private constructor(
     private val variant: Int,
-    private val slider: SwipeTracker,
+    private val slider: WebViewTouchHandler,
     private val position: Int,
     private val threshold: Float,
     private val webView: StorifymeWebView,
@@ -31,7 +31,7 @@ class StoryTouchListener private constructor(
      * a plain function.
      */
     constructor(
-        slider: SwipeTracker,
+        slider: WebViewTouchHandler,
         position: Int,
         threshold: Float,
         webView: StorifymeWebView,
@@ -44,18 +44,18 @@ class StoryTouchListener private constructor(
 
     /**
      * Builds variant 0. Only this constructor creates variant 0, and variant 0 casts onSwipeRight
-     * back to WebViewTouchListener on release, so that cast always holds.
+     * back to ControllerCallback2 on release, so that cast always holds.
      */
     constructor(
-        slider: SwipeTracker,
+        slider: WebViewTouchHandler,
         position: Int,
         threshold: Float,
         webView: StorifymeWebView,
-        onBackSwipe: WebViewTouchListener,
+        onBackSwipe: ControllerCallback2,
         viewerRef: WeakReference<StoryNavigator>?,
         distanceLimit: Float,
-        onSwipeDown: WebViewTouchListener,
-        onSwipeRight: WebViewTouchListener
+        onSwipeDown: ControllerCallback2,
+        onSwipeRight: ControllerCallback2
     ) : this(0, slider, position, threshold, webView, onBackSwipe, viewerRef, distanceLimit, onSwipeDown, onSwipeRight)
 
     override fun onTouch(view: View, event: MotionEvent): Boolean {
@@ -87,7 +87,7 @@ class StoryTouchListener private constructor(
                         slider.lastY = event.rawY
                         // Kept so that a release that turns out to be a tap can replay this DOWN
                         // into the web view.
-                        slider.initialMotionEvent = event
+                        slider.initialMotionEvent = MotionEvent.obtain(event)
                         slider.horizontalDistance = 0f
                         slider.verticalDistance = 0f
                         slider.verticalOffset = 0f
@@ -134,7 +134,7 @@ class StoryTouchListener private constructor(
                                         onBackSwipe()
                                         viewerRef?.get()?.disableSwipe()
                                     }
-                                    return slider.horizontalOffset > 0f
+                                    return slider.verticalOffset > 0f
                                 }
                             } else if (viewerRef != null) {
                                 val navigator = viewerRef.get()
@@ -142,7 +142,7 @@ class StoryTouchListener private constructor(
                                 // reference is cleared, upward drags on the last page are not
                                 // tracked.
                                 if (navigator != null &&
-                                    position == navigator.fragment.sliderAdapter.items.size - 1
+                                    position == navigator.host.sliderAdapter.items.size - 1
                                 ) {
                                     // Counts upward travel only. Moving below the start point
                                     // clamps to 0.
@@ -184,14 +184,14 @@ class StoryTouchListener private constructor(
                                     onBackSwipe()
                                     viewerRef?.get()?.disableSwipe()
                                 }
-                                return slider.verticalOffset > 0f
+                                return slider.horizontalOffset > 0f
                             }
                         }
                         // Moves not claimed by a drag go to the hosting StoryViewerActivity, and
                         // returning false lets the web view handle them too.
                         viewerRef?.get()?.let { navigator ->
                             val storyViewerActivity =
-                                navigator.fragment.activity as? StoryViewerActivity
+                                navigator.host.activity as? StoryViewerActivity
                             storyViewerActivity?.onTouchEvent(event)
                         }
                         return false
@@ -216,7 +216,7 @@ class StoryTouchListener private constructor(
                         }
                         // Pager input is re-enabled on every tracked release.
                         viewerRef?.get()?.let { navigator ->
-                            navigator.fragment.viewPager2.isUserInputEnabled = true
+                            navigator.host.viewPager2.isUserInputEnabled = true
                         }
                         // Barely moved: treat as a tap and hand the original event to the web view
                         if (!slider.horizontalSwipe) {
@@ -258,7 +258,7 @@ class StoryTouchListener private constructor(
                                 )
                                 animator.setDuration(75L)
                                 animator.addListener(
-                                    AnimationEndDelayListener(onSwipeRight as WebViewTouchListener, 1)
+                                    AnimationEndDelayListener(onSwipeRight as ControllerCallback2, 1)
                                 )
                                 animator.start()
                             }
@@ -281,7 +281,7 @@ class StoryTouchListener private constructor(
                         // later.
                         animator.setDuration(75L)
                         animator.addListener(
-                            AnimationEndDelayListener(onSwipeRight as WebViewTouchListener, 0)
+                            AnimationEndDelayListener(onSwipeRight as ControllerCallback2, 0)
                         )
                         animator.start()
                         return true
@@ -312,7 +312,7 @@ class StoryTouchListener private constructor(
                         }
                         slider.lastX = event.rawX
                         slider.lastY = event.rawY
-                        slider.initialMotionEvent = event
+                        slider.initialMotionEvent = MotionEvent.obtain(event)
                         slider.horizontalDistance = 0f
                         slider.verticalDistance = 0f
                         slider.verticalOffset = 0f
@@ -357,7 +357,7 @@ class StoryTouchListener private constructor(
                             } else if (viewerRef != null) {
                                 val navigator = viewerRef.get()
                                 if (navigator != null &&
-                                    position == navigator.fragment.sliderAdapter.items.size - 1
+                                    position == navigator.host.sliderAdapter.items.size - 1
                                 ) {
                                     // Counts leftward travel only, later drawn as a negative X
                                     // translation.
@@ -404,7 +404,7 @@ class StoryTouchListener private constructor(
                         }
                         viewerRef?.get()?.let { navigator ->
                             val storyViewerActivity =
-                                navigator.fragment.activity as? StoryViewerActivity
+                                navigator.host.activity as? StoryViewerActivity
                             storyViewerActivity?.onTouchEvent(event)
                         }
                         return false
@@ -424,7 +424,7 @@ class StoryTouchListener private constructor(
                             return true
                         }
                         viewerRef?.get()?.let { navigator ->
-                            navigator.fragment.viewPager2.isUserInputEnabled = true
+                            navigator.host.viewPager2.isUserInputEnabled = true
                         }
                         // Barely moved: treat as a tap and hand the original event to the web view
                         if (!slider.horizontalSwipe && !slider.reverseSwipe) {

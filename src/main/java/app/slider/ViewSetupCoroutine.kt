@@ -5,26 +5,26 @@ import app.ui.AttributeUtils
 
 internal class ViewSetupCoroutine(private val fragment: StoryFragment, private val view: View) {
   suspend operator fun invoke() {
-    // Content loads here only when TalkBack is off and there is no physical keyboard. A missing
-    // context counts as no keyboard.
-    if (!(fragment.accessibilityRef?.get()?.isTalkBackEnabled() == true) &&
+    // Content loads here only when TalkBack is off, there is no physical keyboard and onResume has
+    // not loaded it already. A missing context counts as no keyboard.
+    if (!fragment.storyStarted && !(fragment.accessibilityRef?.get()?.isTalkBackEnabled() == true) &&
       fragment.context?.let { AttributeUtils.hasPhysicalKeyboard(it) } != true
     ) {
-      fragment.loadStoryContent()
+      StoryFragment.loadStoryContent(fragment)
     }
 
     fragment.tracker = when (fragment.displayMode) {
-      DisplayModes.STORY -> WebViewTouchHandler(1)
-      DisplayModes.WEBVIEW -> WebViewTouchHandler(0)
-        .apply { enabled = true }
+      1 -> WebViewTouchHandler(1)
+      else -> WebViewTouchHandler(0)
+        .apply { gesturesEnabled = true }
     }
 
     // Callback types 2, 3 and 4 pause, resume and report a story change.
-    fragment.tracker.attachTouchListener(
+    fragment.tracker?.attachTouchListener(
       fragment.webView,
-      fragment.widthPx,
-      view.width,
-      view.height,
+      fragment.currentIndex,
+      view.width.toFloat(),
+      view.height.toFloat(),
       fragment.accessibilityRef,
       ControllerCallback2(fragment, 2),
       ControllerCallback2(fragment, 3),

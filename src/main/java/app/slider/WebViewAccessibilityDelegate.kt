@@ -1,8 +1,8 @@
 package app.slider
 
-import U.b_2
-import V.d_2
-import V.i_2
+import androidx.core.view.AccessibilityDelegateCompat
+import androidx.core.view.accessibility.AccessibilityNodeInfoCompat
+import androidx.core.view.accessibility.AccessibilityNodeInfoCompat.AccessibilityActionCompat
 import android.os.Bundle
 import android.view.View
 
@@ -10,28 +10,28 @@ class WebViewAccessibilityDelegate(
     private val fragment: StoryFragment,
     private val actionLabel: String,
     private val clickAction: () -> Unit
-) : b_2() {
+) : AccessibilityDelegateCompat() {
 
-    override fun d(host: View, info: i_2) {
-        a.onInitializeAccessibilityNodeInfo(host, info.a)
+    override fun onInitializeAccessibilityNodeInfo(host: View, info: AccessibilityNodeInfoCompat) {
+        super.onInitializeAccessibilityNodeInfo(host, info)
         // Screen readers visit this view after the fragment's WebView.
-        info.a.setTraversalAfter(fragment.webView)
+        info.unwrap().setTraversalAfter(fragment.webView)
 
         // 16 is the click action id
-        val action = d_2(
+        val action = AccessibilityActionCompat(
             16,
             actionLabel
         )
-        info.b(action)
+        info.addAction(action)
     }
 
-    override fun g(host: View, action: Int, args: Bundle?): Boolean {
+    override fun performAccessibilityAction(host: View, action: Int, args: Bundle?): Boolean {
         // 16 matches the id offered above; other actions go to the default handling.
         return if (action == 16) {
             clickAction.invoke()
             true
         } else {
-            super.g(host, action, args)
+            super.performAccessibilityAction(host, action, args)
         }
     }
 }

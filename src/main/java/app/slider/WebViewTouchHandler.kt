@@ -10,29 +10,29 @@ import java.lang.ref.WeakReference
  */
 class WebViewTouchHandler(val mode: Int) {
 
-    var lastEvent: MotionEvent? = null
-    var longPressed = false
-    var swiping = false
-    var downX = 0f
-    var downY = 0f
-    var clicked = false
-    var scrolling = false
-    var dragging = false
-    var pinned = false
-    var consumed = false
-    var handled = false
+    var initialMotionEvent: MotionEvent? = null
+    var touchIgnored = false
+    var swipeStarted = false
+    var horizontalDistance = 0f
+    var verticalDistance = 0f
+    var movingDown = false
+    var movingRight = false
+    var movingReverse = false
+    var verticalSwipe = false
+    var horizontalSwipe = false
+    var reverseSwipe = false
 
     @JvmField
-    var enabled = false
+    var gesturesEnabled = false
     var lastX = 0f
     var lastY = 0f
-    var deltaX = 0f
-    var deltaY = 0f
+    var horizontalOffset = 0f
+    var verticalOffset = 0f
 
     init {
         // Mode 1 starts enabled
         if (mode == 1) {
-            enabled = true
+            gesturesEnabled = true
         }
     }
 
@@ -41,9 +41,9 @@ class WebViewTouchHandler(val mode: Int) {
      */
     fun setEnabled(value: Boolean) {
         if (mode == 1) {
-            enabled = value
+            gesturesEnabled = value
         } else {
-            enabled = value
+            gesturesEnabled = value
         }
     }
 
@@ -52,7 +52,7 @@ class WebViewTouchHandler(val mode: Int) {
         storyId: Int,
         width: Float,
         height: Float,
-        parentActivity: WeakReference<*>,
+        parentActivity: WeakReference<StoryNavigator>?,
         onTouchUp: () -> Unit,
         onDoubleTap: () -> Unit,
         onSwipe: () -> Unit

@@ -16,7 +16,7 @@ class WebViewTouchListener(
     context: Context,
     creationParams: HashMap<String, Any>,
     private val platformView: StoriesPlatformView
-) : FrameLayout(context), ErrorCallback {
+) : FrameLayout(context), ErrorCallback, CampaignCallbackHolder.Listener {
     val wegInlineView = WEInlineView(context)
 
     init {
@@ -24,7 +24,18 @@ class WebViewTouchListener(
         wegInlineView.shouldCache = creationParams["shouldCache"] as? Boolean ?: false
         wegInlineView.listener = this
         addView(wegInlineView, LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT))
-        WEPersonalization.get().registerWECampaignCallback(CampaignCallbackHolder(this))
+    }
+
+    private val campaignCallback = CampaignCallbackHolder(this)
+
+    override fun onAttachedToWindow() {
+        WEPersonalization.get().registerWECampaignCallback(campaignCallback)
+        super.onAttachedToWindow()
+    }
+
+    override fun onDetachedFromWindow() {
+        WEPersonalization.get().unregisterWECampaignCallback(campaignCallback)
+        super.onDetachedFromWindow()
     }
 
     override fun onError(e: Exception?, s: String?, targetViewId: String) {
@@ -40,7 +51,7 @@ class WebViewTouchListener(
     }
 
     /** A campaign event ("onCampaignShown", "onCampaignClicked"); only this view's campaign goes to its Dart side. */
-    fun onEvent(name: String, data: HashMap<String, Any?>) {
+    override fun onEvent(name: String, data: HashMap<String, Any?>) {
         if ((data["data"] as? Map<*, *>)?.get("targetViewId") == wegInlineView.viewId) {
             platformView.sendCallbackToFlutter(name, data)
         }

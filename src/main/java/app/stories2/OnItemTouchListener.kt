@@ -105,7 +105,8 @@ class OnItemTouchListener(
 
                         } catch (_: Exception) {
                         }
-                    }
+                    // Without a host to ask (a native app), the story opens as any other.
+                    } ?: StoriesAdapter.animatePress(itemView, this.story, holder, adapter)
 
                     return true
 

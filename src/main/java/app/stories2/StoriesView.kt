@@ -49,6 +49,7 @@ import app.repository.StoriesRepository
 import app.measurement.MeasurementCallback
 import app.model.CustomAd
 import app.story.StoryItem2
+import monetize.LoadResult
 import monetize.PageLoadCoroutine
 import app.model.TitleAlignment
 import app.util.UrlBuilder
@@ -389,31 +390,31 @@ class StoriesView(context: Context) : FrameLayout(context), LifecycleOwner,
     private fun setupWidgetSize(list: List<StoryItem2>?) {
         val theme = widgetTheme
         val hasLive = list != null && list.any { it.isNew }
-        val hasNew = theme.isCopyEnabled() && list != null && list.any { !it.isNew && !it.isSeen }
+        val hasNew = theme.isNewBadgeEnabled() && list != null && list.any { !it.isNew && !it.isSeen }
 
         // The item slot is the largest of the plain item, the live item (only if a story is live)
         // and the seen mark (only if marking is enabled).
-        var itemSize = theme.getMaxHeight()
+        var itemSize = theme.getItemSize()
         if (hasLive) {
-            itemSize = max(theme.getMaxWidth(), itemSize)
+            itemSize = max(theme.getLiveItemSize(), itemSize)
         }
-        if (theme.isFlagged()) {
-            itemSize = max(theme.getMinWidth(), itemSize)
+        if (theme.isMarkAsSeenEnabled()) {
+            itemSize = max(theme.getSeenMarkSize(), itemSize)
         }
-        val itemWithGap = theme.getAlpha() + itemSize
+        val itemWithGap = theme.getItemBorderGap() + itemSize
         // Example: spacing 8, border gap 4, item 70 gives (8 + 74) * 2 = 164.
-        val itemHeight = (theme.getMinHeight() + itemWithGap) * 2
+        val itemHeight = (theme.getVerticalSpacing() + itemWithGap) * 2
 
         // Badge heights are the badge size plus 16 dp, in px. Only half of a badge adds height,
         // and only when badge position is 2 and a matching story exists.
-        val newBadgeHeight = AttributeUtils.dpToPx(theme.getDepth() + 16)!!
-        val liveBadgeHeight = AttributeUtils.dpToPx(theme.getPadding() + 16)!!
-        val newBadgeOffset = if (hasNew && theme.getBoundsCount() == 2) newBadgeHeight / 2 else 0
-        val liveBadgeOffset = if (hasLive && theme.getBoundsCount() == 2) liveBadgeHeight / 2 else 0
+        val newBadgeHeight = AttributeUtils.dpToPx(theme.getNewBadgeSize() + 16)!!
+        val liveBadgeHeight = AttributeUtils.dpToPx(theme.getLiveBadgeSize() + 16)!!
+        val newBadgeOffset = if (hasNew && theme.getBadgePosition() == 2) newBadgeHeight / 2 else 0
+        val liveBadgeOffset = if (hasLive && theme.getBadgePosition() == 2) liveBadgeHeight / 2 else 0
         val badgeOffset = max(newBadgeOffset, liveBadgeOffset)
 
         // Story titles add height only when the title position is not 2 and titles are visible.
-        val storyTitleHeight = if (theme.getMinimumVersion() != 2) {
+        val storyTitleHeight = if (theme.getStoryTitlePosition() != 2) {
             val storyTitleVisible = theme.themeSettings.storyTitleVisible
                 ?: theme.configuration?.itemTitleShow
                 ?: theme.defaults.storyTextIsVisible
@@ -429,29 +430,29 @@ class StoriesView(context: Context) : FrameLayout(context), LifecycleOwner,
             0
         }
 
-        val recyclerHeight = theme.getHeight() + storyTitleHeight + itemHeight + badgeOffset
+        val recyclerHeight = theme.getItemPadding() + storyTitleHeight + itemHeight + badgeOffset
         // The adapter receives the recycler height, which excludes the widget title, its border
         // and the outer border.
         storiesAdapter.itemHeight = recyclerHeight
 
-        val titleHeight = if (theme.isAutoPlay()) {
+        val titleHeight = if (theme.isTitleVisible()) {
             val titleSize = theme.themeSettings.widgetTitleSize
                 ?: theme.configuration?.titleSize
                 ?: theme.defaults.widgetTitleSize
             val titleSizePx = AttributeUtils.dpToPx(titleSize)
-            if (titleSizePx != null) theme.getMinHeight() + titleSizePx else 0
+            if (titleSizePx != null) theme.getVerticalSpacing() + titleSizePx else 0
         } else {
             0
         }
-        val titleBorderWidth = theme.getPriority()
-        val titleBorderHeight = if (theme.isAutoPlay() && titleBorderWidth > 0) {
-            theme.getMinHeight() + titleBorderWidth
+        val titleBorderWidth = theme.getTitleBorderWidth()
+        val titleBorderHeight = if (theme.isTitleVisible() && titleBorderWidth > 0) {
+            theme.getVerticalSpacing() + titleBorderWidth
         } else {
             0
         }
         // The border is counted twice, for top and bottom. Example: title 20, recycler 164, no
         // title border, border 2 gives 188.
-        val totalHeight = titleHeight + recyclerHeight + titleBorderHeight + theme.getMaxAge() * 2
+        val totalHeight = titleHeight + recyclerHeight + titleBorderHeight + theme.getBorderWidth() * 2
         // Cached for every layout type, so a later attach can start at this height before stories
         // load.
         cachedHeight = totalHeight
@@ -510,7 +511,7 @@ class StoriesView(context: Context) : FrameLayout(context), LifecycleOwner,
         bundle.putLong("id", story.story.id)
         bundle.putInt("index", index)
         bundle.putLongArray("stories", storiesAdapter.storyIds)
-        bundle.putBoolean("item_mark_as_seen", widgetTheme.isFlagged())
+        bundle.putBoolean("item_mark_as_seen", widgetTheme.isMarkAsSeenEnabled())
         bundle.putString("query_params", config?.toQueryString())
         bundle.putString("URL_PRESENTATION_BEHAVIOUR", widgetTheme.themeSettings.urlPresentationBehaviour?.value)
         bundle.putString(
@@ -587,7 +588,7 @@ class StoriesView(context: Context) : FrameLayout(context), LifecycleOwner,
         config?.direction?.let { setWidgetDirection(it) }
         val repository = StoriesRepository(currentWidgetId, config, CalbedexMeManager.instance.database)
         storyRepository = repository
-        val storiesFlow = flow { PageLoadCoroutine(page, repository).run(this) }
+        val storiesFlow = flow<LoadResult> { PageLoadCoroutine(page, repository).run(this) }
         // Collection runs only while the view's lifecycle is at least STARTED and ends when it is
         // DESTROYED.
         val lifecycleAwareFlow = storiesFlow.flowWithLifecycle(lifecycle)
@@ -816,7 +817,7 @@ class StoriesView(context: Context) : FrameLayout(context), LifecycleOwner,
                 ?: (AttributeUtils.dpToPx(theme.configuration?.borderRadius)
                     ?: AttributeUtils.dpToPx(theme.defaults.widgetBorderRadius.toInt())!!).toFloat()
             drawable.setStroke(
-                theme.getMaxAge(),
+                theme.getBorderWidth(),
                 theme.themeSettings.widgetBorderColor
                     ?: theme.configuration?.borderColor?.let { AttributeUtils.parseColor(it) }
                     ?: theme.defaults.widgetBorderColor
@@ -829,7 +830,7 @@ class StoriesView(context: Context) : FrameLayout(context), LifecycleOwner,
             view.mcvRoot.background = drawable
 
             val llContainer = view.llContainer
-            val borderWidth = theme.getMaxAge()
+            val borderWidth = theme.getBorderWidth()
             val containerParams = llContainer.layoutParams as ViewGroup.MarginLayoutParams
             // Margins equal the border width so the content sits inside the stroke.
             containerParams.setMargins(borderWidth, borderWidth, borderWidth, borderWidth)
@@ -839,20 +840,20 @@ class StoriesView(context: Context) : FrameLayout(context), LifecycleOwner,
             recycler.clipToPadding = false
             // Start padding applies to FIXED layouts and carousels, and grids start flush.
             val startPadding = if (view.widgetLayout == WidgetLayout.FIXED) {
-                theme.getCacheTtl()
+                theme.getHorizontalSpacing()
             } else if (theme.getWidgetType() == StoriesWidgetType.CAROUSEL) {
-                theme.getCacheTtl()
+                theme.getHorizontalSpacing()
             } else {
                 0
             }
             // With no items and no title the previous padding is left unchanged.
-            if (itemCount > 0 || theme.isAutoPlay()) {
-                recycler.setPadding(startPadding, theme.getMinHeight(), 0, theme.getMinHeight())
+            if (itemCount > 0 || theme.isTitleVisible()) {
+                recycler.setPadding(startPadding, theme.getVerticalSpacing(), 0, theme.getVerticalSpacing())
             }
 
             // == widget title ==
             val tvTitle = view.tvTitle
-            tvTitle.visibility = if (theme.isAutoPlay()) View.VISIBLE else View.GONE
+            tvTitle.visibility = if (theme.isTitleVisible()) View.VISIBLE else View.GONE
             tvTitle.text = theme.configuration?.title ?: theme.defaults.widgetTitle
             tvTitle.textSize = (theme.themeSettings.widgetTitleSize
                 ?: theme.configuration?.titleSize
@@ -873,16 +874,16 @@ class StoriesView(context: Context) : FrameLayout(context), LifecycleOwner,
                 TitleAlignment.CENTER -> Gravity.CENTER
             }
             val titleParams = LinearLayout.LayoutParams(tvTitle.layoutParams)
-            titleParams.topMargin = theme.getMinHeight()
-            titleParams.leftMargin = theme.getCacheTtl()
+            titleParams.topMargin = theme.getVerticalSpacing()
+            titleParams.leftMargin = theme.getHorizontalSpacing()
             titleParams.rightMargin = 0
             titleParams.bottomMargin = 0
             tvTitle.layoutParams = titleParams
 
             // == title border ==
             val vHeaderBorder = view.vHeaderBorder
-            val titleBorderWidth = theme.getPriority()
-            if (theme.isAutoPlay() && titleBorderWidth > 0) {
+            val titleBorderWidth = theme.getTitleBorderWidth()
+            if (theme.isTitleVisible() && titleBorderWidth > 0) {
                 vHeaderBorder.visibility = View.VISIBLE
                 vHeaderBorder.setBackgroundColor(
                     theme.themeSettings.widgetTitleBorderColor
@@ -893,16 +894,16 @@ class StoriesView(context: Context) : FrameLayout(context), LifecycleOwner,
                 // above it.
                 val borderParams = LinearLayout.LayoutParams(vHeaderBorder.layoutParams)
                 borderParams.height = titleBorderWidth
-                borderParams.topMargin = theme.getMinHeight()
+                borderParams.topMargin = theme.getVerticalSpacing()
                 vHeaderBorder.layoutParams = borderParams
             } else {
                 vHeaderBorder.visibility = View.GONE
             }
 
             // == error message ==
-            view.tvErrorMsg.setTextColor(theme.getRatio())
+            view.tvErrorMsg.setTextColor(theme.getErrorMessageColor())
             val tvErrorMsg = view.tvErrorMsg
-            tvErrorMsg.setTextColor(theme.getRatio())
+            tvErrorMsg.setTextColor(theme.getErrorMessageColor())
             theme.getFontFamily()
             AttributeUtils.ensureInitialized(tvErrorMsg.context)
 

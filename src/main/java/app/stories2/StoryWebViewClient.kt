@@ -8,7 +8,7 @@ import android.webkit.WebResourceRequest
 import android.webkit.WebView
 import android.webkit.WebViewClient
 import app.callbacks.LinkPresentationCallback
-import app.links.LinkOpenMode
+import app.options.LinkOpenMode
 import app.slider.EvaluateCallback
 import calbedex.sdk.CalbedexMeManager
 import java.util.concurrent.atomic.AtomicBoolean
@@ -16,10 +16,10 @@ import java.util.concurrent.atomic.AtomicBoolean
 class StoryWebViewClient(
     private val context: Context,
     private val listener: LinkOpenMode,
-    private val pageFinishedCallback: () -> Unit
+    private val pageFinishedCallback: () -> Any?
 ) : WebViewClient() {
 
-    private val resumeRequested = AtomicBoolean(false)
+    val resumeRequested = AtomicBoolean(false)
 
     /**
      * If no activity handles the intent, the exception is caught and the launch is dropped without

@@ -8,6 +8,9 @@ import app.slider.StoryCache
  * Keeps the cached stories in step with the seen and presentation rows just stored.
  */
 object StoryCacheHelper {
+    // The attached stories widgets (StoriesView registers itself while attached; StoryNavigator looks through them).
+    val stories = ArrayList<app.stories2.StoriesView>()
+
     fun cacheSeen(seen: SeenEntity) = update(seen.storyId) { it.copy(seenAt = seen.seenAt) }
 
     fun cachePresentation(presentation: PresentationEntity) =

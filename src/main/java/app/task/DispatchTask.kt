@@ -23,10 +23,10 @@ import app.core.InitializeResponse
 import app.core.OptionsMessage
 import app.events.SessionEventInfo
 import app.events.SessionEventListener
-import app.feed.StoryItem2
+import app.story.StoryItem2
 import app.firebase.AppInstance
 import app.firebase.AppOptions
-import app.mapping.BehaviourMapper
+import app.util.BehaviourMapper
 import app.media.MediaEventData
 import app.media.MediaEventDispatcher
 import app.media.MediaEventListener
@@ -39,7 +39,7 @@ import app.scheduling.EventScheduler
 import app.session.SessionEventDispatcher
 import app.share.ReferralStore
 import app.storage.MetadataStore
-import app.stories.TextAlignMapping
+import app.story.db.EnumSwitchMaps
 import app.config.ThemeSettings
 import app.transport.DestinationContext
 import app.transport.EventPayload
@@ -234,7 +234,7 @@ class DispatchTask(
 
                     // A single line only for the FIXED layout when minimumVersion is not 2; every
                     // other case allows four lines.
-                    maxLines = if (input == WidgetLayout.FIXED && extra.minimumVersion != 2)
+                    maxLines = if (input == WidgetLayout.FIXED && extra.getStoryTitlePosition() != 2)
                         1
                     else
                         3 + 1
@@ -243,18 +243,18 @@ class DispatchTask(
 
                     // The primary alignment wins unless it is unset (0); then the defaults apply.
                     var alignment = View.TEXT_ALIGNMENT_CENTER
-                    val story = owner.x
+                    val story: ReferralStore? = extra
                     if (story != null) {
                         // Lookup order is primary, then fallback; if both are 0, the centered
                         // default stays.
-                        var textAlign = (story.primary as ThemeSettings?)?.itemTextAlign ?: 0
+                        var textAlign = story.configuration?.itemTextAlign ?: 0
                         if (textAlign == 0) {
                             textAlign = (story.fallback as DefaultConfiguration).itemTextAlign
                         }
                         if (textAlign != 0) {
                             // Table value 1 means start and 2 means end; any other value centers
                             // the text.
-                            alignment = when (TextAlignMapping.table[BehaviourMapper.ordinalOf(textAlign)]) {
+                            alignment = when (EnumSwitchMaps.textAlignSwitchMap[BehaviourMapper.ordinal(textAlign)]) {
                                 1 -> View.TEXT_ALIGNMENT_TEXT_START
                                 2 -> View.TEXT_ALIGNMENT_TEXT_END
                                 else -> View.TEXT_ALIGNMENT_CENTER
@@ -265,32 +265,32 @@ class DispatchTask(
                     // Gravity stays fixed whatever alignment was chosen above.
                     gravity = Gravity.CENTER_HORIZONTAL or Gravity.TOP
 
-                    val settings = extra.secondary as ConfigurationEntity
+                    val settings = extra.themeSettings
                     val defaults = extra.fallback as DefaultConfiguration
                     // Precedence is per-item setting, then theme, then default; the first non-null
                     // value wins.
-                    visibility = if (settings.titleVisible
-                            ?: (extra.primary as ThemeSettings?)?.itemTitleShow
+                    visibility = if (settings.storyTitleVisible
+                            ?: extra.configuration?.itemTitleShow
                             ?: defaults.storyTextIsVisible
                     )
                         View.VISIBLE
                     else
                         View.GONE
 
-                    setTextColor(extra.attributionWindow)
+                    setTextColor(settings.storyTitleColor ?: extra.configuration?.itemColor?.let { AttributeUtils.parseColor(it) } ?: defaults.storyTextColor)
 
-                    val value = settings.titleFontSize
-                        ?: (extra.primary as ThemeSettings?)?.itemFontSize
+                    val value = settings.storyTitleSize
+                        ?: extra.configuration?.itemFontSize
                         ?: defaults.storyTextSize
 
                     // TextView's float textSize setter treats the value as sp, so 14 gives 14sp.
                     textSize = value.toFloat()
 
-                    text = detail.story.title
+                    text = detail.story.name
 
-                    owner.x?.fontFamily
+                    extra.getFontFamily()
 
-                    AttributeUtils.requireInstance(context)
+                    AttributeUtils.ensureInitialized(context)
                 }
             }
             else -> {

@@ -4,21 +4,22 @@ import com.calbedex.android_sdk.ui.view.CircleImageView
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import calbedex.sdk.ObjectFactory
-import sdk.SdkManager
+import calbedex.sdk.CalbedexMeManager
 
 class BitmapCache {
 
     /**
-     * LruCache counts each entry as 1 unless sizeOf is overridden, so this limits entries, not
-     * bytes. A 256 MB heap allows 33,554,432 entries.
+     * Holds at most an eighth of the heap, counted in kilobytes of bitmap data.
      */
-    val memoryCache = android.util.LruCache<String, android.graphics.Bitmap>((Runtime.getRuntime().maxMemory() / 8).toInt())
+    val memoryCache = object : android.util.LruCache<String, android.graphics.Bitmap>((Runtime.getRuntime().maxMemory() / 8 / 1024).toInt()) {
+        override fun sizeOf(key: String, value: android.graphics.Bitmap) = value.byteCount / 1024
+    }
 
-    suspend fun cacheBitmap(url: String, imageView: CircleImageView, bitmap: android.graphics.Bitmap) {
+    internal suspend fun cacheBitmap(url: String, imageView: CircleImageView, bitmap: android.graphics.Bitmap) {
         memoryCache.put(url, bitmap)
         // The file name is the URL's hash code, so URLs with equal hashes write to the same file.
         val fileName = url.hashCode().toString()
-        val cacheDir = SdkManager.instance.persistenceFolder
+        val cacheDir = CalbedexMeManager.instance.imageCacheDir
         val cacheFile = java.io.File(cacheDir, fileName)
         cacheFile.parentFile?.let { parent ->
             if (!parent.exists()) {
@@ -26,9 +27,10 @@ class BitmapCache {
             }
         }
         try {
-            val outputStream = java.io.FileOutputStream(cacheFile)
-            // The quality value is ignored for lossless PNG.
-            bitmap.compress(android.graphics.Bitmap.CompressFormat.PNG, 100, outputStream)
+            java.io.FileOutputStream(cacheFile).use { outputStream ->
+                // The quality value is ignored for lossless PNG.
+                bitmap.compress(android.graphics.Bitmap.CompressFormat.PNG, 100, outputStream)
+            }
         } catch (e: java.io.IOException) {
             e.printStackTrace()
         }
@@ -40,7 +42,7 @@ class BitmapCache {
     }
 
     companion object {
-        val scope = G4.b_2.J(ObjectFactory.webViewFactory)
+        val scope: Lazy<BitmapCache> = lazy { ObjectFactory.webViewFactory() as BitmapCache }
 
         /**
          * Blocking network call. Gives null on IOException or undecodable data; a non-HTTP URL
@@ -50,7 +52,7 @@ class BitmapCache {
             var inputStream: java.io.InputStream? = null
             return try {
                 val connection = java.net.URL(url).openConnection()
-                val httpConnection = com.google.firebase.perf.network.FirebasePerfUrlConnection.instrument(connection) as java.net.HttpURLConnection
+                val httpConnection = connection as java.net.HttpURLConnection
                 httpConnection.doInput = true
                 httpConnection.connect()
                 inputStream = httpConnection.inputStream

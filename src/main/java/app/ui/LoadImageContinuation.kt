@@ -8,7 +8,7 @@ import java.net.URL
  * Tries the original URL, then the "c77" host, then the "aws" host, stopping at the first bitmap
  * decoded. The cache key is always the original url.
  */
-suspend fun loadSliderImage(
+internal suspend fun loadSliderImage(
     cache: BitmapCache,
     url: String,
     imageView: CircleImageView,

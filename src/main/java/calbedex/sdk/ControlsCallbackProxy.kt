@@ -8,18 +8,18 @@ import android.support.v4.media.session.b_2
  */
 class ControlsCallbackProxy : b_2() {
 
-    override fun N(type: Int) {
+    override fun pause(type: Int) {
         val manager = CalbedexMeManager.instance
-        manager.sessionCallback?.N(type)
+        manager.sessionCallback?.pause(type)
     }
 
-    override fun Q(mode: Int) {
+    override fun resume(mode: Int) {
         val manager = CalbedexMeManager.instance
-        manager.sessionCallback?.Q(mode)
+        manager.sessionCallback?.resume(mode)
     }
 
-    override fun e() {
+    override fun close() {
         val manager = CalbedexMeManager.instance
-        manager.sessionCallback?.e()
+        manager.sessionCallback?.close()
     }
 }

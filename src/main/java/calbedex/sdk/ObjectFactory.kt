@@ -2,25 +2,24 @@ package calbedex.sdk
 
 import ads.config.NetworkConfig
 import app.ui.BitmapCache
-import app.ui.CalbedexPrefs
+import app.ui.PreferenceStore
 import com.calbedex.android_sdk.PreviewStoryByHandleLauncher
-import kotlin.jvm.functions.Function0
 import kotlin.jvm.internal.Lambda
 
 class ObjectFactory(private val index: Int) : Lambda<Any>(0), Function0<Any> {
 
     /**
-     * Indexes 0, 1 and 4 build a new object on every call and 3 returns Unit; any index outside
-     * 0–4 yields CalbedexPrefs.
+     * Indexes 1 and 4 build a new object on every call, 0 gives the launcher instance and 3 returns
+     * Unit; any index outside 0–4 yields PreferenceStore.
      */
     override fun invoke(): Any =
         when (index) {
-            0 -> PreviewStoryByHandleLauncher(null)
+            0 -> PreviewStoryByHandleLauncher.INSTANCE
             1 -> NetworkConfig()
             2 -> NetworkConfig.getInstance()
             3 -> Unit
             4 -> BitmapCache()
-            else -> CalbedexPrefs()
+            else -> PreferenceStore
         }
 
     /**

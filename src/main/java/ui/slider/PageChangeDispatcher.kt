@@ -3,14 +3,14 @@ package ui.slider
 import android.util.Log
 import app.ads.AdType
 import app.bridge.StoryPaging
-import app.callback.ResultCallback
+import androidx.viewpager2.widget.ViewPager2.OnPageChangeCallback as ResultCallback
+import app.measurement.MeasurementCallback
 import app.pager.PageSyncHandler
-import app.report.ErrorReporter
+import app.report.ExceptionReporter
 import app.slider.EvaluateCallback
-import app.slider.SliderActivityDataBridge
+import app.slider.StoryCache
 import app.slider.SliderFragment
 import app.slider.StoryFragment
-import app.task.FragmentTask
 import java.util.ConcurrentModificationException
 
 /**
@@ -44,27 +44,27 @@ class PageChangeDispatcher(val target: Any, val kind: Int) : ResultCallback() {
             }
             else -> {
                 val fragment = target as SliderFragment
-                fragment.currentPage.set(position)
+                fragment.currentIndex.set(position)
                 val adapter = fragment.viewPager2.adapter
                 // Two pages before the end: ask for more stories
                 if (adapter != null && adapter.itemCount - 1 - position == 2) {
                     // The completion callback is set before loading is requested.
-                    StoryPaging.onMoreStoriesLoaded = FragmentTask(fragment, 7)
+                    StoryPaging.onMoreStoriesLoaded = MeasurementCallback(fragment, 7)
                     StoryPaging.loadMoreStories?.invoke()
                 }
-                val stories = SliderActivityDataBridge.instance.stories
+                val stories = StoryCache.stories
                 // Throws if position is outside the bridge's story list.
-                val story = SliderActivityDataBridge.instance.stories[position]
+                val story = StoryCache.stories[position]
                 if (fragment.adsEnabled) {
-                    if (story.storyEntity.type == AdType.DEFAULT) {
+                    if (story.story.storyType == AdType.DEFAULT) {
                         var index = position
                         while (-1 < index) {
-                            val type = stories[index].storyEntity.type
+                            val type = stories[index].story.storyType
                             index--
                         }
                     }
                 }
-                fragment.currentStoryId = story.storyEntity.id
+                fragment.lastShownTime = story.story.id
             }
         }
     }
@@ -106,8 +106,8 @@ class PageChangeDispatcher(val target: Any, val kind: Int) : ResultCallback() {
             else -> {
                 val fragment = target as SliderFragment
                 // Holds the page recorded by onPageSelected.
-                val current = fragment.currentPage.get()
-                val last = fragment.lastPage
+                val current = fragment.currentIndex.get()
+                val last = fragment.lastPosition
                 // lastPage is null before the first state change, so nothing is notified then.
                 if (last != null) {
                     // Tell the story that was left that the page changed
@@ -115,7 +115,7 @@ class PageChangeDispatcher(val target: Any, val kind: Int) : ResultCallback() {
                         try {
                             for (child in fragment.childFragmentManager.fragments) {
                                 val storyFragment = child as? StoryFragment
-                                if (storyFragment != null && storyFragment.pageIndex == last) {
+                                if (storyFragment != null && storyFragment.currentIndex == last) {
                                     storyFragment.storyChanged = true
                                     storyFragment.webView.evaluateJavascript(
                                         "window.storifyme.helpers.storyChanged()",
@@ -127,9 +127,9 @@ class PageChangeDispatcher(val target: Any, val kind: Int) : ResultCallback() {
                             // Failures are logged and reported, not rethrown, so lastPage and
                             // scroll states below are still updated.
                             Log.e(fragment.logTag, e.message, e)
-                            val story = SliderActivityDataBridge.instance.stories
-                                .firstOrNull { it.storyEntity.id == fragment.currentStoryId }
-                            ErrorReporter().report(
+                            val story = StoryCache.stories
+                                .firstOrNull { it.story.id == fragment.lastShownTime }
+                            ExceptionReporter().reportException(
                                 e.message ?: "Fragment exception onPageScrollStateChanged",
                                 e,
                                 story
@@ -138,13 +138,13 @@ class PageChangeDispatcher(val target: Any, val kind: Int) : ResultCallback() {
                     }
                 }
                 // Updated even when notification was skipped or failed.
-                fragment.lastPage = current
-                for (storyFragment in fragment.storyFragments) {
-                    if (storyFragment.pageIndex == current) {
+                fragment.lastPosition = current
+                for (storyFragment in fragment.pageViews) {
+                    if (storyFragment.currentIndex == current) {
                         // A move from settling (2) to idle (0) on the current resumed page means
                         // it has settled.
                         if (storyFragment.scrollState == 2 && state == 0 && storyFragment.isResumed) {
-                            storyFragment.onPageSettled(null)
+                            storyFragment.resumeStoryWithControls(null)
                         }
                         // Only the current page's fragment records the state; the others keep
                         // their last value.

@@ -1,14 +1,13 @@
 package app.calbedex.sync
 
-import app.crash.CrashlyticsManager
+import app.report.ExceptionReporter
 import android.util.Log
-import com.google.firebase.perf.network.FirebasePerfUrlConnection
 import java.io.IOException
 import java.net.HttpURLConnection
 import java.net.SocketTimeoutException
 import java.net.URL
 
-class ConnectionChecker(val url: String, val logger: CrashlyticsManager) {
+class ConnectionChecker(val url: String, val logger: ExceptionReporter) {
 
     /**
      * Never throws: every failure is logged and swallowed, and the response is discarded.
@@ -16,7 +15,7 @@ class ConnectionChecker(val url: String, val logger: CrashlyticsManager) {
     suspend fun check() {
         var connection: HttpURLConnection? = null
         try {
-            val instrumentedUrl = FirebasePerfUrlConnection.instrument(URL(url).openConnection())
+            val instrumentedUrl = URL(url).openConnection()
             connection = instrumentedUrl as HttpURLConnection
 
             connection?.requestMethod = "GET"

@@ -1,11 +1,12 @@
 package app.calbedex.sync
 
+import app.model.StoryEntity
 import app.repository.StoriesRepository
 import com.calbedex.android_sdk.db.StorifymeDatabase
 
 class ListDeleter(
     private val storage: StoriesRepository,
-    private val items: ArrayList<Any>
+    private val items: ArrayList<StoryEntity>
 ) {
 
     /**
@@ -13,6 +14,6 @@ class ListDeleter(
      */
     suspend fun delete() {
         val dao = (storage.database as StorifymeDatabase).storyDao()
-        dao.deleteWidget(items)
+        dao.insertStories(items)
     }
 }

@@ -1,6 +1,6 @@
 package app.calbedex.sync
 
-import app.cache.StoryCacheHelper
+import app.story.StoryCacheHelper
 import app.model.SeenEntity
 import app.slider.SliderFragment
 import calbedex.sdk.CalbedexMeManager
@@ -14,12 +14,12 @@ class SliderItemSelector(
         if (repository.isActive && storyId == repository.lastShownTime) {
             val seen = SeenEntity(storyId)
             repository.storiesRepository.insertSeen(seen)
-            StoryCacheHelper.markSeen(seen)
+            StoryCacheHelper.cacheSeen(seen)
         }
 
         val adapter = repository.sliderAdapter
         // Only the first matching item is reported; no match means no notification.
-        val item = adapter.items.firstOrNull { it.story.storyId == storyId }
+        val item = adapter.items.firstOrNull { it.story.id == storyId }
         if (item != null) {
             CalbedexMeManager.instance.notificationController?.onStoryViewed(item, repository.sliderAdapter.items.indexOf(item))
         }

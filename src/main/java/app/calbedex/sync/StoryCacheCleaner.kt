@@ -2,6 +2,8 @@ package app.calbedex.sync
 
 import app.model.AdsConfigEntity
 import app.model.ConfigurationEntity
+import app.model.FontEntity
+import app.model.StoryEntity
 import app.model.WidgetBaseTemplateEntity
 import app.model.WidgetEntity
 import app.repository.StoriesRepository
@@ -11,34 +13,34 @@ class StoryCacheCleaner(
     private val storage: StoriesRepository,
     private val params: WidgetEntity,
     private val entry: ConfigurationEntity,
-    private val ids: List<Any>,
+    private val ids: List<StoryEntity>,
     private val ref: WidgetBaseTemplateEntity?,
     private val pending: AdsConfigEntity?,
-    private val pendingList: ArrayList<Any>?
+    private val pendingList: ArrayList<FontEntity>?
 ) {
 
     /**
-     * Returns null when pendingList is null, and only after every other deletion has run.
+     * Returns null when pendingList is null, and only after every other write has run.
      */
     suspend fun clean(): Unit? {
         // Throws ClassCastException if the database is not a StorifymeDatabase.
         val db = storage.database as StorifymeDatabase
         val widgetDao = db.widgetDao()
-        widgetDao.delete(params)
+        widgetDao.insert(params)
         val entryDao = db.widgetDao()
-        entryDao.delete(entry)
+        entryDao.insert(entry)
         val storyDao = db.storyDao()
-        val token = storage.getToken()
-        val version = storage.getVersion()
+        val token = storage.tags()
+        val version = storage.published().name
         val id = params.id
-        // Uses the id of params, whose row was already deleted above.
+        // Uses the id of params, whose row was already written above.
         storyDao.deleteOldStories(id, ids, token, version)
-        ref?.let { db.asyncCodecFactory().delete(it) }
-        pending?.let { db.widgetDao().delete(it) }
-        // An empty pendingList still reaches delete; only null skips it.
+        ref?.let { db.widgetBaseTemplateDao().insert(it) }
+        pending?.let { db.widgetDao().insert(it) }
+        // An empty pendingList still reaches insertFonts; only null skips it.
         val items = pendingList ?: return null
         val dao = db.widgetDao()
-        dao.delete(items)
+        dao.insertFonts(items)
         return Unit
     }
 }

@@ -1,7 +1,7 @@
 package app.calbedex.sync
 
-import app.cache.StoryCacheHelper
-import app.items.StoryItem2
+import app.story.StoryCacheHelper
+import app.story.StoryItem2
 import app.model.SeenEntity
 import app.stories2.StoriesView
 import calbedex.sdk.CalbedexMeManager
@@ -11,9 +11,9 @@ class StoryInsertHandler(
     private val viewModel: StoriesView
 ) {
     suspend fun handle() {
-        val seen = SeenEntity(request.story.storyId)
-        viewModel.storyRepository.insertSeen(seen)
-        StoryCacheHelper.markSeen(seen)
+        val seen = SeenEntity(request.story.id)
+        viewModel.storyRepository!!.insertSeen(seen)
+        StoryCacheHelper.cacheSeen(seen)
 
         // This is -1 when the request is not in the adapter list, and it is still reported.
         val position = viewModel.storiesAdapter.stories.indexOf(request)

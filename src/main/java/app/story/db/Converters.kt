@@ -1,15 +1,9 @@
 package app.story.db
 
-import java.util.Locale
+/** The widget tables' type converters (R8-merged converter classes R4.C_2 / R4.F_2). */
+typealias Converters = R4.C_2
 
-/** Type converters of the story and widget tables; the generated binding code inlines them. */
-object Converters
+typealias FontConverters = R4.F_2
 
-/** Label-position converter: "in" is 1, "out" is 2, anything else or null is 0. */
-object FontConverters {
-    fun toLabelPosition(value: String?): Int = when (value?.lowercase(Locale.ROOT)) {
-        "in" -> 1
-        "out" -> 2
-        else -> 0
-    }
-}
+/** The insertion adapter of the widget tables. */
+internal typealias InsertionAdapter = WidgetEntityInsertAdapter

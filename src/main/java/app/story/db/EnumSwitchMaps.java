@@ -7,6 +7,8 @@ import app.util.BehaviourMapper;
 public abstract class EnumSwitchMaps {
     public static final int[] providerSwitchMap = new int[AdProvider.values().length];
     public static final int[] modeSwitchMap = new int[BehaviourMapper.mappingsFor(2).length];
+    // Text alignment codes (1 center, 2 start, 3 end) by ordinal: case 1 is start, 2 is end, 3 is center.
+    public static final int[] textAlignSwitchMap = {3, 1, 2};
 
     static {
         // Slots are fixed indexes that hold 1-based case numbers. If AdProvider had fewer than

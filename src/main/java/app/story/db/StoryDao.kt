@@ -19,7 +19,7 @@ import java.util.concurrent.Callable
  */
 class StoryDao(@JvmField val database: StorifymeDatabase_Impl) {
     @JvmField
-    val converters = Converters
+    val converters = Converters(28)
 
     @JvmField
     val dateConverters = DateConverter
@@ -28,14 +28,14 @@ class StoryDao(@JvmField val database: StorifymeDatabase_Impl) {
     private val seenInsertion = StoryInsertAdapter(this, database, 1)
     private val presentationInsertion = StoryInsertAdapter(this, database, 2)
 
-    suspend fun insertStories(stories: List<StoryEntity>) = write(database) { storyInsertion.insert(stories) }
+    suspend fun insertStories(stories: List<Any>) = write(database) { storyInsertion.insert(stories) }
 
     suspend fun insertSeen(seen: SeenEntity) = write(database) { seenInsertion.insert(seen) }
 
     suspend fun insertPresentation(presentation: PresentationEntity) = write(database) { presentationInsertion.insert(presentation) }
 
     /** Replaces the widget's stories cached for these tags and content type by [stories]. */
-    suspend fun deleteOldStories(widgetId: Long, stories: List<StoryEntity>, tags: String, contentType: String) = write(database) {
+    suspend fun deleteOldStories(widgetId: Long, stories: List<Any>, tags: String, contentType: String) = write(database) {
         database.openHelper.writableDatabase.execSQL(
             "DELETE FROM `stories` WHERE `widgetId` = ? AND `internalTags` = ? AND `contentType` = ?",
             arrayOf<Any>(widgetId, tags, contentType)

@@ -9,15 +9,14 @@ import com.calbedex.android_sdk.db.StorifymeDatabase_Impl;
 
 import java.util.Date;
 
-import androidx.room.EntityInsertionAdapter;
-import androidx.sqlite.db.SupportSQLiteStatement;
+import I8.h_2;
 
 /**
  * Binds one entity into one of three INSERT OR REPLACE statements chosen by kind. c() and b() must
  * switch on kind the same way, because b() fills exactly the placeholders of the SQL text that c()
  * returns.
  */
-public final class StoryInsertAdapter extends EntityInsertionAdapter<Object> {
+public final class StoryInsertAdapter extends U1.f_2 {
 
     // 0 = stories, 1 = seen, anything else = presentation
     public final int kind;
@@ -30,7 +29,7 @@ public final class StoryInsertAdapter extends EntityInsertionAdapter<Object> {
     }
 
     @Override
-    public String createQuery() {
+    public String c() {
         // Each column list fixes the placeholder numbering used in b(): for stories, id is 1 and
         // position is 22. Under INSERT OR REPLACE, an existing row that conflicts on a unique key
         // is removed and the new row is written in its place, so reinserting overwrites instead of
@@ -51,7 +50,7 @@ public final class StoryInsertAdapter extends EntityInsertionAdapter<Object> {
     }
 
     @Override
-    public void bind(SupportSQLiteStatement statement, Object value) {
+    public void b(Z1.g_2 statement, Object value) {
         // The value must be the entity type that matches kind. Any other object fails the cast
         // with ClassCastException before anything is bound.
         switch (kind) {
@@ -59,132 +58,132 @@ public final class StoryInsertAdapter extends EntityInsertionAdapter<Object> {
                 StoryEntity entity = (StoryEntity) value;
                 // id and widgetId are bound without a null check. Every other story column has a
                 // null branch, so a missing field is stored as null instead of being skipped.
-                statement.bindLong(1, entity.getId());
-                statement.bindLong(2, entity.getWidgetId());
+                statement.k(1, entity.getId());
+                statement.k(2, entity.getWidgetId());
                 String internalTags = entity.getInternalTags();
                 if (internalTags == null) {
-                    statement.bindNull(3);
+                    statement.g(3);
                 } else {
-                    statement.bindString(3, internalTags);
+                    statement.d(3, internalTags);
                 }
                 Object converters = dao.converters;
                 // A null tag list takes the null branch for column 4. Only a non-null list is
                 // joined, with "," passed as the separator.
                 String joined = entity.getTags() != null
-                        ? String.join(",", entity.getTags())
+                        ? h_2.c0(entity.getTags(), ",", null, null, null, 62)
                         : null;
                 if (joined == null) {
-                    statement.bindNull(4);
+                    statement.g(4);
                 } else {
-                    statement.bindString(4, joined);
+                    statement.d(4, joined);
                 }
                 String contentType = entity.getContentType();
                 if (contentType == null) {
-                    statement.bindNull(5);
+                    statement.g(5);
                 } else {
-                    statement.bindString(5, contentType);
+                    statement.d(5, contentType);
                 }
                 String handle = entity.getHandle();
                 if (handle == null) {
-                    statement.bindNull(6);
+                    statement.g(6);
                 } else {
-                    statement.bindString(6, handle);
+                    statement.d(6, handle);
                 }
                 String name = entity.getName();
                 if (name == null) {
-                    statement.bindNull(7);
+                    statement.g(7);
                 } else {
-                    statement.bindString(7, name);
+                    statement.d(7, name);
                 }
                 String url = entity.getUrl();
                 if (url == null) {
-                    statement.bindNull(8);
+                    statement.g(8);
                 } else {
-                    statement.bindString(8, url);
+                    statement.d(8, url);
                 }
                 Boolean live = entity.getLive();
                 // Nullable booleans keep three states: null stays null, true becomes 1 and false
                 // becomes 0. The published flag follows the same rule.
                 Integer liveFlag = live != null ? (live ? 1 : 0) : null;
                 if (liveFlag == null) {
-                    statement.bindNull(9);
+                    statement.g(9);
                 } else {
-                    statement.bindLong(9, liveFlag);
+                    statement.k(9, liveFlag);
                 }
                 String originalPoster = entity.getOriginalPoster();
                 if (originalPoster == null) {
-                    statement.bindNull(10);
+                    statement.g(10);
                 } else {
-                    statement.bindString(10, originalPoster);
+                    statement.d(10, originalPoster);
                 }
                 String resizedPoster = entity.getResizedPoster();
                 if (resizedPoster == null) {
-                    statement.bindNull(11);
+                    statement.g(11);
                 } else {
-                    statement.bindString(11, resizedPoster);
+                    statement.d(11, resizedPoster);
                 }
                 String thumbnail = entity.getThumbnail();
                 if (thumbnail == null) {
-                    statement.bindNull(12);
+                    statement.g(12);
                 } else {
-                    statement.bindString(12, thumbnail);
+                    statement.d(12, thumbnail);
                 }
                 String posterPortrait = entity.getPosterPortrait();
                 if (posterPortrait == null) {
-                    statement.bindNull(13);
+                    statement.g(13);
                 } else {
-                    statement.bindString(13, posterPortrait);
+                    statement.d(13, posterPortrait);
                 }
                 String posterLandscape = entity.getPosterLandscape();
                 if (posterLandscape == null) {
-                    statement.bindNull(14);
+                    statement.g(14);
                 } else {
-                    statement.bindString(14, posterLandscape);
+                    statement.d(14, posterLandscape);
                 }
                 String posterSquare = entity.getPosterSquare();
                 if (posterSquare == null) {
-                    statement.bindNull(15);
+                    statement.g(15);
                 } else {
-                    statement.bindString(15, posterSquare);
+                    statement.d(15, posterSquare);
                 }
                 String content = entity.getContent();
                 if (content == null) {
-                    statement.bindNull(16);
+                    statement.g(16);
                 } else {
-                    statement.bindString(16, content);
+                    statement.d(16, content);
                 }
                 String deeplink = entity.getDeeplink();
                 if (deeplink == null) {
-                    statement.bindNull(17);
+                    statement.g(17);
                 } else {
-                    statement.bindString(17, deeplink);
+                    statement.d(17, deeplink);
                 }
                 Boolean published = entity.getPublished();
                 Integer publishedFlag = published != null ? (published ? 1 : 0) : null;
                 if (publishedFlag == null) {
-                    statement.bindNull(18);
+                    statement.g(18);
                 } else {
-                    statement.bindLong(18, publishedFlag);
+                    statement.k(18, publishedFlag);
                 }
                 Date publishedAt = entity.getPublishedAt();
                 // Dates are stored as milliseconds since the epoch, from Date.getTime(). A date
                 // one and a half seconds after the epoch is stored as 1500.
                 Long publishedAtMillis = publishedAt != null ? publishedAt.getTime() : null;
                 if (publishedAtMillis == null) {
-                    statement.bindNull(19);
+                    statement.g(19);
                 } else {
-                    statement.bindLong(19, publishedAtMillis);
+                    statement.k(19, publishedAtMillis);
                 }
                 Date updatedAt = entity.getUpdatedAt();
                 Long updatedAtMillis = updatedAt != null ? updatedAt.getTime() : null;
                 if (updatedAtMillis == null) {
-                    statement.bindNull(20);
+                    statement.g(20);
                 } else {
-                    statement.bindLong(20, updatedAtMillis);
+                    statement.k(20, updatedAtMillis);
                 }
                 AdType storyType = entity.getStoryType();
                 if (storyType == null) {
-                    statement.bindNull(21);
+                    statement.g(21);
                 } else {
                     String storyTypeName;
                     // The type is stored by constant name. A constant without a case here throws
@@ -204,16 +203,16 @@ public final class StoryInsertAdapter extends EntityInsertionAdapter<Object> {
                             throw new IllegalArgumentException("Can't convert enum to string, unknown enum value: "
                                     + storyType);
                     }
-                    statement.bindString(21, storyTypeName);
+                    statement.d(21, storyTypeName);
                 }
                 // position is unboxed only in the non-null branch, so a null position never
                 // throws. Either branch ends binding for a story row.
                 Integer position = entity.getPosition();
                 if (position == null) {
-                    statement.bindNull(22);
+                    statement.g(22);
                     return;
                 } else {
-                    statement.bindLong(22, position.intValue());
+                    statement.k(22, position.intValue());
                     return;
                 }
             }
@@ -221,29 +220,29 @@ public final class StoryInsertAdapter extends EntityInsertionAdapter<Object> {
                 SeenEntity entity = (SeenEntity) value;
                 // For seen and presentation rows, the story id is always bound at 1, and a null
                 // date stores null at 2.
-                statement.bindLong(1, entity.getStoryId());
+                statement.k(1, entity.getStoryId());
                 Object dateConverters = dao.dateConverters;
                 Date seenAt = entity.getSeenAt();
                 Long seenAtMillis = seenAt != null ? seenAt.getTime() : null;
                 if (seenAtMillis == null) {
-                    statement.bindNull(2);
+                    statement.g(2);
                     return;
                 } else {
-                    statement.bindLong(2, seenAtMillis.longValue());
+                    statement.k(2, seenAtMillis.longValue());
                     return;
                 }
             }
             default: {
                 PresentationEntity entity = (PresentationEntity) value;
-                statement.bindLong(1, entity.getStoryId());
+                statement.k(1, entity.getStoryId());
                 Object dateConverters = dao.dateConverters;
                 Date presentationDate = entity.getPresentationDate();
                 Long presentationDateMillis = presentationDate != null ? presentationDate.getTime() : null;
                 if (presentationDateMillis == null) {
-                    statement.bindNull(2);
+                    statement.g(2);
                     return;
                 } else {
-                    statement.bindLong(2, presentationDateMillis.longValue());
+                    statement.k(2, presentationDateMillis.longValue());
                     return;
                 }
             }

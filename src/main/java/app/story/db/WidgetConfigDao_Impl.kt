@@ -1,24 +1,22 @@
 package app.story.db
 
 import A5.L_2
+import R4.C_2
+import R4.F_2
 import R4.j0_2
+import U1.t_2
 import Z7.o_2
 import android.content.Context
 import android.content.Intent
 import android.net.Uri
-import androidx.collection.LongSparseArray
-import androidx.core.content.ContextCompat
 import androidx.fragment.app.FragmentActivity
 import androidx.room.CoroutinesRoom
-import androidx.room.RoomSQLiteQuery
-import androidx.room.util.appendPlaceholders
 import androidx.room.util.createCancellationSignal
-import androidx.room.util.getColumnIndex
 import app.model.AdsConfigEntity
 import app.model.ConfigurationEntity
 import app.model.FontEntity
-import app.model.WidgetEntity
 import app.ads.AdProvider
+import app.model.WidgetEntity
 import app.relation.PayloadTheme
 import com.google.firebase.perf.config.RemoteConfigManager
 import com.google.firebase.perf.session.SessionManager
@@ -63,12 +61,12 @@ class WidgetConfigDao_Impl : q_2, G8.a_2 {
      * an adapter reads them while it is being built.
      */
     constructor(database: StorifymeDatabase_Impl) {
-        converters = Converters
-        fontConverters = FontConverters
+        converters = C_2(28)
+        fontConverters = F_2(27)
         this.database = database
-        configurationStatements = WidgetEntityInsertAdapter(this, database, 0)
-        fontStatements = WidgetEntityInsertAdapter(this, database, 1)
-        adConfigInsertion = WidgetEntityInsertAdapter(this, database, 2)
+        configurationStatements = InsertionAdapter(this, database, 0)
+        fontStatements = InsertionAdapter(this, database, 1)
+        adConfigInsertion = InsertionAdapter(this, database, 2)
     }
 
     suspend fun insert(widget: WidgetEntity) =
@@ -80,10 +78,11 @@ class WidgetConfigDao_Impl : q_2, G8.a_2 {
     suspend fun insert(adsConfig: AdsConfigEntity) =
         write(database as StorifymeDatabase_Impl) { (adConfigInsertion as WidgetEntityInsertAdapter).insert(adsConfig) }
 
-    suspend fun insertFonts(fonts: List<FontEntity>) {
+    suspend fun insertFonts(fonts: List<Any>) {
         val db = database as StorifymeDatabase_Impl
         write(db) {
             for (font in fonts) {
+                font as FontEntity
                 db.openHelper.writableDatabase.execSQL(
                     "INSERT OR REPLACE INTO `fonts` (`widgetId`,`configProperty`,`type`,`family`,`fontId`) VALUES (?,?,?,?,?)",
                     arrayOf(font.widgetId, font.configProperty, font.type, font.family, font.fontId)
@@ -94,8 +93,8 @@ class WidgetConfigDao_Impl : q_2, G8.a_2 {
 
     /** The widget row with its configuration, ad settings and fonts, or null when it is not cached. */
     suspend fun loadTheme(widgetId: Long): PayloadTheme? {
-        val query = RoomSQLiteQuery.acquire("SELECT * FROM `widgets` WHERE `id` = ?", 1)
-        query.bindLong(1, widgetId)
+        val query = t_2.c(1, "SELECT * FROM `widgets` WHERE `id` = ?")
+        query.k(1, widgetId)
         return CoroutinesRoom.execute(database as StorifymeDatabase_Impl, true, createCancellationSignal(), QueryCallable(this, query, 1)) as PayloadTheme?
     }
 
@@ -103,27 +102,27 @@ class WidgetConfigDao_Impl : q_2, G8.a_2 {
      * Fills the values of adConfigs, keyed by widgetId, from the adConfigs table. Keys with no
      * matching row keep their current value, and an empty map runs no query.
      */
-    fun loadAdConfigs(adConfigs: LongSparseArray<AdsConfigEntity?>) {
-        if (adConfigs.isEmpty()) {
+    fun loadAdConfigs(adConfigs: w.h_2<AdsConfigEntity?>) {
+        if (adConfigs.e()) {
             return
         }
         // A single query binds at most 999 widget ids, one placeholder each. Larger maps go
         // through the batching below and recurse into this branch.
-        if (adConfigs.size() <= 999) {
-            val builder = StringBuilder("SELECT `widgetId`,`provider`,`startAdsAt`,`frequency`,`maxCount`,`enabled`,`adLabel`,`adLabelBackground`,`adLabelColor`,`allowAdSkip`,`minAutoAdvance`,`adLabelFontSize`,`adUnitPath` FROM `adConfigs` WHERE `widgetId` IN (")
-            val count = adConfigs.size()
-            appendPlaceholders(builder, count)
-            val query = RoomSQLiteQuery.acquire(builder.append(")").toString(), count)
+        if (adConfigs.j() <= 999) {
+            val builder = y.e_2.b("SELECT `widgetId`,`provider`,`startAdsAt`,`frequency`,`maxCount`,`enabled`,`adLabel`,`adLabelBackground`,`adLabelColor`,`allowAdSkip`,`minAutoAdvance`,`adLabelFontSize`,`adUnitPath` FROM `adConfigs` WHERE `widgetId` IN (")
+            val count = adConfigs.j()
+            I4.h_2.d(count, builder)
+            val query = t_2.c(count, builder.append(")").toString())
             // Bound arguments are 1-based, so three keys bind positions 1, 2 and 3. The loop binds
             // exactly the count the query was created for.
             var argIndex = 1
-            for (index in 0 until adConfigs.size()) {
-                query.bindLong(argIndex, adConfigs.keyAt(index))
+            for (index in 0 until adConfigs.j()) {
+                query.k(argIndex, adConfigs.f(index))
                 argIndex++
             }
-            val cursor = (database as StorifymeDatabase_Impl).query(query)
+            val cursor = (database as StorifymeDatabase_Impl).k(query)
             try {
-                val keyIndex = getColumnIndex(cursor, "widgetId")
+                val keyIndex = o9.b_2.w(cursor, "widgetId")
                 // If the result has no widgetId column, the method returns with every value
                 // unchanged. The finally block still closes the cursor.
                 if (keyIndex == -1) {
@@ -165,12 +164,13 @@ class WidgetConfigDao_Impl : q_2, G8.a_2 {
                         val minAutoAdvance = cursor.getInt(10)
                         val adLabelFontSize = cursor.getInt(11)
                         val adUnitPath = if (cursor.isNull(12)) null else cursor.getString(12)
-                        adConfigs.put(key,
+                        adConfigs.g(
                             AdsConfigEntity(
                                 widgetId, provider, startAdsAt, frequency, maxCount, enabled, adLabel,
                                 adLabelBackground, adLabelColor, allowAdSkip, minAutoAdvance, adLabelFontSize,
                                 adUnitPath
-                            )
+                            ),
+                            key
                         )
                     }
                 }
@@ -182,19 +182,19 @@ class WidgetConfigDao_Impl : q_2, G8.a_2 {
             return
         }
         // larger key sets are loaded in batches of 999
-        var batch = LongSparseArray<AdsConfigEntity?>(999)
-        val size = adConfigs.size()
+        var batch = w.h_2<AdsConfigEntity?>(999)
+        val size = adConfigs.j()
         var index = 0
         var batchCount = 0
         while (index < size) {
             // Only keys go into a batch, each with a null value. The loaded values reach adConfigs
             // through h. For example, 2500 keys load as batches of 999, 999 and 502.
-            batch.put(adConfigs.keyAt(index), null)
+            batch.g(null, adConfigs.f(index))
             index++
             if (++batchCount == 999) {
                 loadAdConfigs(batch)
-                adConfigs.putAll(batch)
-                batch = LongSparseArray(999)
+                adConfigs.h(batch)
+                batch = w.h_2(999)
                 batchCount = 0
             }
         }
@@ -202,30 +202,30 @@ class WidgetConfigDao_Impl : q_2, G8.a_2 {
         // here and nothing more runs.
         if (batchCount > 0) {
             loadAdConfigs(batch)
-            adConfigs.putAll(batch)
+            adConfigs.h(batch)
         }
     }
 
     /**
      * Same contract as loadAdConfigs, applied to the configurations table.
      */
-    fun loadConfigurations(configurations: LongSparseArray<ConfigurationEntity?>) {
-        if (configurations.isEmpty()) {
+    fun loadConfigurations(configurations: w.h_2<ConfigurationEntity?>) {
+        if (configurations.e()) {
             return
         }
-        if (configurations.size() <= 999) {
-            val builder = StringBuilder("SELECT `widgetId`,`background`,`itemImgHeight`,`itemImgWidth`,`itemRadius`,`itemRadiusUnit`,`itemFontSize`,`itemColor`,`itemTextAlign`,`itemTitleShow`,`itemBorderWidth`,`itemBorderColor`,`itemBorderPadding`,`itemOverlayColor`,`itemOverlayOpacity`,`itemSeenOpacity`,`itemSeenBorderColor`,`itemSeenBorderWidth`,`itemMarkAsSeen`,`itemLiveLabel`,`itemLiveBackground`,`itemLiveColor`,`itemLiveLabelSize`,`itemLiveBorderWidth`,`itemLiveBorderColor`,`itemLiveLabelPosition`,`itemNewLabelShow`,`itemNewLabel`,`itemNewBackground`,`itemNewColor`,`itemNewLabelPosition`,`itemNewLabelSize`,`borderRadius`,`borderWidth`,`borderColor`,`title`,`showTitle`,`titleSize`,`titleColor`,`storyTextPosition`,`verticalSpacing`,`horizontalSpacing`,`itemsGap`,`headerBorderSize`,`headerBorderColor`,`headerAlign`,`modalBackground`,`modalBtnWidth`,`modalBtnHeight`,`modalBtnBackground`,`modalBtnFill` FROM `configurations` WHERE `widgetId` IN (")
-            val count = configurations.size()
-            appendPlaceholders(builder, count)
-            val query = RoomSQLiteQuery.acquire(builder.append(")").toString(), count)
+        if (configurations.j() <= 999) {
+            val builder = y.e_2.b("SELECT `widgetId`,`background`,`itemImgHeight`,`itemImgWidth`,`itemRadius`,`itemRadiusUnit`,`itemFontSize`,`itemColor`,`itemTextAlign`,`itemTitleShow`,`itemBorderWidth`,`itemBorderColor`,`itemBorderPadding`,`itemOverlayColor`,`itemOverlayOpacity`,`itemSeenOpacity`,`itemSeenBorderColor`,`itemSeenBorderWidth`,`itemMarkAsSeen`,`itemLiveLabel`,`itemLiveBackground`,`itemLiveColor`,`itemLiveLabelSize`,`itemLiveBorderWidth`,`itemLiveBorderColor`,`itemLiveLabelPosition`,`itemNewLabelShow`,`itemNewLabel`,`itemNewBackground`,`itemNewColor`,`itemNewLabelPosition`,`itemNewLabelSize`,`borderRadius`,`borderWidth`,`borderColor`,`title`,`showTitle`,`titleSize`,`titleColor`,`storyTextPosition`,`verticalSpacing`,`horizontalSpacing`,`itemsGap`,`headerBorderSize`,`headerBorderColor`,`headerAlign`,`modalBackground`,`modalBtnWidth`,`modalBtnHeight`,`modalBtnBackground`,`modalBtnFill` FROM `configurations` WHERE `widgetId` IN (")
+            val count = configurations.j()
+            I4.h_2.d(count, builder)
+            val query = t_2.c(count, builder.append(")").toString())
             var argIndex = 1
-            for (index in 0 until configurations.size()) {
-                query.bindLong(argIndex, configurations.keyAt(index))
+            for (index in 0 until configurations.j()) {
+                query.k(argIndex, configurations.f(index))
                 argIndex++
             }
-            val cursor = (database as StorifymeDatabase_Impl).query(query)
+            val cursor = (database as StorifymeDatabase_Impl).k(query)
             try {
-                val keyIndex = getColumnIndex(cursor, "widgetId")
+                val keyIndex = o9.b_2.w(cursor, "widgetId")
                 if (keyIndex == -1) {
                     return
                 }
@@ -265,12 +265,12 @@ class WidgetConfigDao_Impl : q_2, G8.a_2 {
                         val itemLiveLabelSize = cursor.getInt(22)
                         val itemLiveBorderWidth = cursor.getInt(23)
                         val itemLiveBorderColor = if (cursor.isNull(24)) null else cursor.getString(24)
-                        val itemLiveLabelPosition = FontConverters.toLabelPosition(if (cursor.isNull(25)) null else cursor.getString(25))
+                        val itemLiveLabelPosition = F_2.h(if (cursor.isNull(25)) null else cursor.getString(25))
                         val itemNewLabelShow = cursor.getInt(26) != 0
                         val itemNewLabel = if (cursor.isNull(27)) null else cursor.getString(27)
                         val itemNewBackground = if (cursor.isNull(28)) null else cursor.getString(28)
                         val itemNewColor = if (cursor.isNull(29)) null else cursor.getString(29)
-                        val itemNewLabelPosition = FontConverters.toLabelPosition(if (cursor.isNull(30)) null else cursor.getString(30))
+                        val itemNewLabelPosition = F_2.h(if (cursor.isNull(30)) null else cursor.getString(30))
                         val itemNewLabelSize = cursor.getInt(31)
                         val borderRadius = cursor.getInt(32)
                         val borderWidth = cursor.getInt(33)
@@ -305,7 +305,7 @@ class WidgetConfigDao_Impl : q_2, G8.a_2 {
                         val modalBtnHeight = cursor.getInt(48)
                         val modalBtnBackground = if (cursor.isNull(49)) null else cursor.getString(49)
                         val modalBtnFill = if (cursor.isNull(50)) null else cursor.getString(50)
-                        configurations.put(key,
+                        configurations.g(
                             ConfigurationEntity(
                                 widgetId, background, itemImgHeight, itemImgWidth, itemRadius, itemRadiusUnit,
                                 itemFontSize, itemColor, itemTextAlign, itemTitleShow, itemBorderWidth,
@@ -318,7 +318,8 @@ class WidgetConfigDao_Impl : q_2, G8.a_2 {
                                 titleSize, titleColor, storyTextPosition, verticalSpacing, horizontalSpacing,
                                 itemsGap, headerBorderSize, headerBorderColor, headerAlign, modalBackground,
                                 modalBtnWidth, modalBtnHeight, modalBtnBackground, modalBtnFill
-                            )
+                            ),
+                            key
                         )
                     }
                 }
@@ -328,23 +329,23 @@ class WidgetConfigDao_Impl : q_2, G8.a_2 {
             return
         }
         // larger key sets are loaded in batches of 999
-        var batch = LongSparseArray<ConfigurationEntity?>(999)
-        val size = configurations.size()
+        var batch = w.h_2<ConfigurationEntity?>(999)
+        val size = configurations.j()
         var index = 0
         var batchCount = 0
         while (index < size) {
-            batch.put(configurations.keyAt(index), null)
+            batch.g(null, configurations.f(index))
             index++
             if (++batchCount == 999) {
                 loadConfigurations(batch)
-                configurations.putAll(batch)
-                batch = LongSparseArray(999)
+                configurations.h(batch)
+                batch = w.h_2(999)
                 batchCount = 0
             }
         }
         if (batchCount > 0) {
             loadConfigurations(batch)
-            configurations.putAll(batch)
+            configurations.h(batch)
         }
     }
 
@@ -352,29 +353,29 @@ class WidgetConfigDao_Impl : q_2, G8.a_2 {
      * Appends rows to the list already stored for each key. Keys whose value is null are skipped,
      * so the caller must supply a list for every widget that should be filled.
      */
-    fun loadFonts(fonts: LongSparseArray<ArrayList<FontEntity>?>) {
-        if (fonts.isEmpty()) {
+    fun loadFonts(fonts: w.h_2<ArrayList<FontEntity>?>) {
+        if (fonts.e()) {
             return
         }
-        if (fonts.size() <= 999) {
-            val builder = StringBuilder("SELECT `widgetId`,`configProperty`,`type`,`family`,`fontId` FROM `fonts` WHERE `widgetId` IN (")
-            val count = fonts.size()
-            appendPlaceholders(builder, count)
-            val query = RoomSQLiteQuery.acquire(builder.append(")").toString(), count)
+        if (fonts.j() <= 999) {
+            val builder = y.e_2.b("SELECT `widgetId`,`configProperty`,`type`,`family`,`fontId` FROM `fonts` WHERE `widgetId` IN (")
+            val count = fonts.j()
+            I4.h_2.d(count, builder)
+            val query = t_2.c(count, builder.append(")").toString())
             var argIndex = 1
-            for (index in 0 until fonts.size()) {
-                query.bindLong(argIndex, fonts.keyAt(index))
+            for (index in 0 until fonts.j()) {
+                query.k(argIndex, fonts.f(index))
                 argIndex++
             }
-            val cursor = (database as StorifymeDatabase_Impl).query(query)
+            val cursor = (database as StorifymeDatabase_Impl).k(query)
             try {
-                val keyIndex = getColumnIndex(cursor, "widgetId")
+                val keyIndex = o9.b_2.w(cursor, "widgetId")
                 if (keyIndex == -1) {
                     return
                 }
                 while (cursor.moveToNext()) {
                     val key = cursor.getLong(keyIndex)
-                    val fontList = fonts.get(key, null)
+                    val fontList = fonts.d(key, null)
                     if (fontList != null) {
                         val widgetId = cursor.getLong(0)
                         val configProperty = if (cursor.isNull(1)) null else cursor.getString(1)
@@ -391,19 +392,19 @@ class WidgetConfigDao_Impl : q_2, G8.a_2 {
             return
         }
         // larger key sets are loaded in batches of 999; the lists are shared with the caller
-        var batch = LongSparseArray<ArrayList<FontEntity>?>(999)
-        val size = fonts.size()
+        var batch = w.h_2<ArrayList<FontEntity>?>(999)
+        val size = fonts.j()
         var index = 0
         var batchCount = 0
         while (index < size) {
-            val key = fonts.keyAt(index)
+            val key = fonts.f(index)
             // The batch holds the same list objects as fonts, so loading fills them in place and
             // no copy-back step follows.
-            batch.put(key, fonts.valueAt(index))
+            batch.g(fonts.k(index), key)
             index++
             if (++batchCount == 999) {
                 loadFonts(batch)
-                batch = LongSparseArray(999)
+                batch = w.h_2(999)
                 batchCount = 0
             }
         }
@@ -589,8 +590,8 @@ class WidgetConfigDao_Impl : q_2, G8.a_2 {
                 val context = fontConverters as Context?
                 var accuracy = 2
                 // checkSelfPermission returns 0 when the permission is granted.
-                if (ContextCompat.checkSelfPermission(context!!, "android.permission.ACCESS_FINE_LOCATION") != 0) {
-                    if (ContextCompat.checkSelfPermission(context!!, "android.permission.ACCESS_COARSE_LOCATION") == 0) {
+                if (I.h_2.checkSelfPermission(context, "android.permission.ACCESS_FINE_LOCATION") != 0) {
+                    if (I.h_2.checkSelfPermission(context, "android.permission.ACCESS_COARSE_LOCATION") == 0) {
                         accuracy = 1
                     } else {
                         (result as o8.h_2).error(O0.t_2.b(5), O0.t_2.a(5), null)

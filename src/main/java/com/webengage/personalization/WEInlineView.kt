@@ -2,7 +2,6 @@ package com.webengage.personalization
 
 import callback.ErrorCallback
 import app.inline.R
-import app.stories.WebViewTouchListener
 import android.app.Activity
 import android.content.Context
 import android.content.ContextWrapper
@@ -19,7 +18,7 @@ class WEInlineView @JvmOverloads constructor(context: Context, attrs: AttributeS
 
     var viewId = ""
     var shouldCache: Boolean = false
-    var listener: WebViewTouchListener? = null
+    var listener: ErrorCallback? = null
     var campaign: CampaignData? = null
 
     init {
@@ -51,7 +50,6 @@ class WEInlineView @JvmOverloads constructor(context: Context, attrs: AttributeS
 
     override fun onDataReceived(result: CampaignData) {
         Logger.d("WebEngage-Inline", "WEInlineView onDataReceived called for viewId:${viewId} TAG: ${tag} with set Listener is $listener")
-        campaign = result
         listener?.onDataReceived(result)
     }
 

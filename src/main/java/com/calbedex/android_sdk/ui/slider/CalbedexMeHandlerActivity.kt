@@ -134,7 +134,7 @@ class CalbedexMeHandlerActivity: BaseActivity() {
         if(CalbedexMeManager.isSdkInitialized){
             this.window.decorView.setBackgroundColor(CalbedexMeManager.instance.defaultColor)
             setContentView(R.layout.sdk_story_slider_preview_story)
-            imageView = this.findViewById(R.id.imageView)
+            imageView = this.findViewById(R.id.imageView)!!
             val accessibilityManagerSystem = getSystemService(Context.ACCESSIBILITY_SERVICE)
             accessibilityManager = accessibilityManagerSystem as AccessibilityManager
             val app = CalbedexMeManager.instance
@@ -146,7 +146,7 @@ class CalbedexMeHandlerActivity: BaseActivity() {
                 ActivityActionLambda(this, 0))
             // Cleared again in onDestroy.
             CalbedexMeManager.instance.sessionCallback = ControllerCallback(this, 0)
-            webView = findViewById(R.id.calbedex_web_view)
+            webView = findViewById(R.id.calbedex_web_view)!!
             webView.setBackgroundColor(CalbedexMeManager.instance.defaultColor)
             webView.setWebViewClient(customWebViewClient)
             // Removed by the same name in onDestroy before the view is destroyed.
@@ -179,7 +179,7 @@ class CalbedexMeHandlerActivity: BaseActivity() {
     override fun onEnterAnimationComplete() {
         super.onEnterAnimationComplete()
         WebViewTouchHandler(1).attachTouchListener(
-            webView,  0,   webView.width.toFloat(), webView.height,null,
+            webView,  0,   webView.width.toFloat(), webView.height.toFloat(),null,
             ActivityActionLambda(this, 1),
             ActivityActionLambda(this, 2),
             ActivityActionLambda(this, 3),

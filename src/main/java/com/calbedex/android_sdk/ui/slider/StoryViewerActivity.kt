@@ -2,31 +2,29 @@ package com.calbedex.android_sdk.ui.slider
 
 import android.os.Bundle
 import android.view.KeyEvent
-import base.BaseActivity
+import app.base.BaseActivity
 import com.calbedex.android_sdk.R
 import calbedex.sdk.CalbedexMeManager
 import app.slider.ControllerCallback
 import app.slider.SliderFragment
-import app.slider.StoryActionMap
-import util.BehaviourMapper
-import viewer.StoryViewerListener
+import app.shared.SoundState
+import app.viewer.StoryViewerListener
 
 /**
  * Hosts a SliderFragment for the stories in the intent's "data" bundle. The activity finishes at
  * once if the manager or that bundle is missing.
  */
 internal class StoryViewerActivity : BaseActivity() {
-    private var viewerState: SliderFragment? = null
+    var viewerState: SliderFragment? = null
     override fun onCreate(savedInstance: Bundle?) {
         super.onCreate(savedInstance)
-        val instance = CalbedexMeManager.instance
-
         // Nothing can be shown without a manager, so the activity closes before any layout is
         // inflated.
-        if (instance == null) {
+        if (!CalbedexMeManager.isSdkInitialized) {
             supportFinishAfterTransition()
             return
         }
+        val instance = CalbedexMeManager.instance
 
         val contentView = window.decorView
         contentView.setBackgroundColor(instance.defaultColor)
@@ -38,15 +36,15 @@ internal class StoryViewerActivity : BaseActivity() {
             return
         }
         viewerState = SliderFragment().apply {
-            hostActivity = this@StoryViewerActivity
+            viewerActivity = this@StoryViewerActivity
 
             val manager = CalbedexMeManager.instance
             // The viewer listener and controller callback are attached to the manager only once
-            // per fragment, guarded by isListening.
-            if (manager != null && !isListening) {
-                manager.viewerListener = StoryViewerListener(this)
-                manager.controllerCallback = ControllerCallback(this, 1)
-                isListening = true
+            // per fragment, guarded by listening.
+            if (!listening) {
+                manager.inlineViewRegistry = StoryViewerListener(this)
+                manager.sessionCallback = ControllerCallback(this, 1)
+                listening = true
             }
 
             // Stories reload only when the bundle's "id" differs from lastShownTime. A missing
@@ -57,7 +55,7 @@ internal class StoryViewerActivity : BaseActivity() {
                 updateStories(false)
             }
 
-            isPopped = true
+            popBackStack = true
             val fragmentManager = this@StoryViewerActivity.supportFragmentManager
             val fragmentTransaction = fragmentManager.beginTransaction()
             fragmentTransaction.replace(R.id.content, this)
@@ -96,7 +94,7 @@ internal class StoryViewerActivity : BaseActivity() {
                 // There is no return here, so volume keys still reach super and change the system
                 // volume after the players get state 2.
                 KeyEvent.KEYCODE_VOLUME_DOWN, KeyEvent.KEYCODE_VOLUME_UP -> {
-                    if (state.sliderAdapter.settings.volumeKeysEnabled) {
+                    if (state.sliderAdapter.audioState?.enabled == true) {
                         val videoPlayers = state.pageViews
                         for (videoPlayer in videoPlayers) {
                             videoPlayer.dispatchPlayState(
@@ -108,7 +106,7 @@ internal class StoryViewerActivity : BaseActivity() {
                 }
                 KeyEvent.KEYCODE_M -> {
                     // Toggles the sound: 2 unless the current state is already 2, in which case 1.
-                    val soundState = if (state.sliderAdapter.settings.soundState != 2) 2 else 1
+                    val soundState = if (state.sliderAdapter.audioState?.state != SoundState.UNMUTED) 2 else 1
                     val videoPlayers = state.pageViews
                     for (videoPlayer in videoPlayers) {
                         videoPlayer.dispatchPlayState(
@@ -123,7 +121,7 @@ internal class StoryViewerActivity : BaseActivity() {
                     // pauses, 2 resumes, and any other value does nothing.
                     for (videoPlayer in state.pageViews) {
                         if (videoPlayer.currentIndex == state.currentIndex.get()) {
-                            when (StoryActionMap.actions[BehaviourMapper.ordinal(videoPlayer.playbackState)]) {
+                            when (videoPlayer.playbackState) {
                                 1 -> {
                                     videoPlayer.pauseStory(null)
                                 }

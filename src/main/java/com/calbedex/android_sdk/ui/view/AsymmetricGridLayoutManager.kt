@@ -25,7 +25,7 @@ internal class AsymmetricGridLayoutManager(
 
         var totalSpace: Int
         val (cardSpacing, cardWidth) = with(widgetTheme) {
-            getMinHeight() to getAlpha()
+            getVerticalSpacing() to getItemBorderGap()
         }
 
         val colCount = spanCount
@@ -45,15 +45,15 @@ internal class AsymmetricGridLayoutManager(
 
             val scaledRatio = if (i == 0) firstItemScale else 1.0f
             val itemType = when {
-                dataItem.isSeen -> widgetTheme.getMinWidth()
-                dataItem.isNew -> widgetTheme.getMaxWidth()
-                else -> widgetTheme.getMaxHeight()
+                dataItem.isSeen -> widgetTheme.getSeenMarkSize()
+                dataItem.isNew -> widgetTheme.getLiveItemSize()
+                else -> widgetTheme.getItemSize()
             }
 
             // Large items get padding only when itemLabelPos is 2, and small items get none. Other
             // items take the label position from primary, falling back to fallback when it is 0.
             val dynamicPadding = when {
-                (dataItem.isNew) -> if (widgetTheme.getBoundsCount() == 2) widgetTheme.getPadding().plus(8) else 0
+                (dataItem.isNew) -> if (widgetTheme.getBadgePosition() == 2) widgetTheme.getLiveBadgeSize().plus(8) else 0
                 (dataItem.isNew || dataItem.isSeen) -> 0
                 else -> {
                     var labelPosition = widgetTheme.configuration?.itemNewLabelPosition ?: 0
@@ -61,7 +61,7 @@ internal class AsymmetricGridLayoutManager(
                         labelPosition = widgetTheme.defaults.itemNewLabelPosition
                     }
                     if (labelPosition == 2) {
-                        widgetTheme.getDepth().plus(8)
+                        widgetTheme.getNewBadgeSize().plus(8)
                     } else {
                         0
                     }
@@ -70,7 +70,7 @@ internal class AsymmetricGridLayoutManager(
 
             // Example: itemType 100, cardWidth 10, spacing 8, padding 0, height 50, scale 1.0
             // gives 110*2 + 8 + 0 + 50 = 278.
-            totalSpace = ((itemType + cardWidth)*2 + cardSpacing + dynamicPadding + (widgetTheme.getHeight().times(scaledRatio))).toInt()
+            totalSpace = ((itemType + cardWidth)*2 + cardSpacing + dynamicPadding + (widgetTheme.getItemPadding().times(scaledRatio))).toInt()
 
             // Columns are assigned round-robin by child index. x assumes every child in the grid
             // has the same measured width.

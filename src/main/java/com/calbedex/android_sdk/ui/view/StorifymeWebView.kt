@@ -6,14 +6,13 @@ import android.os.Build
 import android.util.AttributeSet
 import android.webkit.WebSettings
 import android.webkit.WebView
-import compat.WebViewHelper
 import app.stories2.StoryWebViewClient
 
 /**
  * Story pages need JavaScript, so the lint warning for enabling it is suppressed.
  */
 @SuppressLint("SetJavaScriptEnabled")
-internal class StorifymeWebView(context: Context, attr: AttributeSet?): WebView(context, attr, 0) {
+class StorifymeWebView(context: Context, attr: AttributeSet?): WebView(context, attr, 0) {
     val javascriptInterfaceName: String = "Android"
 
     init {
@@ -24,10 +23,10 @@ internal class StorifymeWebView(context: Context, attr: AttributeSet?): WebView(
             useWideViewPort = true
             loadWithOverviewMode = true
             databaseEnabled = true
-            // From API 26 the renderer priority is set through WebViewHelper. Older versions use
+            // From API 26 the renderer priority policy is set on the view. Older versions use
             // the deprecated high render priority.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
-                 WebViewHelper.applyRendererPriority(this@StorifymeWebView)
+                 this@StorifymeWebView.setRendererPriorityPolicy(RENDERER_PRIORITY_IMPORTANT, false)
             else {
                 @Suppress("DEPRECATION")
                 setRenderPriority(

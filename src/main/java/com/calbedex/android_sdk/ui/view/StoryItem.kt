@@ -180,7 +180,7 @@ internal class StoryItem : ConstraintLayout {
             } else {
                 // The new label text is announced only for unseen stories when the new label is
                 // enabled. Seen stories always get ". Story is seen" instead.
-                if (!state.isSeen && story?.isCopyEnabled() == true) {
+                if (!state.isSeen && story?.isNewBadgeEnabled() == true) {
                     val labelText = (story.themeSettings as ThemeSettings).newText
                         ?: (story.configuration as ConfigurationEntity?)?.itemNewLabel
                         ?: (story.defaults as DefaultConfiguration).itemNewLabel
@@ -232,21 +232,21 @@ internal class StoryItem : ConstraintLayout {
 
             if (widgetLayout == WidgetLayout.FIXED) {
                 // Para FIXED: Padding a la derecha con el espacio entre stories
-                setPadding(0, 0, configurationHelper.getSpacing(), 0)
+                setPadding(0, 0, configurationHelper.itemSpacing(), 0)
             } else {
                 // Para otros layouts: padding según la alineación
                 when (configurationHelper.widgetAlignment()) {
                     WidgetAlignmentEnum.HORIZONTAL -> {
                         // Horizontal: Padding a la derecha
-                        setPadding(0, 0, configurationHelper.getSpacing(), 0)
+                        setPadding(0, 0, configurationHelper.itemSpacing(), 0)
                     }
                     WidgetAlignmentEnum.VERTICAL -> {
                         // Vertical: Padding arriba y abajo (mitad cada uno)
                         setPadding(
                             0,
-                            configurationHelper.getSpacing() / 2,
+                            configurationHelper.itemSpacing() / 2,
                             0,
-                            configurationHelper.getSpacing() / 2
+                            configurationHelper.itemSpacing() / 2
                         )
                     }
                     else -> {
@@ -256,7 +256,7 @@ internal class StoryItem : ConstraintLayout {
             }
 
             // Aplicar transparencia a items vistos si está habilitada
-            alpha = if (configurationHelper.isFlagged()) {
+            alpha = if (configurationHelper.isMarkAsSeenEnabled()) {
                 if(viewState.isSeen) {
                     val opacity = themeSettings.seenOpacity
                         ?: (configurationHelper.configuration as ConfigurationEntity?)?.itemSeenOpacity
@@ -284,7 +284,7 @@ internal class StoryItem : ConstraintLayout {
                         ?: AttributeUtils.dpToPx((configurationHelper.defaults as DefaultConfiguration).storyImageBorderRadius.toInt())?.toFloat()
                         ?: 0f
                     imageView.radius = radiusValue
-                    imageView.itemBorderPadding = configurationHelper.getAlpha().toFloat()
+                    imageView.itemBorderPadding = configurationHelper.getItemBorderGap().toFloat()
                     imageView.importantForAccessibility = IMPORTANT_FOR_ACCESSIBILITY_NO
                     
                     // Sistema de 3 estados
@@ -296,8 +296,8 @@ internal class StoryItem : ConstraintLayout {
                                 ?: (configurationHelper.configuration as ConfigurationEntity?)?.itemSeenBorderColor?.let { AttributeUtils.parseColor(it) }
                                 ?: (configurationHelper.defaults as DefaultConfiguration).itemSeenBorderColor
                             imageView.borderColor = borderColor
-                            imageView.borderWidth = configurationHelper.getMinWidth()
-                            borderWidth = configurationHelper.getMinWidth()
+                            imageView.borderWidth = configurationHelper.getSeenMarkSize()
+                            borderWidth = configurationHelper.getSeenMarkSize()
                         }
 
                         state.isNew -> {
@@ -307,8 +307,8 @@ internal class StoryItem : ConstraintLayout {
                                 ?: (configurationHelper.configuration as ConfigurationEntity?)?.itemLiveBorderColor?.let { AttributeUtils.parseColor(it) }
                                 ?: (configurationHelper.defaults as DefaultConfiguration).itemLiveBorderColor
                             imageView.borderColor = borderColor
-                            imageView.borderWidth = configurationHelper.getMaxWidth()
-                            borderWidth = configurationHelper.getMaxWidth()
+                            imageView.borderWidth = configurationHelper.getLiveItemSize()
+                            borderWidth = configurationHelper.getLiveItemSize()
                         }
 
                         else -> {
@@ -317,8 +317,8 @@ internal class StoryItem : ConstraintLayout {
                                 ?: (configurationHelper.configuration as ConfigurationEntity?)?.itemBorderColor?.let { AttributeUtils.parseColor(it) }
                                 ?: (configurationHelper.defaults as DefaultConfiguration).storyImageBorderColor
                             imageView.borderColor = borderColor
-                            imageView.borderWidth = configurationHelper.getMaxHeight()
-                            borderWidth = configurationHelper.getMaxHeight()
+                            imageView.borderWidth = configurationHelper.getItemSize()
+                            borderWidth = configurationHelper.getItemSize()
                         }
                     }
 
@@ -340,7 +340,7 @@ internal class StoryItem : ConstraintLayout {
                             themeSettings.storyImageWidth
                                 ?: AttributeUtils.dpToPx((configurationHelper.configuration as ConfigurationEntity?)?.itemImgWidth)
                                 ?: AttributeUtils.dpToPx((configurationHelper.defaults as DefaultConfiguration).storyImageWidth)!!,
-                            (configurationHelper.getHeight() * ratio).toInt()
+                            (configurationHelper.getItemPadding() * ratio).toInt()
                         )
                     )
 
@@ -375,7 +375,7 @@ internal class StoryItem : ConstraintLayout {
 
                     val headers = (configurationHelper.widget as WidgetEntity?)?.altCdnUrls
                     // Preview source order: still image, then video poster, then the video itself.
-                    val imageUrl = state.story.resizedPoster ?: state.story.originalPoster ?: state.story.thumbnail
+                    val imageUrl = state.story.thumbnail ?: state.story.resizedPoster ?: state.story.originalPoster
                     imageUrl?.let { originalUrl ->
                         var url = originalUrl
                         // Agregar timestamp de actualización para invalidar cache después de refresh
@@ -575,7 +575,7 @@ internal class StoryItem : ConstraintLayout {
 
                 tvLiveLabel = AppCompatTextView(context, null)
                 tvLiveLabel.id = View.generateViewId()
-                tvLiveLabel.textSize = configurationHelper.getPadding().toFloat()
+                tvLiveLabel.textSize = configurationHelper.getLiveBadgeSize().toFloat()
                 tvLiveLabel.importantForAccessibility =
                     IMPORTANT_FOR_ACCESSIBILITY_NO
                 // Resolver la fuente de la etiqueta, usando la fuente por defecto si no está configurada
@@ -687,7 +687,7 @@ internal class StoryItem : ConstraintLayout {
 
                 tvNewLabel = AppCompatTextView(context, null)
                 tvNewLabel.id = View.generateViewId()
-                tvNewLabel.textSize = configurationHelper.getDepth().toFloat()
+                tvNewLabel.textSize = configurationHelper.getNewBadgeSize().toFloat()
                 tvNewLabel.importantForAccessibility =
                     IMPORTANT_FOR_ACCESSIBILITY_NO
                 // Resolver la fuente de la etiqueta, usando la fuente por defecto si no está configurada
@@ -711,7 +711,7 @@ internal class StoryItem : ConstraintLayout {
                     ?: (configurationHelper.defaults as DefaultConfiguration).itemNewLabel
                 // Shown only when the new label is enabled, the story is neither isNew nor seen,
                 // and the text is not blank.
-                if (configurationHelper.isCopyEnabled() && !state.isNew  && !state.isSeen && !labelText.isBlank()) {
+                if (configurationHelper.isNewBadgeEnabled() && !state.isNew  && !state.isSeen && !labelText.isBlank()) {
                     tvNewLabel.text = labelText
                     tvNewLabel.background = newLabelBackground
 

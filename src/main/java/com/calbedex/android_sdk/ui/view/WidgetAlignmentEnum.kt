@@ -22,6 +22,6 @@ internal fun ReferralStore.widgetAlignment(): WidgetAlignmentEnum = when {
     else -> WidgetAlignmentEnum.VERTICAL
 }
 
-internal fun ReferralStore.namePosition() = if (getMinimumVersion() == 2) LabelEntity.STORY_LABEL else LabelEntity.NAME_LABEL
+internal fun ReferralStore.namePosition() = if (getStoryTitlePosition() == 2) LabelEntity.STORY_LABEL else LabelEntity.NAME_LABEL
 
-internal fun ReferralStore.liveLabelPosition() = LabelAlignmentEntity.of(getBoundsCount())
+internal fun ReferralStore.liveLabelPosition() = LabelAlignmentEntity.of(getBadgePosition())

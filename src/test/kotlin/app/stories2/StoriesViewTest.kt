@@ -1,0 +1,168 @@
+package app.stories2
+
+import android.graphics.Color
+import android.os.Looper
+import android.view.MotionEvent
+import android.view.View
+import android.widget.TextView
+import androidx.fragment.app.FragmentActivity
+import androidx.recyclerview.widget.LinearLayoutManager
+import app.model.SeenEntity
+import app.story.StorifymePlugin
+import app.story.StoryListener
+import backend.BackendStandIn
+import calbedex.sdk.CalbedexMeManager
+import com.calbedex.android_sdk.R
+import com.calbedex.android_sdk.db.StorifymeDatabase
+import com.calbedex.android_sdk.ui.slider.StoryViewerActivity
+import com.calbedex.android_sdk.ui.view.StoryItem
+import kotlinx.coroutines.runBlocking
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Rule
+import org.junit.Test
+import org.junit.rules.TemporaryFolder
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import io.flutter.plugin.platform.p_2
+import l8.b_2
+import p8.f_2
+import java.io.File
+
+/** The stories widget in an activity, filled from the backend stand-in. */
+@RunWith(RobolectricTestRunner::class)
+class StoriesViewTest {
+    @get:Rule
+    val folder = TemporaryFolder()
+    private lateinit var backend: BackendStandIn
+    private lateinit var page: File
+    private lateinit var activity: FragmentActivity
+    private lateinit var view: StoriesView
+
+    @Before
+    fun setUp() {
+        // the stand-in's data, with the thumbnails pointing at the stand-in itself
+        val data = folder.newFolder()
+        File("stubs/backend-data").copyRecursively(data)
+        backend = BackendStandIn.start(data)
+        page = File(data, "widgets/acc1/101.json")
+        page.writeText(page.readText().replace("\"images/", "\"${backend.baseUrl}images/"))
+        CalbedexMeManager.backendBaseUrl = backend.baseUrl
+        activity = Robolectric.buildActivity(FragmentActivity::class.java).setup().get()
+        // a fresh cache for every test (the database singleton outlives one test's application)
+        StorifymeDatabase.instance = null
+        CalbedexMeManager.instance = CalbedexMeManager(activity.application, "key", "acc1", 1)
+        view = StoriesView(activity)
+        view.setWidgetId(101)
+        activity.setContentView(view)
+    }
+
+    @After
+    fun tearDown() {
+        CalbedexMeManager.backendBaseUrl = null
+        backend.stop()
+    }
+
+    private fun waitFor(condition: () -> Boolean) {
+        val end = System.currentTimeMillis() + 10_000
+        while (!condition()) {
+            assertTrue("timed out", System.currentTimeMillis() < end)
+            shadowOf(Looper.getMainLooper()).idle()
+            Thread.sleep(10)
+        }
+        shadowOf(Looper.getMainLooper()).idle()
+    }
+
+    private fun loadAndWait() {
+        view.startLoading(1)
+        waitFor { view.storiesAdapter.itemCount > 0 && view.recycler.childCount > 0 }
+    }
+
+    private fun firstCell() = view.recycler.getChildAt(0) as StoryItem
+
+    @Test
+    fun loadShowsTheStoriesAsACarousel() {
+        loadAndWait()
+        assertEquals(50, view.storiesAdapter.itemCount)
+        assertEquals(LinearLayoutManager.HORIZONTAL, (view.recycler.layoutManager as LinearLayoutManager).orientation)
+        assertEquals(View.GONE, view.findViewById<View>(R.id.progressBar).visibility)
+    }
+
+    @Test
+    fun scrollingToTheEndLoadsTheNextPage() {
+        loadAndWait()
+        view.recycler.scrollBy(100_000, 0)
+        waitFor { view.storiesAdapter.itemCount == 55 }
+        assertEquals(1054L, view.storiesAdapter.stories.last().story.id)
+    }
+
+    @Test
+    fun themeOverrideWinsOverTheServerValue() {
+        // the server configuration gives item_border_color #FF0000
+        view.widgetTheme.themeSettings.storyImageBorderColor = Color.BLUE
+        loadAndWait()
+        assertEquals(Color.BLUE, (view.recycler.getChildAt(1) as StoryItem).circleImageView.borderColor)
+    }
+
+    @Test
+    fun cellShowsNameAndSeenState() {
+        runBlocking { CalbedexMeManager.instance.database.storyDao().insertSeen(SeenEntity(1000)) }
+        loadAndWait()
+        val cell = firstCell()
+        assertEquals("Story 0", cell.tvName.text.toString())
+        assertTrue(cell.contentDescription.startsWith("Read, story 1 of 50. Story 0"))
+        assertTrue((view.recycler.getChildAt(1) as StoryItem).contentDescription.startsWith("Unread"))
+        // the thumbnail is downloaded from the stand-in
+        waitFor { firstCell().circleImageView.drawable != null }
+    }
+
+    @Test
+    fun tapOpensTheViewerWithTheBundle() {
+        view.widgetTheme.themeSettings.pressAnimationEnabled = false
+        loadAndWait()
+        firstCell().performClick()
+        waitFor { shadowOf(activity).peekNextStartedActivity() != null }
+        val intent = shadowOf(activity).nextStartedActivity
+        assertEquals(StoryViewerActivity::class.java.name, intent.component!!.className)
+        val data = intent.getBundleExtra("data")!!
+        assertEquals(101L, data.getLong("widgetId"))
+        assertEquals(1000L, data.getLong("id"))
+        assertEquals(0, data.getInt("index"))
+        assertEquals((1000L until 1050L).toList(), data.getLongArray("stories")!!.toList())
+    }
+
+    @Test
+    fun deeplinkStoryAsksDartAndOpensOnItsDefaultReply() {
+        page.writeText(page.readText().replaceFirst("\"handle\":\"story-0\"", "\"handle\":\"story-0\",\"deeplink\":\"app://promo\""))
+        val messenger = f_2()
+        val plugin = StorifymePlugin()
+        plugin.onAttachedToEngine(b_2(messenger, p_2()))
+        CalbedexMeManager.instance.notificationController = StoryListener(plugin, 18)
+        val asked = ArrayList<String?>()
+        messenger.dartListener = { _, call, result -> asked.add(call.a); result?.success(0) }
+        loadAndWait()
+        val image = firstCell().circleImageView
+        image.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1f, 1f, 0))
+        image.dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_UP, 1f, 1f, 0))
+        waitFor { shadowOf(activity).peekNextStartedActivity() != null }
+        assertTrue("onStoryDeeplinkTriggered" in asked)
+        assertEquals(1000L, shadowOf(activity).nextStartedActivity.getBundleExtra("data")!!.getLong("id"))
+    }
+
+    @Test
+    fun serverErrorShowsTheErrorTextAndRetryFillsTheList() {
+        backend.failWith = 500
+        view.startLoading(1)
+        val error = view.findViewById<TextView>(R.id.tvErrorMsg)
+        waitFor { error.visibility == View.VISIBLE }
+        assertEquals(View.INVISIBLE, view.recycler.visibility)
+        backend.failWith = 0
+        error.performClick()
+        waitFor { view.storiesAdapter.itemCount == 50 }
+        assertEquals(View.GONE, error.visibility)
+    }
+}

@@ -1,0 +1,175 @@
+package calbedex.sdk
+
+import android.os.Looper
+import app.ads.AdType
+import app.model.PresentationEntity
+import app.model.SeenEntity
+import app.report.ExceptionReporter
+import app.repository.StoriesRepository
+import app.repository.TemplatesRepository
+import app.story.StorifymePlugin
+import app.story.StoryListener
+import backend.BackendStandIn
+import com.calbedex.android_sdk.db.StorifymeDatabase
+import io.flutter.plugin.platform.p_2
+import kotlinx.coroutines.flow.flow
+import kotlinx.coroutines.flow.toList
+import kotlinx.coroutines.runBlocking
+import l8.b_2
+import model.StoriesPayload
+import monetize.FetchAdsFlow
+import monetize.LoadFailure
+import monetize.LoadStarted
+import monetize.LoadSuccess
+import monetize.PageLoadCoroutine
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertSame
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import p8.f_2
+import p8.o_2
+import widget.AdItemList
+import java.io.File
+
+/** The SDK core's jobs against the backend stand-in serving stubs/backend-data. */
+@RunWith(RobolectricTestRunner::class)
+class CoreJobsTest {
+    private lateinit var backend: BackendStandIn
+    private lateinit var manager: CalbedexMeManager
+
+    @Before
+    fun setUp() {
+        backend = BackendStandIn.start(File("stubs/backend-data"))
+        CalbedexMeManager.backendBaseUrl = backend.baseUrl
+        CalbedexMeManager.telemetryBaseUrl = backend.baseUrl
+        StorifymeDatabase.instance = null
+        manager = CalbedexMeManager(RuntimeEnvironment.getApplication(), "key", "acc1", 1)
+        CalbedexMeManager.instance = manager
+        manager.templatesRepository = TemplatesRepository(manager.database)
+    }
+
+    @After
+    fun tearDown() {
+        backend.stop()
+        manager.database.close()
+        CalbedexMeManager.backendBaseUrl = null
+        CalbedexMeManager.telemetryBaseUrl = null
+    }
+
+    private fun load(page: Int, widgetId: Long = 101) = runBlocking {
+        flow { PageLoadCoroutine(page, StoriesRepository(widgetId, null, manager.database)).run(this) }.toList()
+    }
+
+    private fun payload(results: List<Any>) = (results.last() as LoadSuccess).data as StoriesPayload
+
+    private fun waitFor(condition: () -> Boolean) {
+        val end = System.currentTimeMillis() + 5000
+        while (!condition() && System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle()
+            Thread.sleep(20)
+        }
+        assertTrue(condition())
+    }
+
+    @Test
+    fun setUpStoresTheAccountBuildsTheDatabaseOnceAndPicksTheRegionHost() {
+        CalbedexMeManager.backendBaseUrl = null
+        val us = CalbedexMeManager(RuntimeEnvironment.getApplication(), "key", "acc2", 2)
+        assertTrue(CalbedexMeManager.isSdkInitialized)
+        assertEquals("acc2", us.accountId)
+        assertSame(manager.database, us.database)
+        assertEquals("https://us.storifyme.xyz/", us.baseUrl)
+        assertEquals("https://dev.storifyme.xyz/", CalbedexMeManager(RuntimeEnvironment.getApplication(), "k", "a", 3).baseUrl)
+        assertEquals("https://storifyme.xyz/", manager.baseUrl)
+    }
+
+    @Test
+    fun firstPageIsCachedAndReadBackWithTheBackendStopped() {
+        val first = load(1)
+        assertTrue(first.first() is LoadStarted)
+        val page = payload(first)
+        assertEquals(50, page.stories.size)
+        assertEquals("Home stories", page.theme!!.widget!!.name)
+        assertEquals(2, page.theme!!.ads!!.startAdsAt)
+        assertTrue(page.template!!.hasNext)
+        assertTrue(backend.requests.contains("widgets/acc1/widget/custom/101/mobile?page=1&size=50"))
+
+        backend.stop()
+        val cached = load(1)
+        assertEquals(2, cached.size)
+        assertEquals(page.stories.map { it.story.id }, payload(cached).stories.map { it.story.id })
+    }
+
+    @Test
+    fun secondPageIsAppendedAndEndsThePaging() {
+        load(1)
+        val page = payload(load(2))
+        assertEquals(55, page.stories.size)
+        assertEquals(1054L, page.stories.last().story.id)
+        assertFalse(page.template!!.hasNext)
+    }
+
+    @Test
+    fun adItemsAreLoadedForTheWidgetsProvider() {
+        val ads = payload(load(1)).theme!!.ads!!
+        val results = runBlocking { flow { FetchAdsFlow(StoriesRepository(101, null, manager.database), ads).collect(this) }.toList() }
+        val items = ((results.last() as LoadSuccess).data as AdItemList).ads
+        assertEquals(listOf(9001L, 9002L), items.map { it.id })
+        assertTrue(items.all { it.adType == AdType.AD })
+        assertTrue(backend.requests.contains("monetize/v1/acc1/items?expand=html&provider=STORIFYME"))
+    }
+
+    @Test
+    fun baseTemplateIsFetchedAndStoredAfterANewPageVersion() {
+        load(1)
+        waitFor { runBlocking { manager.database.templateDao().load() } != null }
+        assertTrue(runBlocking { manager.database.templateDao().load() }!!.html.contains("/*** STORY_SLIDES_TEMPLATE ***/"))
+    }
+
+    @Test
+    fun seenAndPresentationRowsAreReadBackWithTheStories() = runBlocking {
+        load(1)
+        val repository = StoriesRepository(101, null, manager.database)
+        repository.insertSeen(SeenEntity(1001))
+        manager.database.presentationDao().insertPresentation(PresentationEntity(1002))
+        val stories = repository.loadCachedPage()!!.stories.associateBy { it.story.id }
+        assertNotNull(stories[1001]!!.seenAt)
+        assertNull(stories[1001]!!.presentationDate)
+        assertNotNull(stories[1002]!!.presentationDate)
+        assertNull(stories[1000]!!.seenAt)
+    }
+
+    @Test
+    fun serverErrorReachesTheListenerAsCalbedexMeError() {
+        val messenger = f_2()
+        val toDart = ArrayList<o_2>()
+        messenger.dartListener = { _, call, _ -> toDart.add(call) }
+        val plugin = StorifymePlugin()
+        plugin.onAttachedToEngine(b_2(messenger, p_2()))
+        manager.notificationController = StoryListener(plugin, 18)
+
+        val results = load(1, widgetId = 999)
+        assertTrue(results.last() is LoadFailure)
+        shadowOf(Looper.getMainLooper()).idle()
+        val fail = toDart.single { it.a == "onFail" }.b as Map<*, *>
+        assertEquals(listOf(1, 2, 999L, "Network error"), listOf(fail["type"], fail["objectType"], fail["objectId"], fail["message"]))
+    }
+
+    @Test
+    fun exceptionIsReportedToTheTelemetryHost() {
+        ExceptionReporter().reportException("boom", RuntimeException("x"), null)
+        waitFor { backend.requests.any { it.contains("action=exception_log") } }
+        val report = android.net.Uri.parse("http://h/" + backend.requests.single { it.contains("action=exception_log") })
+        assertEquals("_sdk_logger", report.getQueryParameter("account_id"))
+        assertEquals("acc1", org.json.JSONObject(report.getQueryParameter("data")!!).getString("account_id"))
+    }
+}

@@ -1,0 +1,143 @@
+package flutter
+
+import android.content.Intent
+import android.net.Uri
+import android.os.Looper
+import androidx.fragment.app.FragmentActivity
+import app.options.WidgetDirection
+import app.stories.StoriesPlatformView
+import app.stories2.StoriesView
+import app.stories2.StoryWebViewClient
+import app.options.LinkOpenMode
+import app.story.StorifymePlugin
+import backend.BackendStandIn
+import calbedex.sdk.CalbedexMeManager
+import com.calbedex.android_sdk.db.StorifymeDatabase
+import io.flutter.plugin.platform.p_2
+import l8.b_2
+import o.e1_2
+import org.json.JSONObject
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import p8.f_2
+import p8.o_2
+import p8.r
+import java.io.File
+import java.time.Duration
+
+/** The stories platform view and the events sent to Dart, against the backend stand-in's widget 101 of account acc1. */
+@RunWith(RobolectricTestRunner::class)
+class StoriesPlatformViewTest {
+    private lateinit var backend: BackendStandIn
+    private lateinit var activity: FragmentActivity
+    private val messenger = f_2()
+    private val registry = p_2()
+    private val toDart = ArrayList<o_2>()
+    /** Dart's reply to the next question it is asked (onLinkOpenTriggered). */
+    private var dartAnswer: Any? = 0
+
+    @Before
+    fun setUp() {
+        backend = BackendStandIn.start(File("stubs/backend-data"))
+        CalbedexMeManager.backendBaseUrl = backend.baseUrl
+        CalbedexMeManager.telemetryBaseUrl = backend.baseUrl
+        StorifymeDatabase.instance = null
+        activity = Robolectric.buildActivity(FragmentActivity::class.java).setup().get()
+        messenger.dartListener = { _, call, result -> toDart.add(call); result?.success(dartAnswer) }
+        val plugin = StorifymePlugin()
+        plugin.onAttachedToEngine(b_2(messenger, registry))
+        plugin.onAttachedToActivity(e1_2(activity))
+        send("storifyme_flutter", "init", mapOf("accountId" to "acc1", "apiKey" to "key", "environment" to "eu"))
+    }
+
+    @After
+    fun tearDown() {
+        CalbedexMeManager.backendBaseUrl = null
+        CalbedexMeManager.telemetryBaseUrl = null
+        backend.stop()
+    }
+
+    private fun send(channel: String, method: String, args: Any? = null) = object : r {
+        var value: Any? = null
+        override fun success(value: Any?) { this.value = value }
+        override fun error(errorCode: String, errorMessage: String?, errorDetails: Any?) { value = errorCode }
+        override fun notImplemented() { value = "notImplemented" }
+    }.also { messenger.invokeMethod(channel, method, args, it) }.value
+
+    private fun waitFor(condition: () -> Boolean) {
+        val end = System.currentTimeMillis() + 15_000
+        while (!condition()) {
+            assertTrue("timed out", System.currentTimeMillis() < end)
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
+            Thread.sleep(5)
+        }
+    }
+
+    private fun sent(method: String) = toDart.lastOrNull { it.a == method }
+
+    @Test
+    fun storiesViewIsConfiguredLoadsReportsItsSizeAndOpensStories() {
+        val params = mapOf("widgetId" to 101, "autoLayoutBehaviorType" to 2, "direction" to "rtl", "customerId" to "c-7",
+            "queryParams" to mapOf("cid" to "old", "tier" to "gold"), "segments" to listOf("vip"))
+        val platformView = registry.createView(activity, "com.storifyme/StoriesViewWidget", 4, params) as StoriesPlatformView
+        val view = platformView.getView() as StoriesView
+        assertEquals(mapOf("cid" to "c-7", "tier" to "gold", "dir" to "rtl"), view.config!!.params)
+        assertEquals(WidgetDirection.RTL, view.config!!.direction)
+        assertEquals(listOf("vip"), view.config!!.segments.names)
+        activity.setContentView(view)
+
+        assertNull(send("FlutterStoriesView-4", "load"))
+        waitFor { sent("onLoad") != null && sent("size") != null }
+        assertEquals(101L, (sent("onLoad")!!.b as Map<*, *>)["widgetId"])
+        assertTrue(((sent("size")!!.b as Map<*, *>)["size"] as Double) > 0.0)
+
+        assertEquals("HANDLE_UNDEFINED", send("FlutterStoriesView-4", "openWidgetStoryByHandle", mapOf<String, Any>()))
+        assertEquals("ID_NOT_DEFINED", send("FlutterStoriesView-4", "openWidgetStoryById", mapOf("id" to "1003")))
+        assertEquals("POSITION_NOT_DEFINED", send("FlutterStoriesView-4", "openWidgetStoryByPosition", mapOf("position" to 2.0)))
+        assertEquals("NOT_FOUND", send("FlutterStoriesView-4", "openWidgetStoryByHandle", mapOf("handle" to "missing")))
+        assertEquals("NOT_FOUND", send("FlutterStoriesView-4", "openWidgetStoryByPosition", mapOf("position" to 500)))
+        assertEquals("SUCCESS", send("FlutterStoriesView-4", "openWidgetStoryById", mapOf("id" to 1003)))
+        assertEquals(3, shadowOf(activity).nextStartedActivity.getBundleExtra("data")!!.getInt("index"))
+
+        assertNull(send("FlutterStoriesView-4", "setConfig", mapOf("segments" to listOf("new"), "lang" to "de")))
+        assertEquals(mapOf("lang" to "de"), view.config!!.params)
+        assertEquals(listOf("new"), view.config!!.segments.names)
+    }
+
+    @Test
+    fun storyEventsReachDartAndItsReplyDecidesWhetherALinkOpens() {
+        val client = StoryWebViewClient(activity, LinkOpenMode.EXTERNAL_BROWSER) {}
+        client.shouldOverrideUrlLoading(null, "https://shop.example/sale")
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals(mapOf("url" to "https://shop.example/sale"), sent("onLinkOpenTriggered")!!.b)
+        val opened = shadowOf(activity.application).nextStartedActivity
+        assertEquals(Intent.ACTION_VIEW, opened.action)
+        assertEquals(Uri.parse("https://shop.example/sale"), opened.data)
+
+        dartAnswer = 1
+        client.shouldOverrideUrlLoading(null, "https://shop.example/other")
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals(2, toDart.count { it.a == "onLinkOpenTriggered" })
+        assertNull(shadowOf(activity.application).nextStartedActivity)
+
+        val listener = CalbedexMeManager.instance.notificationController!!
+        val platformView = registry.createView(activity, "com.storifyme/StoriesViewWidget", 5, mapOf("widgetId" to 101)) as StoriesPlatformView
+        val view = platformView.getView() as StoriesView
+        activity.setContentView(view)
+        send("FlutterStoriesView-5", "load")
+        waitFor { view.storiesAdapter.stories.size > 2 }
+        listener.onStoryViewed(view.storiesAdapter.stories[2], 2)
+        shadowOf(Looper.getMainLooper()).idle()
+        val opened2 = sent("onStoryOpened")!!.b as Map<*, *>
+        assertEquals(2, opened2["index"])
+        assertEquals("story-2", JSONObject(opened2["story"] as String).getString("handle"))
+    }
+}

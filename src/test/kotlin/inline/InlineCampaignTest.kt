@@ -1,0 +1,182 @@
+package inline
+
+import android.app.Activity
+import android.content.Intent
+import android.content.pm.ActivityInfo
+import android.content.pm.ResolveInfo
+import android.graphics.Color
+import android.graphics.drawable.GradientDrawable
+import android.graphics.drawable.RippleDrawable
+import android.net.Uri
+import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import android.widget.FrameLayout
+import androidx.appcompat.widget.AppCompatButton
+import androidx.appcompat.widget.AppCompatTextView
+import callback.ErrorCallback
+import com.webengage.personalization.WEInlineView
+import com.webengage.sdk.android.WebEngage
+import model.CampaignData
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import webengage.server.CampaignServer
+import java.time.Duration
+
+@RunWith(RobolectricTestRunner::class)
+class InlineCampaignTest {
+    private val server = CampaignServer().start()
+    private val webEngage = WebEngage.get()
+    private lateinit var activity: Activity
+
+    class Recorder : ErrorCallback {
+        val errors = ArrayList<String?>()
+        var received: CampaignData? = null
+        var rendered: CampaignData? = null
+        override fun onError(e: Exception?, s: String?, targetViewId: String) { errors.add(s) }
+        override fun onDataReceived(data: CampaignData) { received = data }
+        override fun onRendered(data: CampaignData) { rendered = data }
+    }
+
+    private val campaign = """{"propertyId":"p1","variationId":"v1","experimentId":"e1","name":"Sale","content":
+        {"id":"l1","type":"2341ifb0","extras":{"k":"x"},"children":[
+        {"id":"t1","type":"Text","properties":{"text":"Hello","tc":"#FF0000","padding":"4"}},
+        {"id":"b1","type":"Button","properties":{"text":"Buy","tc":"#00FF00","bg":"#0000FF","aUrl":"app://buy","cta":"a1"}}]}}"""
+
+    @Before
+    fun setUp() {
+        webEngage.getWebEngageConfig().personalizationBaseUrl = server.baseUrl
+        webEngage.getWebEngageConfig().licenseCode = "key1"
+        webEngage.inlineCampaigns.clear()
+        webEngage.analytics().trackedEvents.clear()
+        server.addCampaign("v1", campaign)
+        activity = Robolectric.buildActivity(Activity::class.java).setup().get()
+    }
+
+    @After
+    fun tearDown() = server.stop()
+
+    private fun decide(viewId: String, vararg details: Pair<String, Any?>) {
+        webEngage.inlineCampaigns[viewId] = hashMapOf(*details)
+    }
+
+    private fun show(viewId: String, recorder: Recorder, shouldCache: Boolean = false, height: Int = -2): WEInlineView {
+        val view = WEInlineView(activity).apply { this.viewId = viewId; this.shouldCache = shouldCache; listener = recorder }
+        content().addView(view, FrameLayout.LayoutParams(-1, height))
+        return view
+    }
+
+    private fun content() = activity.findViewById<ViewGroup>(android.R.id.content)!!
+
+    private fun waitFor(condition: () -> Boolean) {
+        val end = System.currentTimeMillis() + 10000
+        while (!condition()) {
+            assertTrue("timed out", System.currentTimeMillis() < end)
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
+            Thread.sleep(10)
+        }
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600))
+    }
+
+    private fun elements(view: WEInlineView) =
+        (view.findViewWithTag<ViewGroup>("INLINE_PERSONALIZATION_TAG").getChildAt(0) as ViewGroup)
+
+    @Test
+    fun fetchesTheCampaignFromTheServerAndReusesItWhenCached() {
+        decide("banner", "id" to "c1", "variationId" to "v1", "params" to "{\"screen\":\"home\"}")
+        val recorder = Recorder()
+        val view = show("banner", recorder, shouldCache = true)
+        waitFor { recorder.rendered != null }
+        val request = server.requests.single()
+        assertEquals("/users/key1/${webEngage.luid}/templates/APP_PERSONALIZATION-v1", request.path)
+        assertEquals("{\"screen\":\"home\"}", request.body)
+        assertEquals("e1", recorder.received!!.experimentId)
+
+        recorder.rendered = null
+        (view.parent as ViewGroup).removeView(view)
+        content().addView(view)
+        waitFor { recorder.rendered != null }
+        assertEquals(1, server.requests.size)
+    }
+
+    @Test
+    fun rendersTheCampaignsTextAndButtonWithItsColours() {
+        decide("banner", "id" to "c1", "variationId" to "v1")
+        val recorder = Recorder()
+        val view = show("banner", recorder)
+        waitFor { recorder.rendered != null }
+        assertEquals("Sale", view.campaign!!.name)
+        val text = elements(view).getChildAt(0) as AppCompatTextView
+        val button = elements(view).getChildAt(1) as AppCompatButton
+        assertEquals("Hello", text.text.toString().trim())
+        assertEquals(Color.RED, text.currentTextColor)
+        assertEquals(4, text.paddingLeft)
+        assertEquals("Buy", button.text.toString())
+        assertEquals(Color.GREEN, button.currentTextColor)
+        val background = (button.background as RippleDrawable).getDrawable(0) as GradientDrawable
+        assertEquals(Color.BLUE, background.color!!.defaultColor)
+    }
+
+    @Test
+    fun tracksTheImpressionOnceTheCampaignIsOnScreen() {
+        decide("banner", "id" to "c1", "variationId" to "v1")
+        val recorder = Recorder()
+        show("banner", recorder)
+        waitFor { webEngage.analytics().trackedEvents.any { it.name == "app_personalization_view" } }
+        val event = webEngage.analytics().trackedEvents.single { it.name == "app_personalization_view" }
+        assertEquals(mapOf("p_id" to "p1", "id" to "v1", "experiment_id" to "e1"), event.attributes)
+
+        decide("promo", "id" to "c2", "variationId" to "v2", "experimentId" to "e2", "isControlGroup" to true)
+        show("promo", Recorder(), height = 100)
+        waitFor { webEngage.analytics().trackedEvents.any { it.name == "app_personalization_control_group_view" } }
+        assertTrue(server.requests.none { it.path.endsWith("-v2") })
+    }
+
+    @Test
+    fun clickTracksTheEventWithTheCampaignIdsAndOpensTheDeeplink() {
+        decide("banner", "id" to "c1", "variationId" to "v1")
+        val recorder = Recorder()
+        val view = show("banner", recorder)
+        waitFor { recorder.rendered != null }
+        val deeplink = Intent(Intent.ACTION_VIEW, Uri.parse("app://buy"))
+        val resolveInfo = ResolveInfo().apply { activityInfo = ActivityInfo().apply { packageName = "other.app"; name = "Main" } }
+        shadowOf(activity.packageManager).addResolveInfoForIntent(deeplink, resolveInfo)
+
+        elements(view).getChildAt(1).performClick()
+        val click = webEngage.analytics().trackedEvents.single { it.name == "app_personalization_click" }
+        assertEquals(mapOf("p_id" to "p1", "id" to "v1", "experiment_id" to "e1", "actionId" to "a1"), click.attributes)
+        assertEquals(mapOf("k" to "x"), click.extras)
+        assertEquals(Uri.parse("app://buy"), shadowOf(activity.application).nextStartedActivity.data)
+    }
+
+    @Test
+    fun showsDefaultContentCollapsesWithoutCampaignAndReportsServerFailure() {
+        decide("banner", "id" to "d1", "content" to mapOf("id" to "l2", "type" to "1af576a4",
+            "children" to listOf(mapOf("id" to "t", "type" to "Text", "properties" to mapOf("text" to "Welcome")))))
+        val recorder = Recorder()
+        val view = show("banner", recorder)
+        waitFor { recorder.rendered != null }
+        assertEquals("Welcome", (elements(view).getChildAt(0) as AppCompatTextView).text.toString().trim())
+        assertTrue(server.requests.isEmpty())
+
+        webEngage.inlineCampaigns.remove("banner")
+        (view.parent as ViewGroup).removeView(view)
+        content().addView(view)
+        waitFor { view.visibility == View.GONE }
+
+        decide("missing", "id" to "c3", "variationId" to "unknown")
+        val failing = Recorder()
+        show("missing", failing)
+        waitFor { failing.errors.isNotEmpty() }
+        assertNull(failing.rendered)
+    }
+}

@@ -1,0 +1,11 @@
+// Stand-in for androidx.core's RequestExecutor pieces (a callable, the future it completes, and the handler task
+// that delivers the result), used by kind 1 of the merged runnable app.tasks.BackgroundTask.
+package async
+
+fun interface CallableTask {
+    fun call(): Any?
+}
+
+fun interface FutureTask {
+    fun accept(result: Any?)
+}

@@ -1,0 +1,13 @@
+// Stand-in for Play services' LifecycleCallback (R8 name m_2) and Preconditions (I_2.i = checkNotEmpty), used only by
+// kinds 2 and 14 of the merged runnable app.tasks.BackgroundTask.
+package com.google.android.gms.common.api.internal
+
+import android.os.Bundle
+
+open class m_2 {
+    open fun onCreate(savedInstanceState: Bundle?) {}
+    open fun onStart() {}
+    open fun onResume() {}
+    open fun onStop() {}
+    open fun onDestroy() {}
+}

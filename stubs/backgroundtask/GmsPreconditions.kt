@@ -1,0 +1,10 @@
+// Stand-in for Play services' Preconditions.checkNotEmpty (R8 name I_2.i), used by kind 2 of the merged runnable
+// app.tasks.BackgroundTask.
+package com.google.android.gms.common.internal
+
+object I_2 {
+    fun i(value: String?): String {
+        require(!value.isNullOrEmpty()) { "Given String is empty or null" }
+        return value
+    }
+}
