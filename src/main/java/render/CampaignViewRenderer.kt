@@ -12,12 +12,16 @@ import app.inline.ImageElement
 import app.inline.R
 import app.inline.RenderEngine
 import app.inline.StyledElement
+import app.drawable.RoundedDrawable
+import app.ui.BitmapCache
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
 import model.PropertyConfig
 
 /**
  * Builds a campaign's views: inflates the inline layout (R.layout.inline_property_view, through DeferredValue)
- * and adds one element per child of the layout tree ("Image", "Button", "Card" with its own children, else text).
+ * and adds one element per child of the layout tree ("Image" with its bitmap, "Button", "Card" with its own children, else text).
  */
 internal class CampaignViewRenderer(
     val campaignName: String,
@@ -42,7 +46,7 @@ internal class CampaignViewRenderer(
 
     fun getView(): View? = view
 
-    private fun addElement(config: PropertyConfig, parent: ViewGroup) {
+    private suspend fun addElement(config: PropertyConfig, parent: ViewGroup) {
         val id = engine.targetViewIdentifier
         val element = when (config.type) {
             "Image" -> ImageElement(id, mContext, config, AppCompatImageView(mContext))
@@ -51,6 +55,13 @@ internal class CampaignViewRenderer(
             else -> StyledElement(id, mContext, config, AppCompatTextView(mContext))
         }
         parent.addView(element.getView())
+        // An image element shows the bitmap at its "url", drawn with the corner radius ViewLayoutListener sets.
+        val url = config.properties["url"] as? String
+        if (config.type == "Image" && !url.isNullOrBlank()) {
+            withContext(Dispatchers.IO) { BitmapCache.downloadBitmap(url) }?.let {
+                (element.getView() as AppCompatImageView).setImageDrawable(RoundedDrawable(it))
+            }
+        }
         if (config.type == "Card") {
             element.applyData()
             for (child in config.children) addElement(child, element.getView() as ViewGroup)

@@ -6,6 +6,7 @@ import app.story.StorifymePlugin
 import app.ui.PreferenceStore
 import calbedex.sdk.CalbedexMeManager
 import calbedex.sdk.ControlsCallbackProxy
+import com.calbedex.android_sdk.db.StorifymeDatabase
 import com.calbedex.android_sdk.ui.slider.CalbedexMeHandlerActivity
 import io.flutter.plugin.platform.p_2
 import l8.b_2
@@ -45,6 +46,7 @@ class StorifymePluginTest {
 
     @Before
     fun attach() {
+        StorifymeDatabase.instance = null
         activity = Robolectric.buildActivity(FragmentActivity::class.java).setup().get()
         messenger.dartListener = { channel, call, result -> toDart.add(Triple(channel, call, result)) }
         plugin.onAttachedToEngine(b_2(messenger, registry))
@@ -54,7 +56,10 @@ class StorifymePluginTest {
     private fun send(method: String, args: Any? = null, channel: String = "storifyme_flutter") =
         Reply().also { messenger.invokeMethod(channel, method, args, it) }
 
-    private fun init(accountId: String = "acc-1") =
+    /** A fresh account per test, so the first init of each test builds a new manager. */
+    private val account = "acc-${System.nanoTime()}"
+
+    private fun init(accountId: String = account) =
         send("init", mapOf("accountId" to accountId, "apiKey" to "key", "environment" to "us"))
 
     @Test
@@ -66,7 +71,7 @@ class StorifymePluginTest {
         assertSame(plugin, manager.notificationController!!.plugin)
         init()
         assertSame(manager, CalbedexMeManager.instance)
-        init("acc-2")
+        init("$account-2")
         assertNotSame(manager, CalbedexMeManager.instance)
     }
 

@@ -1192,7 +1192,7 @@ class ReferralStore : Subtitle, ComponentFactory, CueSubtitle, Factory {
      * Only the first item keyed "item_font_family" is considered, and a null value there yields
      * null.
      */
-    fun getFontFamily() : String? {
+    fun defaultFont() : String? {
         val field = (this.secondary as ThemeSettings).storyTitleFont
         if (field == null) {
             val items = this.collection as List<FontEntity>?
@@ -1427,9 +1427,6 @@ class ReferralStore : Subtitle, ComponentFactory, CueSubtitle, Factory {
     fun getWidgetType(): StoriesWidgetType =
         if (getOrientation() == 2) StoriesWidgetType.GRID else StoriesWidgetType.CAROUSEL
 
-    fun getStoryTitleSize(): Int =
+    fun nameTextSize(): Int =
         themeSettings.storyTitleSize ?: configuration?.itemFontSize ?: defaults.storyTextSize
-
-    fun isStoryTitleVisible(): Boolean =
-        themeSettings.storyTitleVisible ?: configuration?.itemTitleShow ?: defaults.storyTextIsVisible
 }

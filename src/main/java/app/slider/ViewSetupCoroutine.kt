@@ -1,6 +1,7 @@
 package app.slider
 
 import android.view.View
+import androidx.core.view.doOnLayout
 import app.ui.AttributeUtils
 
 internal class ViewSetupCoroutine(private val fragment: StoryFragment, private val view: View) {
@@ -19,7 +20,9 @@ internal class ViewSetupCoroutine(private val fragment: StoryFragment, private v
         .apply { gesturesEnabled = true }
     }
 
-    // Callback types 2, 3 and 4 pause, resume and report a story change.
+    // Callback types 2, 3 and 4 pause, resume and report a story change. The sizes are read once
+    // the page is laid out.
+    view.doOnLayout {
     fragment.tracker?.attachTouchListener(
       fragment.webView,
       fragment.currentIndex,
@@ -30,5 +33,6 @@ internal class ViewSetupCoroutine(private val fragment: StoryFragment, private v
       ControllerCallback2(fragment, 3),
       ControllerCallback2(fragment, 4),
     )
+    }
   }
 }

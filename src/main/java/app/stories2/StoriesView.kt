@@ -904,7 +904,7 @@ class StoriesView(context: Context) : FrameLayout(context), LifecycleOwner,
             view.tvErrorMsg.setTextColor(theme.getErrorMessageColor())
             val tvErrorMsg = view.tvErrorMsg
             tvErrorMsg.setTextColor(theme.getErrorMessageColor())
-            theme.getFontFamily()
+            theme.defaultFont()
             AttributeUtils.ensureInitialized(tvErrorMsg.context)
 
             // == default progress bar tint ==

@@ -288,7 +288,7 @@ class DispatchTask(
 
                     text = detail.story.name
 
-                    extra.getFontFamily()
+                    extra.defaultFont()
 
                     AttributeUtils.ensureInitialized(context)
                 }

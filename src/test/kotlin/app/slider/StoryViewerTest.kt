@@ -100,20 +100,20 @@ class StoryViewerTest {
     private fun waitFor(condition: () -> Boolean) {
         val end = System.currentTimeMillis() + 15_000
         while (!condition()) {
-            assertTrue("timed out", System.currentTimeMillis() < end)
+            assertTrue("timed out, requests: ${backend.requests}", System.currentTimeMillis() < end)
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
             Thread.sleep(5)
         }
     }
 
-    /** Loads the widget, taps story [index] and waits until the viewer shows its page. */
-    private fun open(index: Int = 0) {
+    /** Loads the widget, taps its first story and waits until the viewer shows its page. */
+    private fun open() {
         if (widget.storiesAdapter.itemCount == 0) {
             widget.startLoading(1)
-            // the page loads and then stores the base template
-            waitFor { widget.storiesAdapter.itemCount > 0 && runBlocking { database().templateDao().load() } != null }
+            // the page loads, then the base template and the widget's ads are fetched
+            waitFor { widget.adsConfig != null && runBlocking { database().templateDao().load() } != null }
         }
-        widget.openStoryViewer(widget.storiesAdapter.stories[index], index)
+        widget.openStoryViewer(widget.storiesAdapter.stories[0], 0)
         viewer = Robolectric.buildActivity(StoryViewerActivity::class.java, shadowOf(host).nextStartedActivity).setup().get()
         slider = viewer.viewerState!!
         waitFor { current()?.let { shadowOf(it.webView).lastLoadedUrl != null || shadowOf(it.webView).lastLoadDataWithBaseURL != null } == true }
@@ -176,6 +176,20 @@ class StoryViewerTest {
         open()
         val url = shadowOf(current()!!.webView).lastLoadedUrl
         assertTrue(url, url.contains("&page=3&version=2.4.11"))
+    }
+
+    @Test
+    fun restartModesOpenTheFirstSlideOnEveryOpenResumeModeTheSavedOne() {
+        val tracker = StoryPageTracker.INSTANCE
+        tracker.loadStory(101, PlaybackMode.RESTART_STORIES_WHEN_OPEN)
+        assertEquals("page=1", tracker.getPageParam(1000))
+        tracker.saveSlide(3, 1000)
+        assertEquals("page=3", tracker.getPageParam(1000))
+        tracker.loadStory(101, PlaybackMode.RESTART_STORIES_WHEN_OPEN)
+        assertEquals("page=1", tracker.getPageParam(1000))
+        tracker.saveSlide(3, 1000)
+        tracker.loadStory(101, PlaybackMode.ALWAYS_RESUME_STORY_WHERE_STOPPED)
+        assertEquals("page=3", tracker.getPageParam(1000))
     }
 
     @Test

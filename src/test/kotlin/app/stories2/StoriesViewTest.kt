@@ -19,6 +19,7 @@ import com.calbedex.android_sdk.ui.view.StoryItem
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Rule
@@ -89,7 +90,7 @@ class StoriesViewTest {
         loadAndWait()
         assertEquals(50, view.storiesAdapter.itemCount)
         assertEquals(LinearLayoutManager.HORIZONTAL, (view.recycler.layoutManager as LinearLayoutManager).orientation)
-        assertEquals(View.GONE, view.findViewById<View>(R.id.progressBar).visibility)
+        assertEquals(View.GONE, view.requireViewById<View>(R.id.progressBar).visibility)
     }
 
     @Test
@@ -135,29 +136,45 @@ class StoriesViewTest {
         assertEquals((1000L until 1050L).toList(), data.getLongArray("stories")!!.toList())
     }
 
-    @Test
-    fun deeplinkStoryAsksDartAndOpensOnItsDefaultReply() {
+    /** Taps story 0, given a deeplink, while Dart answers [reply] to every question; returns what Dart was asked. */
+    private fun tapDeeplinkStory(reply: Int): List<String?> {
         page.writeText(page.readText().replaceFirst("\"handle\":\"story-0\"", "\"handle\":\"story-0\",\"deeplink\":\"app://promo\""))
         val messenger = f_2()
         val plugin = StorifymePlugin()
         plugin.onAttachedToEngine(b_2(messenger, p_2()))
         CalbedexMeManager.instance.notificationController = StoryListener(plugin, 18)
         val asked = ArrayList<String?>()
-        messenger.dartListener = { _, call, result -> asked.add(call.a); result?.success(0) }
+        messenger.dartListener = { _, call, result -> asked.add(call.a); result?.success(reply) }
         loadAndWait()
         val image = firstCell().circleImageView
         image.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1f, 1f, 0))
         image.dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_UP, 1f, 1f, 0))
+        return asked
+    }
+
+    @Test
+    fun deeplinkStoryAsksDartAndOpensOnItsDefaultReply() {
+        val asked = tapDeeplinkStory(0)
         waitFor { shadowOf(activity).peekNextStartedActivity() != null }
         assertTrue("onStoryDeeplinkTriggered" in asked)
         assertEquals(1000L, shadowOf(activity).nextStartedActivity.getBundleExtra("data")!!.getLong("id"))
     }
 
     @Test
+    fun deeplinkStoryPresentedByDartIsOnlyMarkedSeen() {
+        val asked = tapDeeplinkStory(1)
+        waitFor { "onStoryOpened" in asked }
+        assertNull(shadowOf(activity).nextStartedActivity)
+        val repository = view.storyRepository!!
+        val stored = runBlocking { CalbedexMeManager.instance.database.storyDao().getStoryItems(101, repository.tags(), repository.published().name) }
+        assertTrue(stored.first { it.story.id == 1000L }.isSeen)
+    }
+
+    @Test
     fun serverErrorShowsTheErrorTextAndRetryFillsTheList() {
         backend.failWith = 500
         view.startLoading(1)
-        val error = view.findViewById<TextView>(R.id.tvErrorMsg)
+        val error = view.requireViewById<TextView>(R.id.tvErrorMsg)
         waitFor { error.visibility == View.VISIBLE }
         assertEquals(View.INVISIBLE, view.recycler.visibility)
         backend.failWith = 0

@@ -17,6 +17,9 @@ import kotlinx.coroutines.flow.toList
 import kotlinx.coroutines.runBlocking
 import l8.b_2
 import model.StoriesPayload
+import errors.EndOfPagination
+import ads.config.ConfigParser
+import app.ads.AdProvider
 import monetize.FetchAdsFlow
 import monetize.LoadFailure
 import monetize.LoadStarted
@@ -116,6 +119,7 @@ class CoreJobsTest {
         assertEquals(55, page.stories.size)
         assertEquals(1054L, page.stories.last().story.id)
         assertFalse(page.template!!.hasNext)
+        assertTrue((load(3).last() as LoadFailure).error is EndOfPagination)
     }
 
     @Test
@@ -171,5 +175,20 @@ class CoreJobsTest {
         val report = android.net.Uri.parse("http://h/" + backend.requests.single { it.contains("action=exception_log") })
         assertEquals("_sdk_logger", report.getQueryParameter("account_id"))
         assertEquals("acc1", org.json.JSONObject(report.getQueryParameter("data")!!).getString("account_id"))
+    }
+
+    @Test
+    fun widgetParserAppliesTheTypeColumnAndAdDefaultsRules() {
+        fun parse(json: String) = ConfigParser.widgetParser(org.json.JSONObject(json))!!
+        val base = "\"id\":7,\"name\":\"W\",\"account_id\":\"a\",\"widget_title\":\"T\",\"show_title\":true,\"grid_columns_count\":3"
+        val grid = parse("{$base,\"type\":\"grid\",\"experience_type\":\"SHORTS\",\"adsConfig\":{\"provider\":\"OTHER\"}}")
+        assertEquals(listOf(2, 2, 3), listOf(grid.type, grid.experienceType, grid.gridColumnsCount))
+        assertTrue(grid.additionalProps.isEmpty())
+        val ads = grid.adsConfig!!
+        assertEquals(AdProvider.CUSTOM, ads.provider)
+        assertEquals(listOf(true, 10, 12), listOf(ads.allowAdSkip, ads.minAutoAdvance, ads.adLabelFontSize))
+        val carousel = parse("{$base,\"type\":\"carousel\"}")
+        assertEquals(listOf(1, 1, 1), listOf(carousel.type, carousel.experienceType, carousel.gridColumnsCount))
+        assertNull(carousel.adsConfig)
     }
 }

@@ -438,7 +438,7 @@ internal class StoryItem : ConstraintLayout {
                     // Configuración de alineación
                     val isStoryLabel = configurationHelper.namePosition() == LabelEntity.STORY_LABEL
                     tvName.apply {
-                        textSize = configurationHelper.getStoryTitleSize().toFloat()
+                        textSize = configurationHelper.nameTextSize().toFloat()
                         text = state.story.name
 
                         // Obtener name_color
@@ -581,7 +581,7 @@ internal class StoryItem : ConstraintLayout {
                 // Resolver la fuente de la etiqueta, usando la fuente por defecto si no está configurada
                 val labelFont = configurationHelper.fonts?.firstOrNull { it.configProperty == "item_live_label_font" }
                 if (labelFont?.fontId == null) {
-                    configurationHelper.getFontFamily()
+                    configurationHelper.defaultFont()
                 }
                 AttributeUtils.ensureInitialized(tvLiveLabel.context)
 
@@ -693,7 +693,7 @@ internal class StoryItem : ConstraintLayout {
                 // Resolver la fuente de la etiqueta, usando la fuente por defecto si no está configurada
                 val labelFont = configurationHelper.fonts?.firstOrNull { it.configProperty == "item_new_label_font" }
                 if (labelFont?.fontId == null) {
-                    configurationHelper.getFontFamily()
+                    configurationHelper.defaultFont()
                 }
                 AttributeUtils.ensureInitialized(tvNewLabel.context)
 
