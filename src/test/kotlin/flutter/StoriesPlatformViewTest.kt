@@ -93,9 +93,11 @@ class StoriesPlatformViewTest {
         assertEquals(WidgetDirection.RTL, view.config!!.direction)
         assertEquals(listOf("vip"), view.config!!.segments.names)
         activity.setContentView(view)
+        // a dynamic-height widget stays transparent until it has been measured and laid out again
+        assertEquals(0f, StoriesPlatformView.findRecyclerView(view)!!.alpha)
 
         assertNull(send("FlutterStoriesView-4", "load"))
-        waitFor { sent("onLoad") != null && sent("size") != null }
+        waitFor { sent("onLoad") != null && sent("size") != null && StoriesPlatformView.findRecyclerView(view)!!.alpha == 1f }
         assertEquals(101L, (sent("onLoad")!!.b as Map<*, *>)["widgetId"])
         assertTrue(((sent("size")!!.b as Map<*, *>)["size"] as Double) > 0.0)
 

@@ -81,7 +81,7 @@ class InlineCampaignTest {
         val end = System.currentTimeMillis() + 10000
         while (!condition()) {
             assertTrue("timed out", System.currentTimeMillis() < end)
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(5))
             Thread.sleep(10)
         }
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600))

@@ -42,7 +42,7 @@ class InlineFlutterTest {
 
         val end = System.currentTimeMillis() + 10000
         while (toDart.none { it.first == "onCampaignShown" } && System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(5))
             Thread.sleep(10)
         }
         assertEquals(listOf("onDataReceived", "onRendered", "onCampaignShown"), toDart.map { it.first })

@@ -10,6 +10,7 @@ import android.view.View
 import android.view.accessibility.AccessibilityManager
 import androidx.fragment.app.FragmentActivity
 import androidx.viewpager2.widget.ViewPager2
+import app.ads.AdType
 import app.bridge.StoryPaging
 import app.options.PlaybackMode
 import app.story.StorifymePlugin
@@ -140,7 +141,7 @@ class StoryViewerTest {
     }
 
     private fun seenRow(storyId: Long) = database().openHelper.readableDatabase
-        .query("SELECT * FROM seen WHERE storyId = $storyId").use { it.count == 1 }
+        .query("SELECT * FROM seen WHERE storyId = ?", arrayOf<Any?>(storyId)).use { it.count == 1 }
 
     @Test
     fun opensOnTheTappedStoryPagesToTheNextRecordsItSeenAndClosesOnEsc() {
@@ -149,7 +150,7 @@ class StoryViewerTest {
         // the widget's stories plus the two STORIFYME ads at 2 and 5
         assertEquals(widget.storiesAdapter.itemCount + 2, slider.viewPager2.adapter!!.itemCount)
         assertEquals(listOf(1000L, 1001L), slider.sliderAdapter.items.take(2).map { it.story.id })
-        assertTrue(slider.sliderAdapter.items[2].story.storyType == app.ads.AdType.AD)
+        assertEquals(AdType.AD, slider.sliderAdapter.items[2].story.storyType)
         fromPage("""{"event":"OPEN_NEXT_STORY"}""")
         waitFor { slider.lastShownTime == 1001L && current()?.storyParams?.story?.id == 1001L }
         fromPage("""{"event":"STORY_SEEN","story":1001}""")
