@@ -1,29 +1,6 @@
 // Stand-in for Media3's Cue and Cue.Builder (textsub copy), built only by kind 10 of the merged class
-// app.share.ReferralStore.
+// app.share.ReferralStore: the same types as the mediacue copy.
 package textsub
 
-import android.graphics.Bitmap
-
-class TextCue(
-    val text: CharSequence?, val textAlignment: Any?, val multiRowAlignment: Any?, val bitmap: Bitmap?,
-    val line: Float, val lineType: Int, val lineAnchor: Int, val position: Float, val positionAnchor: Int,
-    val textSizeType: Int, val textSize: Float, val size: Float, val bitmapHeight: Float,
-    val windowColorSet: Boolean, val windowColor: Int, val verticalType: Int, val shearDegrees: Float
-)
-
-class TextCueBuilder {
-    var text: CharSequence? = null
-    var line = -3.4028235E38f
-    var lineType = Int.MIN_VALUE
-    var lineAnchor = Int.MIN_VALUE
-    var position = -3.4028235E38f
-    var size = -3.4028235E38f
-    var textSize = -3.4028235E38f
-    var textSizeType = Int.MIN_VALUE
-    var verticalType = Int.MIN_VALUE
-
-    fun build() = TextCue(
-        text, null, null, null, line, lineType, lineAnchor, position, Int.MIN_VALUE,
-        textSizeType, textSize, size, -3.4028235E38f, false, -16777216, verticalType, 0f
-    )
-}
+typealias TextCue = mediacue.MediaCue
+typealias TextCueBuilder = mediacue.MediaCueBuilder

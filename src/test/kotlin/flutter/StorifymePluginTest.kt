@@ -23,7 +23,6 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import p8.f_2
-import p8.o_2
 import p8.r
 
 /** Each job of the "storifyme_flutter" channel, sent the way the Flutter engine sends it. */
@@ -41,20 +40,17 @@ class StorifymePluginTest {
     private val messenger = f_2()
     private val registry = p_2()
     private val plugin = StorifymePlugin()
-    /** What Dart receives: channel, call and the reply handle. */
-    private val toDart = ArrayList<Triple<String, o_2, r?>>()
 
     @Before
     fun attach() {
         StorifymeDatabase.instance = null
         activity = Robolectric.buildActivity(FragmentActivity::class.java).setup().get()
-        messenger.dartListener = { channel, call, result -> toDart.add(Triple(channel, call, result)) }
         plugin.onAttachedToEngine(b_2(messenger, registry))
         plugin.onAttachedToActivity(e1_2(activity))
     }
 
-    private fun send(method: String, args: Any? = null, channel: String = "storifyme_flutter") =
-        Reply().also { messenger.invokeMethod(channel, method, args, it) }
+    private fun send(method: String, args: Any? = null) =
+        Reply().also { messenger.invokeMethod("storifyme_flutter", method, args, it) }
 
     /** A fresh account per test, so the first init of each test builds a new manager. */
     private val account = "acc-${System.nanoTime()}"
