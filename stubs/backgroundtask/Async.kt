@@ -1,5 +1,5 @@
-// Stand-in for androidx.core's RequestExecutor pieces (a callable, the future it completes, and the handler task
-// that delivers the result), used by kind 1 of the merged runnable app.tasks.BackgroundTask.
+// Stand-in for androidx.core's RequestExecutor pieces (a callable and the future it completes), used by kind 1 of the
+// merged runnable app.tasks.BackgroundTask.
 package async
 
 fun interface CallableTask {

@@ -1,5 +1,5 @@
-// Stand-in for Play services' LifecycleCallback (R8 name m_2) and Preconditions (I_2.i = checkNotEmpty), used only by
-// kinds 2 and 14 of the merged runnable app.tasks.BackgroundTask.
+// Stand-in for Play services' LifecycleCallback (R8 name m_2), used only by kind 14 of the merged runnable
+// app.tasks.BackgroundTask.
 package com.google.android.gms.common.api.internal
 
 import android.os.Bundle

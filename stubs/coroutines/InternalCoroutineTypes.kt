@@ -1,5 +1,6 @@
 // Stand-in for kotlinx.coroutines internals that the merged coroutine fragments in app.coroutine.internal
-// name under obfuscated names (CancelHandler, ThreadContextElement, ExecutorCoroutineDispatcherImpl).
+// name under obfuscated names (CancelHandler, ThreadContextElement, ExecutorCoroutineDispatcherImpl), and the
+// CoroutineScope name app.storage.DataStoreDelegate uses.
 // Plain types with just the members those fragments use.
 package app.coroutine.internal
 

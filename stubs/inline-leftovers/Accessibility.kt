@@ -1,5 +1,5 @@
-// Plain stand-ins for the accessibility glue folded into AttachStateListener (mode 4): a layout with a
-// touch-exploration listener, and the wrapper registered with the AccessibilityManager (equal when it wraps the same listener).
+// Plain stand-in for the accessibility glue folded into AttachStateListener (mode 4): a layout with a
+// touch-exploration listener (its AccessibilityManager wrapper is in TouchExploration.kt).
 package app.widget
 
 import android.content.Context

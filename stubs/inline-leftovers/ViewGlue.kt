@@ -1,5 +1,5 @@
-// Plain stand-ins for the view-library glue folded into AttachStateListener (modes 1-4: draw listener,
-// header/footer wrapper layout listeners, touch-exploration listener); nothing in the app creates them.
+// Plain stand-in for the view-library draw listener folded into AttachStateListener (mode 1); nothing in the app
+// creates it.
 package app.draw
 
 import android.view.ViewTreeObserver

@@ -1,5 +1,5 @@
-// Stand-in for the Juspay HyperSDK types used by kind 5 of the merged fragment app.task.DispatchTask
-// (JuspayServices, LogType, TrackerFallback). Juspay is not served here; the fallback keeps the logs it is given.
+// Stand-in for the Juspay HyperSDK's JuspayServices, used by kind 5 of the merged fragment app.task.DispatchTask
+// (LogType and TrackerFallback are in JuspayUtils.kt). Juspay is not served here.
 package `in`.juspay.hypersdk.core
 
 class JuspayServices

@@ -1,5 +1,5 @@
 // Stand-in for the Branch SDK pieces PrefHelper uses (partner parameters, the Branch singleton's link cache and request
-// queue, BranchLogger and the attribution-level parser), used only by kind 8 of the merged class app.share.ReferralStore.
+// queue), used only by kind 8 of the merged class app.share.ReferralStore.
 package referral
 
 import java.util.concurrent.ConcurrentHashMap

@@ -1,5 +1,5 @@
-// Stand-in for Firebase components (ComponentContainer, ComponentFactory, Qualified) and the FirebaseAuthRegistrar
-// factory lambda, used only by the generic 6-argument constructor of the merged class app.share.ReferralStore.
+// Stand-in for Firebase components (ComponentContainer, ComponentFactory, Qualified), used only by the generic
+// 6-argument constructor of the merged class app.share.ReferralStore.
 package components
 
 interface ComponentContainer {

@@ -6,7 +6,7 @@ import android.text.SpannableStringBuilder
 import android.util.Pair
 import mediacue.MediaCueBuilder
 
-class TimedNode(@JvmField val regionId: String, private val times: List<Long>) {
+open class TimedNode(@JvmField val regionId: String, private val times: List<Long>) {
     val images = ArrayList<kotlin.Pair<Long, Pair<String, String>>>()
     val texts = ArrayList<Triple<Long, String, String>>()
 

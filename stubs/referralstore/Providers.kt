@@ -1,5 +1,5 @@
-// Stand-in for javax.inject.Provider, dagger.Lazy and dagger.internal.Factory as the transport-runtime scheduler
-// factory (generic 6-argument constructor of the merged class app.share.ReferralStore) uses them.
+// Stand-in for javax.inject.Provider as the transport-runtime scheduler factory (generic 6-argument constructor of
+// the merged class app.share.ReferralStore) uses it.
 package providers
 
 fun interface Provider {

@@ -1,6 +1,5 @@
-// Stand-in for datatransport's DefaultScheduler and the collaborators its dagger factory resolves (backend registry,
-// work scheduler, event store, synchronization guard), used only by the merged class app.share.ReferralStore
-// (kind 9 and the generic scheduler factory).
+// Stand-in for datatransport's DefaultScheduler (holding the collaborators its dagger factory resolves), used only by
+// the merged class app.share.ReferralStore (kind 9 and the generic scheduler factory).
 package scheduling
 
 import backends.BackendRegistry

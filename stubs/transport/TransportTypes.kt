@@ -1,4 +1,4 @@
-// Stand-in for Google datatransport's scheduling types (TransportContext, EventInternal, the schedule callback),
+// Stand-in for Google datatransport's scheduling types (TransportContext, EventInternal),
 // named app.transport.* by kind 7 of the merged fragment app.task.DispatchTask.
 package app.transport
 

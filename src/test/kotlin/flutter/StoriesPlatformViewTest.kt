@@ -12,6 +12,7 @@ import app.options.LinkOpenMode
 import app.story.StorifymePlugin
 import backend.BackendStandIn
 import calbedex.sdk.CalbedexMeManager
+import calbedex.sdk.startBackend
 import com.calbedex.android_sdk.db.StorifymeDatabase
 import io.flutter.plugin.platform.p_2
 import l8.b_2
@@ -30,7 +31,6 @@ import org.robolectric.Shadows.shadowOf
 import p8.f_2
 import p8.o_2
 import p8.r
-import java.io.File
 import java.time.Duration
 
 /** The stories platform view and the events sent to Dart, against the backend stand-in's widget 101 of account acc1. */
@@ -46,9 +46,7 @@ class StoriesPlatformViewTest {
 
     @Before
     fun setUp() {
-        backend = BackendStandIn.start(File("stubs/backend-data"))
-        CalbedexMeManager.backendBaseUrl = backend.baseUrl
-        CalbedexMeManager.telemetryBaseUrl = backend.baseUrl
+        backend = startBackend()
         StorifymeDatabase.instance = null
         activity = Robolectric.buildActivity(FragmentActivity::class.java).setup().get()
         messenger.dartListener = { _, call, result -> toDart.add(call); result?.success(dartAnswer) }
@@ -60,8 +58,6 @@ class StoriesPlatformViewTest {
 
     @After
     fun tearDown() {
-        CalbedexMeManager.backendBaseUrl = null
-        CalbedexMeManager.telemetryBaseUrl = null
         backend.stop()
     }
 
@@ -100,6 +96,7 @@ class StoriesPlatformViewTest {
         waitFor { sent("onLoad") != null && sent("size") != null && StoriesPlatformView.findRecyclerView(view)!!.alpha == 1f }
         assertEquals(101L, (sent("onLoad")!!.b as Map<*, *>)["widgetId"])
         assertTrue(((sent("size")!!.b as Map<*, *>)["size"] as Double) > 0.0)
+        assertTrue(activity.getSharedPreferences("storifyme-settings", 0).contains("flutter_grid_widget_height_101"))
 
         assertEquals("HANDLE_UNDEFINED", send("FlutterStoriesView-4", "openWidgetStoryByHandle", mapOf<String, Any>()))
         assertEquals("ID_NOT_DEFINED", send("FlutterStoriesView-4", "openWidgetStoryById", mapOf("id" to "1003")))

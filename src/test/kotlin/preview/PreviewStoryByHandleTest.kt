@@ -5,6 +5,7 @@ import android.content.Intent
 import android.os.Looper
 import backend.BackendStandIn
 import calbedex.sdk.CalbedexMeManager
+import calbedex.sdk.startBackend
 import calbedex.sdk.ControlsCallbackProxy
 import com.calbedex.android_sdk.PreviewStoryByHandleLauncher
 import com.calbedex.android_sdk.R
@@ -21,7 +22,6 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import java.io.File
 
 @RunWith(RobolectricTestRunner::class)
 class PreviewStoryByHandleTest {
@@ -30,9 +30,7 @@ class PreviewStoryByHandleTest {
 
     @Before
     fun setUp() {
-        backend = BackendStandIn.start(File("stubs/backend-data"))
-        CalbedexMeManager.backendBaseUrl = backend.baseUrl
-        CalbedexMeManager.telemetryBaseUrl = backend.baseUrl
+        backend = startBackend()
         StorifymeDatabase.instance = null
         // what the plugin's "init" does
         CalbedexMeManager.instance = CalbedexMeManager(host.applicationContext, "key", "acc1", 1)
@@ -43,8 +41,6 @@ class PreviewStoryByHandleTest {
     fun tearDown() {
         StorifymeDatabase.instance?.close()
         backend.stop()
-        CalbedexMeManager.backendBaseUrl = null
-        CalbedexMeManager.telemetryBaseUrl = null
     }
 
     private fun sdkNotSetUp() =

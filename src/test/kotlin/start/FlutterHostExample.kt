@@ -3,8 +3,8 @@ package start
 import android.os.Looper
 import androidx.fragment.app.FragmentActivity
 import app.story.StorifymePlugin
-import backend.BackendStandIn
 import calbedex.sdk.CalbedexMeManager
+import calbedex.sdk.startBackend
 import io.flutter.plugin.platform.p_2
 import l8.b_2
 import o.e1_2
@@ -15,7 +15,6 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import p8.f_2
 import p8.r
-import java.io.File
 import java.time.Duration
 
 /**
@@ -27,9 +26,7 @@ import java.time.Duration
 class FlutterHostExample {
     @Test
     fun start() {
-        val backend = BackendStandIn.start(File("stubs/backend-data"))
-        CalbedexMeManager.backendBaseUrl = backend.baseUrl
-        CalbedexMeManager.telemetryBaseUrl = backend.baseUrl
+        val backend = startBackend()
         val activity = Robolectric.buildActivity(FragmentActivity::class.java).setup().get()
         val messenger = f_2()
         val events = ArrayList<String?>()

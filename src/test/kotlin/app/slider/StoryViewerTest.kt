@@ -18,6 +18,7 @@ import app.stories2.StoriesView
 import app.ui.PreferenceStore
 import backend.BackendStandIn
 import calbedex.sdk.CalbedexMeManager
+import calbedex.sdk.startBackend
 import com.calbedex.android_sdk.R
 import com.calbedex.android_sdk.db.StorifymeDatabase
 import com.calbedex.android_sdk.ui.slider.StoryViewerActivity
@@ -65,9 +66,7 @@ class StoryViewerTest {
         val json = JSONObject(widgetFile.readText())
         json.getJSONObject("widget").getJSONObject("configuration").put("item_mark_as_seen", true)
         widgetFile.writeText(json.toString())
-        backend = BackendStandIn.start(data.root)
-        CalbedexMeManager.backendBaseUrl = backend.baseUrl
-        CalbedexMeManager.telemetryBaseUrl = backend.baseUrl
+        backend = startBackend(data.root)
         StoryPaging.loadMoreStories = null
         StoryPaging.onMoreStoriesLoaded = null
         host = Robolectric.buildActivity(FragmentActivity::class.java).setup().get()
@@ -87,8 +86,6 @@ class StoryViewerTest {
 
     @After
     fun tearDown() {
-        CalbedexMeManager.backendBaseUrl = null
-        CalbedexMeManager.telemetryBaseUrl = null
         backend.stop()
     }
 

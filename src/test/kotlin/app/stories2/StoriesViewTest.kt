@@ -4,14 +4,19 @@ import android.graphics.Color
 import android.os.Looper
 import android.view.MotionEvent
 import android.view.View
+import android.view.accessibility.AccessibilityNodeInfo
 import android.widget.TextView
 import androidx.fragment.app.FragmentActivity
+import androidx.recyclerview.widget.GridLayoutManager
 import androidx.recyclerview.widget.LinearLayoutManager
+import androidx.recyclerview.widget.RecyclerView
 import app.model.SeenEntity
+import app.options.ScrollNavigationOptions
 import app.story.StorifymePlugin
 import app.story.StoryListener
 import backend.BackendStandIn
 import calbedex.sdk.CalbedexMeManager
+import calbedex.sdk.startBackend
 import com.calbedex.android_sdk.R
 import com.calbedex.android_sdk.db.StorifymeDatabase
 import com.calbedex.android_sdk.ui.slider.StoryViewerActivity
@@ -33,6 +38,7 @@ import io.flutter.plugin.platform.p_2
 import l8.b_2
 import p8.f_2
 import java.io.File
+import java.time.Duration
 
 /** The stories widget in an activity, filled from the backend stand-in. */
 @RunWith(RobolectricTestRunner::class)
@@ -49,10 +55,9 @@ class StoriesViewTest {
         // the stand-in's data, with the thumbnails pointing at the stand-in itself
         val data = folder.newFolder()
         File("stubs/backend-data").copyRecursively(data)
-        backend = BackendStandIn.start(data)
+        backend = startBackend(data)
         page = File(data, "widgets/acc1/101.json")
         page.writeText(page.readText().replace("\"images/", "\"${backend.baseUrl}images/"))
-        CalbedexMeManager.backendBaseUrl = backend.baseUrl
         activity = Robolectric.buildActivity(FragmentActivity::class.java).setup().get()
         // a fresh cache for every test (the database singleton outlives one test's application)
         StorifymeDatabase.instance = null
@@ -64,7 +69,6 @@ class StoriesViewTest {
 
     @After
     fun tearDown() {
-        CalbedexMeManager.backendBaseUrl = null
         backend.stop()
     }
 
@@ -94,11 +98,48 @@ class StoriesViewTest {
     }
 
     @Test
+    fun gridWidgetIsLaidOutInItsColumns() {
+        page.writeText(page.readText().replace("\"type\":\"carousel\"", "\"type\":\"grid\",\"grid_columns_count\":3"))
+        loadAndWait()
+        val grid = view.recycler.layoutManager as GridLayoutManager
+        assertEquals(3, grid.spanCount)
+        assertEquals(RecyclerView.VERTICAL, grid.orientation)
+    }
+
+    @Test
+    fun theLoadedHeightIsCachedForTheWidgetsNextView() {
+        loadAndWait()
+        val height = CalbedexMeManager.instance.prefs.getInt("widget-101-height", 0)
+        assertTrue(height > 50)
+        val next = StoriesView(activity)
+        next.setWidgetId(101)
+        activity.setContentView(next)
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals(height, next.layoutParams.height)
+    }
+
+    @Test
     fun scrollingToTheEndLoadsTheNextPage() {
         loadAndWait()
         view.recycler.scrollBy(100_000, 0)
         waitFor { view.storiesAdapter.itemCount == 55 }
         assertEquals(1054L, view.storiesAdapter.stories.last().story.id)
+    }
+
+    @Test
+    fun swipeButtonsAndTheirTalkBackActionsScrollTheCarousel() {
+        view.setWidgetScrollNavigationOptions(ScrollNavigationOptions.VERTICAL_CENTERED_CONTROLS)
+        loadAndWait()
+        val previous = view.requireViewById<View>(R.id.story_previous_container)
+        assertEquals(View.GONE, previous.visibility)
+        assertEquals(View.VISIBLE, view.requireViewById<View>(R.id.story_next_container).visibility)
+        view.requireViewById<View>(R.id.story_next_button).performClick()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2))
+        assertTrue(view.recycler.computeHorizontalScrollOffset() > 0)
+        assertEquals(View.VISIBLE, previous.visibility)
+        view.requireViewById<View>(R.id.story_previous_icon).performAccessibilityAction(AccessibilityNodeInfo.ACTION_CLICK, null)
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2))
+        assertEquals(0, view.recycler.computeHorizontalScrollOffset())
     }
 
     @Test

@@ -14,16 +14,12 @@ import org.robolectric.RobolectricTestRunner
 class AttributeUtilsTest {
 
     @Test
-    fun parsesShortLongAndAlphaColours() {
+    fun parsesShortLongAndAlphaColoursAndGivesNullForABadOne() {
         assertEquals(Color.rgb(0x12, 0x34, 0x56), AttributeUtils.parseColor("#123456"))
         assertEquals(Color.rgb(0x12, 0x34, 0x56), AttributeUtils.parseColor("123456"))
         assertEquals(Color.rgb(0xff, 0x00, 0xaa), AttributeUtils.parseColor("#f0a"))
         assertEquals(Color.argb(0x80, 0x12, 0x34, 0x56), AttributeUtils.parseColor("#80123456"))
         assertEquals(Color.TRANSPARENT, AttributeUtils.parseColor("transparent"))
-    }
-
-    @Test
-    fun badColourGivesNull() {
         assertNull(AttributeUtils.parseColor("#12345"))
         assertNull(AttributeUtils.parseColor("not a colour"))
         assertNull(AttributeUtils.parseColor(""))

@@ -41,7 +41,6 @@ import org.robolectric.Shadows.shadowOf
 import p8.f_2
 import p8.o_2
 import widget.AdItemList
-import java.io.File
 
 /** The SDK core's jobs against the backend stand-in serving stubs/backend-data. */
 @RunWith(RobolectricTestRunner::class)
@@ -51,9 +50,7 @@ class CoreJobsTest {
 
     @Before
     fun setUp() {
-        backend = BackendStandIn.start(File("stubs/backend-data"))
-        CalbedexMeManager.backendBaseUrl = backend.baseUrl
-        CalbedexMeManager.telemetryBaseUrl = backend.baseUrl
+        backend = startBackend()
         StorifymeDatabase.instance = null
         manager = CalbedexMeManager(RuntimeEnvironment.getApplication(), "key", "acc1", 1)
         CalbedexMeManager.instance = manager
@@ -64,8 +61,6 @@ class CoreJobsTest {
     fun tearDown() {
         backend.stop()
         manager.database.close()
-        CalbedexMeManager.backendBaseUrl = null
-        CalbedexMeManager.telemetryBaseUrl = null
     }
 
     private fun load(page: Int, widgetId: Long = 101) = runBlocking {
@@ -85,14 +80,20 @@ class CoreJobsTest {
 
     @Test
     fun setUpStoresTheAccountBuildsTheDatabaseOnceAndPicksTheRegionHost() {
+        val standIn = CalbedexMeManager.backendBaseUrl
         CalbedexMeManager.backendBaseUrl = null
-        val us = CalbedexMeManager(RuntimeEnvironment.getApplication(), "key", "acc2", 2)
-        assertTrue(CalbedexMeManager.isSdkInitialized)
-        assertEquals("acc2", us.accountId)
-        assertSame(manager.database, us.database)
-        assertEquals("https://us.storifyme.xyz/", us.baseUrl)
-        assertEquals("https://dev.storifyme.xyz/", CalbedexMeManager(RuntimeEnvironment.getApplication(), "k", "a", 3).baseUrl)
-        assertEquals("https://storifyme.xyz/", manager.baseUrl)
+        try {
+            val us = CalbedexMeManager(RuntimeEnvironment.getApplication(), "key", "acc2", 2)
+            assertTrue(CalbedexMeManager.isSdkInitialized)
+            assertEquals("acc2", us.accountId)
+            assertSame(manager.database, us.database)
+            assertEquals("https://us.storifyme.xyz/", us.baseUrl)
+            assertEquals("https://dev.storifyme.xyz/", CalbedexMeManager(RuntimeEnvironment.getApplication(), "k", "a", 3).baseUrl)
+            assertEquals("https://storifyme.xyz/", manager.baseUrl)
+        } finally {
+            // Only the host names are read here; later calls go back to the stand-in.
+            CalbedexMeManager.backendBaseUrl = standIn
+        }
     }
 
     @Test

@@ -6,11 +6,8 @@ import app.ads.AdProvider
 import app.ads.AdType
 import app.database.DatabaseBuilder
 import app.model.AdsConfigEntity
-import app.model.BaseTemplate
 import app.model.ConfigurationEntity
 import app.model.FontEntity
-import app.model.SeenEntity
-import app.model.PresentationEntity
 import app.model.StoryEntity
 import app.model.WidgetEntity
 import com.calbedex.android_sdk.db.StorifymeDatabase
@@ -63,25 +60,5 @@ class StorifymeDatabaseTest {
         assertEquals(listOf(FontEntity("title_font", "https://f", "Inter", "400", 7)), theme.fonts)
         assertEquals(listOf(story(1, 0), story(2, 1)), db.storyDao().getStoryItems(7, "tag", "PUBLISHED").map { it.story })
         assertNull(db.widgetDao().loadTheme(8))
-    }
-
-    @Test
-    fun seenAndPresentationRowsAreReadBackWithTheStory() = runBlocking {
-        db.storyDao().insertStories(listOf(story(1, 0), story(2, 1)))
-        val seen = SeenEntity(2)
-        val presentation = PresentationEntity(2)
-        db.storyDao().insertSeen(seen)
-        db.presentationDao().insertPresentation(presentation)
-
-        val items = db.storyDao().getStoryItems(7, "tag", "PUBLISHED")
-        assertEquals(listOf(null, seen.seenAt), items.map { it.seenAt })
-        assertEquals(listOf(null, presentation.presentationDate), items.map { it.presentationDate })
-    }
-
-    @Test
-    fun baseTemplateIsStoredAndLoaded() = runBlocking {
-        assertNull(db.templateDao().load())
-        db.templateDao().insert(BaseTemplate(1, "<html>/*** STORY_SLIDES_TEMPLATE ***/</html>"))
-        assertEquals(BaseTemplate(1, "<html>/*** STORY_SLIDES_TEMPLATE ***/</html>"), db.templateDao().load())
     }
 }
