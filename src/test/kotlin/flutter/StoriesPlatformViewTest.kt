@@ -1,5 +1,6 @@
 package flutter
 
+import calbedex.sdk.waitFor
 import android.content.Intent
 import android.net.Uri
 import android.os.Looper
@@ -68,14 +69,6 @@ class StoriesPlatformViewTest {
         override fun notImplemented() { value = "notImplemented" }
     }.also { messenger.invokeMethod(channel, method, args, it) }.value
 
-    private fun waitFor(condition: () -> Boolean) {
-        val end = System.currentTimeMillis() + 15_000
-        while (!condition()) {
-            assertTrue("timed out", System.currentTimeMillis() < end)
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
-            Thread.sleep(5)
-        }
-    }
 
     private fun sent(method: String) = toDart.lastOrNull { it.a == method }
 

@@ -1,5 +1,6 @@
 package inline
 
+import calbedex.sdk.waitFor
 import android.app.Activity
 import android.content.Intent
 import android.content.pm.ActivityInfo
@@ -77,15 +78,6 @@ class InlineCampaignTest {
 
     private fun content() = activity.findViewById<ViewGroup>(android.R.id.content)!!
 
-    private fun waitFor(condition: () -> Boolean) {
-        val end = System.currentTimeMillis() + 10000
-        while (!condition()) {
-            assertTrue("timed out", System.currentTimeMillis() < end)
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(5))
-            Thread.sleep(10)
-        }
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600))
-    }
 
     private fun elements(view: WEInlineView) =
         (view.findViewWithTag<ViewGroup>("INLINE_PERSONALIZATION_TAG").getChildAt(0) as ViewGroup)

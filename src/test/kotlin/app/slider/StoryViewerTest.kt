@@ -1,5 +1,6 @@
 package app.slider
 
+import calbedex.sdk.waitFor
 import android.accessibilityservice.AccessibilityServiceInfo
 import android.content.ComponentName
 import android.os.Looper
@@ -95,14 +96,6 @@ class StoryViewerTest {
         override fun notImplemented() = throw AssertionError(method)
     })
 
-    private fun waitFor(condition: () -> Boolean) {
-        val end = System.currentTimeMillis() + 15_000
-        while (!condition()) {
-            assertTrue("timed out, requests: ${backend.requests}", System.currentTimeMillis() < end)
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
-            Thread.sleep(5)
-        }
-    }
 
     /** Loads the widget, taps its first story and waits until the viewer shows its page. */
     private fun open() {

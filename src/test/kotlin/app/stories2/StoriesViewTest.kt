@@ -1,5 +1,6 @@
 package app.stories2
 
+import calbedex.sdk.waitFor
 import android.graphics.Color
 import android.os.Looper
 import android.view.MotionEvent
@@ -72,15 +73,6 @@ class StoriesViewTest {
         backend.stop()
     }
 
-    private fun waitFor(condition: () -> Boolean) {
-        val end = System.currentTimeMillis() + 30_000
-        while (!condition()) {
-            assertTrue("timed out", System.currentTimeMillis() < end)
-            shadowOf(Looper.getMainLooper()).idle()
-            Thread.sleep(10)
-        }
-        shadowOf(Looper.getMainLooper()).idle()
-    }
 
     private fun loadAndWait() {
         view.startLoading(1)

@@ -69,14 +69,6 @@ class CoreJobsTest {
 
     private fun payload(results: List<Any>) = (results.last() as LoadSuccess).data as StoriesPayload
 
-    private fun waitFor(condition: () -> Boolean) {
-        val end = System.currentTimeMillis() + 5000
-        while (!condition() && System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle()
-            Thread.sleep(20)
-        }
-        assertTrue(condition())
-    }
 
     @Test
     fun setUpStoresTheAccountBuildsTheDatabaseOnceAndPicksTheRegionHost() {
