@@ -465,7 +465,7 @@ class StoriesView(context: Context) : FrameLayout(context), LifecycleOwner,
             onSizeChangedCallback?.invoke(layoutParams.width, totalHeight)
             val listener = sizeListener
             if (listener != null) {
-                // sizeListener must be a SizeChannelListener, or this cast throws. A disposed
+                // sizeListener must be a WidgetSizeReporter, or this cast throws. A disposed
                 // channel receives nothing.
                 val channelListener = listener as WidgetSizeReporter
                 if (!channelListener.isDisposed) {
