@@ -1,5 +1,6 @@
 package parsing
 
+import android.support.v4.media.session.b_2
 import app.ads.AdType
 import org.json.JSONObject
 import widget.Story
@@ -15,21 +16,18 @@ object ResultHolder {
         return Story(
             json.optLong("id", 0L),
             List(tags?.length() ?: 0) { tags!!.getString(it) },
-            text(json, "handle"), text(json, "name"), text(json, "url"),
+            b_2.M(json, "handle", null), b_2.M(json, "name", null), b_2.M(json, "url", null),
             if (json.has("live")) json.getBoolean("live") else null,
-            text(json, "originalPoster"), text(json, "resizedPoster"), text(json, "thumbnail"),
-            text(json, "posterPortrait"), text(json, "posterLandscape"), text(json, "posterSquare"),
-            text(json, "content"), text(json, "deeplink"),
+            b_2.M(json, "originalPoster", null), b_2.M(json, "resizedPoster", null), b_2.M(json, "thumbnail", null),
+            b_2.M(json, "posterPortrait", null), b_2.M(json, "posterLandscape", null), b_2.M(json, "posterSquare", null),
+            b_2.M(json, "content", null), b_2.M(json, "deeplink", null),
             if (json.has("published")) json.getBoolean("published") else null,
             if (json.has("publishedAt")) Date(json.getLong("publishedAt")) else null,
             if (json.has("updatedAt")) Date(json.getLong("updatedAt")) else null,
-            text(json, "storyType")?.let { AdType.valueOf(it) } ?: AdType.DEFAULT,
+            b_2.M(json, "storyType", null)?.let { AdType.valueOf(it) } ?: AdType.DEFAULT,
             if (json.has("position")) json.getInt("position") else null
         )
     }
 
     fun parseAd(json: JSONObject): Story = storyFromJson(json)
-
-    private fun text(json: JSONObject, key: String): String? =
-        if (json.isNull(key)) null else json.getString(key)
 }

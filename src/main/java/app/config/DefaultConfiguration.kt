@@ -124,63 +124,63 @@ class DefaultConfiguration {
      * changes every resulting hash.
      */
     override fun hashCode(): Int {
-        var result = AppContainer.hashInt(
+        var result = AppContainer.addIntHash(
             widgetBorderColor,
-            AppContainer.hashInt(widgetBorderWidth, widgetBackgroundColor.hashCode() * 31)
+            AppContainer.addIntHash(widgetBorderWidth, widgetBackgroundColor.hashCode() * 31)
         )
         // 961 is 31 * 31, so the factor of 31 is applied twice in one step.
-        result = CursorUtil.hashString((widgetBorderRadius.hashCode() + result) * 961, widgetTitle) * 31
-        result = AppContainer.hashInt(widgetTitleSize, result)
-        result = AppContainer.hashInt(widgetTitleColor, result)
+        result = CursorUtil.addStringHash((widgetBorderRadius.hashCode() + result) * 961, widgetTitle) * 31
+        result = AppContainer.addIntHash(widgetTitleSize, result)
+        result = AppContainer.addIntHash(widgetTitleColor, result)
         // Code-valued fields are hashed through BehaviourMapper.enumHash rather than as plain
         // ints.
-        result = AppContainer.hashInt(
+        result = AppContainer.addIntHash(
             widgetTitleBorderColor,
-            AppContainer.hashInt(
+            AppContainer.addIntHash(
                 widgetTitleBorderWidth,
-                (BehaviourMapper.ordinal(widgetTitleAlign) + result) * 31
+                (BehaviourMapper.enumHash(widgetTitleAlign) + result) * 31
             )
         )
-        result = AppContainer.hashInt(widgetHorizontalSpacing, result)
-        result = AppContainer.hashInt(widgetVerticalSpacing, result)
-        result = AppContainer.hashInt(storyImageHeight, result)
-        result = AppContainer.hashInt(storyImageWidth, result)
+        result = AppContainer.addIntHash(widgetHorizontalSpacing, result)
+        result = AppContainer.addIntHash(widgetVerticalSpacing, result)
+        result = AppContainer.addIntHash(storyImageHeight, result)
+        result = AppContainer.addIntHash(storyImageWidth, result)
         result = (storyImageBorderRadius.hashCode() + result) * 31
-        result = AppContainer.hashInt(storyImageBorderSize, result)
-        result = AppContainer.hashInt(itemBorderPadding, AppContainer.hashInt(storyImageBorderColor, result))
-        result = (BehaviourMapper.ordinal(storyTextPosition) + result) * 31
+        result = AppContainer.addIntHash(storyImageBorderSize, result)
+        result = AppContainer.addIntHash(itemBorderPadding, AppContainer.addIntHash(storyImageBorderColor, result))
+        result = (BehaviourMapper.enumHash(storyTextPosition) + result) * 31
         // The boolean adds 1 or 0, then the result is scaled by 961.
         result = (result + if (storyTextIsVisible) 1 else 0) * 961
-        result = AppContainer.hashInt(storyTextSize, result)
-        result = AppContainer.hashInt(storyTextColor, result)
-        result = (BehaviourMapper.ordinal(itemTextAlign) + result) * 31
-        result = AppContainer.hashInt(progressBarColor, result)
-        result = AppContainer.hashInt(itemsGap, result) * 31
-        result = AppContainer.hashInt(itemSeenOpacity, result)
-        result = AppContainer.hashInt(itemSeenBorderWidth, AppContainer.hashInt(itemSeenBorderColor, result))
-        result = AppContainer.hashInt(
+        result = AppContainer.addIntHash(storyTextSize, result)
+        result = AppContainer.addIntHash(storyTextColor, result)
+        result = (BehaviourMapper.enumHash(itemTextAlign) + result) * 31
+        result = AppContainer.addIntHash(progressBarColor, result)
+        result = AppContainer.addIntHash(itemsGap, result) * 31
+        result = AppContainer.addIntHash(itemSeenOpacity, result)
+        result = AppContainer.addIntHash(itemSeenBorderWidth, AppContainer.addIntHash(itemSeenBorderColor, result))
+        result = AppContainer.addIntHash(
             itemLiveColor,
-            AppContainer.hashInt(
+            AppContainer.addIntHash(
                 itemLiveBackground,
-                CursorUtil.hashString(
-                    (BehaviourMapper.ordinal(itemLiveLabelPosition) + result) * 31,
+                CursorUtil.addStringHash(
+                    (BehaviourMapper.enumHash(itemLiveLabelPosition) + result) * 31,
                     itemLiveLabel
                 )
             )
         )
-        result = AppContainer.hashInt(itemLiveLabelSize, result)
-        result = AppContainer.hashInt(itemLiveBorderWidth, result)
-        result = AppContainer.hashInt(itemLiveBorderColor, result)
-        result = CursorUtil.hashString(
-            (BehaviourMapper.ordinal(itemNewLabelPosition) + result) * 961,
+        result = AppContainer.addIntHash(itemLiveLabelSize, result)
+        result = AppContainer.addIntHash(itemLiveBorderWidth, result)
+        result = AppContainer.addIntHash(itemLiveBorderColor, result)
+        result = CursorUtil.addStringHash(
+            (BehaviourMapper.enumHash(itemNewLabelPosition) + result) * 961,
             itemNewLabel
         )
-        result = AppContainer.hashInt(itemNewBackground, result)
-        result = AppContainer.hashInt(itemNewColor, result)
-        result = AppContainer.hashInt(itemNewLabelSize, result)
-        result = AppContainer.hashInt(gridColumnCount, result)
+        result = AppContainer.addIntHash(itemNewBackground, result)
+        result = AppContainer.addIntHash(itemNewColor, result)
+        result = AppContainer.addIntHash(itemNewLabelSize, result)
+        result = AppContainer.addIntHash(gridColumnCount, result)
         // widgetType is added last with no multiplier after it.
-        return BehaviourMapper.ordinal(widgetType) + result
+        return BehaviourMapper.enumHash(widgetType) + result
     }
 
     /**

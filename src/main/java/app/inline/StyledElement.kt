@@ -37,7 +37,7 @@ class StyledElement : ViewElement {
     constructor(id: String, context: Context, data: PropertyConfig, view: AppCompatButton?) : super(id, context, data){
         this.mode = 0
         this.view = view
-        mView = view ?: AppCompatButton(context)
+        root = view ?: AppCompatButton(context)
         // applyData is dispatched to the main thread rather than run inline, so it runs after
         // every field above is assigned.
         CoroutineScope(Dispatchers.Main).launch{
@@ -53,10 +53,10 @@ class StyledElement : ViewElement {
     constructor(id: String, context: Context, data: PropertyConfig, view: CardView?) : super(id, context, data){
         this.mode = 1
         this.view = view
-        mView = view ?: CardView(context)
+        root = view ?: CardView(context)
         // view is reassigned to root so that the "view as CardView" casts here and in
         // ViewLayoutListener find a card even when null was passed.
-        val cardView = getView() as CardView
+        val cardView = rootView() as CardView
         this.view = cardView
         cardView.visibility = View.VISIBLE
     }
@@ -64,7 +64,7 @@ class StyledElement : ViewElement {
     constructor(id: String, context: Context, data: PropertyConfig, view: AppCompatTextView?) : super(id, context, data){
         this.mode = 2
         this.view = view
-        mView = view ?: AppCompatTextView(context)
+        root = view ?: AppCompatTextView(context)
         CoroutineScope(Dispatchers.Main).launch{
             applyData()
         }
@@ -77,14 +77,14 @@ class StyledElement : ViewElement {
         when (mode) {
             0 -> {
                 // 1. Text Size
-                val textSizeStr = config.properties["textSize"]?.toString()
-                val button = getView() as AppCompatButton
+                val textSizeStr = config.values["textSize"]?.toString()
+                val button = rootView() as AppCompatButton
                 // Falls back to 12 when textSize is missing or blank. It is set before parsing so
                 // fromHtml receives the configured size.
                 button.textSize = DimensionParser.parseDimension(ctx, textSizeStr, 12).toFloat()
 
                 // 2. Text Content via WEHtmlParserInterface (using ?: for null safety)
-                val textContent = (config.properties["text"]?.toString() ?: "").trim()
+                val textContent = (config.values["text"]?.toString() ?: "").trim()
                 // Text is trimmed first, so whitespace-only text also hides the button.
                 if (textContent.isNotEmpty()) {
                     if(!textContent.isBlank()){
@@ -92,29 +92,29 @@ class StyledElement : ViewElement {
                         val spanned = parser.fromHtml(textContent, button.currentTextColor, button.solidColor, button.textSize)
                         button.text = spanned.trim()
                     }
-                    val textColor = config.properties["tc"]?.toString()?.let {
+                    val textColor = config.values["tc"]?.toString()?.let {
                         // An unparsable colour string yields null and leaves the current text
                         // colour.
                         try { Color.parseColor(it) } catch (e: Throwable){null}
                     }
                     if(textColor != null){
-                        (getView() as AppCompatButton).setTextColor(textColor)
+                        (rootView() as AppCompatButton).setTextColor(textColor)
                     }
                 } else {
                     button.visibility = View.GONE
                 }
 
                 // 3. All Caps
-                config.properties["textAllCaps"]?.let { (getView() as AppCompatButton).isAllCaps = it as Boolean }
+                config.values["textAllCaps"]?.let { (rootView() as AppCompatButton).isAllCaps = it as Boolean }
 
                 // 4. Base styling, then the layout listener on the supplied button
-                applyStyles()
+                applyBase()
                 (view as AppCompatButton?)!!.viewTreeObserver.addOnGlobalLayoutListener(ButtonStyleListener(this))
             }
             1 -> {
                 // 5. Card Radius ("h/2" means half of the measured height)
                 val borderRadius = Ref.ObjectRef<String?>()
-                borderRadius.element = config.properties["cr"] as? String
+                borderRadius.element = config.values["cr"] as? String
                 val radiusValue = borderRadius.element
                 val cardView = view as CardView
                 if (radiusValue.isNullOrBlank()) {
@@ -134,7 +134,7 @@ class StyledElement : ViewElement {
                 }
 
                 // 6. Elevation/Shadow
-                val shadow = config.properties["shdw"] as? String
+                val shadow = config.values["shdw"] as? String
                 if (shadow.isNullOrBlank()) {
                     cardView.cardElevation = 0f
                 } else {
@@ -144,7 +144,7 @@ class StyledElement : ViewElement {
                 }
 
                 // 7. Card Background
-                val bgColor = config.properties["bg"] as? String
+                val bgColor = config.values["bg"] as? String
                 try {
                     if(!bgColor.isNullOrBlank()){
                         // An invalid colour leaves the card background unchanged.
@@ -158,22 +158,22 @@ class StyledElement : ViewElement {
             }
             else -> {
                 // 1. Text Size
-                val textSizeStr = config.properties["textSize"]?.toString()
+                val textSizeStr = config.values["textSize"]?.toString()
                 // Falls back to 14 when textSize is missing or blank.
                 val textSizePx = DimensionParser.parseDimension(ctx, textSizeStr, 14)
-                (getView() as AppCompatTextView).textSize = textSizePx.toFloat()
+                (rootView() as AppCompatTextView).textSize = textSizePx.toFloat()
 
-               val textColor = config.properties["tc"]?.toString()?.let {
+               val textColor = config.values["tc"]?.toString()?.let {
                    try { Color.parseColor(it) } catch (e: Throwable){null}
                }
                 if(textColor != null){
-                    (getView() as AppCompatTextView).setTextColor(textColor)
+                    (rootView() as AppCompatTextView).setTextColor(textColor)
                 }
 
-                applyStyles()
+                applyBase()
 
-                (getView() as AppCompatTextView).textAlignment = View.TEXT_ALIGNMENT_CENTER
-                config.properties["textAlignment"]?.let {
+                (rootView() as AppCompatTextView).textAlignment = View.TEXT_ALIGNMENT_CENTER
+                config.values["textAlignment"]?.let {
                    val alignment = when(it as String){
                         "right" -> { View.TEXT_ALIGNMENT_VIEW_END }
                         "center" -> { View.TEXT_ALIGNMENT_CENTER }
@@ -182,19 +182,19 @@ class StyledElement : ViewElement {
                             View.TEXT_ALIGNMENT_VIEW_START
                         }
                     }
-                    (getView() as AppCompatTextView).textAlignment = alignment
+                    (rootView() as AppCompatTextView).textAlignment = alignment
                 }
 
                 // 2. Text Content via WEHtmlParserInterface (a trailing space is always appended)
-                val textContent = (config.properties["text"]?.toString() ?: "") + " "
+                val textContent = (config.values["text"]?.toString() ?: "") + " "
                 if (textContent.isNotEmpty()) {
-                    (getView() as AppCompatTextView).run {
+                    (rootView() as AppCompatTextView).run {
                         val parser = WEHtmlParserInterface()
                         val spanned = parser.fromHtml(textContent, currentTextColor, solidColor, textSize)
                         text = spanned
 
                         // A non-integer or non-positive mxl keeps the view's current maxLines.
-                        val maxLine = config.properties["mxl"]?.toString()?.toIntOrNull() ?: 0
+                        val maxLine = config.values["mxl"]?.toString()?.toIntOrNull() ?: 0
                         if(maxLine > 0){
                             maxLines = maxLine
                         }
@@ -203,20 +203,20 @@ class StyledElement : ViewElement {
                     (view as AppCompatTextView?)?.visibility = View.GONE
                 }
 
-               config.properties["lbm"]?.let{
+               config.values["lbm"]?.let{
                    // lbm must be a String. Unknown modes truncate at the end.
                    when(it as String){
                        "truncateHead" -> {
-                           (getView() as AppCompatTextView).ellipsize = TextUtils.TruncateAt.START
+                           (rootView() as AppCompatTextView).ellipsize = TextUtils.TruncateAt.START
                        }
                        "truncateTrail" -> {
-                           (getView() as AppCompatTextView).ellipsize = TextUtils.TruncateAt.END
+                           (rootView() as AppCompatTextView).ellipsize = TextUtils.TruncateAt.END
                        }
                        "truncateMiddle" -> {
-                           (getView() as AppCompatTextView).ellipsize = TextUtils.TruncateAt.MIDDLE
+                           (rootView() as AppCompatTextView).ellipsize = TextUtils.TruncateAt.MIDDLE
                        }
                        else -> {
-                           (getView() as AppCompatTextView).ellipsize = TextUtils.TruncateAt.END
+                           (rootView() as AppCompatTextView).ellipsize = TextUtils.TruncateAt.END
                        }
                    }
                }

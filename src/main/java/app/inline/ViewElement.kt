@@ -38,6 +38,15 @@ abstract class ViewElement(
 
   open fun applyData() {}
 
+  // The names ImageElement, StyledElement and ViewLayoutListener use for mView, getView() and applyStyles().
+  var root: View
+    get() = mView
+    set(value) { mView = value }
+
+  fun rootView() = getView()
+
+  fun applyBase() = applyStyles()
+
   fun applyTextStyle() {
     val textView = getView() as TextView
 

@@ -2,6 +2,8 @@ package app.model
 
 import android.os.Parcel
 import android.os.Parcelable
+import widget.FieldsCreator
+import widget.writeFields
 
 /**
  * An ad supplied by the host app. creativeType: 1 image, 2 video.
@@ -19,31 +21,13 @@ class CustomAd(
     val adDuration: Double
 ) : Parcelable {
 
-    override fun writeToParcel(parcel: Parcel, flags: Int) {
-        parcel.writeLong(id)
-        parcel.writeString(advertiserName)
-        parcel.writeInt(creativeType)
-        parcel.writeString(videoUrl)
-        parcel.writeString(imageUrl)
-        parcel.writeString(trackingUrl)
-        parcel.writeString(clickUrl)
-        parcel.writeString(clickThroughCta)
-        parcel.writeInt(if (fullScreenCta) 1 else 0)
-        parcel.writeDouble(adDuration)
-    }
-
     override fun describeContents() = 0
+    override fun writeToParcel(parcel: Parcel, flags: Int) = parcel.writeFields(
+        listOf(id, advertiserName, creativeType, videoUrl, imageUrl, trackingUrl, clickUrl, clickThroughCta, fullScreenCta, adDuration)
+    )
 
     companion object {
         @JvmField
-        val CREATOR = object : Parcelable.Creator<CustomAd> {
-            override fun createFromParcel(parcel: Parcel) = CustomAd(
-                parcel.readLong(), parcel.readString()!!, parcel.readInt(), parcel.readString(),
-                parcel.readString(), parcel.readString(), parcel.readString()!!, parcel.readString()!!,
-                parcel.readInt() == 1, parcel.readDouble()
-            )
-
-            override fun newArray(size: Int) = arrayOfNulls<CustomAd>(size)
-        }
+        val CREATOR: Parcelable.Creator<CustomAd> = FieldsCreator(CustomAd::class.java)
     }
 }

@@ -1,5 +1,7 @@
 package app.playback
 
+import app.util.UrlBuilder
+
 /**
  * Printable names of the Int codes kept in the theme configuration; 0 or an unknown code gives "null".
  */
@@ -12,5 +14,5 @@ object PlaybackModeMap {
 
     fun labelPositionName(code: Int) = arrayOf("null", "IN", "OUT").getOrElse(code) { "null" }
 
-    fun widgetTypeName(code: Int) = arrayOf("null", "CAROUSEL", "GRID").getOrElse(code) { "null" }
+    fun widgetTypeName(code: Int) = UrlBuilder.typeName(code)
 }

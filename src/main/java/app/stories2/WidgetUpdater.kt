@@ -44,8 +44,8 @@ internal class WidgetUpdater(
 ) {
 
     /**
-     * Any result that is neither LoadSuccess nor LoadFailure is treated as loaded data.
-     * LoadSuccess itself only changes the load state, and only in mode 1.
+     * Any result that is neither LoadStarted nor LoadFailure is treated as loaded data.
+     * LoadStarted itself only changes the load state, and only in mode 1.
      */
     fun update(result: LoadResult) {
         when {
@@ -56,8 +56,8 @@ internal class WidgetUpdater(
             }
 
 
-            // A network error marks state 1 and sets the widget as initialized. A server error
-            // leaves the state untouched. In mode 1, any other error marks state 2. Every failure
+            // The end of pagination marks state 1 and sets the widget as initialized. A Cached
+            // result leaves the state untouched. In mode 1, any other error marks state 2. Every failure
             // clears loaded.
             result is LoadFailure -> {
                 val error = result.error

@@ -8,7 +8,7 @@ import app.slider.StoryCache
  * Keeps the cached stories in step with the seen and presentation rows just stored.
  */
 object StoryCacheHelper {
-    // The attached stories widgets (StoriesView registers itself while attached; StoryNavigator looks through them).
+    // The attached stories widgets (StoriesView registers itself while attached).
     val stories = ArrayList<app.stories2.StoriesView>()
 
     fun cacheSeen(seen: SeenEntity) = update(seen.storyId) { it.copy(seenAt = seen.seenAt) }

@@ -232,7 +232,7 @@ class DispatchTask(
 
                 owner.tvName.apply {
 
-                    // A single line only for the FIXED layout when minimumVersion is not 2; every
+                    // A single line only for the FIXED layout when the story title position is not 2; every
                     // other case allows four lines.
                     maxLines = if (input == WidgetLayout.FIXED && extra.getStoryTitlePosition() != 2)
                         1

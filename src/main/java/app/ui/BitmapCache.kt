@@ -9,11 +9,10 @@ import calbedex.sdk.CalbedexMeManager
 class BitmapCache {
 
     /**
-     * Holds at most an eighth of the heap, counted in kilobytes of bitmap data.
+     * LruCache counts each entry as 1 unless sizeOf is overridden, so this limits entries, not
+     * bytes. A 256 MB heap allows 33,554,432 entries.
      */
-    val memoryCache = object : android.util.LruCache<String, android.graphics.Bitmap>((Runtime.getRuntime().maxMemory() / 8 / 1024).toInt()) {
-        override fun sizeOf(key: String, value: android.graphics.Bitmap) = value.byteCount / 1024
-    }
+    val memoryCache = android.util.LruCache<String, android.graphics.Bitmap>((Runtime.getRuntime().maxMemory() / 8).toInt())
 
     internal suspend fun cacheBitmap(url: String, imageView: CircleImageView, bitmap: android.graphics.Bitmap) {
         memoryCache.put(url, bitmap)
@@ -27,10 +26,9 @@ class BitmapCache {
             }
         }
         try {
-            java.io.FileOutputStream(cacheFile).use { outputStream ->
-                // The quality value is ignored for lossless PNG.
-                bitmap.compress(android.graphics.Bitmap.CompressFormat.PNG, 100, outputStream)
-            }
+            val outputStream = java.io.FileOutputStream(cacheFile)
+            // The quality value is ignored for lossless PNG.
+            bitmap.compress(android.graphics.Bitmap.CompressFormat.PNG, 100, outputStream)
         } catch (e: java.io.IOException) {
             e.printStackTrace()
         }

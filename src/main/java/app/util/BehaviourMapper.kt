@@ -6,6 +6,9 @@ package app.util
 object BehaviourMapper {
     fun ordinal(code: Int) = code - 1
 
+    // DefaultConfiguration's name for ordinal (a code field's share of a hash).
+    fun enumHash(code: Int) = ordinal(code)
+
     /** The codes of an enum with [count] constants, in declaration order (the values() of a code enum). */
     @JvmStatic
     fun mappingsFor(count: Int) = IntArray(count) { it + 1 }

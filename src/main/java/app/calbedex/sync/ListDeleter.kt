@@ -1,12 +1,11 @@
 package app.calbedex.sync
 
-import app.model.StoryEntity
 import app.repository.StoriesRepository
 import com.calbedex.android_sdk.db.StorifymeDatabase
 
 class ListDeleter(
     private val storage: StoriesRepository,
-    private val items: ArrayList<StoryEntity>
+    private val items: ArrayList<Any>
 ) {
 
     /**

@@ -2,8 +2,6 @@ package app.calbedex.sync
 
 import app.model.AdsConfigEntity
 import app.model.ConfigurationEntity
-import app.model.FontEntity
-import app.model.StoryEntity
 import app.model.WidgetBaseTemplateEntity
 import app.model.WidgetEntity
 import app.repository.StoriesRepository
@@ -13,10 +11,10 @@ class StoryCacheCleaner(
     private val storage: StoriesRepository,
     private val params: WidgetEntity,
     private val entry: ConfigurationEntity,
-    private val ids: List<StoryEntity>,
+    private val ids: List<Any>,
     private val ref: WidgetBaseTemplateEntity?,
     private val pending: AdsConfigEntity?,
-    private val pendingList: ArrayList<FontEntity>?
+    private val pendingList: ArrayList<Any>?
 ) {
 
     /**

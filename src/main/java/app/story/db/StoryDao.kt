@@ -8,7 +8,6 @@ import androidx.room.util.query
 import app.db.converter.DateConverter
 import app.model.PresentationEntity
 import app.model.SeenEntity
-import app.model.StoryEntity
 import app.story.StoryItem2
 import com.calbedex.android_sdk.db.StorifymeDatabase_Impl
 import java.util.concurrent.Callable
@@ -41,12 +40,6 @@ class StoryDao(@JvmField val database: StorifymeDatabase_Impl) {
             arrayOf<Any>(widgetId, tags, contentType)
         )
         storyInsertion.insert(stories)
-    }
-
-    suspend fun getStories(widgetId: Long, tags: String, contentType: String): List<StoryEntity> {
-        val query = storiesQuery("SELECT * FROM `stories`", widgetId, tags, contentType)
-        @Suppress("UNCHECKED_CAST")
-        return CoroutinesRoom.execute(database, false, createCancellationSignal(), StoryQueryCallable(this, query, 0)) as List<StoryEntity>
     }
 
     /** The cached stories in position order, with the dates they were seen and presented. */
