@@ -6,6 +6,7 @@ import android.view.ViewTreeObserver
 import callback.ErrorCallback
 import com.webengage.sdk.android.Logger
 import com.webengage.sdk.android.WebEngage
+import kotlinx.coroutines.CoroutineExceptionHandler
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
@@ -34,12 +35,15 @@ internal class PropertyProcessor(
     var campaignId = weProperty.propertyDetails["id"]?.toString() ?: targetViewIdentifier
     var campaignData: CampaignData? = null
     override var visible = false
+    var shown = false
     val placeholderCallback: ErrorCallback?
         get() = PropertyRegistry.getCallback(targetViewIdentifier)
 
-    val campaignScope = CoroutineScope(SupervisorJob() + Dispatchers.Main)
+    // A failed run is reported through CompletionCallback; the handler keeps the failure inside the scope.
+    private val failureHandler = CoroutineExceptionHandler { _, e -> Logger.d("WebEngage-Inline", "PropertyProcessor -> $targetViewIdentifier: $e") }
+    val campaignScope = CoroutineScope(SupervisorJob() + Dispatchers.Main + failureHandler)
     val coroutines = CoroutineScope(Job() + Dispatchers.IO)
-    val defaultContentScope = CoroutineScope(SupervisorJob() + Dispatchers.Main)
+    val defaultContentScope = CoroutineScope(SupervisorJob() + Dispatchers.Main + failureHandler)
     var renderEngine: RenderEngine? = null
 
     fun start() {
@@ -67,11 +71,17 @@ internal class PropertyProcessor(
     /** Waits for the rendered campaign to come on screen (LayoutListener, then ScrollListener). */
     fun renderRendered(cid: String) {
         val view = renderEngine?.getView() ?: return
-        view.viewTreeObserver.addOnGlobalLayoutListener(LayoutListener(this, view, cid, 0))
+        val listener = LayoutListener(this, view, cid, 0)
+        view.viewTreeObserver.addOnGlobalLayoutListener(listener)
+        // The render's last layout pass may be over already, so the check also runs once now.
+        listener.onGlobalLayout()
     }
 
+    /** Tracks the impression and tells "shown" once a run, however many listeners report the campaign on screen. */
     fun markRendered(cid: String, rendered: Boolean) {
         val data = campaignData ?: return
+        if (shown) return
+        shown = true
         Logger.d("WebEngage-Inline", "PropertyProcessor -> campaign $cid shown in $targetViewIdentifier")
         if (rendered && weProperty.isAutoTrackImpression) data.trackImpression(emptyMap())
         CampaignShownNotifier(data).notifyShown()

@@ -199,6 +199,7 @@ class StyledElement : ViewElement {
                             maxLines = maxLine
                         }
                     }
+                    applyTextStyle()
                 } else {
                     (view as AppCompatTextView?)?.visibility = View.GONE
                 }
