@@ -37,6 +37,7 @@ class JavaScriptBridge(@JvmField val owner: Any, @JvmField val mode: Int) : Stor
                     // reads the shown story's id; the value is not used further
                     fragment.sliderAdapter.items[fragment.currentIndex.toInt()].story.id
                 }
+                fragment.accessibilityChecker.session.timer.start()
             }
         }
     }

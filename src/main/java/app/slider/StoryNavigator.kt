@@ -3,15 +3,40 @@ package app.slider
 import android.accessibilityservice.AccessibilityServiceInfo
 import android.os.Handler
 import android.os.Looper
+import androidx.lifecycle.lifecycleScope
 import app.story.StoryStatusEvent
 import app.story.StorifymePlugin
 import app.json.JsonSupport
 import calbedex.sdk.CalbedexMeManager
+import kotlinx.coroutines.Job
+import kotlinx.coroutines.delay
+import kotlinx.coroutines.launch
 
 /**
  * Handles navigation between stories and slides, as well as swipe logic and accessibility.
  */
 class StoryNavigator(val host: SliderFragment) {
+
+    /** The viewer's session: its timer leaves a failed ad when the widget's minAutoAdvance seconds have run out. */
+    val session = Session()
+
+    inner class Session {
+        val timer = AutoAdvanceTimer()
+    }
+
+    inner class AutoAdvanceTimer {
+        private var countdown: Job? = null
+
+        /** Starts the countdown anew; a viewer closed by then (finishing, or its view gone) moves nothing. */
+        fun start() {
+            val seconds = host.sliderAdapter.adConfig?.minAutoAdvance ?: 0
+            countdown?.cancel()
+            countdown = host.viewLifecycleOwner.lifecycleScope.launch {
+                delay(seconds * 1000L)
+                if (host.activity?.isFinishing == false) host.pageChangeListener.goNext()
+            }
+        }
+    }
 
     /** Closes the viewer and reports the story with the given id to the plugin */
     fun openStory(storyId: Long) {

@@ -153,6 +153,26 @@ class StoryViewerTest {
     }
 
     @Test
+    fun aFailedAdMovesOnAfterTheWidgetsMinAutoAdvanceUnlessTheViewerClosed() {
+        open()
+        fromPage("""{"event":"OPEN_NEXT_STORY"}""")
+        fromPage("""{"event":"OPEN_NEXT_STORY"}""")
+        waitFor { current()?.storyParams?.story?.storyType == AdType.AD }
+        fromPage("""{"event":"AD_FAILED"}""")
+        // the widget's minAutoAdvance is 5 seconds
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(4900))
+        assertEquals(2, slider.currentIndex.get())
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200))
+        assertEquals(3, slider.currentIndex.get())
+
+        fromPage("""{"event":"OPEN_PREV_STORY"}""")
+        fromPage("""{"event":"AD_FAILED"}""")
+        key(KeyEvent.KEYCODE_ESCAPE)
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6))
+        assertEquals(2, slider.currentIndex.get())
+    }
+
+    @Test
     fun pageLoadsTheStoryUrlOrTheFilledTemplateAndResumesAtTheLastSlide() {
         widget.setPlaybackOptions(PlaybackMode.ALWAYS_RESUME_STORY_WHERE_STOPPED)
         open()
