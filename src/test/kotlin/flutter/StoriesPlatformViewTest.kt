@@ -4,6 +4,7 @@ import calbedex.sdk.waitFor
 import android.content.Intent
 import android.net.Uri
 import android.os.Looper
+import androidx.browser.customtabs.CustomTabsIntent
 import androidx.fragment.app.FragmentActivity
 import app.options.WidgetDirection
 import app.stories.StoriesPlatformView
@@ -15,6 +16,7 @@ import backend.BackendStandIn
 import calbedex.sdk.CalbedexMeManager
 import calbedex.sdk.startBackend
 import com.calbedex.android_sdk.db.StorifymeDatabase
+import com.calbedex.android_sdk.ui.slider.StoryViewerActivity
 import io.flutter.plugin.platform.p_2
 import l8.b_2
 import o.e1_2
@@ -131,5 +133,29 @@ class StoriesPlatformViewTest {
         val opened2 = sent("onStoryOpened")!!.b as Map<*, *>
         assertEquals(2, opened2["index"])
         assertEquals("story-2", JSONObject(opened2["story"] as String).getString("handle"))
+    }
+
+    @Test
+    fun aLinkFollowedFromAStoryPageOpensInAnInAppTabOrExternallyPerUrlPresentationBehaviour() {
+        for (behaviour in listOf(0, 1)) {
+            val id = 20 + behaviour
+            val params = mapOf("widgetId" to 101, "urlPresentationBehaviour" to behaviour)
+            val view = (registry.createView(activity, "com.storifyme/StoriesViewWidget", id, params) as StoriesPlatformView).getView() as StoriesView
+            activity.setContentView(view)
+            send("FlutterStoriesView-$id", "load")
+            waitFor { view.storiesAdapter.stories.isNotEmpty() }
+            assertEquals("SUCCESS", send("FlutterStoriesView-$id", "openWidgetStoryByPosition", mapOf("position" to 0)))
+            val viewer = Robolectric.buildActivity(StoryViewerActivity::class.java, shadowOf(activity).nextStartedActivity).setup().get()
+            val slider = viewer.viewerState!!
+            waitFor { slider.pageViews.any { it.currentIndex == slider.currentIndex.get() } }
+            val page = slider.pageViews.first { it.currentIndex == slider.currentIndex.get() }.webView
+            shadowOf(page).webViewClient.shouldOverrideUrlLoading(page, "https://shop.example/sale")
+            shadowOf(Looper.getMainLooper()).idle()
+            val opened = shadowOf(activity.application).nextStartedActivity
+            assertEquals(Intent.ACTION_VIEW, opened.action)
+            assertEquals(Uri.parse("https://shop.example/sale"), opened.data)
+            assertEquals(behaviour == 0, opened.hasExtra(CustomTabsIntent.EXTRA_SESSION))
+            viewer.finish()
+        }
     }
 }

@@ -15,7 +15,7 @@ import java.util.concurrent.atomic.AtomicBoolean
 
 class StoryWebViewClient(
     private val context: Context,
-    private val listener: LinkOpenMode,
+    val listener: LinkOpenMode,
     private val pageFinishedCallback: () -> Any?
 ) : WebViewClient() {
 
