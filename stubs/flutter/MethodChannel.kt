@@ -15,10 +15,19 @@ class f_2 {
         if (handler == null) handlers.remove(channel) else handlers[channel] = handler
     }
 
-    /** A call from Dart: delivered to the channel's handler, or answered notImplemented when none is set. */
+    /**
+     * A call from Dart: delivered to the channel's handler, or answered notImplemented when none is set. A handler
+     * that throws is answered, as the engine does, with the error code "error", the exception's message, and its
+     * stack trace (class and message first) as details.
+     */
     fun invokeMethod(channel: String, method: String, arguments: Any?, result: r) {
         val handler = handlers[channel]
-        if (handler == null) result.notImplemented() else handler.onMethodCall(o_2(method, arguments), result)
+        if (handler == null) return result.notImplemented()
+        try {
+            handler.onMethodCall(o_2(method, arguments), result)
+        } catch (e: RuntimeException) {
+            result.error("error", e.message, e.stackTraceToString())
+        }
     }
 
     /** A call to Dart: handed to the Dart side's listener, or answered notImplemented when none listens. */

@@ -104,6 +104,18 @@ class StoriesPlatformViewTest {
         assertNull(send("FlutterStoriesView-4", "setConfig", mapOf("segments" to listOf("new"), "lang" to "de")))
         assertEquals(mapOf("lang" to "de"), view.config!!.params)
         assertEquals(listOf("new"), view.config!!.segments.names)
+
+        // without segments the handler throws, and Dart gets an error reply, as from the engine
+        var reply: String? = null
+        messenger.invokeMethod("FlutterStoriesView-4", "setConfig", mapOf("lang" to "fr"), object : r {
+            override fun success(value: Any?) {}
+            override fun error(errorCode: String, errorMessage: String?, errorDetails: Any?) {
+                reply = "$errorCode ${(errorDetails as String).lines().first()}"
+            }
+            override fun notImplemented() {}
+        })
+        assertTrue(reply, reply!!.startsWith("error java.lang.NullPointerException: "))
+        assertEquals(mapOf("lang" to "de"), view.config!!.params)
     }
 
     @Test
