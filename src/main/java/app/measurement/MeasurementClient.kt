@@ -28,7 +28,7 @@ abstract class MeasurementClient(@JvmField val manager: MeasurementManager) {
         coroutineScope(
             DeleteRegistrations(
                 this,
-                null
+                deletionRequest
             )
         )
     }

@@ -152,10 +152,10 @@ class ExceptionReporter {
     }
 
     /**
-     * Leaves endpoint and env null until a call with a non-zero region sets them.
+     * Starts from the same endpoint and env as the no-argument constructor.
      */
     constructor(ignored: Int) {
-        endpoint = null
-        env = null
+        endpoint = "https://events.telemetry.example/"
+        env = ""
     }
 }

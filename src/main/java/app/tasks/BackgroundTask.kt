@@ -653,10 +653,13 @@ class BackgroundTask(@JvmField val kind: Int) : Runnable {
                     var line: String? = null
                     // readLine strips line endings, so lines are joined with no separator. This is
                     // harmless for JSON, where newlines are only whitespace.
-                    while ((br.readLine().also { line = it }) != null) {
-                        stringBuilder.append(line)
+                    try {
+                        while ((br.readLine().also { line = it }) != null) {
+                            stringBuilder.append(line)
+                        }
+                    } finally {
+                        br.close()
                     }
-                    br.close()
                     // The trim removes leading and trailing characters up to and including space,
                     // which covers control characters.
                     val data = stringBuilder.toString().trim { it <= ' ' }

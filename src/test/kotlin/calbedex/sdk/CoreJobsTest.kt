@@ -95,6 +95,8 @@ class CoreJobsTest {
         val page = payload(first)
         assertEquals(50, page.stories.size)
         assertEquals("Home stories", page.theme!!.widget!!.name)
+        // the live label is "in"; the widget sets no new-label position
+        assertEquals(listOf(1, 0), page.theme!!.configuration!!.let { listOf(it.itemLiveLabelPosition, it.itemNewLabelPosition) })
         assertEquals(2, page.theme!!.ads!!.startAdsAt)
         assertTrue(page.template!!.hasNext)
         assertTrue(backend.requests.contains("widgets/acc1/widget/custom/101/mobile?page=1&size=50"))
@@ -168,6 +170,13 @@ class CoreJobsTest {
         val report = android.net.Uri.parse("http://h/" + backend.requests.single { it.contains("action=exception_log") })
         assertEquals("_sdk_logger", report.getQueryParameter("account_id"))
         assertEquals("acc1", org.json.JSONObject(report.getQueryParameter("data")!!).getString("account_id"))
+
+        // A reporter built with the Int constructor, under a manager of region 0, keeps the default env.
+        CalbedexMeManager.instance = CalbedexMeManager(RuntimeEnvironment.getApplication(), "key", "acc1", 0)
+        ExceptionReporter(0).reportException("late", RuntimeException("y"), null)
+        waitFor { backend.requests.count { it.contains("action=exception_log") } == 2 }
+        val late = android.net.Uri.parse("http://h/" + backend.requests.last { it.contains("action=exception_log") })
+        assertEquals("", late.getQueryParameter("env"))
     }
 
     @Test
