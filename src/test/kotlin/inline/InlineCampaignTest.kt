@@ -181,6 +181,9 @@ class InlineCampaignTest {
         waitFor { recorder.rendered != null }
         repeat(5) { view.requestLayout(); shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50)) }
         val shownBeforeScroll = shown.toList()
+        // the layout passes off screen leave one scroll listener waiting
+        val scrollListeners = ReflectionHelpers.getField<Any>(view.viewTreeObserver, "mOnScrollChangedListeners")
+        assertEquals(1, ReflectionHelpers.callInstanceMethod<Int>(scrollListeners, "size"))
         scroll.scrollTo(0, 3000)
         // The next frame's draw reports the scroll; Robolectric draws no frames.
         ReflectionHelpers.callInstanceMethod<Unit>(view.viewTreeObserver, "dispatchOnScrollChanged")

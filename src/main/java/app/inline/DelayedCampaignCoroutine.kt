@@ -98,9 +98,9 @@ internal suspend fun delayedCampaign(delay: Long,
                     Logger.e("WebEngage-Inline", "Network exception: $e ")
                 }
                 val time2 = System.currentTimeMillis()
-                // For these two reasons, the processor's scope is cancelled and no data is
+                // For these reasons, the processor's scope is cancelled and no data is
                 // returned. Any other string is handed to the parser.
-                if (stringReason == "CAMPAIGN_FETCHING_FAILED" || stringReason == "RESOURCE_FETCHING_FAILED") {
+                if (stringReason == "CAMPAIGN_FETCHING_FAILED" || stringReason == "RESOURCE_FETCHING_FAILED" || stringReason == "UNAUTHORIZED_REQUEST") {
                     Logger.d("WebEngage-Inline", "PropertyProcessor -> Processing " +
                             "campaign data, campaign data fetching failed from the server for " + inlinePropertyProcessor.targetViewIdentifier + " and campaignId: " + className + " with reason " + stringReason)
                     inlinePropertyProcessor.coroutines.cancel(CancellationException(stringReason))

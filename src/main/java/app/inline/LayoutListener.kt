@@ -20,6 +20,9 @@ internal class LayoutListener(
     private val extra: Any,
     private val mode: Int
 ) : ViewTreeObserver.OnGlobalLayoutListener {
+    // The scroll listener added on the first pass that found the view off screen; later passes add none.
+    private var scrollListener: Any? = null
+
     override fun onGlobalLayout() {
         when (mode) {
             0 -> {
@@ -49,6 +52,7 @@ internal class LayoutListener(
                     }
                 } else if (view.viewTreeObserver != null && view.viewTreeObserver.isAlive) {
                     // Not visible yet: wait for scrolling to bring the view on screen.
+                    if (scrollListener != null) return
                     val ref = Ref.ObjectRef<Any?>()
                     // The ref gives ScrollListener a handle to itself. It also gets this layout
                     // listener, so it can remove both once the view shows.
@@ -59,6 +63,7 @@ internal class LayoutListener(
                         ref,
                         this
                     )
+                    scrollListener = ref.element
                     view.viewTreeObserver.addOnScrollChangedListener(ref.element as ViewTreeObserver.OnScrollChangedListener)
                 } else {
                     val tvi = processor.targetViewIdentifier

@@ -23,7 +23,7 @@ internal fun renderLayout(renderer: RenderEngine) {
     layoutView.let { view ->
         val container = renderer.container
         if (container.layoutParams.height == LayoutParams.WRAP_CONTENT) {
-            container.measure(container.layoutParams.width, container.layoutParams.height)
+            container.measure(View.MeasureSpec.makeMeasureSpec(container.width, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED))
         }
         val containerHeight = container.measuredHeight
         // The lookup runs before the new view takes the tag, so it finds the previous layout.
@@ -36,7 +36,7 @@ internal fun renderLayout(renderer: RenderEngine) {
         container.addView(view)
 
         val measuredHeight = if (container.layoutParams.height == LayoutParams.WRAP_CONTENT) {
-            view.measure(container.layoutParams.width, container.layoutParams.height)
+            view.measure(View.MeasureSpec.makeMeasureSpec(container.width, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED))
             view.measuredHeight
         } else {
             container.layoutParams.height

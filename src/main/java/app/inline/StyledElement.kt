@@ -107,9 +107,9 @@ class StyledElement : ViewElement {
                 // 3. All Caps
                 config.values["textAllCaps"]?.let { (rootView() as AppCompatButton).isAllCaps = it as Boolean }
 
-                // 4. Base styling, then the layout listener on the supplied button
+                // 4. Base styling, then the layout listener on the button
                 applyBase()
-                (view as AppCompatButton?)!!.viewTreeObserver.addOnGlobalLayoutListener(ButtonStyleListener(this))
+                (rootView() as AppCompatButton).viewTreeObserver.addOnGlobalLayoutListener(ButtonStyleListener(this))
             }
             1 -> {
                 // 5. Card Radius ("h/2" means half of the measured height)

@@ -25,6 +25,7 @@ class WEInlineView @JvmOverloads constructor(context: Context, attrs: AttributeS
         val typedArray = context.obtainStyledAttributes(attrs, R.styleable.WEInlineView)
         // Reads the first attribute of the WEInlineView styleable; false when the layout omits it.
         shouldCache = typedArray.getBoolean(0, false)
+        typedArray.recycle()
         try {
             // Throws when the view has no id; the failure is ignored and viewId stays empty.
             viewId = resources.getResourceEntryName(id)
