@@ -107,7 +107,7 @@ internal class BridgeEventHandler(
       if (payload != null) {
         val url = payload["url"] as String
         // Only an Int id is used; a missing or Long id becomes 0.
-        val storyId = (payload["id"] as? Int)?.toLong() ?: 0L
+        val storyId = (payload.opt("id") as? Int)?.toLong() ?: 0L
         bridge.shareStory(storyId, url)
         return
       }

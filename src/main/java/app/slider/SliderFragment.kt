@@ -181,17 +181,22 @@ class SliderFragment : Fragment(),
         // gone.
         StoryPaging.loadMoreStories = null
         StoryPaging.onMoreStoriesLoaded = null
-        viewerActivity = null
-        accessibilityManager?.removeAccessibilityStateChangeListener(this)
         // viewPager2 is lateinit and onCreateView may not have run.
         if (::viewPager2.isInitialized) {
             viewPager2.unregisterOnPageChangeCallback(onPageScrolledListener)
             viewPager2.adapter = null
         }
+        super.onDestroyView()
+    }
+
+    override fun onDestroy() {
+        // Set once when the fragment is made, so they are released only when it goes, not with each of its views.
+        viewerActivity = null
+        accessibilityManager?.removeAccessibilityStateChangeListener(this)
         if (CalbedexMeManager.isSdkInitialized) {
             CalbedexMeManager.instance.sessionCallback = null
             CalbedexMeManager.instance.inlineViewRegistry = null
         }
-        super.onDestroyView()
+        super.onDestroy()
     }
 }

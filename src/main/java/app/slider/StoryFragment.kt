@@ -121,6 +121,7 @@ class StoryFragment : Fragment() {
 		// Input stays off until the page is resumed; onPause turns it off again only if it was
 		// turned on here.
 		setWebViewFocusable(true)
+		focusManaged = true
 	}
 
 	override fun onViewCreated(

@@ -41,6 +41,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.util.ReflectionHelpers
 import p8.f_2
 import p8.r
 import java.io.File
@@ -141,8 +142,11 @@ class StoryViewerTest {
         assertEquals(widget.storiesAdapter.itemCount + 2, slider.viewPager2.adapter!!.itemCount)
         assertEquals(listOf(1000L, 1001L), slider.sliderAdapter.items.take(2).map { it.story.id })
         assertEquals(AdType.AD, slider.sliderAdapter.items[2].story.storyType)
+        val first = current()!!
         fromPage("""{"event":"OPEN_NEXT_STORY"}""")
         waitFor { slider.lastShownTime == 1001L && current()?.storyParams?.story?.id == 1001L }
+        // the page left behind is paused and takes no input
+        assertFalse(first.webView.isEnabled)
         fromPage("""{"event":"STORY_SEEN","story":1001}""")
         waitFor { seenRow(1001) && "onStoryOpened" in toDart }
         assertNotNull(StoryCache.stories.first { it.story.id == 1001L }.seenAt)
@@ -215,6 +219,11 @@ class StoryViewerTest {
         assertEquals("null", PreferenceStore.getString("quiz"))
         fromPage("""{"event":"STORY_LOADED"}""")
         assertEquals("window.storifyme.helpers.playStorySound(true)", lastScript(page))
+        page.customWebViewClient.onPageFinished(page.webView, null)
+        assertEquals("window.storifyme.helpers.resumeStoryAndShowControls()", lastScript(page))
+        fromPage("""{"event":"STORY_ACTION","data":{"type":"SHARE_STORY","data":{"url":"https://s/1"}}}""")
+        val share = shadowOf(viewer).nextStartedActivity.getParcelableExtra<android.content.Intent>(android.content.Intent.EXTRA_INTENT)!!
+        assertEquals("https://s/1", share.getStringExtra(android.content.Intent.EXTRA_TEXT))
         fromPage("""{"event":"PREVENT_SWIPE_ACTION","data":{"value":true}}""")
         assertFalse(slider.viewPager2.isUserInputEnabled)
         fromPage("""{"event":"SHOPPING_EVENT","data":{"type":"add_to_cart","product":"p1"}}""")
@@ -249,6 +258,23 @@ class StoryViewerTest {
     }
 
     @Test
+    fun onAShortsWidgetsFirstPageADragKeepsItsMovesFromTheWebView() {
+        val widgetFile = File(data.root, "widgets/acc1/101.json")
+        widgetFile.writeText(JSONObject(widgetFile.readText()).apply { getJSONObject("widget").put("experience_type", "SHORTS") }.toString())
+        open()
+        val page = current()!!
+        // the listener answers true, so the web view doesn't scroll along
+        val listener = ReflectionHelpers.getField<View.OnTouchListener>(ReflectionHelpers.getField(page.webView, "mListenerInfo"), "mOnTouchListener")
+        val time = SystemClock.uptimeMillis()
+        fun touch(action: Int, x: Float, y: Float) = MotionEvent.obtain(time, time, action, x, y, 0)
+        for ((from, to) in listOf((40f to 300f) to (40f to 500f), (40f to 300f) to (200f to 300f))) {
+            listener.onTouch(page.webView, touch(MotionEvent.ACTION_DOWN, from.first, from.second))
+            assertTrue(listener.onTouch(page.webView, touch(MotionEvent.ACTION_MOVE, to.first, to.second)))
+            listener.onTouch(page.webView, touch(MotionEvent.ACTION_CANCEL, to.first, to.second))
+        }
+    }
+
+    @Test
     fun hostPlaybackCallsReachTheShownPage() {
         open()
         val page = current()!!
@@ -260,6 +286,15 @@ class StoryViewerTest {
         assertEquals("window.storifyme.helpers.showNotification('Sale', 'It\\'s on', 2.5)", lastScript(page))
         send("closePlayback")
         waitFor { "onStoryClosed" in toDart }
+        assertTrue(viewer.isFinishing)
+    }
+
+    @Test
+    fun theViewerStillClosesFromTheHostWhileItsViewIsDestroyed() {
+        open()
+        // The fragment outlives its view, as it does on a back stack; what onCreate registered stays.
+        viewer.supportFragmentManager.beginTransaction().detach(slider).commitNow()
+        send("closePlayback")
         assertTrue(viewer.isFinishing)
     }
 
