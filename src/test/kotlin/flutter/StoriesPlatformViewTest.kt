@@ -116,6 +116,10 @@ class StoriesPlatformViewTest {
         })
         assertTrue(reply, reply!!.startsWith("error java.lang.NullPointerException: "))
         assertEquals(mapOf("lang" to "de"), view.config!!.params)
+
+        // once disposed, the channel no longer reaches the view
+        platformView.dispose()
+        assertEquals("notImplemented", send("FlutterStoriesView-4", "load"))
     }
 
     @Test

@@ -270,6 +270,8 @@ class StoriesPlatformView : PlatformView, q_2 {
 
     override fun dispose() {
         isDisposed = true
+        // The messenger no longer holds this view once it is disposed.
+        channel.b(null)
         when (viewType) {
             0 -> {
 
