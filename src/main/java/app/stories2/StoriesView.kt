@@ -6,6 +6,7 @@ import android.app.ActivityOptions
 import android.content.Context
 import android.content.ContextWrapper
 import android.content.Intent
+import android.graphics.Typeface
 import android.graphics.drawable.GradientDrawable
 import android.os.Build
 import android.os.Bundle
@@ -119,7 +120,7 @@ class StoriesView(context: Context) : FrameLayout(context), LifecycleOwner,
             field = value
         }
     private val intentFlags: Int? = Intent.FLAG_ACTIVITY_EXCLUDE_FROM_RECENTS
-    private val lifecycleRegistry = LifecycleRegistry(this)
+    private var lifecycleRegistry = LifecycleRegistry(this)
 
     override val lifecycle: Lifecycle
         get() = lifecycleRegistry
@@ -617,7 +618,9 @@ class StoriesView(context: Context) : FrameLayout(context), LifecycleOwner,
 
     override fun onAttachedToWindow() {
         super.onAttachedToWindow()
-        // Attaching resumes the lifecycle, so flows bound to it resume too.
+        // Attaching resumes the lifecycle, so flows bound to it resume too. A lifecycle destroyed by
+        // an earlier detach is replaced, so lifecycleScope is a new, live scope.
+        if (lifecycleRegistry.currentState == Lifecycle.State.DESTROYED) lifecycleRegistry = LifecycleRegistry(this)
         lifecycleRegistry.currentState = Lifecycle.State.RESUMED
         StoryCacheHelper.stories.add(this)
         accessibilityManager.addAccessibilityStateChangeListener(this)
@@ -868,6 +871,7 @@ class StoriesView(context: Context) : FrameLayout(context), LifecycleOwner,
                 ?: theme.fonts?.firstOrNull { it.configProperty == "title_font" }?.fontId
                 ?: theme.defaults.widgetTitleFont
             AttributeUtils.ensureInitialized(tvTitle.context)
+            titleFont?.let { tvTitle.typeface = Typeface.create(it, Typeface.NORMAL) }
             tvTitle.gravity = when (TitleAlignment.of(theme.configuration?.headerAlign ?: theme.defaults.widgetTitleAlign)) {
                 TitleAlignment.LEFT -> Gravity.START or Gravity.CENTER_VERTICAL
                 TitleAlignment.RIGHT -> Gravity.END or Gravity.CENTER_VERTICAL
@@ -904,7 +908,7 @@ class StoriesView(context: Context) : FrameLayout(context), LifecycleOwner,
             view.tvErrorMsg.setTextColor(theme.getErrorMessageColor())
             val tvErrorMsg = view.tvErrorMsg
             tvErrorMsg.setTextColor(theme.getErrorMessageColor())
-            theme.defaultFont()
+            theme.defaultFont()?.let { tvErrorMsg.typeface = Typeface.create(it, Typeface.NORMAL) }
             AttributeUtils.ensureInitialized(tvErrorMsg.context)
 
             // == default progress bar tint ==

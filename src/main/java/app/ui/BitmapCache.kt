@@ -9,10 +9,12 @@ import calbedex.sdk.CalbedexMeManager
 class BitmapCache {
 
     /**
-     * LruCache counts each entry as 1 unless sizeOf is overridden, so this limits entries, not
-     * bytes. A 256 MB heap allows 33,554,432 entries.
+     * The limit is an eighth of the heap in bytes, and sizeOf counts each bitmap's bytes. A 256 MB
+     * heap keeps up to 32 MB of bitmaps.
      */
-    val memoryCache = android.util.LruCache<String, android.graphics.Bitmap>((Runtime.getRuntime().maxMemory() / 8).toInt())
+    val memoryCache = object : android.util.LruCache<String, android.graphics.Bitmap>((Runtime.getRuntime().maxMemory() / 8).toInt()) {
+        override fun sizeOf(key: String, value: android.graphics.Bitmap) = value.byteCount
+    }
 
     internal suspend fun cacheBitmap(url: String, imageView: CircleImageView, bitmap: android.graphics.Bitmap) {
         memoryCache.put(url, bitmap)
@@ -26,9 +28,10 @@ class BitmapCache {
             }
         }
         try {
-            val outputStream = java.io.FileOutputStream(cacheFile)
-            // The quality value is ignored for lossless PNG.
-            bitmap.compress(android.graphics.Bitmap.CompressFormat.PNG, 100, outputStream)
+            java.io.FileOutputStream(cacheFile).use { outputStream ->
+                // The quality value is ignored for lossless PNG.
+                bitmap.compress(android.graphics.Bitmap.CompressFormat.PNG, 100, outputStream)
+            }
         } catch (e: java.io.IOException) {
             e.printStackTrace()
         }

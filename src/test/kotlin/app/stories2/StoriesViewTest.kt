@@ -1,7 +1,11 @@
 package app.stories2
 
 import calbedex.sdk.waitFor
+import android.graphics.Canvas
 import android.graphics.Color
+import android.graphics.Paint
+import android.graphics.RectF
+import android.graphics.Typeface
 import android.os.Looper
 import android.view.MotionEvent
 import android.view.View
@@ -15,6 +19,7 @@ import app.model.SeenEntity
 import app.options.ScrollNavigationOptions
 import app.story.StorifymePlugin
 import app.story.StoryListener
+import app.ui.BitmapCache
 import backend.BackendStandIn
 import calbedex.sdk.CalbedexMeManager
 import calbedex.sdk.startBackend
@@ -135,6 +140,59 @@ class StoriesViewTest {
     }
 
     @Test
+    fun reattachedWidgetLoadsItsStoriesAgain() {
+        loadAndWait()
+        activity.setContentView(View(activity))
+        activity.setContentView(view)
+        page.writeText(page.readText().replace("\"name\":\"Story 0\"", "\"name\":\"Story zero\""))
+        view.startLoading(1)
+        waitFor { view.recycler.childCount > 0 && firstCell().tvName.text.toString() == "Story zero" }
+    }
+
+    @Test
+    fun titleTakesTheConfiguredFont() {
+        view.widgetTheme.themeSettings.widgetTitleFont = "serif"
+        loadAndWait()
+        assertEquals(Typeface.create("serif", Typeface.NORMAL), view.requireViewById<TextView>(R.id.tvTitle).typeface)
+    }
+
+    @Test
+    fun cellBoundBeforeAnyThemeShowsItsStory() {
+        loadAndWait()
+        val fresh = StoriesView(activity).storiesAdapter
+        fresh.setStories(view.storiesAdapter.storyIds, view.storiesAdapter.stories, view.storiesAdapter.pendingItems) {}
+        val holder = fresh.onCreateViewHolder(view.recycler, 0)
+        fresh.onBindViewHolder(holder, 0)
+        assertEquals("Unread, story 1 of 50. Story 0", holder.itemView.contentDescription)
+    }
+
+    /** Draws [image] on a canvas that keeps the bounds of each round rect drawn: fill, image, border. */
+    private fun roundRects(image: View): List<RectF> {
+        val rects = ArrayList<RectF>()
+        image.draw(object : Canvas() {
+            override fun drawRoundRect(l: Float, t: Float, r: Float, b: Float, rx: Float, ry: Float, paint: Paint) {
+                rects.add(RectF(l, t, r, b))
+            }
+        })
+        return rects
+    }
+
+    @Test
+    fun cellImageIsDrawnCentredInsideItsPaddingAndBorder() {
+        loadAndWait()
+        // story 1 is not live, so it has the configured 2 px border
+        val image = (view.recycler.getChildAt(1) as StoryItem).circleImageView
+        waitFor { image.drawable != null }
+        image.setPadding(6, 6, 6, 6)
+        val rects = roundRects(image)
+        assertEquals(2, rects.size)
+        for (rect in rects) {
+            assertEquals(rect.left, image.width - rect.right, 0.01f)
+            assertEquals(rect.top, image.height - rect.bottom, 0.01f)
+        }
+    }
+
+    @Test
     fun themeOverrideWinsOverTheServerValue() {
         // the server configuration gives item_border_color #FF0000
         view.widgetTheme.themeSettings.storyImageBorderColor = Color.BLUE
@@ -152,6 +210,9 @@ class StoriesViewTest {
         assertTrue((view.recycler.getChildAt(1) as StoryItem).contentDescription.startsWith("Unread"))
         // the thumbnail is downloaded from the stand-in
         waitFor { firstCell().circleImageView.drawable != null }
+        // the memory cache counts its thumbnails by their bytes
+        val cache = BitmapCache.scope.value.memoryCache
+        assertEquals(cache.snapshot().values.sumOf { it.byteCount }, cache.size())
     }
 
     @Test

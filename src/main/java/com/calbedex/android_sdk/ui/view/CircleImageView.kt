@@ -48,6 +48,7 @@ internal class CircleImageView @JvmOverloads constructor(context: Context, attr:
         set(value) {
             if (value == field) return
             field = value
+            updateBounds()
         }
     /**
      * The border offset is recomputed from the new padding and the bounds are rebuilt.
@@ -70,7 +71,7 @@ internal class CircleImageView @JvmOverloads constructor(context: Context, attr:
             val boolean = (value == field)
             if (boolean) return
 
-            borderOffset = (itemBorderPadding + field) / 2f
+            borderOffset = (itemBorderPadding + value) / 2f
             field = value
             borderPaint.strokeWidth = value.toFloat()
             updateBounds()
@@ -197,9 +198,9 @@ internal class CircleImageView @JvmOverloads constructor(context: Context, attr:
             return
         }
 
-        // Example: width 100, border 4, padding 0 gives a border rect from 4 to 104 on each axis.
-        val availableWidth = width - borderWidth
-        val availableHeight = height - borderWidth
+        // Example: width 100, border 4, padding 0 gives a border rect from 4 to 96 on each axis.
+        val availableWidth = width - paddingLeft - paddingRight - borderWidth * 2
+        val availableHeight = height - paddingTop - paddingBottom - borderWidth * 2
 
         val innerLeft = paddingLeft + borderWidth.toFloat()
         val innerTop = paddingTop + borderWidth.toFloat()
@@ -279,9 +280,9 @@ internal class CircleImageView @JvmOverloads constructor(context: Context, attr:
     }
 
     /**
-     * Throws if no color filter has been set.
+     * Null until a color filter has been set.
      */
-    override fun getColorFilter(): ColorFilter = colorFilter!!
+    override fun getColorFilter(): ColorFilter? = colorFilter
 
     override fun getImageAlpha() = imageAlpha
 
@@ -298,7 +299,7 @@ internal class CircleImageView @JvmOverloads constructor(context: Context, attr:
     override fun onDraw(canvas: Canvas) {
         val circleRect = imageBounds
         if (fillColor != Color.TRANSPARENT) {
-            canvas.drawRoundRect(circleRect.left, circleRect.top, circleRect.width(), circleRect.height(), radius, radius, fillPaint)
+            canvas.drawRoundRect(circleRect.left, circleRect.top, circleRect.right, circleRect.bottom, radius, radius, fillPaint)
         }
         if (bitmap != null) {
             if (shaderDirty && bitmapCanvas != null) {
@@ -313,12 +314,12 @@ internal class CircleImageView @JvmOverloads constructor(context: Context, attr:
                 shader.setLocalMatrix(shaderMatrix)
                 bitmapPaint.shader = shader
             }
-            canvas.drawRoundRect(circleRect.left + borderOffset, circleRect.top + borderOffset, circleRect.width(), circleRect.height(), radius, radius, bitmapPaint)
+            canvas.drawRoundRect(circleRect.left + borderOffset, circleRect.top + borderOffset, circleRect.right - borderOffset, circleRect.bottom - borderOffset, radius, radius, bitmapPaint)
         }
 
         if (borderWidth > 0) {
             val borderRect = borderBounds
-            canvas.drawRoundRect(borderRect.left, borderRect.top, borderRect.width(), borderRect.height(), scaledRadius, scaledRadius, borderPaint)
+            canvas.drawRoundRect(borderRect.left, borderRect.top, borderRect.right, borderRect.bottom, scaledRadius, scaledRadius, borderPaint)
         }
 
     }

@@ -6,6 +6,7 @@ import android.graphics.Bitmap
 import android.graphics.BitmapFactory
 import android.graphics.Color
 import android.graphics.PorterDuff
+import android.graphics.Typeface
 import android.graphics.drawable.GradientDrawable
 import android.net.Uri
 import android.os.Build
@@ -64,7 +65,7 @@ internal class StoryItem : ConstraintLayout {
     private lateinit var tvLiveLabel: AppCompatTextView
     private lateinit var tvNewLabel: AppCompatTextView
 
-    lateinit var circleImageView: CircleImageView
+    var circleImageView = CircleImageView(context)
 
     constructor(context: Context, attrs: AttributeSet) : super(context, attrs) {
         initView()
@@ -580,9 +581,10 @@ internal class StoryItem : ConstraintLayout {
                     IMPORTANT_FOR_ACCESSIBILITY_NO
                 // Resolver la fuente de la etiqueta, usando la fuente por defecto si no está configurada
                 val labelFont = configurationHelper.fonts?.firstOrNull { it.configProperty == "item_live_label_font" }
-                if (labelFont?.fontId == null) {
+                val font = if (labelFont?.fontId == null) {
                     configurationHelper.defaultFont()
-                }
+                } else labelFont.fontId
+                font?.let { tvLiveLabel.typeface = Typeface.create(it, Typeface.NORMAL) }
                 AttributeUtils.ensureInitialized(tvLiveLabel.context)
 
                 // Obtener label_text
@@ -692,9 +694,10 @@ internal class StoryItem : ConstraintLayout {
                     IMPORTANT_FOR_ACCESSIBILITY_NO
                 // Resolver la fuente de la etiqueta, usando la fuente por defecto si no está configurada
                 val labelFont = configurationHelper.fonts?.firstOrNull { it.configProperty == "item_new_label_font" }
-                if (labelFont?.fontId == null) {
+                val font = if (labelFont?.fontId == null) {
                     configurationHelper.defaultFont()
-                }
+                } else labelFont.fontId
+                font?.let { tvNewLabel.typeface = Typeface.create(it, Typeface.NORMAL) }
                 AttributeUtils.ensureInitialized(tvNewLabel.context)
 
                 tvNewLabel.apply {
@@ -803,8 +806,8 @@ internal class StoryItem : ConstraintLayout {
         bottom: Int
     ) {
         if (story?.liveLabelPosition() == LabelAlignmentEntity.STORY_LABEL) {
-            // measure(0, 0) uses UNSPECIFIED specs and updates only the measured size. height
-            // below is still the value from the previous layout pass.
+            // measure(0, 0) uses UNSPECIFIED specs and updates only the measured size, which is
+            // read below, because height is still the value from the previous layout pass.
             tvLiveLabel.measure(
                 0,
                 0
@@ -813,7 +816,7 @@ internal class StoryItem : ConstraintLayout {
             // example, height 40, border 4 and padding 6 give -20 - 4 - 6 = -30. The name moves by
             // the same amount.
             tvLiveLabel.translationY =
-                (-tvLiveLabel.height * 0.5f) - borderWidth
+                (-tvLiveLabel.measuredHeight * 0.5f) - borderWidth
             tvLiveLabel.translationY -= tvLiveLabel.paddingTop
             tvName.translationY = tvLiveLabel.translationY
         }
@@ -836,7 +839,7 @@ internal class StoryItem : ConstraintLayout {
                 0,
                 0
             )
-            val labelOffset = (-tvNewLabel.height * 0.5f) - borderWidth
+            val labelOffset = (-tvNewLabel.measuredHeight * 0.5f) - borderWidth
             val paddingOffset = labelOffset - tvNewLabel.paddingTop
             tvNewLabel.translationY = paddingOffset
             // Runs after the live label block, so when both apply, the name takes the new label's
