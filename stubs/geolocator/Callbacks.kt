@@ -36,7 +36,7 @@ class f_2(
 /** Result callback by [kind]: 0 permission code, 1 permission error, 2 last known position, 3 position error. */
 class g_2(private val reply: o8.h_2, private val kind: Int) {
     fun onResult(value: Any?) = when (kind) {
-        0 -> reply.success(y.e_2.d(value as Int))
+        0 -> reply.success((value as Int) - 1)
         2 -> reply.success((value as Location).toMap())
         else -> reply.error(O0.t_2.b(value as Int), O0.t_2.a(value), null)
     }

@@ -6,7 +6,7 @@ import android.view.View
 import android.view.WindowManager
 import androidx.lifecycle.whenStarted
 import androidx.room.CoroutinesRoom
-import U1.t_2 as RoomStatement
+import androidx.room.RoomSQLiteQuery
 import androidx.viewpager2.widget.ViewPager2
 import app.params.QueryParams
 import app.model.AdsConfigEntity
@@ -101,7 +101,7 @@ suspend fun SliderFragment.launchStorySlider(appendRequested: Boolean) {
         // Loads the ad configuration stored for this widget
         val adConfigDao = (storiesRepository.database as StorifymeDatabase).adConfigDao()
         // The argument count 1 matches the single "?" placeholder, and bindLong counts from 1.
-        val statement = RoomStatement.acquire(1, "SELECT * FROM adConfigs WHERE widgetId=?")
+        val statement = RoomSQLiteQuery.acquire("SELECT * FROM adConfigs WHERE widgetId=?", 1)
         statement.bindLong(1, widgetId)
         val signal = CancellationSignal()
         // Null means no ad row exists for this widget, and the whole ad step is skipped.

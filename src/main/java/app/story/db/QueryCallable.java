@@ -1,8 +1,11 @@
 package app.story.db;
 
-import U1.t_2;
-
 import android.database.Cursor;
+
+import androidx.collection.LongSparseArray;
+import androidx.room.RoomSQLiteQuery;
+import androidx.room.util.CursorUtil;
+import androidx.room.util.DBUtil;
 
 import app.db.converter.DateConverter;
 import app.model.AdsConfigEntity;
@@ -25,12 +28,12 @@ import org.json.JSONException;
  * kind yields a PayloadTheme or null. Both branches use the same open and close order.
  */
 public final class QueryCallable implements Callable {
-    public final t_2 query;
+    public final RoomSQLiteQuery query;
     public final WidgetConfigDao_Impl source;
     // 0 = ads config query, anything else = widget with its relations
     public final int kind;
 
-    public QueryCallable(WidgetConfigDao_Impl source, t_2 query, int kind) {
+    public QueryCallable(WidgetConfigDao_Impl source, RoomSQLiteQuery query, int kind) {
         this.kind = kind;
         this.source = source;
         this.query = query;
@@ -42,32 +45,32 @@ public final class QueryCallable implements Callable {
             case 0: {
                 WidgetConfigDao_Impl dao = source;
                 StorifymeDatabase_Impl database = (StorifymeDatabase_Impl) dao.database;
-                // c() is matched by i() on both the normal and the exceptional exit. l() is
+                // beginTransaction() is matched by endTransaction() on both the normal and the exceptional exit. setTransactionSuccessful() is
                 // reached only after every row was read without throwing, so a conversion error
                 // never reaches it.
-                database.c();
+                database.beginTransaction();
 
                 AdsConfigEntity entity;
                 try {
-                    t_2 statement = query;
-                    Cursor cursor = G4.b_2.X(database, statement, false);
+                    RoomSQLiteQuery statement = query;
+                    Cursor cursor = DBUtil.query(database, statement, false, null);
 
-                    // On both paths the cursor is closed and e() is called on the statement. On
-                    // failure this happens before the outer catch runs i() and rethrows.
+                    // On both paths the cursor is closed and release() is called on the statement. On
+                    // failure this happens before the outer catch runs endTransaction() and rethrows.
                     try {
-                        int widgetIdIdx = o9.b_2.x(cursor, "widgetId");
-                        int providerIdx = o9.b_2.x(cursor, "provider");
-                        int startAdsAtIdx = o9.b_2.x(cursor, "startAdsAt");
-                        int frequencyIdx = o9.b_2.x(cursor, "frequency");
-                        int maxCountIdx = o9.b_2.x(cursor, "maxCount");
-                        int enabledIdx = o9.b_2.x(cursor, "enabled");
-                        int adLabelIdx = o9.b_2.x(cursor, "adLabel");
-                        int adLabelBackgroundIdx = o9.b_2.x(cursor, "adLabelBackground");
-                        int adLabelColorIdx = o9.b_2.x(cursor, "adLabelColor");
-                        int allowAdSkipIdx = o9.b_2.x(cursor, "allowAdSkip");
-                        int minAutoAdvanceIdx = o9.b_2.x(cursor, "minAutoAdvance");
-                        int adLabelFontSizeIdx = o9.b_2.x(cursor, "adLabelFontSize");
-                        int adUnitPathIdx = o9.b_2.x(cursor, "adUnitPath");
+                        int widgetIdIdx = CursorUtil.getColumnIndexOrThrow(cursor, "widgetId");
+                        int providerIdx = CursorUtil.getColumnIndexOrThrow(cursor, "provider");
+                        int startAdsAtIdx = CursorUtil.getColumnIndexOrThrow(cursor, "startAdsAt");
+                        int frequencyIdx = CursorUtil.getColumnIndexOrThrow(cursor, "frequency");
+                        int maxCountIdx = CursorUtil.getColumnIndexOrThrow(cursor, "maxCount");
+                        int enabledIdx = CursorUtil.getColumnIndexOrThrow(cursor, "enabled");
+                        int adLabelIdx = CursorUtil.getColumnIndexOrThrow(cursor, "adLabel");
+                        int adLabelBackgroundIdx = CursorUtil.getColumnIndexOrThrow(cursor, "adLabelBackground");
+                        int adLabelColorIdx = CursorUtil.getColumnIndexOrThrow(cursor, "adLabelColor");
+                        int allowAdSkipIdx = CursorUtil.getColumnIndexOrThrow(cursor, "allowAdSkip");
+                        int minAutoAdvanceIdx = CursorUtil.getColumnIndexOrThrow(cursor, "minAutoAdvance");
+                        int adLabelFontSizeIdx = CursorUtil.getColumnIndexOrThrow(cursor, "adLabelFontSize");
+                        int adUnitPathIdx = CursorUtil.getColumnIndexOrThrow(cursor, "adUnitPath");
 
                         // Only the first row is read. An empty result returns null rather than
                         // throwing, and any extra rows are ignored.
@@ -120,61 +123,61 @@ public final class QueryCallable implements Callable {
                                 adLabelFontSize, adUnitPath);
                         }
                         
-                        database.l();
+                        database.setTransactionSuccessful();
                     } catch (Throwable th) {
                         cursor.close();
-                        statement.e();
+                        statement.release();
                         throw th;
                     }
                     cursor.close();
-                    statement.e();
+                    statement.release();
                 } catch (Throwable th) {
-                    database.i();
+                    database.endTransaction();
                     throw th;
                 }
-                database.i();
+                database.endTransaction();
                 return entity;
             }
             
             default: {
                 WidgetConfigDao_Impl dao = source;
                 StorifymeDatabase_Impl database = (StorifymeDatabase_Impl) dao.database;
-                database.c();
+                database.beginTransaction();
 
                 PayloadTheme theme = null;
                 try {
-                    t_2 statement = query;
-                    Cursor cursor = G4.b_2.X(database, statement, true);
+                    RoomSQLiteQuery statement = query;
+                    Cursor cursor = DBUtil.query(database, statement, true, null);
 
                     try {
-                        int idIdx = o9.b_2.x(cursor, "id");
-                        int accountIdIdx = o9.b_2.x(cursor, "accountId");
-                        int arrowStyleIdx = o9.b_2.x(cursor, "arrowStyle");
-                        int autoplayIdx = o9.b_2.x(cursor, "autoplay");
-                        int autoplayDelayIdx = o9.b_2.x(cursor, "autoplayDelay");
-                        int backgroundColorIdx = o9.b_2.x(cursor, "backgroundColor");
-                        int itemEffectIdx = o9.b_2.x(cursor, "itemEffect");
-                        int nameIdx = o9.b_2.x(cursor, "name");
-                        int openLinksInModalIdx = o9.b_2.x(cursor, "openLinksInModal");
-                        int openLinksInModalDesktopIdx = o9.b_2.x(cursor, "openLinksInModalDesktop");
-                        int planNameIdx = o9.b_2.x(cursor, "planName");
-                        int publishedIdx = o9.b_2.x(cursor, "published");
-                        int showTitleIdx = o9.b_2.x(cursor, "showTitle");
-                        int skipBookendIdx = o9.b_2.x(cursor, "skipBookend");
-                        int tagsIdx = o9.b_2.x(cursor, "tags");
-                        int contentTypeIdx = o9.b_2.x(cursor, "contentType");
-                        int defaultDirectionIdx = o9.b_2.x(cursor, "defaultDirection");
-                        int typeIdx = o9.b_2.x(cursor, "type");
-                        int experienceTypeIdx = o9.b_2.x(cursor, "experienceType");
-                        int widgetTitleIdx = o9.b_2.x(cursor, "widgetTitle");
-                        int updatedAtIdx = o9.b_2.x(cursor, "updatedAt");
-                        int additionalPropsIdx = o9.b_2.x(cursor, "additionalProps");
-                        int altCdnUrlsIdx = o9.b_2.x(cursor, "altCdnUrls");
-                        int gridColumnsCountIdx = o9.b_2.x(cursor, "gridColumnsCount");
+                        int idIdx = CursorUtil.getColumnIndexOrThrow(cursor, "id");
+                        int accountIdIdx = CursorUtil.getColumnIndexOrThrow(cursor, "accountId");
+                        int arrowStyleIdx = CursorUtil.getColumnIndexOrThrow(cursor, "arrowStyle");
+                        int autoplayIdx = CursorUtil.getColumnIndexOrThrow(cursor, "autoplay");
+                        int autoplayDelayIdx = CursorUtil.getColumnIndexOrThrow(cursor, "autoplayDelay");
+                        int backgroundColorIdx = CursorUtil.getColumnIndexOrThrow(cursor, "backgroundColor");
+                        int itemEffectIdx = CursorUtil.getColumnIndexOrThrow(cursor, "itemEffect");
+                        int nameIdx = CursorUtil.getColumnIndexOrThrow(cursor, "name");
+                        int openLinksInModalIdx = CursorUtil.getColumnIndexOrThrow(cursor, "openLinksInModal");
+                        int openLinksInModalDesktopIdx = CursorUtil.getColumnIndexOrThrow(cursor, "openLinksInModalDesktop");
+                        int planNameIdx = CursorUtil.getColumnIndexOrThrow(cursor, "planName");
+                        int publishedIdx = CursorUtil.getColumnIndexOrThrow(cursor, "published");
+                        int showTitleIdx = CursorUtil.getColumnIndexOrThrow(cursor, "showTitle");
+                        int skipBookendIdx = CursorUtil.getColumnIndexOrThrow(cursor, "skipBookend");
+                        int tagsIdx = CursorUtil.getColumnIndexOrThrow(cursor, "tags");
+                        int contentTypeIdx = CursorUtil.getColumnIndexOrThrow(cursor, "contentType");
+                        int defaultDirectionIdx = CursorUtil.getColumnIndexOrThrow(cursor, "defaultDirection");
+                        int typeIdx = CursorUtil.getColumnIndexOrThrow(cursor, "type");
+                        int experienceTypeIdx = CursorUtil.getColumnIndexOrThrow(cursor, "experienceType");
+                        int widgetTitleIdx = CursorUtil.getColumnIndexOrThrow(cursor, "widgetTitle");
+                        int updatedAtIdx = CursorUtil.getColumnIndexOrThrow(cursor, "updatedAt");
+                        int additionalPropsIdx = CursorUtil.getColumnIndexOrThrow(cursor, "additionalProps");
+                        int altCdnUrlsIdx = CursorUtil.getColumnIndexOrThrow(cursor, "altCdnUrls");
+                        int gridColumnsCountIdx = CursorUtil.getColumnIndexOrThrow(cursor, "gridColumnsCount");
 
-                        w.h_2 configurationsMap = new w.h_2();
-                        w.h_2 adConfigsMap = new w.h_2();
-                        w.h_2 fontsMap = new w.h_2();
+                        LongSparseArray configurationsMap = new LongSparseArray();
+                        LongSparseArray adConfigsMap = new LongSparseArray();
+                        LongSparseArray fontsMap = new LongSparseArray();
 
                         // First pass: every row's id is entered in all three maps, keyed by the id
                         // column, before the three load calls receive them. Related data for all
@@ -182,15 +185,15 @@ public final class QueryCallable implements Callable {
                         // when the lookup for that id returns null.
                         while (cursor.moveToNext()) {
                             long key = cursor.getLong(idIdx);
-                            configurationsMap.g(null, key);
+                            configurationsMap.put(key, null);
                             
                             key = cursor.getLong(idIdx);
-                            adConfigsMap.g(null, key);
+                            adConfigsMap.put(key, null);
                             
                             key = cursor.getLong(idIdx);
-                            ArrayList fonts = (ArrayList) fontsMap.d(key, null);
+                            ArrayList fonts = (ArrayList) fontsMap.get(key, null);
                             if (fonts == null) {
-                                fontsMap.g(new ArrayList(), key);
+                                fontsMap.put(key, new ArrayList());
                             }
                         }
 
@@ -269,9 +272,9 @@ public final class QueryCallable implements Callable {
                             // to the load calls. A missing config or ads entry stays null, while
                             // missing fonts become an empty list, so the theme never gets a null
                             // font list.
-                            ConfigurationEntity config = (ConfigurationEntity) configurationsMap.d(cursor.getLong(idIdx), null);
-                            AdsConfigEntity ads = (AdsConfigEntity) adConfigsMap.d(cursor.getLong(idIdx), null);
-                            ArrayList fonts = (ArrayList) fontsMap.d(cursor.getLong(idIdx), null);
+                            ConfigurationEntity config = (ConfigurationEntity) configurationsMap.get(cursor.getLong(idIdx), null);
+                            AdsConfigEntity ads = (AdsConfigEntity) adConfigsMap.get(cursor.getLong(idIdx), null);
+                            ArrayList fonts = (ArrayList) fontsMap.get(cursor.getLong(idIdx), null);
                             if (fonts == null) {
                                 fonts = new ArrayList();
                             }
@@ -279,19 +282,19 @@ public final class QueryCallable implements Callable {
                             theme = new PayloadTheme(widget, config, ads, fonts);
                         }
                         
-                        database.l();
+                        database.setTransactionSuccessful();
                     } catch (Throwable th) {
                         cursor.close();
-                        statement.e();
+                        statement.release();
                         throw th;
                     }
                     cursor.close();
-                    statement.e();
+                    statement.release();
                 } catch (Throwable th) {
-                    database.i();
+                    database.endTransaction();
                     throw th;
                 }
-                database.i();
+                database.endTransaction();
                 return theme;
             }
         }

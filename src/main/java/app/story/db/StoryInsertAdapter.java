@@ -9,14 +9,17 @@ import com.calbedex.android_sdk.db.StorifymeDatabase_Impl;
 
 import java.util.Date;
 
-import I8.h_2;
+import android.text.TextUtils;
+
+import androidx.room.EntityInsertionAdapter;
+import androidx.sqlite.db.SupportSQLiteStatement;
 
 /**
- * Binds one entity into one of three INSERT OR REPLACE statements chosen by kind. c() and b() must
- * switch on kind the same way, because b() fills exactly the placeholders of the SQL text that c()
+ * Binds one entity into one of three INSERT OR REPLACE statements chosen by kind. createQuery() and bind() must
+ * switch on kind the same way, because bind() fills exactly the placeholders of the SQL text that createQuery()
  * returns.
  */
-public final class StoryInsertAdapter extends U1.f_2 {
+public final class StoryInsertAdapter extends EntityInsertionAdapter<Object> {
 
     // 0 = stories, 1 = seen, anything else = presentation
     public final int kind;
@@ -29,8 +32,8 @@ public final class StoryInsertAdapter extends U1.f_2 {
     }
 
     @Override
-    public String c() {
-        // Each column list fixes the placeholder numbering used in b(): for stories, id is 1 and
+    public String createQuery() {
+        // Each column list fixes the placeholder numbering used in bind(): for stories, id is 1 and
         // position is 22. Under INSERT OR REPLACE, an existing row that conflicts on a unique key
         // is removed and the new row is written in its place, so reinserting overwrites instead of
         // failing.
@@ -50,7 +53,7 @@ public final class StoryInsertAdapter extends U1.f_2 {
     }
 
     @Override
-    public void b(Z1.g_2 statement, Object value) {
+    public void bind(SupportSQLiteStatement statement, Object value) {
         // The value must be the entity type that matches kind. Any other object fails the cast
         // with ClassCastException before anything is bound.
         switch (kind) {
@@ -58,132 +61,132 @@ public final class StoryInsertAdapter extends U1.f_2 {
                 StoryEntity entity = (StoryEntity) value;
                 // id and widgetId are bound without a null check. Every other story column has a
                 // null branch, so a missing field is stored as null instead of being skipped.
-                statement.k(1, entity.getId());
-                statement.k(2, entity.getWidgetId());
+                statement.bindLong(1, entity.getId());
+                statement.bindLong(2, entity.getWidgetId());
                 String internalTags = entity.getInternalTags();
                 if (internalTags == null) {
-                    statement.g(3);
+                    statement.bindNull(3);
                 } else {
-                    statement.d(3, internalTags);
+                    statement.bindString(3, internalTags);
                 }
                 Object converters = dao.converters;
                 // A null tag list takes the null branch for column 4. Only a non-null list is
                 // joined, with "," passed as the separator.
                 String joined = entity.getTags() != null
-                        ? h_2.c0(entity.getTags(), ",", null, null, null, 62)
+                        ? TextUtils.join(",", entity.getTags())
                         : null;
                 if (joined == null) {
-                    statement.g(4);
+                    statement.bindNull(4);
                 } else {
-                    statement.d(4, joined);
+                    statement.bindString(4, joined);
                 }
                 String contentType = entity.getContentType();
                 if (contentType == null) {
-                    statement.g(5);
+                    statement.bindNull(5);
                 } else {
-                    statement.d(5, contentType);
+                    statement.bindString(5, contentType);
                 }
                 String handle = entity.getHandle();
                 if (handle == null) {
-                    statement.g(6);
+                    statement.bindNull(6);
                 } else {
-                    statement.d(6, handle);
+                    statement.bindString(6, handle);
                 }
                 String name = entity.getName();
                 if (name == null) {
-                    statement.g(7);
+                    statement.bindNull(7);
                 } else {
-                    statement.d(7, name);
+                    statement.bindString(7, name);
                 }
                 String url = entity.getUrl();
                 if (url == null) {
-                    statement.g(8);
+                    statement.bindNull(8);
                 } else {
-                    statement.d(8, url);
+                    statement.bindString(8, url);
                 }
                 Boolean live = entity.getLive();
                 // Nullable booleans keep three states: null stays null, true becomes 1 and false
                 // becomes 0. The published flag follows the same rule.
                 Integer liveFlag = live != null ? (live ? 1 : 0) : null;
                 if (liveFlag == null) {
-                    statement.g(9);
+                    statement.bindNull(9);
                 } else {
-                    statement.k(9, liveFlag);
+                    statement.bindLong(9, liveFlag);
                 }
                 String originalPoster = entity.getOriginalPoster();
                 if (originalPoster == null) {
-                    statement.g(10);
+                    statement.bindNull(10);
                 } else {
-                    statement.d(10, originalPoster);
+                    statement.bindString(10, originalPoster);
                 }
                 String resizedPoster = entity.getResizedPoster();
                 if (resizedPoster == null) {
-                    statement.g(11);
+                    statement.bindNull(11);
                 } else {
-                    statement.d(11, resizedPoster);
+                    statement.bindString(11, resizedPoster);
                 }
                 String thumbnail = entity.getThumbnail();
                 if (thumbnail == null) {
-                    statement.g(12);
+                    statement.bindNull(12);
                 } else {
-                    statement.d(12, thumbnail);
+                    statement.bindString(12, thumbnail);
                 }
                 String posterPortrait = entity.getPosterPortrait();
                 if (posterPortrait == null) {
-                    statement.g(13);
+                    statement.bindNull(13);
                 } else {
-                    statement.d(13, posterPortrait);
+                    statement.bindString(13, posterPortrait);
                 }
                 String posterLandscape = entity.getPosterLandscape();
                 if (posterLandscape == null) {
-                    statement.g(14);
+                    statement.bindNull(14);
                 } else {
-                    statement.d(14, posterLandscape);
+                    statement.bindString(14, posterLandscape);
                 }
                 String posterSquare = entity.getPosterSquare();
                 if (posterSquare == null) {
-                    statement.g(15);
+                    statement.bindNull(15);
                 } else {
-                    statement.d(15, posterSquare);
+                    statement.bindString(15, posterSquare);
                 }
                 String content = entity.getContent();
                 if (content == null) {
-                    statement.g(16);
+                    statement.bindNull(16);
                 } else {
-                    statement.d(16, content);
+                    statement.bindString(16, content);
                 }
                 String deeplink = entity.getDeeplink();
                 if (deeplink == null) {
-                    statement.g(17);
+                    statement.bindNull(17);
                 } else {
-                    statement.d(17, deeplink);
+                    statement.bindString(17, deeplink);
                 }
                 Boolean published = entity.getPublished();
                 Integer publishedFlag = published != null ? (published ? 1 : 0) : null;
                 if (publishedFlag == null) {
-                    statement.g(18);
+                    statement.bindNull(18);
                 } else {
-                    statement.k(18, publishedFlag);
+                    statement.bindLong(18, publishedFlag);
                 }
                 Date publishedAt = entity.getPublishedAt();
                 // Dates are stored as milliseconds since the epoch, from Date.getTime(). A date
                 // one and a half seconds after the epoch is stored as 1500.
                 Long publishedAtMillis = publishedAt != null ? publishedAt.getTime() : null;
                 if (publishedAtMillis == null) {
-                    statement.g(19);
+                    statement.bindNull(19);
                 } else {
-                    statement.k(19, publishedAtMillis);
+                    statement.bindLong(19, publishedAtMillis);
                 }
                 Date updatedAt = entity.getUpdatedAt();
                 Long updatedAtMillis = updatedAt != null ? updatedAt.getTime() : null;
                 if (updatedAtMillis == null) {
-                    statement.g(20);
+                    statement.bindNull(20);
                 } else {
-                    statement.k(20, updatedAtMillis);
+                    statement.bindLong(20, updatedAtMillis);
                 }
                 AdType storyType = entity.getStoryType();
                 if (storyType == null) {
-                    statement.g(21);
+                    statement.bindNull(21);
                 } else {
                     String storyTypeName;
                     // The type is stored by constant name. A constant without a case here throws
@@ -203,16 +206,16 @@ public final class StoryInsertAdapter extends U1.f_2 {
                             throw new IllegalArgumentException("Can't convert enum to string, unknown enum value: "
                                     + storyType);
                     }
-                    statement.d(21, storyTypeName);
+                    statement.bindString(21, storyTypeName);
                 }
                 // position is unboxed only in the non-null branch, so a null position never
                 // throws. Either branch ends binding for a story row.
                 Integer position = entity.getPosition();
                 if (position == null) {
-                    statement.g(22);
+                    statement.bindNull(22);
                     return;
                 } else {
-                    statement.k(22, position.intValue());
+                    statement.bindLong(22, position.intValue());
                     return;
                 }
             }
@@ -220,29 +223,29 @@ public final class StoryInsertAdapter extends U1.f_2 {
                 SeenEntity entity = (SeenEntity) value;
                 // For seen and presentation rows, the story id is always bound at 1, and a null
                 // date stores null at 2.
-                statement.k(1, entity.getStoryId());
+                statement.bindLong(1, entity.getStoryId());
                 Object dateConverters = dao.dateConverters;
                 Date seenAt = entity.getSeenAt();
                 Long seenAtMillis = seenAt != null ? seenAt.getTime() : null;
                 if (seenAtMillis == null) {
-                    statement.g(2);
+                    statement.bindNull(2);
                     return;
                 } else {
-                    statement.k(2, seenAtMillis.longValue());
+                    statement.bindLong(2, seenAtMillis.longValue());
                     return;
                 }
             }
             default: {
                 PresentationEntity entity = (PresentationEntity) value;
-                statement.k(1, entity.getStoryId());
+                statement.bindLong(1, entity.getStoryId());
                 Object dateConverters = dao.dateConverters;
                 Date presentationDate = entity.getPresentationDate();
                 Long presentationDateMillis = presentationDate != null ? presentationDate.getTime() : null;
                 if (presentationDateMillis == null) {
-                    statement.g(2);
+                    statement.bindNull(2);
                     return;
                 } else {
-                    statement.k(2, presentationDateMillis.longValue());
+                    statement.bindLong(2, presentationDateMillis.longValue());
                     return;
                 }
             }

@@ -2,10 +2,10 @@ package app.story.db;
 
 import android.database.Cursor;
 
-import app.analytics.AnalyticsLogger;
+import androidx.room.util.DBUtil;
 import androidx.room.RoomSQLiteQuery;
 import app.db.converter.DateConverter;
-import app.util.StringUtils;
+import kotlin.text.StringsKt;
 
 import app.ads.AdType;
 
@@ -48,28 +48,28 @@ public final class StoryQueryCallable implements Callable {
                 try {
                     // Column indices are looked up once before the loop, then reused for every
                     // row.
-                    int idIndex = app.db.util.CursorUtil.getColumnIndex(cursor, "id");
-                    int widgetIdIndex = app.db.util.CursorUtil.getColumnIndex(cursor, "widgetId");
-                    int internalTagsIndex = app.db.util.CursorUtil.getColumnIndex(cursor, "internalTags");
-                    int tagsIndex = app.db.util.CursorUtil.getColumnIndex(cursor, "tags");
-                    int contentTypeIndex = app.db.util.CursorUtil.getColumnIndex(cursor, "contentType");
-                    int handleIndex = app.db.util.CursorUtil.getColumnIndex(cursor, "handle");
-                    int nameIndex = app.db.util.CursorUtil.getColumnIndex(cursor, "name");
-                    int urlIndex = app.db.util.CursorUtil.getColumnIndex(cursor, "url");
-                    int liveIndex = app.db.util.CursorUtil.getColumnIndex(cursor, "live");
-                    int originalPosterIndex = app.db.util.CursorUtil.getColumnIndex(cursor, "originalPoster");
-                    int resizedPosterIndex = app.db.util.CursorUtil.getColumnIndex(cursor, "resizedPoster");
-                    int thumbnailIndex = app.db.util.CursorUtil.getColumnIndex(cursor, "thumbnail");
-                    int posterPortraitIndex = app.db.util.CursorUtil.getColumnIndex(cursor, "posterPortrait");
-                    int posterLandscapeIndex = app.db.util.CursorUtil.getColumnIndex(cursor, "posterLandscape");
-                    int posterSquareIndex = app.db.util.CursorUtil.getColumnIndex(cursor, "posterSquare");
-                    int contentIndex = app.db.util.CursorUtil.getColumnIndex(cursor, "content");
-                    int deeplinkIndex = app.db.util.CursorUtil.getColumnIndex(cursor, "deeplink");
-                    int publishedIndex = app.db.util.CursorUtil.getColumnIndex(cursor, "published");
-                    int publishedAtIndex = app.db.util.CursorUtil.getColumnIndex(cursor, "publishedAt");
-                    int updatedAtIndex = app.db.util.CursorUtil.getColumnIndex(cursor, "updatedAt");
-                    int storyTypeIndex = app.db.util.CursorUtil.getColumnIndex(cursor, "storyType");
-                    int positionIndex = app.db.util.CursorUtil.getColumnIndex(cursor, "position");
+                    int idIndex = androidx.room.util.CursorUtil.getColumnIndex(cursor, "id");
+                    int widgetIdIndex = androidx.room.util.CursorUtil.getColumnIndex(cursor, "widgetId");
+                    int internalTagsIndex = androidx.room.util.CursorUtil.getColumnIndex(cursor, "internalTags");
+                    int tagsIndex = androidx.room.util.CursorUtil.getColumnIndex(cursor, "tags");
+                    int contentTypeIndex = androidx.room.util.CursorUtil.getColumnIndex(cursor, "contentType");
+                    int handleIndex = androidx.room.util.CursorUtil.getColumnIndex(cursor, "handle");
+                    int nameIndex = androidx.room.util.CursorUtil.getColumnIndex(cursor, "name");
+                    int urlIndex = androidx.room.util.CursorUtil.getColumnIndex(cursor, "url");
+                    int liveIndex = androidx.room.util.CursorUtil.getColumnIndex(cursor, "live");
+                    int originalPosterIndex = androidx.room.util.CursorUtil.getColumnIndex(cursor, "originalPoster");
+                    int resizedPosterIndex = androidx.room.util.CursorUtil.getColumnIndex(cursor, "resizedPoster");
+                    int thumbnailIndex = androidx.room.util.CursorUtil.getColumnIndex(cursor, "thumbnail");
+                    int posterPortraitIndex = androidx.room.util.CursorUtil.getColumnIndex(cursor, "posterPortrait");
+                    int posterLandscapeIndex = androidx.room.util.CursorUtil.getColumnIndex(cursor, "posterLandscape");
+                    int posterSquareIndex = androidx.room.util.CursorUtil.getColumnIndex(cursor, "posterSquare");
+                    int contentIndex = androidx.room.util.CursorUtil.getColumnIndex(cursor, "content");
+                    int deeplinkIndex = androidx.room.util.CursorUtil.getColumnIndex(cursor, "deeplink");
+                    int publishedIndex = androidx.room.util.CursorUtil.getColumnIndex(cursor, "published");
+                    int publishedAtIndex = androidx.room.util.CursorUtil.getColumnIndex(cursor, "publishedAt");
+                    int updatedAtIndex = androidx.room.util.CursorUtil.getColumnIndex(cursor, "updatedAt");
+                    int storyTypeIndex = androidx.room.util.CursorUtil.getColumnIndex(cursor, "storyType");
+                    int positionIndex = androidx.room.util.CursorUtil.getColumnIndex(cursor, "position");
                     // The list is sized to the row count up front. It holds one StoryEntity per
                     // row, in cursor order.
                     java.util.ArrayList stories = new java.util.ArrayList(cursor.getCount());
@@ -91,7 +91,7 @@ public final class StoryQueryCallable implements Callable {
                         // Only a non-null tags string is split on commas. A null column leaves
                         // tags null, not an empty list.
                         if (tagsString != null) {
-                            tags = StringUtils.split(tagsString, new String[]{","});
+                            tags = StringsKt.split(tagsString, new String[]{","}, false, 0);
                         }
                         String contentType = null;
                         if (!cursor.isNull(contentTypeIndex)) {
@@ -223,36 +223,36 @@ public final class StoryQueryCallable implements Callable {
                 // endTransaction ends it unmarked.
                 database.beginTransaction();
                 try {
-                    // The query goes through AnalyticsLogger with this database and statement. It
+                    // The query goes through DBUtil with this database and statement. It
                     // runs after beginTransaction, so its rows are read within the transaction.
-                    cursor = AnalyticsLogger.query(database, statement, false);
+                    cursor = DBUtil.query(database, statement, false, null);
                     try {
                         // This branch looks up the same story columns as the plain read, plus
                         // seenAt and presentationDate.
-                        int idIndex = app.db.util.CursorUtil.getColumnIndex(cursor, "id");
-                        int widgetIdIndex = app.db.util.CursorUtil.getColumnIndex(cursor, "widgetId");
-                        int internalTagsIndex = app.db.util.CursorUtil.getColumnIndex(cursor, "internalTags");
-                        int tagsIndex = app.db.util.CursorUtil.getColumnIndex(cursor, "tags");
-                        int contentTypeIndex = app.db.util.CursorUtil.getColumnIndex(cursor, "contentType");
-                        int handleIndex = app.db.util.CursorUtil.getColumnIndex(cursor, "handle");
-                        int nameIndex = app.db.util.CursorUtil.getColumnIndex(cursor, "name");
-                        int urlIndex = app.db.util.CursorUtil.getColumnIndex(cursor, "url");
-                        int liveIndex = app.db.util.CursorUtil.getColumnIndex(cursor, "live");
-                        int originalPosterIndex = app.db.util.CursorUtil.getColumnIndex(cursor, "originalPoster");
-                        int resizedPosterIndex = app.db.util.CursorUtil.getColumnIndex(cursor, "resizedPoster");
-                        int thumbnailIndex = app.db.util.CursorUtil.getColumnIndex(cursor, "thumbnail");
-                        int posterPortraitIndex = app.db.util.CursorUtil.getColumnIndex(cursor, "posterPortrait");
-                        int posterLandscapeIndex = app.db.util.CursorUtil.getColumnIndex(cursor, "posterLandscape");
-                        int posterSquareIndex = app.db.util.CursorUtil.getColumnIndex(cursor, "posterSquare");
-                        int contentIndex = app.db.util.CursorUtil.getColumnIndex(cursor, "content");
-                        int deeplinkIndex = app.db.util.CursorUtil.getColumnIndex(cursor, "deeplink");
-                        int publishedIndex = app.db.util.CursorUtil.getColumnIndex(cursor, "published");
-                        int publishedAtIndex = app.db.util.CursorUtil.getColumnIndex(cursor, "publishedAt");
-                        int updatedAtIndex = app.db.util.CursorUtil.getColumnIndex(cursor, "updatedAt");
-                        int storyTypeIndex = app.db.util.CursorUtil.getColumnIndex(cursor, "storyType");
-                        int positionIndex = app.db.util.CursorUtil.getColumnIndex(cursor, "position");
-                        int seenAtIndex = app.db.util.CursorUtil.getColumnIndex(cursor, "seenAt");
-                        int presentationDateIndex = app.db.util.CursorUtil.getColumnIndex(cursor, "presentationDate");
+                        int idIndex = androidx.room.util.CursorUtil.getColumnIndex(cursor, "id");
+                        int widgetIdIndex = androidx.room.util.CursorUtil.getColumnIndex(cursor, "widgetId");
+                        int internalTagsIndex = androidx.room.util.CursorUtil.getColumnIndex(cursor, "internalTags");
+                        int tagsIndex = androidx.room.util.CursorUtil.getColumnIndex(cursor, "tags");
+                        int contentTypeIndex = androidx.room.util.CursorUtil.getColumnIndex(cursor, "contentType");
+                        int handleIndex = androidx.room.util.CursorUtil.getColumnIndex(cursor, "handle");
+                        int nameIndex = androidx.room.util.CursorUtil.getColumnIndex(cursor, "name");
+                        int urlIndex = androidx.room.util.CursorUtil.getColumnIndex(cursor, "url");
+                        int liveIndex = androidx.room.util.CursorUtil.getColumnIndex(cursor, "live");
+                        int originalPosterIndex = androidx.room.util.CursorUtil.getColumnIndex(cursor, "originalPoster");
+                        int resizedPosterIndex = androidx.room.util.CursorUtil.getColumnIndex(cursor, "resizedPoster");
+                        int thumbnailIndex = androidx.room.util.CursorUtil.getColumnIndex(cursor, "thumbnail");
+                        int posterPortraitIndex = androidx.room.util.CursorUtil.getColumnIndex(cursor, "posterPortrait");
+                        int posterLandscapeIndex = androidx.room.util.CursorUtil.getColumnIndex(cursor, "posterLandscape");
+                        int posterSquareIndex = androidx.room.util.CursorUtil.getColumnIndex(cursor, "posterSquare");
+                        int contentIndex = androidx.room.util.CursorUtil.getColumnIndex(cursor, "content");
+                        int deeplinkIndex = androidx.room.util.CursorUtil.getColumnIndex(cursor, "deeplink");
+                        int publishedIndex = androidx.room.util.CursorUtil.getColumnIndex(cursor, "published");
+                        int publishedAtIndex = androidx.room.util.CursorUtil.getColumnIndex(cursor, "publishedAt");
+                        int updatedAtIndex = androidx.room.util.CursorUtil.getColumnIndex(cursor, "updatedAt");
+                        int storyTypeIndex = androidx.room.util.CursorUtil.getColumnIndex(cursor, "storyType");
+                        int positionIndex = androidx.room.util.CursorUtil.getColumnIndex(cursor, "position");
+                        int seenAtIndex = androidx.room.util.CursorUtil.getColumnIndex(cursor, "seenAt");
+                        int presentationDateIndex = androidx.room.util.CursorUtil.getColumnIndex(cursor, "presentationDate");
                         // Sized to the row count, since each row adds exactly one item, possibly
                         // with a null entity.
                         storyItems = new java.util.ArrayList(cursor.getCount());
@@ -309,7 +309,7 @@ public final class StoryQueryCallable implements Callable {
                                 // Only a non-null tags string is split. A null column leaves tags
                                 // null.
                                 if (tagsString != null)
-                                tags = StringUtils.split(tagsString, new String[]{","});
+                                tags = StringsKt.split(tagsString, new String[]{","}, false, 0);
                                 String contentType = null;
                                 if (!cursor.isNull(contentTypeIndex))
                                 contentType = cursor.getString(contentTypeIndex);

@@ -4,14 +4,18 @@ import A5.L_2
 import R4.C_2
 import R4.F_2
 import R4.j0_2
-import U1.t_2
 import Z7.o_2
 import android.content.Context
 import android.content.Intent
 import android.net.Uri
+import androidx.collection.LongSparseArray
+import androidx.core.content.ContextCompat
 import androidx.fragment.app.FragmentActivity
 import androidx.room.CoroutinesRoom
+import androidx.room.RoomSQLiteQuery
+import androidx.room.util.appendPlaceholders
 import androidx.room.util.createCancellationSignal
+import androidx.room.util.getColumnIndex
 import app.model.AdsConfigEntity
 import app.model.ConfigurationEntity
 import app.model.FontEntity
@@ -93,8 +97,8 @@ class WidgetConfigDao_Impl : q_2, G8.a_2 {
 
     /** The widget row with its configuration, ad settings and fonts, or null when it is not cached. */
     suspend fun loadTheme(widgetId: Long): PayloadTheme? {
-        val query = t_2.c(1, "SELECT * FROM `widgets` WHERE `id` = ?")
-        query.k(1, widgetId)
+        val query = RoomSQLiteQuery.acquire("SELECT * FROM `widgets` WHERE `id` = ?", 1)
+        query.bindLong(1, widgetId)
         return CoroutinesRoom.execute(database as StorifymeDatabase_Impl, true, createCancellationSignal(), QueryCallable(this, query, 1)) as PayloadTheme?
     }
 
@@ -102,27 +106,27 @@ class WidgetConfigDao_Impl : q_2, G8.a_2 {
      * Fills the values of adConfigs, keyed by widgetId, from the adConfigs table. Keys with no
      * matching row keep their current value, and an empty map runs no query.
      */
-    fun loadAdConfigs(adConfigs: w.h_2<AdsConfigEntity?>) {
-        if (adConfigs.e()) {
+    fun loadAdConfigs(adConfigs: LongSparseArray<AdsConfigEntity?>) {
+        if (adConfigs.isEmpty()) {
             return
         }
         // A single query binds at most 999 widget ids, one placeholder each. Larger maps go
         // through the batching below and recurse into this branch.
-        if (adConfigs.j() <= 999) {
-            val builder = y.e_2.b("SELECT `widgetId`,`provider`,`startAdsAt`,`frequency`,`maxCount`,`enabled`,`adLabel`,`adLabelBackground`,`adLabelColor`,`allowAdSkip`,`minAutoAdvance`,`adLabelFontSize`,`adUnitPath` FROM `adConfigs` WHERE `widgetId` IN (")
-            val count = adConfigs.j()
-            I4.h_2.d(count, builder)
-            val query = t_2.c(count, builder.append(")").toString())
+        if (adConfigs.size() <= 999) {
+            val builder = StringBuilder("SELECT `widgetId`,`provider`,`startAdsAt`,`frequency`,`maxCount`,`enabled`,`adLabel`,`adLabelBackground`,`adLabelColor`,`allowAdSkip`,`minAutoAdvance`,`adLabelFontSize`,`adUnitPath` FROM `adConfigs` WHERE `widgetId` IN (")
+            val count = adConfigs.size()
+            appendPlaceholders(builder, count)
+            val query = RoomSQLiteQuery.acquire(builder.append(")").toString(), count)
             // Bound arguments are 1-based, so three keys bind positions 1, 2 and 3. The loop binds
             // exactly the count the query was created for.
             var argIndex = 1
-            for (index in 0 until adConfigs.j()) {
-                query.k(argIndex, adConfigs.f(index))
+            for (index in 0 until adConfigs.size()) {
+                query.bindLong(argIndex, adConfigs.keyAt(index))
                 argIndex++
             }
-            val cursor = (database as StorifymeDatabase_Impl).k(query)
+            val cursor = (database as StorifymeDatabase_Impl).query(query)
             try {
-                val keyIndex = o9.b_2.w(cursor, "widgetId")
+                val keyIndex = getColumnIndex(cursor, "widgetId")
                 // If the result has no widgetId column, the method returns with every value
                 // unchanged. The finally block still closes the cursor.
                 if (keyIndex == -1) {
@@ -164,13 +168,13 @@ class WidgetConfigDao_Impl : q_2, G8.a_2 {
                         val minAutoAdvance = cursor.getInt(10)
                         val adLabelFontSize = cursor.getInt(11)
                         val adUnitPath = if (cursor.isNull(12)) null else cursor.getString(12)
-                        adConfigs.g(
+                        adConfigs.put(
+                            key,
                             AdsConfigEntity(
                                 widgetId, provider, startAdsAt, frequency, maxCount, enabled, adLabel,
                                 adLabelBackground, adLabelColor, allowAdSkip, minAutoAdvance, adLabelFontSize,
                                 adUnitPath
-                            ),
-                            key
+                            )
                         )
                     }
                 }
@@ -182,19 +186,19 @@ class WidgetConfigDao_Impl : q_2, G8.a_2 {
             return
         }
         // larger key sets are loaded in batches of 999
-        var batch = w.h_2<AdsConfigEntity?>(999)
-        val size = adConfigs.j()
+        var batch = LongSparseArray<AdsConfigEntity?>(999)
+        val size = adConfigs.size()
         var index = 0
         var batchCount = 0
         while (index < size) {
             // Only keys go into a batch, each with a null value. The loaded values reach adConfigs
-            // through h. For example, 2500 keys load as batches of 999, 999 and 502.
-            batch.g(null, adConfigs.f(index))
+            // through putAll. For example, 2500 keys load as batches of 999, 999 and 502.
+            batch.put(adConfigs.keyAt(index), null)
             index++
             if (++batchCount == 999) {
                 loadAdConfigs(batch)
-                adConfigs.h(batch)
-                batch = w.h_2(999)
+                adConfigs.putAll(batch)
+                batch = LongSparseArray(999)
                 batchCount = 0
             }
         }
@@ -202,30 +206,30 @@ class WidgetConfigDao_Impl : q_2, G8.a_2 {
         // here and nothing more runs.
         if (batchCount > 0) {
             loadAdConfigs(batch)
-            adConfigs.h(batch)
+            adConfigs.putAll(batch)
         }
     }
 
     /**
      * Same contract as loadAdConfigs, applied to the configurations table.
      */
-    fun loadConfigurations(configurations: w.h_2<ConfigurationEntity?>) {
-        if (configurations.e()) {
+    fun loadConfigurations(configurations: LongSparseArray<ConfigurationEntity?>) {
+        if (configurations.isEmpty()) {
             return
         }
-        if (configurations.j() <= 999) {
-            val builder = y.e_2.b("SELECT `widgetId`,`background`,`itemImgHeight`,`itemImgWidth`,`itemRadius`,`itemRadiusUnit`,`itemFontSize`,`itemColor`,`itemTextAlign`,`itemTitleShow`,`itemBorderWidth`,`itemBorderColor`,`itemBorderPadding`,`itemOverlayColor`,`itemOverlayOpacity`,`itemSeenOpacity`,`itemSeenBorderColor`,`itemSeenBorderWidth`,`itemMarkAsSeen`,`itemLiveLabel`,`itemLiveBackground`,`itemLiveColor`,`itemLiveLabelSize`,`itemLiveBorderWidth`,`itemLiveBorderColor`,`itemLiveLabelPosition`,`itemNewLabelShow`,`itemNewLabel`,`itemNewBackground`,`itemNewColor`,`itemNewLabelPosition`,`itemNewLabelSize`,`borderRadius`,`borderWidth`,`borderColor`,`title`,`showTitle`,`titleSize`,`titleColor`,`storyTextPosition`,`verticalSpacing`,`horizontalSpacing`,`itemsGap`,`headerBorderSize`,`headerBorderColor`,`headerAlign`,`modalBackground`,`modalBtnWidth`,`modalBtnHeight`,`modalBtnBackground`,`modalBtnFill` FROM `configurations` WHERE `widgetId` IN (")
-            val count = configurations.j()
-            I4.h_2.d(count, builder)
-            val query = t_2.c(count, builder.append(")").toString())
+        if (configurations.size() <= 999) {
+            val builder = StringBuilder("SELECT `widgetId`,`background`,`itemImgHeight`,`itemImgWidth`,`itemRadius`,`itemRadiusUnit`,`itemFontSize`,`itemColor`,`itemTextAlign`,`itemTitleShow`,`itemBorderWidth`,`itemBorderColor`,`itemBorderPadding`,`itemOverlayColor`,`itemOverlayOpacity`,`itemSeenOpacity`,`itemSeenBorderColor`,`itemSeenBorderWidth`,`itemMarkAsSeen`,`itemLiveLabel`,`itemLiveBackground`,`itemLiveColor`,`itemLiveLabelSize`,`itemLiveBorderWidth`,`itemLiveBorderColor`,`itemLiveLabelPosition`,`itemNewLabelShow`,`itemNewLabel`,`itemNewBackground`,`itemNewColor`,`itemNewLabelPosition`,`itemNewLabelSize`,`borderRadius`,`borderWidth`,`borderColor`,`title`,`showTitle`,`titleSize`,`titleColor`,`storyTextPosition`,`verticalSpacing`,`horizontalSpacing`,`itemsGap`,`headerBorderSize`,`headerBorderColor`,`headerAlign`,`modalBackground`,`modalBtnWidth`,`modalBtnHeight`,`modalBtnBackground`,`modalBtnFill` FROM `configurations` WHERE `widgetId` IN (")
+            val count = configurations.size()
+            appendPlaceholders(builder, count)
+            val query = RoomSQLiteQuery.acquire(builder.append(")").toString(), count)
             var argIndex = 1
-            for (index in 0 until configurations.j()) {
-                query.k(argIndex, configurations.f(index))
+            for (index in 0 until configurations.size()) {
+                query.bindLong(argIndex, configurations.keyAt(index))
                 argIndex++
             }
-            val cursor = (database as StorifymeDatabase_Impl).k(query)
+            val cursor = (database as StorifymeDatabase_Impl).query(query)
             try {
-                val keyIndex = o9.b_2.w(cursor, "widgetId")
+                val keyIndex = getColumnIndex(cursor, "widgetId")
                 if (keyIndex == -1) {
                     return
                 }
@@ -305,7 +309,8 @@ class WidgetConfigDao_Impl : q_2, G8.a_2 {
                         val modalBtnHeight = cursor.getInt(48)
                         val modalBtnBackground = if (cursor.isNull(49)) null else cursor.getString(49)
                         val modalBtnFill = if (cursor.isNull(50)) null else cursor.getString(50)
-                        configurations.g(
+                        configurations.put(
+                            key,
                             ConfigurationEntity(
                                 widgetId, background, itemImgHeight, itemImgWidth, itemRadius, itemRadiusUnit,
                                 itemFontSize, itemColor, itemTextAlign, itemTitleShow, itemBorderWidth,
@@ -318,8 +323,7 @@ class WidgetConfigDao_Impl : q_2, G8.a_2 {
                                 titleSize, titleColor, storyTextPosition, verticalSpacing, horizontalSpacing,
                                 itemsGap, headerBorderSize, headerBorderColor, headerAlign, modalBackground,
                                 modalBtnWidth, modalBtnHeight, modalBtnBackground, modalBtnFill
-                            ),
-                            key
+                            )
                         )
                     }
                 }
@@ -329,23 +333,23 @@ class WidgetConfigDao_Impl : q_2, G8.a_2 {
             return
         }
         // larger key sets are loaded in batches of 999
-        var batch = w.h_2<ConfigurationEntity?>(999)
-        val size = configurations.j()
+        var batch = LongSparseArray<ConfigurationEntity?>(999)
+        val size = configurations.size()
         var index = 0
         var batchCount = 0
         while (index < size) {
-            batch.g(null, configurations.f(index))
+            batch.put(configurations.keyAt(index), null)
             index++
             if (++batchCount == 999) {
                 loadConfigurations(batch)
-                configurations.h(batch)
-                batch = w.h_2(999)
+                configurations.putAll(batch)
+                batch = LongSparseArray(999)
                 batchCount = 0
             }
         }
         if (batchCount > 0) {
             loadConfigurations(batch)
-            configurations.h(batch)
+            configurations.putAll(batch)
         }
     }
 
@@ -353,29 +357,29 @@ class WidgetConfigDao_Impl : q_2, G8.a_2 {
      * Appends rows to the list already stored for each key. Keys whose value is null are skipped,
      * so the caller must supply a list for every widget that should be filled.
      */
-    fun loadFonts(fonts: w.h_2<ArrayList<FontEntity>?>) {
-        if (fonts.e()) {
+    fun loadFonts(fonts: LongSparseArray<ArrayList<FontEntity>?>) {
+        if (fonts.isEmpty()) {
             return
         }
-        if (fonts.j() <= 999) {
-            val builder = y.e_2.b("SELECT `widgetId`,`configProperty`,`type`,`family`,`fontId` FROM `fonts` WHERE `widgetId` IN (")
-            val count = fonts.j()
-            I4.h_2.d(count, builder)
-            val query = t_2.c(count, builder.append(")").toString())
+        if (fonts.size() <= 999) {
+            val builder = StringBuilder("SELECT `widgetId`,`configProperty`,`type`,`family`,`fontId` FROM `fonts` WHERE `widgetId` IN (")
+            val count = fonts.size()
+            appendPlaceholders(builder, count)
+            val query = RoomSQLiteQuery.acquire(builder.append(")").toString(), count)
             var argIndex = 1
-            for (index in 0 until fonts.j()) {
-                query.k(argIndex, fonts.f(index))
+            for (index in 0 until fonts.size()) {
+                query.bindLong(argIndex, fonts.keyAt(index))
                 argIndex++
             }
-            val cursor = (database as StorifymeDatabase_Impl).k(query)
+            val cursor = (database as StorifymeDatabase_Impl).query(query)
             try {
-                val keyIndex = o9.b_2.w(cursor, "widgetId")
+                val keyIndex = getColumnIndex(cursor, "widgetId")
                 if (keyIndex == -1) {
                     return
                 }
                 while (cursor.moveToNext()) {
                     val key = cursor.getLong(keyIndex)
-                    val fontList = fonts.d(key, null)
+                    val fontList = fonts.get(key, null)
                     if (fontList != null) {
                         val widgetId = cursor.getLong(0)
                         val configProperty = if (cursor.isNull(1)) null else cursor.getString(1)
@@ -392,19 +396,19 @@ class WidgetConfigDao_Impl : q_2, G8.a_2 {
             return
         }
         // larger key sets are loaded in batches of 999; the lists are shared with the caller
-        var batch = w.h_2<ArrayList<FontEntity>?>(999)
-        val size = fonts.j()
+        var batch = LongSparseArray<ArrayList<FontEntity>?>(999)
+        val size = fonts.size()
         var index = 0
         var batchCount = 0
         while (index < size) {
-            val key = fonts.f(index)
+            val key = fonts.keyAt(index)
             // The batch holds the same list objects as fonts, so loading fills them in place and
             // no copy-back step follows.
-            batch.g(fonts.k(index), key)
+            batch.put(key, fonts.valueAt(index))
             index++
             if (++batchCount == 999) {
                 loadFonts(batch)
-                batch = w.h_2(999)
+                batch = LongSparseArray(999)
                 batchCount = 0
             }
         }
@@ -566,7 +570,7 @@ class WidgetConfigDao_Impl : q_2, G8.a_2 {
             }
             "checkPermission" -> try {
                 val context = fontConverters as Context?
-                val permission = when (y.e_2.d(Q2.a_2.a(context))) {
+                val permission = when (Q2.a_2.a(context) - 1) {
                     0 -> 0
                     1 -> 1
                     2 -> 2
@@ -590,8 +594,8 @@ class WidgetConfigDao_Impl : q_2, G8.a_2 {
                 val context = fontConverters as Context?
                 var accuracy = 2
                 // checkSelfPermission returns 0 when the permission is granted.
-                if (I.h_2.checkSelfPermission(context, "android.permission.ACCESS_FINE_LOCATION") != 0) {
-                    if (I.h_2.checkSelfPermission(context, "android.permission.ACCESS_COARSE_LOCATION") == 0) {
+                if (ContextCompat.checkSelfPermission(context!!, "android.permission.ACCESS_FINE_LOCATION") != 0) {
+                    if (ContextCompat.checkSelfPermission(context, "android.permission.ACCESS_COARSE_LOCATION") == 0) {
                         accuracy = 1
                     } else {
                         (result as o8.h_2).error(O0.t_2.b(5), O0.t_2.a(5), null)
@@ -599,7 +603,7 @@ class WidgetConfigDao_Impl : q_2, G8.a_2 {
                     }
                 }
                 if (accuracy != 0) {
-                    (result as o8.h_2).success(y.e_2.d(accuracy))
+                    (result as o8.h_2).success(accuracy - 1)
                 }
             }
             "cancelGetCurrentPosition" -> {

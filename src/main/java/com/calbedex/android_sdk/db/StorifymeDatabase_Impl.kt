@@ -5,7 +5,6 @@ import androidx.room.InvalidationTracker
 import androidx.room.RoomOpenHelper
 import androidx.sqlite.db.SupportSQLiteDatabase
 import androidx.sqlite.db.SupportSQLiteOpenHelper
-import androidx.sqlite.db.SupportSQLiteQuery
 import app.story.db.BaseTemplateDao
 import app.story.db.StoryDao
 import app.story.db.WidgetBaseTemplateDao
@@ -25,15 +24,6 @@ class StorifymeDatabase_Impl : StorifymeDatabase() {
     override fun widgetDao(): WidgetConfigDao_Impl = widgetDao
     override fun templateDao(): BaseTemplateDao = templateDao
     override fun widgetBaseTemplateDao(): WidgetBaseTemplateDao = widgetBaseTemplateDao
-
-    /** The names the Room-generated DAO code calls: c begin, l success, i end of a transaction; k runs a query. */
-    fun c() = beginTransaction()
-
-    fun l() = setTransactionSuccessful()
-
-    fun i() = endTransaction()
-
-    fun k(query: SupportSQLiteQuery) = query(query)
 
     override fun createOpenHelper(config: DatabaseConfiguration): SupportSQLiteOpenHelper {
         val delegate = object : RoomOpenHelper.Delegate(VERSION) {
