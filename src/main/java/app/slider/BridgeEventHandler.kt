@@ -21,8 +21,8 @@ internal class BridgeEventHandler(
       "OPEN_NEXT_STORY" -> bridge.goNext()
       "OPEN_PREV_STORY" -> bridge.goPrevious()
       "STORY_ACTION" -> handleStoryAction(data)
-      "STORY_SEEN" -> bridge.openStory(data)
-      "STORY_CLOSED" -> bridge.openWidgetStory(data)
+      "STORY_SEEN" -> bridge.onStorySeen(data)
+      "STORY_CLOSED" -> bridge.onStoryClosed(data)
       "STORY_SLIDE_OPEN" -> bridge.onSlideProgress(data)
       "STORAGE_SET" -> {
         val d = data.takeIf { it.has("data") }?.optJSONObject("data")
@@ -33,17 +33,17 @@ internal class BridgeEventHandler(
       "STORAGE_GET" -> {
         val d = data.takeIf { it.has("data") }?.optJSONObject("data")
         // A missing storyId is read as 0.
-        if (d != null) bridge.notifyChildSlides(d.optString("key"), d.optLong("storyId"))
+        if (d != null) bridge.sendStoredValue(d.optString("key"), d.optLong("storyId"))
       }
       "STORAGE_CLEAR" -> {
         val d = data.takeIf { it.has("data") }?.optJSONObject("data")
         if (d != null) bridge.removeStoredValue(d.optString("key"))
       }
-      "STORY_LOADED" -> bridge.markSlidesReady(data)
-      "AD_LOADED" -> bridge.dispatchStoryEvent(data)
-      "AD_FAILED" -> bridge.onStoryShown(data)
-      "STORY_MUTED" -> bridge.showNextSlide(data)
-      "STORY_UNMUTED" -> bridge.showPreviousSlide(data)
+      "STORY_LOADED" -> bridge.onStoryLoaded(data)
+      "AD_LOADED" -> bridge.onAdLoaded(data)
+      "AD_FAILED" -> bridge.onAdFailed(data)
+      "STORY_MUTED" -> bridge.onStoryMuted(data)
+      "STORY_UNMUTED" -> bridge.onStoryUnmuted(data)
       "PREVENT_SWIPE_ACTION" -> {
         val dataObj = data.takeIf { it.has("data") }?.optJSONObject("data")
         // Only a JSON boolean true blocks swiping; a string "true" or the number 1 does not.
@@ -62,7 +62,7 @@ internal class BridgeEventHandler(
             is String -> rawId.toLongOrNull()
             else -> null
           }
-          if (parsed != null) bridge.launchStory(parsed)
+          if (parsed != null) bridge.onStoryStarted(parsed)
         }
         // Every analytics action is forwarded to the host, story_started included.
         emitToHost(2, action, d)

@@ -27,7 +27,7 @@ import org.json.JSONObject
  */
 class JavaScriptBridge(@JvmField val owner: Any, @JvmField val mode: Int) : StoryBridge() {
 
-    override fun onStoryShown(storyData: JSONObject) {
+    override fun onAdFailed(payload: JSONObject) {
         // Only mode 1 reacts here. Other non-zero modes are treated as a fragment elsewhere but do
         // nothing in this method.
         when (mode) {
@@ -42,7 +42,7 @@ class JavaScriptBridge(@JvmField val owner: Any, @JvmField val mode: Int) : Stor
         }
     }
 
-    override fun dispatchStoryEvent(payload: JSONObject) {
+    override fun onAdLoaded(payload: JSONObject) {
         when (mode) {
             1 -> {
                 val listener = CalbedexMeManager.instance.notificationController
@@ -180,13 +180,13 @@ class JavaScriptBridge(@JvmField val owner: Any, @JvmField val mode: Int) : Stor
         }
     }
 
-    override fun notifyChildSlides(key: String, state: Long) {
+    override fun sendStoredValue(key: String, storyId: Long) {
         when (mode) {
             1 -> {
                 // make sure the storage helper is set up
                 PreferenceStore
                 JsonSupport.format()
-                // One stored value is read and then passed, with state, to every child page.
+                // One stored value is read and then passed, with the story id, to every child page.
                 val value = PreferenceStore.getString(key)
                 val fragment = owner as SliderFragment
                 try {
@@ -196,7 +196,7 @@ class JavaScriptBridge(@JvmField val owner: Any, @JvmField val mode: Int) : Stor
                         val fragments = fragment.childFragmentManager.fragments
                         for (child in fragments) {
                             val page = child as? StoryFragment
-                            page?.passStorageToWeb(key, value, state)
+                            page?.passStorageToWeb(key, value, storyId)
                         }
                     }
                 } catch (e: Exception) {
@@ -221,15 +221,15 @@ class JavaScriptBridge(@JvmField val owner: Any, @JvmField val mode: Int) : Stor
         }
     }
 
-    override fun openWidgetStory(action: JSONObject) {
+    override fun onStoryClosed(payload: JSONObject) {
         when (mode) {
             0 -> (owner as CalbedexMeHandlerActivity).onBackPressedDispatcher.onBackPressed()
             else -> {
                 // Both widget and story ids are required. The widget id only gates the call and is
                 // not passed on.
-                val widgetId = if (action.has("widget")) action.getLong("widget") else null
+                val widgetId = if (payload.has("widget")) payload.getLong("widget") else null
                 if (widgetId != null) {
-                    val storyId = if (action.has("story")) action.getLong("story") else null
+                    val storyId = if (payload.has("story")) payload.getLong("story") else null
                     if (storyId != null) {
                         (owner as SliderFragment).accessibilityChecker.openStory(storyId)
                     }
@@ -238,7 +238,7 @@ class JavaScriptBridge(@JvmField val owner: Any, @JvmField val mode: Int) : Stor
         }
     }
 
-    override fun markSlidesReady(data: JSONObject) {
+    override fun onStoryLoaded(payload: JSONObject) {
         when (mode) {
             1 -> {
                 val fragment = owner as SliderFragment
@@ -261,13 +261,13 @@ class JavaScriptBridge(@JvmField val owner: Any, @JvmField val mode: Int) : Stor
         }
     }
 
-    override fun showNextSlide(payload: JSONObject) {
+    override fun onStoryMuted(payload: JSONObject) {
         when (mode) {
             1 -> (owner as SliderFragment).sliderAdapter.audioState?.setState(1)
         }
     }
 
-    override fun openStory(payload: JSONObject) {
+    override fun onStorySeen(payload: JSONObject) {
         when (mode) {
             0 -> {
                 val storyId = if (payload.has("story")) payload.getLong("story") else null
@@ -431,7 +431,7 @@ class JavaScriptBridge(@JvmField val owner: Any, @JvmField val mode: Int) : Stor
         }
     }
 
-    override fun launchStory(storyId: Long) {
+    override fun onStoryStarted(storyId: Long) {
         when (mode) {
             0 -> {
                 val activity = owner as CalbedexMeHandlerActivity
@@ -449,7 +449,7 @@ class JavaScriptBridge(@JvmField val owner: Any, @JvmField val mode: Int) : Stor
         }
     }
 
-    override fun showPreviousSlide(payload: JSONObject) {
+    override fun onStoryUnmuted(payload: JSONObject) {
         when (mode) {
             1 -> (owner as SliderFragment).sliderAdapter.audioState?.setState(2)
         }
