@@ -15,55 +15,55 @@ import java.lang.ref.WeakReference
  */
 class StoryTouchListener private constructor(
     private val variant: Int,
-    private val slider: WebViewTouchHandler,
+    private val touchHandler: WebViewTouchHandler,
     private val position: Int,
     private val threshold: Float,
     private val webView: StorifymeWebView,
-    private val onBackSwipe: () -> Unit,
-    private val viewerRef: WeakReference<StoryNavigator>?,
+    private val onDragStart: () -> Unit,
+    private val navigatorRef: WeakReference<StoryNavigator>?,
     private val distanceLimit: Float,
-    private val onSwipeDown: () -> Unit,
-    private val onSwipeRight: () -> Unit
+    private val onDismiss: () -> Unit,
+    private val onSnappedBack: () -> Unit
 ) : View.OnTouchListener {
 
     /**
-     * Builds variant 1. Its release handling passes onSwipeRight to DelayedAnimationEndListener as
+     * Builds variant 1. Its release handling passes onSnappedBack to DelayedAnimationEndListener as
      * a plain function.
      */
     constructor(
-        slider: WebViewTouchHandler,
+        touchHandler: WebViewTouchHandler,
         position: Int,
         threshold: Float,
         webView: StorifymeWebView,
-        onBackSwipe: () -> Unit,
-        viewerRef: WeakReference<StoryNavigator>?,
+        onDragStart: () -> Unit,
+        navigatorRef: WeakReference<StoryNavigator>?,
         distanceLimit: Float,
-        onSwipeDown: () -> Unit,
-        onSwipeRight: () -> Unit
-    ) : this(1, slider, position, threshold, webView, onBackSwipe, viewerRef, distanceLimit, onSwipeDown, onSwipeRight)
+        onDismiss: () -> Unit,
+        onSnappedBack: () -> Unit
+    ) : this(1, touchHandler, position, threshold, webView, onDragStart, navigatorRef, distanceLimit, onDismiss, onSnappedBack)
 
     /**
-     * Builds variant 0. Only this constructor creates variant 0, and variant 0 casts onSwipeRight
+     * Builds variant 0. Only this constructor creates variant 0, and variant 0 casts onSnappedBack
      * back to ControllerCallback2 on release, so that cast always holds.
      */
     constructor(
-        slider: WebViewTouchHandler,
+        touchHandler: WebViewTouchHandler,
         position: Int,
         threshold: Float,
         webView: StorifymeWebView,
-        onBackSwipe: ControllerCallback2,
-        viewerRef: WeakReference<StoryNavigator>?,
+        onDragStart: ControllerCallback2,
+        navigatorRef: WeakReference<StoryNavigator>?,
         distanceLimit: Float,
-        onSwipeDown: ControllerCallback2,
-        onSwipeRight: ControllerCallback2
-    ) : this(0, slider, position, threshold, webView, onBackSwipe, viewerRef, distanceLimit, onSwipeDown, onSwipeRight)
+        onDismiss: ControllerCallback2,
+        onSnappedBack: ControllerCallback2
+    ) : this(0, touchHandler, position, threshold, webView, onDragStart, navigatorRef, distanceLimit, onDismiss, onSnappedBack)
 
     override fun onTouch(view: View, event: MotionEvent): Boolean {
         when (variant) {
             0 -> {
                 // With gestures off, the usual touch actions return false so the web view handles
                 // them untouched. Any other action is consumed.
-                if (!slider.gesturesEnabled) {
+                if (!touchHandler.gesturesEnabled) {
                     when (event.action) {
                         MotionEvent.ACTION_DOWN,
                         MotionEvent.ACTION_MOVE,
@@ -78,66 +78,66 @@ class StoryTouchListener private constructor(
                     MotionEvent.ACTION_DOWN -> {
                         // Touches at the very top edge are left to the system
                         if (event.y < 20f) {
-                            slider.touchIgnored = true
+                            touchHandler.touchIgnored = true
                             return true
                         }
                         // A new gesture resets every per-gesture field. Returning false lets the
                         // web view see the DOWN as well.
-                        slider.lastX = event.rawX
-                        slider.lastY = event.rawY
+                        touchHandler.lastX = event.rawX
+                        touchHandler.lastY = event.rawY
                         // Kept so that a release that turns out to be a tap can replay this DOWN
                         // into the web view.
-                        slider.initialMotionEvent = MotionEvent.obtain(event)
-                        slider.horizontalDistance = 0f
-                        slider.verticalDistance = 0f
-                        slider.verticalOffset = 0f
-                        slider.horizontalOffset = 0f
-                        slider.swipeStarted = false
-                        slider.movingDown = false
-                        slider.verticalSwipe = false
-                        slider.movingRight = false
-                        slider.horizontalSwipe = false
-                        slider.movingReverse = false
-                        slider.reverseSwipe = false
+                        touchHandler.initialMotionEvent = MotionEvent.obtain(event)
+                        touchHandler.horizontalDistance = 0f
+                        touchHandler.verticalDistance = 0f
+                        touchHandler.verticalOffset = 0f
+                        touchHandler.horizontalOffset = 0f
+                        touchHandler.swipeStarted = false
+                        touchHandler.movingDown = false
+                        touchHandler.verticalSwipe = false
+                        touchHandler.movingRight = false
+                        touchHandler.horizontalSwipe = false
+                        touchHandler.movingReverse = false
+                        touchHandler.reverseSwipe = false
                         return false
                     }
 
                     MotionEvent.ACTION_MOVE -> {
-                        if (slider.touchIgnored) return true
-                        if (!slider.horizontalSwipe) {
-                            val previousDistance = slider.verticalDistance
-                            val deltaX = Math.abs(event.rawX - slider.lastX)
+                        if (touchHandler.touchIgnored) return true
+                        if (!touchHandler.horizontalSwipe) {
+                            val previousDistance = touchHandler.verticalDistance
+                            val deltaX = Math.abs(event.rawX - touchHandler.lastX)
                             if (position == 0) {
-                                val distance = Math.max(event.rawY - slider.lastY, 0f)
-                                slider.verticalDistance = distance
-                                slider.movingDown = distance > previousDistance
+                                val distance = Math.max(event.rawY - touchHandler.lastY, 0f)
+                                touchHandler.verticalDistance = distance
+                                touchHandler.movingDown = distance > previousDistance
                                 // Damped drag: offset = distance × 0.4 × e^(−1.5 × distance /
                                 // threshold). With threshold 1000, a 200 px drag gives about 59
                                 // px. The offset peaks near 98 px at about 667 px and shrinks
                                 // after that.
-                                slider.verticalOffset = distance * 0.4f * Math.exp(
+                                touchHandler.verticalOffset = distance * 0.4f * Math.exp(
                                     ((distance / threshold * -1.5f).toDouble())
                                 ).toFloat()
-                                val offset = slider.verticalOffset
+                                val offset = touchHandler.verticalOffset
                                 // Locks onto vertical once the drag is steep enough, meaning
                                 // horizontal travel under 0.7 of vertical travel, about 55° from
                                 // horizontal. The lock then holds for the rest of the gesture.
                                 // Float division means zero vertical travel gives Infinity or NaN,
                                 // and neither locks.
-                                if (slider.verticalSwipe || deltaX / slider.verticalDistance < 0.7) {
-                                    slider.verticalSwipe = true
+                                if (touchHandler.verticalSwipe || deltaX / touchHandler.verticalDistance < 0.7) {
+                                    touchHandler.verticalSwipe = true
                                     webView.setTranslationY(offset)
-                                    // swipeStarted makes onBackSwipe and disableSwipe run once per
+                                    // swipeStarted makes onDragStart and disableSwipe run once per
                                     // gesture, on the first move with a positive offset.
-                                    if (!slider.swipeStarted && slider.verticalOffset > 0f) {
-                                        slider.swipeStarted = true
-                                        onBackSwipe()
-                                        viewerRef?.get()?.disableSwipe()
+                                    if (!touchHandler.swipeStarted && touchHandler.verticalOffset > 0f) {
+                                        touchHandler.swipeStarted = true
+                                        onDragStart()
+                                        navigatorRef?.get()?.disableSwipe()
                                     }
-                                    return slider.verticalOffset > 0f
+                                    return touchHandler.verticalOffset > 0f
                                 }
-                            } else if (viewerRef != null) {
-                                val navigator = viewerRef.get()
+                            } else if (navigatorRef != null) {
+                                val navigator = navigatorRef.get()
                                 // The last-page check needs a live navigator. If the weak
                                 // reference is cleared, upward drags on the last page are not
                                 // tracked.
@@ -146,50 +146,50 @@ class StoryTouchListener private constructor(
                                 ) {
                                     // Counts upward travel only. Moving below the start point
                                     // clamps to 0.
-                                    val distance = Math.max(slider.lastY - event.rawY, 0f)
-                                    slider.verticalDistance = distance
-                                    slider.movingReverse = distance > previousDistance
-                                    slider.verticalOffset = distance * 0.4f * Math.exp(
+                                    val distance = Math.max(touchHandler.lastY - event.rawY, 0f)
+                                    touchHandler.verticalDistance = distance
+                                    touchHandler.movingReverse = distance > previousDistance
+                                    touchHandler.verticalOffset = distance * 0.4f * Math.exp(
                                         ((distance / threshold * -1.5f).toDouble())
                                     ).toFloat()
-                                    val offset = slider.verticalOffset
-                                    if (slider.reverseSwipe || deltaX / slider.verticalDistance < 0.7) {
-                                        slider.reverseSwipe = true
+                                    val offset = touchHandler.verticalOffset
+                                    if (touchHandler.reverseSwipe || deltaX / touchHandler.verticalDistance < 0.7) {
+                                        touchHandler.reverseSwipe = true
                                         // Negated so the page follows the finger upward.
                                         webView.setTranslationY(-offset)
-                                        if (!slider.swipeStarted && slider.verticalOffset > 0f) {
-                                            slider.swipeStarted = true
-                                            onBackSwipe()
-                                            viewerRef.get()?.disableSwipe()
+                                        if (!touchHandler.swipeStarted && touchHandler.verticalOffset > 0f) {
+                                            touchHandler.swipeStarted = true
+                                            onDragStart()
+                                            navigatorRef.get()?.disableSwipe()
                                         }
-                                        return slider.verticalOffset > 0f
+                                        return touchHandler.verticalOffset > 0f
                                     }
                                 }
                             }
                         }
-                        if (!slider.verticalSwipe && !slider.movingReverse) {
-                            val previousDistance = slider.horizontalDistance
-                            val distance = Math.max(event.rawX - slider.lastX, 0f)
-                            slider.horizontalDistance = distance
-                            slider.movingRight = distance > previousDistance
-                            slider.horizontalOffset = distance * 0.4f * Math.exp(
+                        if (!touchHandler.verticalSwipe && !touchHandler.movingReverse) {
+                            val previousDistance = touchHandler.horizontalDistance
+                            val distance = Math.max(event.rawX - touchHandler.lastX, 0f)
+                            touchHandler.horizontalDistance = distance
+                            touchHandler.movingRight = distance > previousDistance
+                            touchHandler.horizontalOffset = distance * 0.4f * Math.exp(
                                 ((distance / distanceLimit * -1.5f).toDouble())
                             ).toFloat()
-                            val deltaY = Math.abs(event.rawY - slider.lastY)
-                            if (slider.horizontalSwipe || deltaY / slider.horizontalDistance < 0.7) {
-                                slider.horizontalSwipe = true
-                                webView.setTranslationX(slider.horizontalOffset)
-                                if (!slider.swipeStarted && slider.horizontalOffset > 0f) {
-                                    slider.swipeStarted = true
-                                    onBackSwipe()
-                                    viewerRef?.get()?.disableSwipe()
+                            val deltaY = Math.abs(event.rawY - touchHandler.lastY)
+                            if (touchHandler.horizontalSwipe || deltaY / touchHandler.horizontalDistance < 0.7) {
+                                touchHandler.horizontalSwipe = true
+                                webView.setTranslationX(touchHandler.horizontalOffset)
+                                if (!touchHandler.swipeStarted && touchHandler.horizontalOffset > 0f) {
+                                    touchHandler.swipeStarted = true
+                                    onDragStart()
+                                    navigatorRef?.get()?.disableSwipe()
                                 }
-                                return slider.horizontalOffset > 0f
+                                return touchHandler.horizontalOffset > 0f
                             }
                         }
                         // Moves not claimed by a drag go to the hosting StoryViewerActivity, and
                         // returning false lets the web view handle them too.
-                        viewerRef?.get()?.let { navigator ->
+                        navigatorRef?.get()?.let { navigator ->
                             val storyViewerActivity =
                                 navigator.host.activity as? StoryViewerActivity
                             storyViewerActivity?.onTouchEvent(event)
@@ -200,7 +200,7 @@ class StoryTouchListener private constructor(
                     // A cancelled gesture snaps back without animation and without firing any
                     // swipe callback.
                     MotionEvent.ACTION_CANCEL -> {
-                        slider.touchIgnored = false
+                        touchHandler.touchIgnored = false
                         webView.setTranslationY(0f)
                         webView.setTranslationX(0f)
                         return true
@@ -210,27 +210,27 @@ class StoryTouchListener private constructor(
                     MotionEvent.ACTION_OUTSIDE -> {
                         // A gesture that began in the top strip ends here with no further
                         // handling.
-                        if (slider.touchIgnored) {
-                            slider.touchIgnored = false
+                        if (touchHandler.touchIgnored) {
+                            touchHandler.touchIgnored = false
                             return true
                         }
                         // Pager input is re-enabled on every tracked release.
-                        viewerRef?.get()?.let { navigator ->
+                        navigatorRef?.get()?.let { navigator ->
                             navigator.host.viewPager2.isUserInputEnabled = true
                         }
                         // Barely moved: treat as a tap and hand the original event to the web view
-                        if (!slider.horizontalSwipe) {
+                        if (!touchHandler.horizontalSwipe) {
                             // Up to 3 px of travel, or no change in Y, counts as a tap.
-                            if (slider.lastY == event.rawY || Math.abs(slider.verticalDistance) <= 3f) {
+                            if (touchHandler.lastY == event.rawY || Math.abs(touchHandler.verticalDistance) <= 3f) {
                                 webView.setTranslationY(0f)
-                                webView.onTouchEvent(slider.initialMotionEvent!!)
+                                webView.onTouchEvent(touchHandler.initialMotionEvent!!)
                                 return false
                             }
-                        } else if (!slider.verticalSwipe && !slider.reverseSwipe &&
-                            (slider.lastX == event.rawX || Math.abs(slider.horizontalDistance) <= 3f)
+                        } else if (!touchHandler.verticalSwipe && !touchHandler.reverseSwipe &&
+                            (touchHandler.lastX == event.rawX || Math.abs(touchHandler.horizontalDistance) <= 3f)
                         ) {
                             webView.setTranslationX(0f)
-                            webView.onTouchEvent(slider.initialMotionEvent!!)
+                            webView.onTouchEvent(touchHandler.initialMotionEvent!!)
                             return false
                         }
 
@@ -238,27 +238,27 @@ class StoryTouchListener private constructor(
                         // the last move still went that way. A drag that ends heading back only
                         // animates home. movingDown is only set on the first page and
                         // movingReverse only on the last page.
-                        if (slider.horizontalDistance > 50f && slider.movingRight ||
-                            (slider.verticalDistance > 500f && slider.movingReverse) ||
-                            (slider.verticalDistance > 500f && slider.movingDown)
+                        if (touchHandler.horizontalDistance > 50f && touchHandler.movingRight ||
+                            (touchHandler.verticalDistance > 500f && touchHandler.movingReverse) ||
+                            (touchHandler.verticalDistance > 500f && touchHandler.movingDown)
                         ) {
-                            onSwipeDown()
+                            onDismiss()
                             return true
                         }
 
                         // Without a vertical or reverse lock, only a horizontal drag has an offset
                         // to undo. A gesture with no lock just returns.
-                        if (!slider.verticalSwipe && !slider.reverseSwipe) {
-                            if (slider.horizontalSwipe) {
+                        if (!touchHandler.verticalSwipe && !touchHandler.reverseSwipe) {
+                            if (touchHandler.horizontalSwipe) {
                                 val animator = ObjectAnimator.ofFloat(
                                     webView,
                                     "translationX",
-                                    slider.horizontalOffset,
+                                    touchHandler.horizontalOffset,
                                     0f
                                 )
                                 animator.setDuration(75L)
                                 animator.addListener(
-                                    AnimationEndDelayListener(onSwipeRight as ControllerCallback2, 1)
+                                    AnimationEndDelayListener(onSnappedBack as ControllerCallback2, 1)
                                 )
                                 animator.start()
                             }
@@ -266,10 +266,10 @@ class StoryTouchListener private constructor(
                         }
                         // The reverse drag was applied as a negative translation, so the animation
                         // starts from there to avoid a jump.
-                        val prop = if (slider.reverseSwipe) {
-                            -slider.verticalOffset
+                        val prop = if (touchHandler.reverseSwipe) {
+                            -touchHandler.verticalOffset
                         } else {
-                            slider.verticalOffset
+                            touchHandler.verticalOffset
                         }
                         val animator = ObjectAnimator.ofFloat(
                             webView,
@@ -281,7 +281,7 @@ class StoryTouchListener private constructor(
                         // later.
                         animator.setDuration(75L)
                         animator.addListener(
-                            AnimationEndDelayListener(onSwipeRight as ControllerCallback2, 0)
+                            AnimationEndDelayListener(onSnappedBack as ControllerCallback2, 0)
                         )
                         animator.start()
                         return true
@@ -292,7 +292,7 @@ class StoryTouchListener private constructor(
             }
 
             else -> {
-                if (!slider.gesturesEnabled) {
+                if (!touchHandler.gesturesEnabled) {
                     when (event.action) {
                         MotionEvent.ACTION_DOWN,
                         MotionEvent.ACTION_MOVE,
@@ -307,102 +307,102 @@ class StoryTouchListener private constructor(
                     MotionEvent.ACTION_DOWN -> {
                         // Touches at the very top edge are left to the system
                         if (event.y < 20f) {
-                            slider.touchIgnored = true
+                            touchHandler.touchIgnored = true
                             return true
                         }
-                        slider.lastX = event.rawX
-                        slider.lastY = event.rawY
-                        slider.initialMotionEvent = MotionEvent.obtain(event)
-                        slider.horizontalDistance = 0f
-                        slider.verticalDistance = 0f
-                        slider.verticalOffset = 0f
-                        slider.horizontalOffset = 0f
-                        slider.swipeStarted = false
-                        slider.movingDown = false
-                        slider.verticalSwipe = false
-                        slider.movingRight = false
-                        slider.horizontalSwipe = false
-                        slider.movingReverse = false
-                        slider.reverseSwipe = false
+                        touchHandler.lastX = event.rawX
+                        touchHandler.lastY = event.rawY
+                        touchHandler.initialMotionEvent = MotionEvent.obtain(event)
+                        touchHandler.horizontalDistance = 0f
+                        touchHandler.verticalDistance = 0f
+                        touchHandler.verticalOffset = 0f
+                        touchHandler.horizontalOffset = 0f
+                        touchHandler.swipeStarted = false
+                        touchHandler.movingDown = false
+                        touchHandler.verticalSwipe = false
+                        touchHandler.movingRight = false
+                        touchHandler.horizontalSwipe = false
+                        touchHandler.movingReverse = false
+                        touchHandler.reverseSwipe = false
                         return false
                     }
 
                     MotionEvent.ACTION_MOVE -> {
-                        if (slider.touchIgnored) return true
+                        if (touchHandler.touchIgnored) return true
                         // Variant 1 mirrors variant 0 with the axes swapped. The first and last
                         // pages track horizontal drags, and vertical is the general case.
-                        if (!slider.verticalSwipe) {
-                            val previousDistance = slider.horizontalDistance
-                            val deltaY = Math.abs(event.rawY - slider.lastY)
+                        if (!touchHandler.verticalSwipe) {
+                            val previousDistance = touchHandler.horizontalDistance
+                            val deltaY = Math.abs(event.rawY - touchHandler.lastY)
                             if (position == 0) {
                                 // Counts rightward travel only, damped against threshold as in
                                 // variant 0.
-                                val distance = Math.max(event.rawX - slider.lastX, 0f)
-                                slider.horizontalDistance = distance
-                                slider.movingRight = distance > previousDistance
-                                slider.horizontalOffset = distance * 0.4f * Math.exp(
+                                val distance = Math.max(event.rawX - touchHandler.lastX, 0f)
+                                touchHandler.horizontalDistance = distance
+                                touchHandler.movingRight = distance > previousDistance
+                                touchHandler.horizontalOffset = distance * 0.4f * Math.exp(
                                     ((distance / threshold * -1.5f).toDouble())
                                 ).toFloat()
-                                val offset = slider.horizontalOffset
-                                if (slider.horizontalSwipe || deltaY / slider.horizontalDistance < 0.7) {
-                                    slider.horizontalSwipe = true
+                                val offset = touchHandler.horizontalOffset
+                                if (touchHandler.horizontalSwipe || deltaY / touchHandler.horizontalDistance < 0.7) {
+                                    touchHandler.horizontalSwipe = true
                                     webView.setTranslationX(offset)
-                                    if (!slider.swipeStarted && slider.horizontalOffset > 0f) {
-                                        slider.swipeStarted = true
-                                        onBackSwipe()
-                                        viewerRef?.get()?.disableSwipe()
+                                    if (!touchHandler.swipeStarted && touchHandler.horizontalOffset > 0f) {
+                                        touchHandler.swipeStarted = true
+                                        onDragStart()
+                                        navigatorRef?.get()?.disableSwipe()
                                     }
-                                    return slider.horizontalOffset > 0f
+                                    return touchHandler.horizontalOffset > 0f
                                 }
-                            } else if (viewerRef != null) {
-                                val navigator = viewerRef.get()
+                            } else if (navigatorRef != null) {
+                                val navigator = navigatorRef.get()
                                 if (navigator != null &&
                                     position == navigator.host.sliderAdapter.items.size - 1
                                 ) {
                                     // Counts leftward travel only, later drawn as a negative X
                                     // translation.
-                                    val distance = Math.max(slider.lastX - event.rawX, 0f)
-                                    slider.horizontalDistance = distance
-                                    slider.movingReverse = distance > previousDistance
-                                    slider.horizontalOffset = distance * 0.4f * Math.exp(
+                                    val distance = Math.max(touchHandler.lastX - event.rawX, 0f)
+                                    touchHandler.horizontalDistance = distance
+                                    touchHandler.movingReverse = distance > previousDistance
+                                    touchHandler.horizontalOffset = distance * 0.4f * Math.exp(
                                         ((distance / threshold * -1.5f).toDouble())
                                     ).toFloat()
-                                    val offset = slider.horizontalOffset
-                                    if (slider.reverseSwipe || deltaY / slider.horizontalDistance < 0.7) {
-                                        slider.reverseSwipe = true
+                                    val offset = touchHandler.horizontalOffset
+                                    if (touchHandler.reverseSwipe || deltaY / touchHandler.horizontalDistance < 0.7) {
+                                        touchHandler.reverseSwipe = true
                                         webView.setTranslationX(-offset)
-                                        if (!slider.swipeStarted && slider.horizontalOffset > 0f) {
-                                            slider.swipeStarted = true
-                                            onBackSwipe()
-                                            viewerRef.get()?.disableSwipe()
+                                        if (!touchHandler.swipeStarted && touchHandler.horizontalOffset > 0f) {
+                                            touchHandler.swipeStarted = true
+                                            onDragStart()
+                                            navigatorRef.get()?.disableSwipe()
                                         }
-                                        return slider.horizontalOffset > 0f
+                                        return touchHandler.horizontalOffset > 0f
                                     }
                                 }
                             }
                         }
-                        if (!slider.horizontalSwipe) {
-                            val previousDistance = slider.verticalDistance
-                            val distance = Math.max(event.rawY - slider.lastY, 0f)
-                            slider.verticalDistance = distance
-                            slider.movingDown = distance > previousDistance
+                        if (!touchHandler.horizontalSwipe) {
+                            val previousDistance = touchHandler.verticalDistance
+                            val distance = Math.max(event.rawY - touchHandler.lastY, 0f)
+                            touchHandler.verticalDistance = distance
+                            touchHandler.movingDown = distance > previousDistance
                             // The general downward drag damps against distanceLimit.
-                            slider.verticalOffset = distance * 0.4f * Math.exp(
+                            touchHandler.verticalOffset = distance * 0.4f * Math.exp(
                                 ((distance / distanceLimit * -1.5f).toDouble())
                             ).toFloat()
-                            val deltaX = Math.abs(event.rawX - slider.lastX)
-                            if (slider.verticalSwipe || deltaX / slider.verticalDistance < 0.7) {
-                                slider.verticalSwipe = true
-                                webView.setTranslationY(slider.verticalOffset)
-                                if (!slider.swipeStarted && slider.verticalOffset > 0f) {
-                                    slider.swipeStarted = true
-                                    onBackSwipe()
-                                    viewerRef?.get()?.disableSwipe()
+                            val deltaX = Math.abs(event.rawX - touchHandler.lastX)
+                            if (touchHandler.verticalSwipe || deltaX / touchHandler.verticalDistance < 0.7) {
+                                touchHandler.verticalSwipe = true
+                                webView.setTranslationY(touchHandler.verticalOffset)
+                                if (!touchHandler.swipeStarted && touchHandler.verticalOffset > 0f) {
+                                    touchHandler.swipeStarted = true
+                                    onDragStart()
+                                    navigatorRef?.get()?.disableSwipe()
                                 }
-                                return slider.verticalOffset > 0f
+                                return touchHandler.verticalOffset > 0f
                             }
                         }
-                        viewerRef?.get()?.let { navigator ->
+                        navigatorRef?.get()?.let { navigator ->
                             val storyViewerActivity =
                                 navigator.host.activity as? StoryViewerActivity
                             storyViewerActivity?.onTouchEvent(event)
@@ -411,7 +411,7 @@ class StoryTouchListener private constructor(
                     }
 
                     MotionEvent.ACTION_CANCEL -> {
-                        slider.touchIgnored = false
+                        touchHandler.touchIgnored = false
                         webView.setTranslationY(0f)
                         webView.setTranslationX(0f)
                         return true
@@ -419,66 +419,66 @@ class StoryTouchListener private constructor(
 
                     MotionEvent.ACTION_UP,
                     MotionEvent.ACTION_OUTSIDE -> {
-                        if (slider.touchIgnored) {
-                            slider.touchIgnored = false
+                        if (touchHandler.touchIgnored) {
+                            touchHandler.touchIgnored = false
                             return true
                         }
-                        viewerRef?.get()?.let { navigator ->
+                        navigatorRef?.get()?.let { navigator ->
                             navigator.host.viewPager2.isUserInputEnabled = true
                         }
                         // Barely moved: treat as a tap and hand the original event to the web view
-                        if (!slider.horizontalSwipe && !slider.reverseSwipe) {
-                            if (slider.lastY == event.rawY || Math.abs(slider.verticalDistance) <= 3f) {
+                        if (!touchHandler.horizontalSwipe && !touchHandler.reverseSwipe) {
+                            if (touchHandler.lastY == event.rawY || Math.abs(touchHandler.verticalDistance) <= 3f) {
                                 webView.setTranslationY(0f)
-                                slider.initialMotionEvent?.let { touchEvent ->
+                                touchHandler.initialMotionEvent?.let { touchEvent ->
                                     webView.onTouchEvent(touchEvent)
                                 }
                                 return false
                             }
-                        } else if (!slider.verticalSwipe &&
-                            (slider.lastX == event.rawX || Math.abs(slider.horizontalDistance) <= 3f)
+                        } else if (!touchHandler.verticalSwipe &&
+                            (touchHandler.lastX == event.rawX || Math.abs(touchHandler.horizontalDistance) <= 3f)
                         ) {
                             webView.setTranslationX(0f)
-                            slider.initialMotionEvent?.let { touchEvent ->
+                            touchHandler.initialMotionEvent?.let { touchEvent ->
                                 webView.onTouchEvent(touchEvent)
                             }
                             return false
                         }
 
-                        val distance = slider.horizontalDistance
+                        val distance = touchHandler.horizontalDistance
                         // Completes after 50 px of horizontal travel still moving right or left,
                         // or 400 px down still moving down.
-                        if (distance > 50f && slider.movingRight ||
-                            (distance > 50f && slider.movingReverse) ||
-                            (slider.verticalDistance > 400f && slider.movingDown)
+                        if (distance > 50f && touchHandler.movingRight ||
+                            (distance > 50f && touchHandler.movingReverse) ||
+                            (touchHandler.verticalDistance > 400f && touchHandler.movingDown)
                         ) {
-                            onSwipeDown()
+                            onDismiss()
                             return true
                         }
 
                         // A vertical drag animates back on Y. Horizontal and reverse drags animate
                         // back on X with the matching sign below.
-                        if (slider.verticalSwipe) {
+                        if (touchHandler.verticalSwipe) {
                             val animator = ObjectAnimator.ofFloat(
                                 webView,
                                 "translationY",
-                                slider.verticalOffset,
+                                touchHandler.verticalOffset,
                                 0f
                             )
                             animator.setDuration(75L)
-                            animator.addListener(DelayedAnimationEndListener(onSwipeRight, 0))
+                            animator.addListener(DelayedAnimationEndListener(onSnappedBack, 0))
                             animator.start()
                             return true
                         }
-                        val horizontalSwipe = slider.horizontalSwipe
-                        if (!horizontalSwipe && !slider.reverseSwipe) {
+                        val horizontalSwipe = touchHandler.horizontalSwipe
+                        if (!horizontalSwipe && !touchHandler.reverseSwipe) {
                             return true
                         }
                         // The sign matches how the translation was applied while dragging.
                         val prop = if (horizontalSwipe) {
-                            slider.horizontalOffset
+                            touchHandler.horizontalOffset
                         } else {
-                            -slider.horizontalOffset
+                            -touchHandler.horizontalOffset
                         }
                         val animator = ObjectAnimator.ofFloat(
                             webView,
@@ -487,7 +487,7 @@ class StoryTouchListener private constructor(
                             0f
                         )
                         animator.setDuration(75L)
-                        animator.addListener(DelayedAnimationEndListener(onSwipeRight, 1))
+                        animator.addListener(DelayedAnimationEndListener(onSnappedBack, 1))
                         animator.start()
                         return true
                     }

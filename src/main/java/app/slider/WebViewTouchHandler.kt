@@ -49,13 +49,13 @@ class WebViewTouchHandler(val mode: Int) {
 
     fun attachTouchListener(
         view: StorifymeWebView,
-        storyId: Int,
+        position: Int,
         width: Float,
         height: Float,
-        parentActivity: WeakReference<StoryNavigator>?,
-        onTouchUp: () -> Unit,
-        onDoubleTap: () -> Unit,
-        onSwipe: () -> Unit
+        navigatorRef: WeakReference<StoryNavigator>?,
+        onDragStart: () -> Unit,
+        onSnappedBack: () -> Unit,
+        onDismiss: () -> Unit
     ) {
         // Mode 0 swaps the two dimensions
         if (mode == 0) {
@@ -63,20 +63,20 @@ class WebViewTouchHandler(val mode: Int) {
             // ClassCastException here.
             view.setOnTouchListener(
                 StoryTouchListener(
-                    this, storyId, height, view,
-                    onTouchUp as ControllerCallback2,
-                    parentActivity, width,
-                    onSwipe as ControllerCallback2,
-                    onDoubleTap as ControllerCallback2
+                    this, position, height, view,
+                    onDragStart as ControllerCallback2,
+                    navigatorRef, width,
+                    onDismiss as ControllerCallback2,
+                    onSnappedBack as ControllerCallback2
                 )
             )
         } else {
             // setOnTouchListener replaces any touch listener the view already had.
             view.setOnTouchListener(
                 StoryTouchListener(
-                    this, storyId, width, view,
-                    onTouchUp, parentActivity, height,
-                    onSwipe, onDoubleTap
+                    this, position, width, view,
+                    onDragStart, navigatorRef, height,
+                    onDismiss, onSnappedBack
                 )
             )
         }
