@@ -162,7 +162,7 @@ class StoriesPlatformViewTest {
             waitFor { view.storiesAdapter.stories.isNotEmpty() }
             assertEquals("SUCCESS", send("FlutterStoriesView-$id", "openWidgetStoryByPosition", mapOf("position" to 0)))
             val viewer = Robolectric.buildActivity(StoryViewerActivity::class.java, shadowOf(activity).nextStartedActivity).setup().get()
-            val slider = viewer.viewerState!!
+            val slider = viewer.sliderFragment!!
             waitFor { slider.pageViews.any { it.currentIndex == slider.currentIndex.get() } }
             val page = slider.pageViews.first { it.currentIndex == slider.currentIndex.get() }.webView
             shadowOf(page).webViewClient.shouldOverrideUrlLoading(page, "https://shop.example/sale")

@@ -65,7 +65,7 @@ class ControllerCallback(private val target: Any, private val mode: Int) : b_2()
                 }
                 story?.let {
                     val storyId = it.story.id
-                    fragment.accessibilityChecker.openStory(storyId)
+                    fragment.navigator.closeStory(storyId)
                 }
             }
         }

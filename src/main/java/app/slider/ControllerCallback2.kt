@@ -11,7 +11,7 @@ class ControllerCallback2(
     when (type) {
       2 -> fragment.pauseStory(null)
       3 -> fragment.resumeStory()
-      else -> fragment.accessibilityRef?.get()?.openStory(fragment.storyParams?.story?.id ?: 0L)
+      else -> fragment.navigatorRef?.get()?.closeStory(fragment.storyParams?.story?.id ?: 0L)
     }
   }
 }

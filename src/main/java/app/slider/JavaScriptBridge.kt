@@ -37,7 +37,7 @@ class JavaScriptBridge(@JvmField val owner: Any, @JvmField val mode: Int) : Stor
                     // reads the shown story's id; the value is not used further
                     fragment.sliderAdapter.items[fragment.currentIndex.toInt()].story.id
                 }
-                fragment.accessibilityChecker.session.timer.start()
+                fragment.navigator.session.timer.start()
             }
         }
     }
@@ -130,8 +130,8 @@ class JavaScriptBridge(@JvmField val owner: Any, @JvmField val mode: Int) : Stor
                 fragment.isDragging = true
                 fragment.viewPager2.isUserInputEnabled = false
                 for (page in fragment.pageViews) {
-                    val tracker = page.tracker ?: continue
-                    tracker.setEnabled(false)
+                    val touchHandler = page.touchHandler ?: continue
+                    touchHandler.setEnabled(false)
                 }
             }
         }
@@ -203,7 +203,7 @@ class JavaScriptBridge(@JvmField val owner: Any, @JvmField val mode: Int) : Stor
                     Log.e(fragment.logTag, e.message, e)
                     // The story lookup may find nothing, in which case the report is sent without
                     // a story.
-                    val storyItem = StoryCache.stories.firstOrNull { it.story.id == fragment.lastShownTime }
+                    val storyItem = StoryCache.stories.firstOrNull { it.story.id == fragment.currentStoryId }
                     ExceptionReporter().reportException(e.message ?: "Fragment exception storageGet", e, storyItem)
                 }
             }
@@ -231,7 +231,7 @@ class JavaScriptBridge(@JvmField val owner: Any, @JvmField val mode: Int) : Stor
                 if (widgetId != null) {
                     val storyId = if (payload.has("story")) payload.getLong("story") else null
                     if (storyId != null) {
-                        (owner as SliderFragment).accessibilityChecker.openStory(storyId)
+                        (owner as SliderFragment).navigator.closeStory(storyId)
                     }
                 }
             }
@@ -243,20 +243,20 @@ class JavaScriptBridge(@JvmField val owner: Any, @JvmField val mode: Int) : Stor
             1 -> {
                 val fragment = owner as SliderFragment
                 // The sound plays only for the page at the current index, and only on the first
-                // ready signal. hasNotified is set after the loop even if no page matched.
-                if (!fragment.hasNotified) {
+                // ready signal. soundStarted is set after the loop even if no page matched.
+                if (!fragment.soundStarted) {
                     for (page in fragment.pageViews) {
                         if (page.currentIndex == fragment.currentIndex.get()) {
-                            val listener = page.listener
-                            if (listener != null) {
+                            val audioState = page.audioState
+                            if (audioState != null) {
                                 // When the page has no story params, 0 is passed as the id.
                                 val id = page.storyParams?.story?.id ?: 0L
-                                listener.playStorySound(id, page.webView, true)
+                                audioState.playStorySound(id, page.webView, true)
                             }
                         }
                     }
                 }
-                fragment.hasNotified = true
+                fragment.soundStarted = true
             }
         }
     }
@@ -344,7 +344,7 @@ class JavaScriptBridge(@JvmField val owner: Any, @JvmField val mode: Int) : Stor
                         // Only the page at the fragment's current index gets accessibility
                         // updates. Other pages with the same story only have their counters set.
                         if (page.currentIndex == currentIndex) {
-                            val host = page.accessibilityRef?.get()
+                            val host = page.navigatorRef?.get()
                             if (host != null && host.isTalkBackEnabled()) {
                                 val view = page.view
                                 if (view != null) {

@@ -32,14 +32,14 @@ class SliderAdapter(
     override fun createFragment(position: Int): Fragment = StoryFragment().apply {
         storyParams = items[position]
         storyPosition = position
-        accessibilityRef = navigator
+        navigatorRef = navigator
         linkTarget = linkOpenMode
         dynamicData = this@SliderAdapter.dynamicData
         displayMode = experienceType
-        containerWidth = topPadding
-        containerHeight = bottomPadding
+        safeAreaTopPadding = topPadding
+        safeAreaBottomPadding = bottomPadding
         adsConfig = adConfig
-        listener = audioState
+        audioState = this@SliderAdapter.audioState
         showTutorial = position == initialIndex
         arguments = bundleOf("position" to position, "query_params" to label)
     }

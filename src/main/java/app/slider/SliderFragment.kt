@@ -32,27 +32,27 @@ import java.util.concurrent.atomic.AtomicInteger
 class SliderFragment : Fragment(),
     AccessibilityManager.AccessibilityStateChangeListener {
 
-    var storiesJson: String? = null
+    var queryParams: String? = null
 
     lateinit var viewPager2: ViewPager2
     internal var viewerActivity: StoryViewerActivity? = null
     val logTag = "StoryViewer"
-    var isActive = false
+    var markAsSeen = false
     lateinit var storiesRepository: StoriesRepository
     lateinit var sliderAdapter: SliderAdapter
     val currentIndex = AtomicInteger(-1)
-    val accessibilityChecker = StoryNavigator(this)
+    val navigator = StoryNavigator(this)
     val pageViews = ArrayList<StoryFragment>()
     var accessibilityManager: AccessibilityManager? = null
-    var isInitialized = false
-    var hasNotified = false
-    var lastShownTime = -1L
+    var keyPressHandled = false
+    var soundStarted = false
+    var currentStoryId = -1L
     var lastPosition: Int? = null
     var stateBundle = Bundle()
     var isDragging: Boolean = false
-    val pageChangeListener = JavaScriptBridge(this, 1)
-    val onPageScrolledListener = PageChangeDispatcher(this, 2)
-    var initialPage: Int = 0
+    val bridge = JavaScriptBridge(this, 1)
+    val pageChangeCallback = PageChangeDispatcher(this, 2)
+    var experienceType: Int = 0
     var listening: Boolean = false
     var popBackStack: Boolean = false
     var adsEnabled: Boolean = false
@@ -75,7 +75,7 @@ class SliderFragment : Fragment(),
                 transaction.commit()
             }
             val viewer = viewerActivity
-            viewer?.viewerState = null
+            viewer?.sliderFragment = null
             viewer?.supportFinishAfterTransition()
         } catch (e: Exception) {
             Log.e(logTag, e.message, e)
@@ -85,7 +85,7 @@ class SliderFragment : Fragment(),
     override fun onAccessibilityStateChanged(enabled: Boolean) {
         // Pages switch to the accessibility layout only when accessibility is on and the checker
         // also reports TalkBack.
-        val accessibility = enabled && accessibilityChecker.isTalkBackEnabled()
+        val accessibility = enabled && navigator.isTalkBackEnabled()
         pageViews.forEach { it.updateViewVisibility(accessibility) }
     }
 
@@ -97,7 +97,7 @@ class SliderFragment : Fragment(),
             accessibilityManager?.addAccessibilityStateChangeListener(this)
             sliderAdapter = SliderAdapter(
                 this,
-                WeakReference(accessibilityChecker)
+                WeakReference(navigator)
             )
             // Register the viewer with the SDK only once
             if (CalbedexMeManager.isSdkInitialized && !listening) {
@@ -121,7 +121,7 @@ class SliderFragment : Fragment(),
             if ((action == MotionEvent.ACTION_CANCEL || action == MotionEvent.ACTION_UP) && isDragging) {
                 isDragging = false
                 viewPager2.isUserInputEnabled = true
-                pageViews.forEach { it.tracker?.setEnabled(true) }
+                pageViews.forEach { it.touchHandler?.setEnabled(true) }
             }
         }
 
@@ -163,7 +163,7 @@ class SliderFragment : Fragment(),
             // Keeps one page on each side of the current one laid out.
             offscreenPageLimit = 1
         }
-        viewPager2.registerOnPageChangeCallback(onPageScrolledListener)
+        viewPager2.registerOnPageChangeCallback(pageChangeCallback)
         // The pager's inner RecyclerView must not take focus or nested scrolling
         (viewPager2.children.firstOrNull { it is RecyclerView } as? RecyclerView)?.apply {
             isFocusable = false
@@ -183,7 +183,7 @@ class SliderFragment : Fragment(),
         StoryPaging.onMoreStoriesLoaded = null
         // viewPager2 is lateinit and onCreateView may not have run.
         if (::viewPager2.isInitialized) {
-            viewPager2.unregisterOnPageChangeCallback(onPageScrolledListener)
+            viewPager2.unregisterOnPageChangeCallback(pageChangeCallback)
             viewPager2.adapter = null
         }
         super.onDestroyView()

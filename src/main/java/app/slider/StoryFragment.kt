@@ -29,25 +29,25 @@ class StoryFragment : Fragment() {
 	var totalSlides: Int = 0
 	var currentSlide: Int = 0
 	var storyPosition: Int = 0
-	var accessibilityRef: WeakReference<StoryNavigator>? = null
-	var webViewController: StoryBridge? = null
+	var navigatorRef: WeakReference<StoryNavigator>? = null
+	var bridge: StoryBridge? = null
 	var resumeOnStart: Boolean = false
 	var linkTarget: LinkOpenMode? = null
 	lateinit var customWebViewClient: StoryWebViewClient
 	var dynamicData: Array<DynamicData>? = null
-	var tracker: WebViewTouchHandler? = null
+	var touchHandler: WebViewTouchHandler? = null
 	var showTutorial: Boolean = false
 	var storyStarted: Boolean = false
 	var displayMode: Int = 1
-	var containerWidth: Int = 0
-	var containerHeight: Int = 0
+	var safeAreaTopPadding: Int = 0
+	var safeAreaBottomPadding: Int = 0
 	internal var adsConfig: AdsConfigEntity? = null
 	var controlsHidden: Boolean = false
 	var focusManaged: Boolean = false
 	var slideAnnounced: Boolean = false
 	var storyChanged: Boolean = false
 	var scrollState: Int = 0
-	var listener: StoryAudioState? = null
+	var audioState: StoryAudioState? = null
 
 	override fun onCreateView(
 		inflater: android.view.LayoutInflater,
@@ -63,7 +63,7 @@ class StoryFragment : Fragment() {
 	 * parent's listener while the view is being torn down.
 	 */
 	override fun onDestroyView() {
-		webViewController = null
+		bridge = null
 		webView.removeJavascriptInterface(webView.javascriptInterfaceName)
 		webView.removeAllViews()
 		webView.destroy()
@@ -137,14 +137,14 @@ class StoryFragment : Fragment() {
 		view.importantForAccessibility =
 			android.view.View.IMPORTANT_FOR_ACCESSIBILITY_NO_HIDE_DESCENDANTS
 		val parent = parentFragment as? SliderFragment
-		webViewController = parent?.pageChangeListener
+		bridge = parent?.bridge
 		val wv = view.findViewById<StorifymeWebView>(R.id.sdk_story_webview)!!
 		wv.setBackgroundColor(CalbedexMeManager.instance.defaultColor)
 		wv.webViewClient = customWebViewClient
 		wv.webChromeClient = VideoPosterChromeClient()
 		// The bridge is attached only when the parent is a SliderFragment with a listener;
 		// otherwise the page has no native interface.
-		webViewController?.let { controller ->
+		bridge?.let { controller ->
 			wv.addJavascriptInterface(controller, wv.javascriptInterfaceName)
 		}
 		wv.importantForAccessibility =
@@ -158,8 +158,8 @@ class StoryFragment : Fragment() {
 			webView.clipToOutline = true
 			webView.outlineProvider = RoundedOutlineProvider(radius)
 		}
-		val hasServerAccessibility = accessibilityRef?.get()?.isTalkBackEnabled() ?: false
-		updateViewVisibility(hasServerAccessibility)
+		val talkBackEnabled = navigatorRef?.get()?.isTalkBackEnabled() ?: false
+		updateViewVisibility(talkBackEnabled)
 		this.lifecycleScope.launch { loadArguments(view) }
 	}
 
@@ -167,7 +167,7 @@ class StoryFragment : Fragment() {
 		// Unless forced, nothing happens once the controls are hidden. Both the story's own flag
 		// and the system accessibility service must be on.
 		if (!force && controlsHidden) return
-		if (accessibilityRef?.get()?.isTalkBackEnabled() == true) {
+		if (navigatorRef?.get()?.isTalkBackEnabled() == true) {
 			val ctx = context
 			if (ctx != null) {
 				val am = ctx.getSystemService(android.content.Context.ACCESSIBILITY_SERVICE)
@@ -238,11 +238,11 @@ class StoryFragment : Fragment() {
 
 	// The a11y previous/next buttons act like the arrow keys.
 	fun onPreviousClicked() {
-		accessibilityRef?.get()?.showPreviousSlide()
+		navigatorRef?.get()?.showPreviousSlide()
 	}
 
 	fun onNextClicked() {
-		accessibilityRef?.get()?.showNextSlide()
+		navigatorRef?.get()?.showNextSlide()
 	}
 
 	fun dispatchPlayState(state: Int, index: Int) {
@@ -254,7 +254,7 @@ class StoryFragment : Fragment() {
 				"window.storifyme.helpers.playStorySound($isPlaying)",
 				EvaluateCallback(1),
 			)
-			listener?.setState(state)
+			audioState?.setState(state)
 		}
 	}
 
@@ -300,7 +300,7 @@ class StoryFragment : Fragment() {
 			"window.storifyme.helpers.resumeStoryAndShowControls()",
 			EvaluateCallback(1),
 		)
-		listener?.playStorySound(storyParams?.story?.id ?: 0L, webView, false)
+		audioState?.playStorySound(storyParams?.story?.id ?: 0L, webView, false)
 		playbackState = 1
 		focusAccessibilityControl(false)
 		controlsHidden = true
@@ -320,7 +320,7 @@ class StoryFragment : Fragment() {
 			"window.storifyme.helpers.resumeStoryAndShowControls($show)",
 			EvaluateCallback(2),
 		)
-		listener?.playStorySound(storyParams?.story?.id ?: 0L, webView, false)
+		audioState?.playStorySound(storyParams?.story?.id ?: 0L, webView, false)
 		playbackState = 1
 		focusAccessibilityControl(false)
 		controlsHidden = true
@@ -393,7 +393,7 @@ class StoryFragment : Fragment() {
 			}
 			// The accessibility layout is also used when a physical keyboard is present.
 			val accessibilityEnabled =
-				fragment.accessibilityRef?.get()?.isTalkBackEnabled() == true ||
+				fragment.navigatorRef?.get()?.isTalkBackEnabled() == true ||
 					fragment.context?.let { ctx ->
 						AttributeUtils.hasPhysicalKeyboard(ctx)
 					} == true
@@ -407,13 +407,12 @@ class StoryFragment : Fragment() {
 					CalbedexMeManager.instance.resources.displayMetrics
 						.density
 				// Pixels are converted to dp and rounded up, e.g. 1080 px at density 2.75 gives
-				// 392.73, then 393. The width is sent as the top padding and the height as the
-				// bottom padding.
-				val sideInset = Math.ceil((fragment.containerWidth / sdkDensity).toDouble()).toFloat()
+				// 392.73, then 393.
+				val topInset = Math.ceil((fragment.safeAreaTopPadding / sdkDensity).toDouble()).toFloat()
 				val bottomInset =
-					Math.ceil((fragment.containerHeight / sdkDensity).toDouble()).toFloat()
+					Math.ceil((fragment.safeAreaBottomPadding / sdkDensity).toDouble()).toFloat()
 				url =
-					"${url}&experience-type=SHORTS&safeAreaInsetsTopPadding=${sideInset}&safeAreaInsetsBottomPadding=${bottomInset}"
+					"${url}&experience-type=SHORTS&safeAreaInsetsTopPadding=${topInset}&safeAreaInsetsBottomPadding=${bottomInset}"
 			} else if (fragment.showTutorial) {
 				// The tutorial is shown only while the stored value equals the string "null".
 				// Writing "presented" stops later stories from showing it again.

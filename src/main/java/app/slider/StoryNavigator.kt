@@ -33,13 +33,13 @@ class StoryNavigator(val host: SliderFragment) {
             countdown?.cancel()
             countdown = host.viewLifecycleOwner.lifecycleScope.launch {
                 delay(seconds * 1000L)
-                if (host.activity?.isFinishing == false) host.pageChangeListener.goNext()
+                if (host.activity?.isFinishing == false) host.bridge.goNext()
             }
         }
     }
 
     /** Closes the viewer and reports the story with the given id to the plugin */
-    fun openStory(storyId: Long) {
+    fun closeStory(storyId: Long) {
         host.closeViewer()
 
         // A story missing from the adapter data is not reported, although the viewer is already

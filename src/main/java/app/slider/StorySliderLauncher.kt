@@ -45,15 +45,15 @@ suspend fun SliderFragment.launchStorySlider(appendRequested: Boolean) {
         } else {
             window.addFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN)
         }
-        isActive = stateBundle.getBoolean("item_mark_as_seen", false)
+        markAsSeen = stateBundle.getBoolean("item_mark_as_seen", false)
         val widgetId = stateBundle.getLong("widgetId", 0L)
         val id = stateBundle.getLong("id", 0L)
         val safeAreaTopPadding = stateBundle.getInt("SAFE_AREA_TOP_PADDING", 0)
         val safeAreaBottomPadding = stateBundle.getInt("SAFE_AREA_BOTTOM_PADDING", 0)
-        storiesJson = stateBundle.getString("query_params")
-        // This value doubles as the experience type handed to the adapter below: 2 for SHORTS, 1
+        queryParams = stateBundle.getString("query_params")
+        // The experience type, also handed to the adapter below: 2 for SHORTS, 1
         // for every other value, including a missing one.
-        initialPage = 
+        experienceType = 
             if (stateBundle.getString("experience_type") == "SHORTS") 2 else 1
         val widgetConfig = stateBundle.getParcelable("widgetConfig") as QueryParams?
         val isRTL = widgetConfig?.direction == WidgetDirection.RTL
@@ -61,7 +61,7 @@ suspend fun SliderFragment.launchStorySlider(appendRequested: Boolean) {
         viewPager2.layoutDirection = if (isRTL) View.LAYOUT_DIRECTION_RTL else View.LAYOUT_DIRECTION_LTR
 
         // experience type 2 is SHORTS
-        if (initialPage == 2) {
+        if (experienceType == 2) {
             viewPager2.orientation = ViewPager2.ORIENTATION_VERTICAL
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
                 requireActivity().window.attributes.layoutInDisplayCutoutMode = WindowManager.LayoutParams.LAYOUT_IN_DISPLAY_CUTOUT_MODE_SHORT_EDGES
@@ -72,7 +72,7 @@ suspend fun SliderFragment.launchStorySlider(appendRequested: Boolean) {
             viewPager2.setPageTransformer(SliderPageTransformer(7, isRTL))
         }
         
-        sliderAdapter.experienceType = initialPage
+        sliderAdapter.experienceType = experienceType
         
         val dynamicParcelable = stateBundle.getParcelableArray("DYNAMIC_DATA")
         val dynamicData = dynamicParcelable?.
@@ -186,7 +186,7 @@ suspend fun SliderFragment.launchStorySlider(appendRequested: Boolean) {
         }
 
         sliderAdapter.initialIndex = currentStoryIndex
-        sliderAdapter.label = storiesJson
+        sliderAdapter.label = queryParams
         // An append keeps the current position, and only a fresh launch resets the index and posts
         // the runnable.
         if (appendRequested) {

@@ -64,7 +64,7 @@ class PageChangeDispatcher(val target: Any, val kind: Int) : ResultCallback() {
                         }
                     }
                 }
-                fragment.lastShownTime = story.story.id
+                fragment.currentStoryId = story.story.id
             }
         }
     }
@@ -108,7 +108,7 @@ class PageChangeDispatcher(val target: Any, val kind: Int) : ResultCallback() {
                 // Holds the page recorded by onPageSelected.
                 val current = fragment.currentIndex.get()
                 val last = fragment.lastPosition
-                // lastPage is null before the first state change, so nothing is notified then.
+                // lastPosition is null before the first state change, so nothing is notified then.
                 if (last != null) {
                     // Tell the story that was left that the page changed
                     if (last != current && fragment.isAdded && !fragment.isDetached) {
@@ -124,11 +124,11 @@ class PageChangeDispatcher(val target: Any, val kind: Int) : ResultCallback() {
                                 }
                             }
                         } catch (e: Exception) {
-                            // Failures are logged and reported, not rethrown, so lastPage and
+                            // Failures are logged and reported, not rethrown, so lastPosition and
                             // scroll states below are still updated.
                             Log.e(fragment.logTag, e.message, e)
                             val story = StoryCache.stories
-                                .firstOrNull { it.story.id == fragment.lastShownTime }
+                                .firstOrNull { it.story.id == fragment.currentStoryId }
                             ExceptionReporter().reportException(
                                 e.message ?: "Fragment exception onPageScrollStateChanged",
                                 e,

@@ -107,7 +107,7 @@ class StoryViewerTest {
         }
         widget.openStoryViewer(widget.storiesAdapter.stories[0], 0)
         viewer = Robolectric.buildActivity(StoryViewerActivity::class.java, shadowOf(host).nextStartedActivity).setup().get()
-        slider = viewer.viewerState!!
+        slider = viewer.sliderFragment!!
         waitFor { current()?.let { shadowOf(it.webView).lastLoadedUrl != null || shadowOf(it.webView).lastLoadDataWithBaseURL != null } == true }
     }
 
@@ -122,7 +122,7 @@ class StoryViewerTest {
 
     /** What a story page sends through window.Android. */
     private fun fromPage(message: String) {
-        slider.pageChangeListener.postMessage(message)
+        slider.bridge.postMessage(message)
         shadowOf(Looper.getMainLooper()).idle()
     }
 
@@ -144,7 +144,7 @@ class StoryViewerTest {
         assertEquals(AdType.AD, slider.sliderAdapter.items[2].story.storyType)
         val first = current()!!
         fromPage("""{"event":"OPEN_NEXT_STORY"}""")
-        waitFor { slider.lastShownTime == 1001L && current()?.storyParams?.story?.id == 1001L }
+        waitFor { slider.currentStoryId == 1001L && current()?.storyParams?.story?.id == 1001L }
         // the page left behind is paused and takes no input
         assertFalse(first.webView.isEnabled)
         fromPage("""{"event":"STORY_SEEN","story":1001}""")

@@ -10,8 +10,8 @@ class SliderItemSelector(
     private val storyId: Long
 ) {
     suspend fun select() {
-        // Seen is recorded only while the fragment is active and storyId equals lastShownTime.
-        if (repository.isActive && storyId == repository.lastShownTime) {
+        // Seen is recorded only when markAsSeen is set and storyId equals currentStoryId.
+        if (repository.markAsSeen && storyId == repository.currentStoryId) {
             val seen = SeenEntity(storyId)
             repository.storiesRepository.insertSeen(seen)
             StoryCacheHelper.cacheSeen(seen)

@@ -15,7 +15,7 @@ import app.viewer.StoryViewerListener
  * once if the manager or that bundle is missing.
  */
 internal class StoryViewerActivity : BaseActivity() {
-    var viewerState: SliderFragment? = null
+    var sliderFragment: SliderFragment? = null
     override fun onCreate(savedInstance: Bundle?) {
         super.onCreate(savedInstance)
         // Nothing can be shown without a manager, so the activity closes before any layout is
@@ -35,7 +35,7 @@ internal class StoryViewerActivity : BaseActivity() {
             supportFinishAfterTransition()
             return
         }
-        viewerState = SliderFragment().apply {
+        sliderFragment = SliderFragment().apply {
             viewerActivity = this@StoryViewerActivity
 
             val manager = CalbedexMeManager.instance
@@ -47,10 +47,10 @@ internal class StoryViewerActivity : BaseActivity() {
                 listening = true
             }
 
-            // Stories reload only when the bundle's "id" differs from lastShownTime. A missing
+            // Stories reload only when the bundle's "id" differs from currentStoryId. A missing
             // "id" reads as 0.
-            if (data.getLong("id", 0) != lastShownTime) {
-                hasNotified = false
+            if (data.getLong("id", 0) != currentStoryId) {
+                soundStarted = false
                 stateBundle = data
                 updateStories(false)
             }
@@ -68,50 +68,50 @@ internal class StoryViewerActivity : BaseActivity() {
      * to the key-up are swallowed.
      */
     override fun dispatchKeyEvent(event: KeyEvent?): Boolean {
-        val state = viewerState ?: return super.dispatchKeyEvent(event)
+        val fragment = sliderFragment ?: return super.dispatchKeyEvent(event)
 
         if (event != null && event.keyCode != KeyEvent.KEYCODE_BACK) {
             // Each key press is handled once; its key-up resets the flag.
-            if (state.isInitialized) {
+            if (fragment.keyPressHandled) {
                 if (event.action == KeyEvent.ACTION_UP) {
-                    state.isInitialized = false
+                    fragment.keyPressHandled = false
                 }
                 // Returning false instead of calling super keeps repeats and the key-up away from
                 // default handling.
                 return false
             } else {
-                state.isInitialized = true
+                fragment.keyPressHandled = true
             }
             when (event.keyCode) {
                 KeyEvent.KEYCODE_DPAD_RIGHT -> {
-                    state.accessibilityChecker.showNextSlide()
+                    fragment.navigator.showNextSlide()
                     return false
                 }
                 KeyEvent.KEYCODE_DPAD_LEFT -> {
-                    state.accessibilityChecker.showPreviousSlide()
+                    fragment.navigator.showPreviousSlide()
                     return false
                 }
                 // There is no return here, so volume keys still reach super and change the system
-                // volume after the players get state 2.
+                // volume after the pages get state 2.
                 KeyEvent.KEYCODE_VOLUME_DOWN, KeyEvent.KEYCODE_VOLUME_UP -> {
-                    if (state.sliderAdapter.audioState?.enabled == true) {
-                        val videoPlayers = state.pageViews
-                        for (videoPlayer in videoPlayers) {
-                            videoPlayer.dispatchPlayState(
+                    if (fragment.sliderAdapter.audioState?.enabled == true) {
+                        val pages = fragment.pageViews
+                        for (page in pages) {
+                            page.dispatchPlayState(
                                 2,
-                                state.currentIndex.get()
+                                fragment.currentIndex.get()
                             )
                         }
                     }
                 }
                 KeyEvent.KEYCODE_M -> {
                     // Toggles the sound: 2 unless the current state is already 2, in which case 1.
-                    val soundState = if (state.sliderAdapter.audioState?.state != SoundState.UNMUTED) 2 else 1
-                    val videoPlayers = state.pageViews
-                    for (videoPlayer in videoPlayers) {
-                        videoPlayer.dispatchPlayState(
+                    val soundState = if (fragment.sliderAdapter.audioState?.state != SoundState.UNMUTED) 2 else 1
+                    val pages = fragment.pageViews
+                    for (page in pages) {
+                        page.dispatchPlayState(
                             soundState,
-                            state.currentIndex.get()
+                            fragment.currentIndex.get()
                         )
                     }
                     return false
@@ -119,14 +119,14 @@ internal class StoryViewerActivity : BaseActivity() {
                 KeyEvent.KEYCODE_SPACE -> {
                     // Only the page whose index matches the current one is affected. Action 1
                     // pauses, 2 resumes, and any other value does nothing.
-                    for (videoPlayer in state.pageViews) {
-                        if (videoPlayer.currentIndex == state.currentIndex.get()) {
-                            when (videoPlayer.playbackState) {
+                    for (page in fragment.pageViews) {
+                        if (page.currentIndex == fragment.currentIndex.get()) {
+                            when (page.playbackState) {
                                 1 -> {
-                                    videoPlayer.pauseStory(null)
+                                    page.pauseStory(null)
                                 }
                                 2 -> {
-                                    videoPlayer.resumeStory()
+                                    page.resumeStory()
                                 }
                             }
                         }
@@ -134,7 +134,7 @@ internal class StoryViewerActivity : BaseActivity() {
                     return false
                 }
                 KeyEvent.KEYCODE_ESCAPE -> {
-                    state.closeViewer()
+                    fragment.closeViewer()
                     return false
                 }
             }
