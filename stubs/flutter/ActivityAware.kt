@@ -1,17 +1,17 @@
-// Stand-in for the Flutter engine's ActivityAware and ActivityPluginBinding, named m8.a_2 / m8.b_2 as the plugin
-// calls them. The binding implementation is o.e1_2 (ActivityBinding.kt).
-package m8
+// Stand-in for the Flutter engine's ActivityAware and ActivityPluginBinding: a plain binding holding the host
+// activity.
+package io.flutter.embedding.engine.plugins.activity
 
-/** ActivityAware. */
-interface a_2 {
-    fun onAttachedToActivity(binding: b_2)
+import android.app.Activity
+
+interface ActivityAware {
+    fun onAttachedToActivity(binding: ActivityPluginBinding)
 
     fun onDetachedFromActivityForConfigChanges()
 
-    fun onReattachedToActivityForConfigChanges(binding: b_2)
+    fun onReattachedToActivityForConfigChanges(binding: ActivityPluginBinding)
 
     fun onDetachedFromActivity()
 }
 
-/** ActivityPluginBinding. */
-interface b_2
+class ActivityPluginBinding(val activity: Activity)

@@ -1,5 +1,5 @@
-// Stand-in for the Flutter engine's platform view types (PlatformView, PlatformViewFactory, PlatformViewRegistry
-// named p_2). A plain registry: the host creates a registered view type with its id and creation params.
+// Stand-in for the Flutter engine's platform view types (PlatformView, PlatformViewFactory, PlatformViewRegistry).
+// A plain registry: the host creates a registered view type with its id and creation params.
 package io.flutter.plugin.platform
 
 import android.content.Context
@@ -15,11 +15,11 @@ abstract class PlatformViewFactory {
     abstract fun create(context: Context, viewId: Int, args: Any?): PlatformView
 }
 
-/** PlatformViewRegistry: [j] = registerViewFactory. */
-class p_2 {
+class PlatformViewRegistry {
     private val factories = HashMap<String, PlatformViewFactory>()
 
-    fun j(viewTypeId: String, factory: PlatformViewFactory): Boolean = factories.put(viewTypeId, factory) == null
+    fun registerViewFactory(viewTypeId: String, factory: PlatformViewFactory): Boolean =
+        factories.put(viewTypeId, factory) == null
 
     /** What the engine does when Dart embeds [viewTypeId]: the factory builds the view from the creation params. */
     fun createView(context: Context, viewTypeId: String, viewId: Int, args: Any?): PlatformView =

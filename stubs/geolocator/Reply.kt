@@ -3,4 +3,4 @@
 package o8
 
 /** A method-call reply (MethodChannel.Result). */
-interface h_2 : p8.r
+interface h_2 : io.flutter.plugin.common.MethodChannel.Result

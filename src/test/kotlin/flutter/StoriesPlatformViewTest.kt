@@ -17,9 +17,9 @@ import calbedex.sdk.CalbedexMeManager
 import calbedex.sdk.startBackend
 import com.calbedex.android_sdk.db.StorifymeDatabase
 import com.calbedex.android_sdk.ui.slider.StoryViewerActivity
-import io.flutter.plugin.platform.p_2
-import l8.b_2
-import o.e1_2
+import io.flutter.plugin.platform.PlatformViewRegistry
+import io.flutter.embedding.engine.plugins.FlutterPlugin.FlutterPluginBinding
+import io.flutter.embedding.engine.plugins.activity.ActivityPluginBinding
 import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -31,9 +31,9 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import p8.f_2
-import p8.o_2
-import p8.r
+import io.flutter.plugin.common.BinaryMessenger
+import io.flutter.plugin.common.MethodCall
+import io.flutter.plugin.common.MethodChannel.Result
 import java.time.Duration
 
 /** The stories platform view and the events sent to Dart, against the backend stand-in's widget 101 of account acc1. */
@@ -41,9 +41,9 @@ import java.time.Duration
 class StoriesPlatformViewTest {
     private lateinit var backend: BackendStandIn
     private lateinit var activity: FragmentActivity
-    private val messenger = f_2()
-    private val registry = p_2()
-    private val toDart = ArrayList<o_2>()
+    private val messenger = BinaryMessenger()
+    private val registry = PlatformViewRegistry()
+    private val toDart = ArrayList<MethodCall>()
     /** Dart's reply to the next question it is asked (onLinkOpenTriggered). */
     private var dartAnswer: Any? = 0
 
@@ -54,8 +54,8 @@ class StoriesPlatformViewTest {
         activity = Robolectric.buildActivity(FragmentActivity::class.java).setup().get()
         messenger.dartListener = { _, call, result -> toDart.add(call); result?.success(dartAnswer) }
         val plugin = StorifymePlugin()
-        plugin.onAttachedToEngine(b_2(messenger, registry))
-        plugin.onAttachedToActivity(e1_2(activity))
+        plugin.onAttachedToEngine(FlutterPluginBinding(messenger, registry))
+        plugin.onAttachedToActivity(ActivityPluginBinding(activity))
         send("storifyme_flutter", "init", mapOf("accountId" to "acc1", "apiKey" to "key", "environment" to "eu"))
     }
 
@@ -64,7 +64,7 @@ class StoriesPlatformViewTest {
         backend.stop()
     }
 
-    private fun send(channel: String, method: String, args: Any? = null) = object : r {
+    private fun send(channel: String, method: String, args: Any? = null) = object : Result {
         var value: Any? = null
         override fun success(value: Any?) { this.value = value }
         override fun error(errorCode: String, errorMessage: String?, errorDetails: Any?) { value = errorCode }
@@ -72,7 +72,7 @@ class StoriesPlatformViewTest {
     }.also { messenger.invokeMethod(channel, method, args, it) }.value
 
 
-    private fun sent(method: String) = toDart.lastOrNull { it.a == method }
+    private fun sent(method: String) = toDart.lastOrNull { it.method == method }
 
     @Test
     fun storiesViewIsConfiguredLoadsReportsItsSizeAndOpensStories() {
@@ -89,8 +89,8 @@ class StoriesPlatformViewTest {
 
         assertNull(send("FlutterStoriesView-4", "load"))
         waitFor { sent("onLoad") != null && sent("size") != null && StoriesPlatformView.findRecyclerView(view)!!.alpha == 1f }
-        assertEquals(101L, (sent("onLoad")!!.b as Map<*, *>)["widgetId"])
-        assertTrue(((sent("size")!!.b as Map<*, *>)["size"] as Double) > 0.0)
+        assertEquals(101L, (sent("onLoad")!!.arguments as Map<*, *>)["widgetId"])
+        assertTrue(((sent("size")!!.arguments as Map<*, *>)["size"] as Double) > 0.0)
         assertTrue(activity.getSharedPreferences("storifyme-settings", 0).contains("flutter_grid_widget_height_101"))
 
         assertEquals("HANDLE_UNDEFINED", send("FlutterStoriesView-4", "openWidgetStoryByHandle", mapOf<String, Any>()))
@@ -107,7 +107,7 @@ class StoriesPlatformViewTest {
 
         // without segments the handler throws, and Dart gets an error reply, as from the engine
         var reply: String? = null
-        messenger.invokeMethod("FlutterStoriesView-4", "setConfig", mapOf("lang" to "fr"), object : r {
+        messenger.invokeMethod("FlutterStoriesView-4", "setConfig", mapOf("lang" to "fr"), object : Result {
             override fun success(value: Any?) {}
             override fun error(errorCode: String, errorMessage: String?, errorDetails: Any?) {
                 reply = "$errorCode ${(errorDetails as String).lines().first()}"
@@ -127,7 +127,7 @@ class StoriesPlatformViewTest {
         val client = StoryWebViewClient(activity, LinkOpenMode.EXTERNAL_BROWSER) {}
         client.shouldOverrideUrlLoading(null, "https://shop.example/sale")
         shadowOf(Looper.getMainLooper()).idle()
-        assertEquals(mapOf("url" to "https://shop.example/sale"), sent("onLinkOpenTriggered")!!.b)
+        assertEquals(mapOf("url" to "https://shop.example/sale"), sent("onLinkOpenTriggered")!!.arguments)
         val opened = shadowOf(activity.application).nextStartedActivity
         assertEquals(Intent.ACTION_VIEW, opened.action)
         assertEquals(Uri.parse("https://shop.example/sale"), opened.data)
@@ -135,7 +135,7 @@ class StoriesPlatformViewTest {
         dartAnswer = 1
         client.shouldOverrideUrlLoading(null, "https://shop.example/other")
         shadowOf(Looper.getMainLooper()).idle()
-        assertEquals(2, toDart.count { it.a == "onLinkOpenTriggered" })
+        assertEquals(2, toDart.count { it.method == "onLinkOpenTriggered" })
         assertNull(shadowOf(activity.application).nextStartedActivity)
 
         val listener = CalbedexMeManager.instance.notificationController!!
@@ -146,7 +146,7 @@ class StoriesPlatformViewTest {
         waitFor { view.storiesAdapter.stories.size > 2 }
         listener.onStoryViewed(view.storiesAdapter.stories[2], 2)
         shadowOf(Looper.getMainLooper()).idle()
-        val opened2 = sent("onStoryOpened")!!.b as Map<*, *>
+        val opened2 = sent("onStoryOpened")!!.arguments as Map<*, *>
         assertEquals(2, opened2["index"])
         assertEquals("story-2", JSONObject(opened2["story"] as String).getString("handle"))
     }

@@ -8,9 +8,9 @@ import calbedex.sdk.CalbedexMeManager
 import calbedex.sdk.ControlsCallbackProxy
 import com.calbedex.android_sdk.db.StorifymeDatabase
 import com.calbedex.android_sdk.ui.slider.CalbedexMeHandlerActivity
-import io.flutter.plugin.platform.p_2
-import l8.b_2
-import o.e1_2
+import io.flutter.plugin.platform.PlatformViewRegistry
+import io.flutter.embedding.engine.plugins.FlutterPlugin.FlutterPluginBinding
+import io.flutter.embedding.engine.plugins.activity.ActivityPluginBinding
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotSame
 import org.junit.Assert.assertNull
@@ -22,13 +22,13 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import p8.f_2
-import p8.r
+import io.flutter.plugin.common.BinaryMessenger
+import io.flutter.plugin.common.MethodChannel.Result
 
 /** Each job of the "storifyme_flutter" channel, sent the way the Flutter engine sends it. */
 @RunWith(RobolectricTestRunner::class)
 class StorifymePluginTest {
-    class Reply : r {
+    class Reply : Result {
         var value: Any? = null
         var error: String? = null
         override fun success(value: Any?) { this.value = value }
@@ -37,16 +37,16 @@ class StorifymePluginTest {
     }
 
     private lateinit var activity: FragmentActivity
-    private val messenger = f_2()
-    private val registry = p_2()
+    private val messenger = BinaryMessenger()
+    private val registry = PlatformViewRegistry()
     private val plugin = StorifymePlugin()
 
     @Before
     fun attach() {
         StorifymeDatabase.instance = null
         activity = Robolectric.buildActivity(FragmentActivity::class.java).setup().get()
-        plugin.onAttachedToEngine(b_2(messenger, registry))
-        plugin.onAttachedToActivity(e1_2(activity))
+        plugin.onAttachedToEngine(FlutterPluginBinding(messenger, registry))
+        plugin.onAttachedToActivity(ActivityPluginBinding(activity))
     }
 
     private fun send(method: String, args: Any? = null) =

@@ -13,8 +13,8 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import p8.f_2
-import p8.r
+import io.flutter.plugin.common.BinaryMessenger
+import io.flutter.plugin.common.MethodChannel.Result
 import webengage.server.CampaignServer
 import java.time.Duration
 
@@ -34,9 +34,9 @@ class InlineFlutterTest {
             "type":"2341ifb0","children":[{"id":"b1","type":"Button","properties":{"text":"Buy","aUrl":"app://buy","cta":"a1"}}]}}""")
         webEngage.inlineCampaigns["hero"] = hashMapOf("id" to "c1", "variationId" to "v1")
         val activity = Robolectric.buildActivity(Activity::class.java).setup().get()
-        val messenger = f_2()
+        val messenger = BinaryMessenger()
         val toDart = ArrayList<Pair<String?, Any?>>()
-        messenger.dartListener = { _, call, _ -> toDart.add(call.a to call.b) }
+        messenger.dartListener = { _, call, _ -> toDart.add(call.method to call.arguments) }
         val platformView = StoriesPlatformView(activity, messenger, 7, hashMapOf<String, Any>("viewId" to "hero") as Any)
         activity.findViewById<ViewGroup>(android.R.id.content)!!.addView(platformView.getView())
 
@@ -47,7 +47,7 @@ class InlineFlutterTest {
         }
         assertEquals(listOf("onDataReceived", "onRendered", "onCampaignShown"), toDart.map { it.first })
 
-        val result = object : r {
+        val result = object : Result {
             var value: Any? = null
             override fun success(value: Any?) { this.value = value }
             override fun error(errorCode: String, errorMessage: String?, errorDetails: Any?) {}

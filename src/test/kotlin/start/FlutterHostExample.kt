@@ -5,16 +5,16 @@ import androidx.fragment.app.FragmentActivity
 import app.story.StorifymePlugin
 import calbedex.sdk.CalbedexMeManager
 import calbedex.sdk.startBackend
-import io.flutter.plugin.platform.p_2
-import l8.b_2
-import o.e1_2
+import io.flutter.plugin.platform.PlatformViewRegistry
+import io.flutter.embedding.engine.plugins.FlutterPlugin.FlutterPluginBinding
+import io.flutter.embedding.engine.plugins.activity.ActivityPluginBinding
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import p8.f_2
-import p8.r
+import io.flutter.plugin.common.BinaryMessenger
+import io.flutter.plugin.common.MethodChannel.Result
 import java.time.Duration
 
 /**
@@ -28,18 +28,18 @@ class FlutterHostExample {
     fun start() {
         val backend = startBackend()
         val activity = Robolectric.buildActivity(FragmentActivity::class.java).setup().get()
-        val messenger = f_2()
+        val messenger = BinaryMessenger()
         val events = ArrayList<String?>()
         messenger.dartListener = { channel, call, _ ->
-            println("event $channel ${call.a} ${call.b}")
-            events.add(call.a)
+            println("event $channel ${call.method} ${call.arguments}")
+            events.add(call.method)
         }
-        val registry = p_2()
+        val registry = PlatformViewRegistry()
         val plugin = StorifymePlugin()
-        plugin.onAttachedToEngine(b_2(messenger, registry))
-        plugin.onAttachedToActivity(e1_2(activity))
+        plugin.onAttachedToEngine(FlutterPluginBinding(messenger, registry))
+        plugin.onAttachedToActivity(ActivityPluginBinding(activity))
 
-        fun send(channel: String, method: String, args: Any?) = messenger.invokeMethod(channel, method, args, object : r {
+        fun send(channel: String, method: String, args: Any?) = messenger.invokeMethod(channel, method, args, object : Result {
             override fun success(value: Any?) = println("reply $method: $value")
             override fun error(errorCode: String, errorMessage: String?, errorDetails: Any?) = println("error $method: $errorCode")
             override fun notImplemented() = println("reply $method: not implemented")

@@ -27,23 +27,23 @@ import androidx.recyclerview.widget.RecyclerView
 import io.flutter.plugin.platform.PlatformView
 import kotlin.jvm.internal.Ref
 import org.json.JSONObject
-import p8.f_2
-import p8.o_2
-import p8.q_2
-import p8.r
-import p8.s_2
+import io.flutter.plugin.common.BinaryMessenger
+import io.flutter.plugin.common.MethodCall
+import io.flutter.plugin.common.MethodChannel
+import io.flutter.plugin.common.MethodChannel.MethodCallHandler
+import io.flutter.plugin.common.MethodChannel.Result
 
 /**
  * Hosts one of two views, chosen by the constructor: viewType 0 holds a WebViewTouchListener and 1
  * holds a StoriesView. Method calls are dispatched on the same flag.
  */
-class StoriesPlatformView : PlatformView, q_2 {
-    val channel: s_2
+class StoriesPlatformView : PlatformView, MethodCallHandler {
+    val channel: MethodChannel
     private val view: FrameLayout
 
     private val viewType: Int
 
-    constructor(context: Context, messenger: f_2, id: Int, creationParams: Any) {
+    constructor(context: Context, messenger: BinaryMessenger, id: Int, creationParams: Any) {
         viewType = 0
         view = WebViewTouchListener(
             context,
@@ -51,13 +51,13 @@ class StoriesPlatformView : PlatformView, q_2 {
             this,
         )
         // The channel name includes the view id so that each instance gets its own channel.
-        channel = s_2(messenger, "channel_inline_view_${id}")
+        channel = MethodChannel(messenger, "channel_inline_view_${id}")
         // Receives sendClick / sendImpression from Dart on "channel_inline_view_<id>".
-        channel.b(this)
+        channel.setMethodCallHandler(this)
     }
 
 
-    constructor(context: Context, messenger: f_2, id: Int, creationParams: Map<String, Any?>?) {
+    constructor(context: Context, messenger: BinaryMessenger, id: Int, creationParams: Map<String, Any?>?) {
         viewType = 1
         val storiesView = StoriesView(context)
 
@@ -254,9 +254,9 @@ class StoriesPlatformView : PlatformView, q_2 {
 
         view = storiesView
         val channelName = "FlutterStoriesView-$id"
-        channel = s_2(messenger, channelName)
+        channel = MethodChannel(messenger, channelName)
         // Registers this instance to receive calls from Dart on "FlutterStoriesView-<id>".
-        channel.b(this)
+        channel.setMethodCallHandler(this)
     }
 
     override fun getView(): View {
@@ -271,7 +271,7 @@ class StoriesPlatformView : PlatformView, q_2 {
     override fun dispose() {
         isDisposed = true
         // The messenger no longer holds this view once it is disposed.
-        channel.b(null)
+        channel.setMethodCallHandler(null)
         when (viewType) {
             0 -> {
 
@@ -294,22 +294,22 @@ class StoriesPlatformView : PlatformView, q_2 {
         }
         // Flutter method channels must be called on the platform thread, so the call is posted to
         // the main looper. A null payload sends an empty map.
-        Handler(Looper.getMainLooper()).post { channel.a(name, arguments, null) }
+        Handler(Looper.getMainLooper()).post { channel.invokeMethod(name, arguments, null) }
     }
 
-    override fun onMethodCall(methodCall: o_2, result: r) {
+    override fun onMethodCall(methodCall: MethodCall, result: Result) {
         when (viewType) {
             0 -> {
-                if (methodCall.a == "sendClick") {
+                if (methodCall.method == "sendClick") {
                     val webView = view as WebViewTouchListener
                     // Tracking data must be a map under "data". With no campaign nothing is
                     // tracked, but the call still reports true.
-                    val data = (methodCall.b as HashMap<String, Any?>)["data"] as HashMap<String, Any>
+                    val data = (methodCall.arguments as HashMap<String, Any?>)["data"] as HashMap<String, Any>
                     webView.wegInlineView.campaign?.trackClick(data)
                     result.success(true)
-                } else if (methodCall.a == "sendImpression") {
+                } else if (methodCall.method == "sendImpression") {
                     val webView = view as WebViewTouchListener
-                    val data = (methodCall.b as HashMap<String, Any?>)["data"] as HashMap<String, Any>
+                    val data = (methodCall.arguments as HashMap<String, Any?>)["data"] as HashMap<String, Any>
                     webView.wegInlineView.campaign?.trackImpression(data)
                     result.success(true)
                 } else {
@@ -318,14 +318,14 @@ class StoriesPlatformView : PlatformView, q_2 {
             }
 
             else -> {
-                if (methodCall.a == "load") {
+                if (methodCall.method == "load") {
                     val view = view as StoriesView
                     view.startLoading(view.displayState)
                     result.success(null)
-                } else if (methodCall.a == "setConfig") {
+                } else if (methodCall.method == "setConfig") {
                     val view = view as StoriesView
                     val config = QueryParams()
-                    val configMap = methodCall.b as Map<String, Any>
+                    val configMap = methodCall.arguments as Map<String, Any>
                     val params = configMap.keys
                     val segments = configMap["segments"] as List<String>
                     config.segments.names.clear()
@@ -339,8 +339,8 @@ class StoriesPlatformView : PlatformView, q_2 {
                     view.config = config
 
                     result.success(null)
-                } else if (methodCall.a == "openWidgetStoryByHandle") {
-                    val data = methodCall.b as Map<*, *>
+                } else if (methodCall.method == "openWidgetStoryByHandle") {
+                    val data = methodCall.arguments as Map<*, *>
                     val handle = data["handle"] as? String
 
                     // A missing or non-String handle fails before the story behaviour is read.
@@ -371,8 +371,8 @@ class StoriesPlatformView : PlatformView, q_2 {
                     } else {
                         result.success(OpenResult.NOT_FOUND.toString())
                     }
-                } else if (methodCall.a == "openWidgetStoryById") {
-                    val data = methodCall.b as Map<*, *>
+                } else if (methodCall.method == "openWidgetStoryById") {
+                    val data = methodCall.arguments as Map<*, *>
                     // Any Number is accepted and widened to Long, so an Int sent from Dart still
                     // matches a Long story id. Fractional values are truncated.
                     val storyId = (data["id"] as? Number)?.toLong()
@@ -400,8 +400,8 @@ class StoriesPlatformView : PlatformView, q_2 {
                     } else {
                         result.success(OpenResult.NOT_FOUND.toString())
                     }
-                } else if (methodCall.a == "openWidgetStoryByPosition") {
-                    val data = methodCall.b as Map<*, *>
+                } else if (methodCall.method == "openWidgetStoryByPosition") {
+                    val data = methodCall.arguments as Map<*, *>
                     // Only an Int is accepted. Other number types count as missing.
                     val position = data["position"] as? Int
                     val behaviour = data["storyBehaviour"].toStoryBehaviourMap()
@@ -447,7 +447,7 @@ class StoriesPlatformView : PlatformView, q_2 {
                 // 1 * 40 = 240. The value is in pixels and is not converted.
                 val heightPx = storiesView.height + (tvTitle.lineCount - 1) * tvTitle.height
                 val dp = heightPx.toDouble()
-                helper.channel.a("size", mapOf("size" to dp), null)
+                helper.channel.invokeMethod("size", mapOf("size" to dp), null)
                 storiesView.invalidate()
                 // The layout is requested 300 ms later whether or not a size was sent.
                 storiesView.postDelayed({ storiesView.requestLayout() }, 300)

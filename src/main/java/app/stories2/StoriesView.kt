@@ -470,7 +470,7 @@ class StoriesView(context: Context) : FrameLayout(context), LifecycleOwner,
                 // channel receives nothing.
                 val channelListener = listener as WidgetSizeReporter
                 if (!channelListener.isDisposed) {
-                    channelListener.platformView.channel.a("size", mapOf("size" to totalHeight.toDouble()), null)
+                    channelListener.platformView.channel.invokeMethod("size", mapOf("size" to totalHeight.toDouble()), null)
                 }
             }
         }
@@ -676,7 +676,7 @@ class StoriesView(context: Context) : FrameLayout(context), LifecycleOwner,
             if (listener != null) {
                 val channelListener = listener as WidgetSizeReporter
                 if (!channelListener.isDisposed) {
-                    channelListener.platformView.channel.a("size", mapOf("size" to h.toDouble()), null)
+                    channelListener.platformView.channel.invokeMethod("size", mapOf("size" to h.toDouble()), null)
                 }
             }
         }

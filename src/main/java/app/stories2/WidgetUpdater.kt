@@ -421,7 +421,7 @@ internal class WidgetUpdater(
 
                         // The height crosses the channel as a double.
                         val sizeMap = mapOf("size" to recyclerHeight.toDouble())
-                        reporter.platformView.channel.a("size", sizeMap, null)
+                        reporter.platformView.channel.invokeMethod("size", sizeMap, null)
 
                         val prefs = reporter.context.getSharedPreferences(
                             "storifyme-settings",

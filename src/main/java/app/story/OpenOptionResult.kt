@@ -2,7 +2,7 @@ package app.story
 
 import app.stories2.StateChangeHandler
 import app.callbacks.LinkPresentationCallback
-import p8.r
+import io.flutter.plugin.common.MethodChannel.Result
 import presentation.LinkPresentation
 import presentation.StoryPresentation
 
@@ -13,7 +13,7 @@ import presentation.StoryPresentation
 class OpenOptionResult(
   private val callback: Any,
   private val kind: Int
-) : r {
+) : Result {
   override fun success(value: Any?) {
     when (kind) {
       0 -> {

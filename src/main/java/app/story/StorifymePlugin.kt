@@ -7,15 +7,14 @@ import androidx.fragment.app.FragmentActivity
 import app.stories.StoriesViewFactory
 import app.ui.PreferenceStore
 import com.calbedex.android_sdk.PreviewStoryByHandleLauncher
-import io.flutter.plugin.platform.p_2
-import l8.b_2
-import l8.c_2
-import m8.a_2
-import o.e1_2
-import p8.o_2
-import p8.q_2
-import p8.r
-import p8.s_2
+import io.flutter.embedding.engine.plugins.FlutterPlugin
+import io.flutter.embedding.engine.plugins.FlutterPlugin.FlutterPluginBinding
+import io.flutter.embedding.engine.plugins.activity.ActivityAware
+import io.flutter.embedding.engine.plugins.activity.ActivityPluginBinding
+import io.flutter.plugin.common.MethodCall
+import io.flutter.plugin.common.MethodChannel
+import io.flutter.plugin.common.MethodChannel.MethodCallHandler
+import io.flutter.plugin.common.MethodChannel.Result
 import app.repository.TemplatesRepository
 import calbedex.sdk.ControlsCallbackProxy
 import calbedex.sdk.CalbedexMeManager
@@ -24,11 +23,11 @@ import calbedex.sdk.CalbedexMeManager
  * Bridges the storifyme_flutter channel to the CalbedexMe SDK and registers the stories view
  * factory.
  */
-class StorifymePlugin : c_2, q_2, a_2 {
+class StorifymePlugin : FlutterPlugin, MethodCallHandler, ActivityAware {
   /// The MethodChannel that handles the communication between Flutter and native code.
   /// It is registered when the engine is attached and unregistered when the Flutter engine
   /// is detached.
-  lateinit var channel: s_2
+  lateinit var channel: MethodChannel
   /**
    * Null between detach and reattach; calls that need it then skip their work or read no
    * preferences.
@@ -38,17 +37,17 @@ class StorifymePlugin : c_2, q_2, a_2 {
   // Callbacks handed to the SDK manager on init
   private val eventListener = StoryListener(this, 18)
 
-  override fun onAttachedToEngine(flutterPluginBinding: b_2) {
-    val binaryMessenger = flutterPluginBinding.c
+  override fun onAttachedToEngine(flutterPluginBinding: FlutterPluginBinding) {
+    val binaryMessenger = flutterPluginBinding.binaryMessenger
     // The name must match the channel name on the Dart side, or no calls arrive.
-    channel = s_2(binaryMessenger, "storifyme_flutter")
-    channel.b(this)
+    channel = MethodChannel(binaryMessenger, "storifyme_flutter")
+    channel.setMethodCallHandler(this)
     val factory = StoriesViewFactory(binaryMessenger, 1)
-    (flutterPluginBinding.e as p_2).j("com.storifyme/StoriesViewWidget", factory)
+    flutterPluginBinding.platformViewRegistry.registerViewFactory("com.storifyme/StoriesViewWidget", factory)
   }
   
-  override fun onAttachedToActivity(binding: m8.b_2) {
-    activity = (binding as e1_2).a as FragmentActivity
+  override fun onAttachedToActivity(binding: ActivityPluginBinding) {
+    activity = binding.activity as FragmentActivity
   }
 
   override fun onDetachedFromActivity() {
@@ -59,15 +58,15 @@ class StorifymePlugin : c_2, q_2, a_2 {
     activity = null
   }
 
-  override fun onReattachedToActivityForConfigChanges(binding: m8.b_2) {
-    activity = (binding as e1_2).a as FragmentActivity
+  override fun onReattachedToActivityForConfigChanges(binding: ActivityPluginBinding) {
+    activity = binding.activity as FragmentActivity
   }
 
-  override fun onMethodCall(call: o_2, result: r) {
+  override fun onMethodCall(call: MethodCall, result: Result) {
     // init always replies success, even with no activity or a missing accountId or apiKey; the SDK
     // is then left as it was.
-    if (call.a == "init") {
-      val args = call.b as Map<String, String>
+    if (call.method == "init") {
+      val args = call.arguments as Map<String, String>
       val accountId = args["accountId"]
       val apiKey = args["apiKey"]
       val environment = args["environment"] ?: "EU"
@@ -101,9 +100,9 @@ class StorifymePlugin : c_2, q_2, a_2 {
       }
       result.success(null)
 
-    } else if (call.a == "showNotification") {
+    } else if (call.method == "showNotification") {
       try {
-        val args = call.b as Map<*, *>
+        val args = call.arguments as Map<*, *>
         val title = args["title"] as String
         val message = args["message"] as String?
         val duration = args["duration"] as Double
@@ -116,7 +115,7 @@ class StorifymePlugin : c_2, q_2, a_2 {
         // exception text as code.
         result.error(e.toString(), "", "") 
       }
-    } else if (call.a == "disableInitialOnboarding") {
+    } else if (call.method == "disableInitialOnboarding") {
       try {
         CalbedexMeManager.instance
           ?: throw UninitializedPropertyAccessException("lateinit property instance has not been initialized")
@@ -125,9 +124,9 @@ class StorifymePlugin : c_2, q_2, a_2 {
       } catch (e: Exception) {
         result.error(e.toString(), "", "") 
       }
-    } else if (call.a == "resumePlayback") {
+    } else if (call.method == "resumePlayback") {
       try {
-        val args = call.b as Map<*, *>
+        val args = call.arguments as Map<*, *>
         // Mode 1 passes 1, any other integer passes 2; a missing or non-Int value throws and is
         // reported as an error.
         val mode = args["mode"] as Int
@@ -139,9 +138,9 @@ class StorifymePlugin : c_2, q_2, a_2 {
       } catch (e: Exception) {
         result.error(e.toString(), "", "") 
       }
-    } else if (call.a == "pausePlayback") {
+    } else if (call.method == "pausePlayback") {
       try {
-        val args = call.b as Map<*, *>
+        val args = call.arguments as Map<*, *>
         // Same mapping as resume, but read from the controlsVisibility key.
         val mode = args["controlsVisibility"] as Int
         val manager = CalbedexMeManager.instance
@@ -152,7 +151,7 @@ class StorifymePlugin : c_2, q_2, a_2 {
       } catch (e: Exception) {
         result.error(e.toString(), "", "") 
       }
-    } else if (call.a == "closePlayback") {
+    } else if (call.method == "closePlayback") {
       try {
         val manager = CalbedexMeManager.instance
           ?: throw UninitializedPropertyAccessException("lateinit property instance has not been initialized")
@@ -161,12 +160,12 @@ class StorifymePlugin : c_2, q_2, a_2 {
       } catch (e: Exception) {
         result.error(e.toString(), "", "") 
       }
-    } else if (call.a == "getPlatformVersion") {
+    } else if (call.method == "getPlatformVersion") {
       result.success("Android ${Build.VERSION.RELEASE}")
-    } else if (call.a == "getWidgetCachedHeight") {
+    } else if (call.method == "getWidgetCachedHeight") {
       val ctx = activity
       val prefs = ctx?.getSharedPreferences("storifyme-settings", Context.MODE_PRIVATE)
-      val args = call.b as Map<*, *>
+      val args = call.arguments as Map<*, *>
       val widgetId = args["widgetId"]
       val layoutType = args["autoLayoutBehaviorType"]
       
@@ -184,9 +183,9 @@ class StorifymePlugin : c_2, q_2, a_2 {
       } else {
         result.success(null)
       }
-    } else if (call.a == "openStoryByHandle") {
+    } else if (call.method == "openStoryByHandle") {
       try {
-        val args = call.b as Map<*, *>
+        val args = call.arguments as Map<*, *>
         val handle = args["handle"] as String
         val ctx = activity
         if (ctx != null) {
@@ -202,7 +201,7 @@ class StorifymePlugin : c_2, q_2, a_2 {
     }
   }
 
-  override fun onDetachedFromEngine(binding: b_2) {
-    channel.b(null)
+  override fun onDetachedFromEngine(binding: FlutterPluginBinding) {
+    channel.setMethodCallHandler(null)
   }
 }

@@ -10,13 +10,13 @@ class StoryChannelEvent(
     // Codes 0 to 5 pick a named method; any other code, negatives included, sends onStoryOpened.
     // No reply handler is passed.
     when (eventType) {
-      0 -> plugin.channel.a("onAdDisplayed", payload, null)
-      1 -> plugin.channel.a("onAction", payload, null)
-      2 -> plugin.channel.a("onEvent", payload, null)
-      3 -> plugin.channel.a("onLoad", payload, null)
-      4 -> plugin.channel.a("onShopping", payload, null)
-      5 -> plugin.channel.a("onStoryFinished", payload, null)
-      else -> plugin.channel.a("onStoryOpened", payload, null)
+      0 -> plugin.channel.invokeMethod("onAdDisplayed", payload, null)
+      1 -> plugin.channel.invokeMethod("onAction", payload, null)
+      2 -> plugin.channel.invokeMethod("onEvent", payload, null)
+      3 -> plugin.channel.invokeMethod("onLoad", payload, null)
+      4 -> plugin.channel.invokeMethod("onShopping", payload, null)
+      5 -> plugin.channel.invokeMethod("onStoryFinished", payload, null)
+      else -> plugin.channel.invokeMethod("onStoryOpened", payload, null)
     }
   }
 }

@@ -9,9 +9,9 @@ class StoryStatusEvent(
   override fun run() {
     // Only 0 and 1 are named; every other code sends onStoryShared.
     when (eventType) {
-      0 -> plugin.channel.a("onFail", payload, null)
-      1 -> plugin.channel.a("onStoryClosed", payload, null)
-      else -> plugin.channel.a("onStoryShared", payload, null)
+      0 -> plugin.channel.invokeMethod("onFail", payload, null)
+      1 -> plugin.channel.invokeMethod("onStoryClosed", payload, null)
+      else -> plugin.channel.invokeMethod("onStoryShared", payload, null)
     }
   }
 }

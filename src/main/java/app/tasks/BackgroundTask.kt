@@ -227,7 +227,7 @@ class BackgroundTask(@JvmField val kind: Int) : Runnable {
     private fun sendStoryDeeplink() {
         val channel = (first as StorifymePlugin).channel
         val result = OpenOptionResult(third as StateChangeHandler, 1)
-        channel.a("onStoryDeeplinkTriggered", second as Map<*, *>, result)
+        channel.invokeMethod("onStoryDeeplinkTriggered", second as Map<*, *>, result)
     }
 
     override fun run() {
@@ -237,7 +237,7 @@ class BackgroundTask(@JvmField val kind: Int) : Runnable {
                 // With no channel, the call is dropped silently.
                 if (channel != null) {
                     val arguments = second as HashMap<*, *>
-                    channel.a(first as String, arguments, null)
+                    channel.invokeMethod(first as String, arguments, null)
                 }
             }
             1 -> {
@@ -690,7 +690,7 @@ class BackgroundTask(@JvmField val kind: Int) : Runnable {
                 val channel = (first as StorifymePlugin).channel
                 val callback = third as LinkPresentationCallback
                 val result = OpenOptionResult(callback, 0)
-                channel.a("onLinkOpenTriggered", second as Map<*, *>, result)
+                channel.invokeMethod("onLinkOpenTriggered", second as Map<*, *>, result)
             }
             18 -> sendStoryDeeplink()
             else -> {

@@ -23,10 +23,10 @@ import calbedex.sdk.startBackend
 import com.calbedex.android_sdk.R
 import com.calbedex.android_sdk.db.StorifymeDatabase
 import com.calbedex.android_sdk.ui.slider.StoryViewerActivity
-import io.flutter.plugin.platform.p_2
+import io.flutter.plugin.platform.PlatformViewRegistry
 import kotlinx.coroutines.runBlocking
-import l8.b_2
-import o.e1_2
+import io.flutter.embedding.engine.plugins.FlutterPlugin.FlutterPluginBinding
+import io.flutter.embedding.engine.plugins.activity.ActivityPluginBinding
 import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -42,8 +42,8 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.util.ReflectionHelpers
-import p8.f_2
-import p8.r
+import io.flutter.plugin.common.BinaryMessenger
+import io.flutter.plugin.common.MethodChannel.Result
 import java.io.File
 import java.time.Duration
 
@@ -57,7 +57,7 @@ class StoryViewerTest {
     private lateinit var widget: StoriesView
     private lateinit var viewer: StoryViewerActivity
     private lateinit var slider: SliderFragment
-    private val messenger = f_2()
+    private val messenger = BinaryMessenger()
     private val toDart = ArrayList<String>()
 
     @Before
@@ -76,10 +76,10 @@ class StoryViewerTest {
         CalbedexMeManager.instance = CalbedexMeManager(host.application, "key", "none", 1)
         StorifymeDatabase.instance = null
         host.deleteDatabase("storifyme.db")
-        messenger.dartListener = { _, call, _ -> toDart.add(call.a!!) }
+        messenger.dartListener = { _, call, _ -> toDart.add(call.method!!) }
         val plugin = StorifymePlugin()
-        plugin.onAttachedToEngine(b_2(messenger, p_2()))
-        plugin.onAttachedToActivity(e1_2(host))
+        plugin.onAttachedToEngine(FlutterPluginBinding(messenger, PlatformViewRegistry()))
+        plugin.onAttachedToActivity(ActivityPluginBinding(host))
         send("init", mapOf("accountId" to "acc1", "apiKey" to "key", "environment" to "eu"))
         widget = StoriesView(host)
         widget.setWidgetId(101)
@@ -91,7 +91,7 @@ class StoryViewerTest {
         backend.stop()
     }
 
-    private fun send(method: String, args: Any? = null) = messenger.invokeMethod("storifyme_flutter", method, args, object : r {
+    private fun send(method: String, args: Any? = null) = messenger.invokeMethod("storifyme_flutter", method, args, object : Result {
         override fun success(value: Any?) {}
         override fun error(errorCode: String, errorMessage: String?, errorDetails: Any?) = throw AssertionError(errorCode)
         override fun notImplemented() = throw AssertionError(method)

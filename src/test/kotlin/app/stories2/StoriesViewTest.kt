@@ -40,9 +40,9 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import io.flutter.plugin.platform.p_2
-import l8.b_2
-import p8.f_2
+import io.flutter.plugin.platform.PlatformViewRegistry
+import io.flutter.embedding.engine.plugins.FlutterPlugin.FlutterPluginBinding
+import io.flutter.plugin.common.BinaryMessenger
 import java.io.File
 import java.time.Duration
 
@@ -233,12 +233,12 @@ class StoriesViewTest {
     /** Taps story 0, given a deeplink, while Dart answers [reply] to every question; returns what Dart was asked. */
     private fun tapDeeplinkStory(reply: Int): List<String?> {
         page.writeText(page.readText().replaceFirst("\"handle\":\"story-0\"", "\"handle\":\"story-0\",\"deeplink\":\"app://promo\""))
-        val messenger = f_2()
+        val messenger = BinaryMessenger()
         val plugin = StorifymePlugin()
-        plugin.onAttachedToEngine(b_2(messenger, p_2()))
+        plugin.onAttachedToEngine(FlutterPluginBinding(messenger, PlatformViewRegistry()))
         CalbedexMeManager.instance.notificationController = StoryListener(plugin, 18)
         val asked = ArrayList<String?>()
-        messenger.dartListener = { _, call, result -> asked.add(call.a); result?.success(reply) }
+        messenger.dartListener = { _, call, result -> asked.add(call.method); result?.success(reply) }
         loadAndWait()
         val image = firstCell().circleImageView
         image.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1f, 1f, 0))

@@ -11,11 +11,11 @@ import app.story.StorifymePlugin
 import app.story.StoryListener
 import backend.BackendStandIn
 import com.calbedex.android_sdk.db.StorifymeDatabase
-import io.flutter.plugin.platform.p_2
+import io.flutter.plugin.platform.PlatformViewRegistry
 import kotlinx.coroutines.flow.flow
 import kotlinx.coroutines.flow.toList
 import kotlinx.coroutines.runBlocking
-import l8.b_2
+import io.flutter.embedding.engine.plugins.FlutterPlugin.FlutterPluginBinding
 import model.StoriesPayload
 import errors.EndOfPagination
 import ads.config.ConfigParser
@@ -38,8 +38,8 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import p8.f_2
-import p8.o_2
+import io.flutter.plugin.common.BinaryMessenger
+import io.flutter.plugin.common.MethodCall
 import widget.AdItemList
 
 /** The SDK core's jobs against the backend stand-in serving stubs/backend-data. */
@@ -149,17 +149,17 @@ class CoreJobsTest {
 
     @Test
     fun serverErrorReachesTheListenerAsCalbedexMeError() {
-        val messenger = f_2()
-        val toDart = ArrayList<o_2>()
+        val messenger = BinaryMessenger()
+        val toDart = ArrayList<MethodCall>()
         messenger.dartListener = { _, call, _ -> toDart.add(call) }
         val plugin = StorifymePlugin()
-        plugin.onAttachedToEngine(b_2(messenger, p_2()))
+        plugin.onAttachedToEngine(FlutterPluginBinding(messenger, PlatformViewRegistry()))
         manager.notificationController = StoryListener(plugin, 18)
 
         val results = load(1, widgetId = 999)
         assertTrue(results.last() is LoadFailure)
         shadowOf(Looper.getMainLooper()).idle()
-        val fail = toDart.single { it.a == "onFail" }.b as Map<*, *>
+        val fail = toDart.single { it.method == "onFail" }.arguments as Map<*, *>
         assertEquals(listOf(1, 2, 999L, "Network error"), listOf(fail["type"], fail["objectType"], fail["objectId"], fail["message"]))
     }
 

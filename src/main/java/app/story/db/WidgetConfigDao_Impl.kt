@@ -27,14 +27,15 @@ import com.google.firebase.perf.session.SessionManager
 import com.calbedex.android_sdk.db.StorifymeDatabase_Impl
 import java.util.Locale
 import java.util.concurrent.atomic.AtomicMarkableReference
-import p8.q_2
-import p8.r
+import io.flutter.plugin.common.MethodCall
+import io.flutter.plugin.common.MethodChannel.MethodCallHandler
+import io.flutter.plugin.common.MethodChannel.Result
 
 /**
  * Loads widget relations from [StorifymeDatabase_Impl], builds a component from seven
  * providers and answers location method calls; each constructor sets up one of these uses.
  */
-class WidgetConfigDao_Impl : q_2, G8.a_2 {
+class WidgetConfigDao_Impl : MethodCallHandler, G8.a_2 {
     /**
      * The fields are typed Any? because each constructor stores different things in them. What a
      * field holds depends on which constructor ran, not on its name.
@@ -447,13 +448,13 @@ class WidgetConfigDao_Impl : q_2, G8.a_2 {
      * and adConfigInsertion (the activity) start null there and must be assigned before the calls
      * that read them.
      */
-    override fun onMethodCall(call: p8.o_2, result: r) {
-        val method = call.a
+    override fun onMethodCall(call: MethodCall, result: Result) {
+        val method = call.method
         @Suppress("UNCHECKED_CAST")
         val requests = fontStatements as HashMap<String?, P2.f_2?>
         val geolocationManager = configurationStatements as P2.d_2
         val permissionManager = database as Q2.a_2
-        val arguments = call.b
+        val arguments = call.arguments
         when (method) {
             "getCurrentPosition" -> {
                 try {
@@ -508,7 +509,7 @@ class WidgetConfigDao_Impl : q_2, G8.a_2 {
                     return
                 }
                 // A missing flag is treated as false.
-                val forceFlag = call.a("forceLocationManager") as Boolean?
+                val forceFlag = call.argument<Boolean>("forceLocationManager")
                 val context = fontConverters as Context?
                 val forceLocationManager = forceFlag != null && forceFlag
                 val reply = result as o8.h_2
