@@ -18,6 +18,11 @@ import kotlinx.coroutines.flow.onEach
 import monetize.FetchAdsFlow
 import monetize.LoadStarted
 import widget.AdItemList
+import androidx.recyclerview.widget.DIAGONAL_COMPARATOR
+import androidx.recyclerview.widget.Diagonal
+import androidx.recyclerview.widget.DiffResult
+import androidx.recyclerview.widget.Range
+import androidx.recyclerview.widget.Snake
 import diffing.ItemsCallback
 import errors.Cached
 import errors.EndOfPagination
@@ -179,13 +184,13 @@ internal class WidgetUpdater(
                         cb.newList = newList
                         val oldSize = oldList.size
                         val newSize = newList.size
-                        val snakes: ArrayList<T1.k> = arrayListOf()
-                        val stack = ArrayList<T1.n_2>()
-                        val first = T1.n_2()
-                        first.a = 0
-                        first.b = oldSize
-                        first.c = 0
-                        first.d = newSize
+                        val diagonals: ArrayList<Diagonal> = arrayListOf()
+                        val stack = ArrayList<Range>()
+                        val first = Range()
+                        first.oldListStart = 0
+                        first.oldListEnd = oldSize
+                        first.newListStart = 0
+                        first.newListEnd = newSize
                         stack.add(first)
                         // The arrays are sized to an odd length, with offset at the centre, so
                         // diagonals -offset..offset fit. Example: sizes 3 and 4 give max 9 and
@@ -194,24 +199,24 @@ internal class WidgetUpdater(
                         val forward = IntArray(max)
                         val offset = max / 2
                         val backward = IntArray(max)
-                        val rangePool = ArrayList<T1.n_2>()
+                        val rangePool = ArrayList<Range>()
                         // Each range is split around its middle snake into a left part and a right
                         // part. A range with no snake is pooled for reuse.
                         while (!stack.isEmpty()) {
                             val range = stack.removeAt(stack.size - 1)
-                            val snake: T1.o_2? = run findSnake@{
-                                if (range.b() >= 1 && range.a() >= 1) {
-                                    // Example: a()=3 and b()=4 give dMax 4.
-                                    val dMax = (range.a() + range.b() + 1) / 2
-                                    forward[1 + offset] = range.a
-                                    backward[1 + offset] = range.b
+                            val snake: Snake? = run findSnake@{
+                                if (range.oldSize() >= 1 && range.newSize() >= 1) {
+                                    // Example: newSize() 3 and oldSize() 4 give dMax 4.
+                                    val dMax = (range.newSize() + range.oldSize() + 1) / 2
+                                    forward[1 + offset] = range.oldListStart
+                                    backward[1 + offset] = range.oldListEnd
                                     for (d in 0 until dMax) {
                                         // In Myers' middle-snake search, an overlap is detectable
                                         // in the forward pass only when the size difference is
                                         // odd. In the backward pass it is detectable only when the
                                         // difference is even.
-                                        val checkForward = Math.abs(range.b() - range.a()) % 2 == 1
-                                        val delta = range.b() - range.a()
+                                        val checkForward = Math.abs(range.oldSize() - range.newSize()) % 2 == 1
+                                        val delta = range.oldSize() - range.newSize()
                                         var k = -d
                                         while (k <= d) {
                                             val startX: Int
@@ -226,13 +231,13 @@ internal class WidgetUpdater(
                                                 startX = forward[k + 1 + offset]
                                                 x = startX
                                             }
-                                            var y = x - range.a + range.c - k
+                                            var y = x - range.oldListStart + range.newListStart - k
                                             // When x did not advance, the step was vertical, so
                                             // the snake starts one row above.
                                             val startY = if (d != 0 && x == startX) y - 1 else y
                                             // The path slides along the diagonal while items
                                             // match.
-                                            while (x < range.b && y < range.d && cb.itemsEqual(x, y)) {
+                                            while (x < range.oldListEnd && y < range.newListEnd && cb.itemsEqual(x, y)) {
                                                 x++
                                                 y++
                                             }
@@ -240,20 +245,20 @@ internal class WidgetUpdater(
                                             if (checkForward) {
                                                 val backwardK = delta - k
                                                 if (backwardK >= -d + 1 && backwardK <= d - 1 && backward[backwardK + offset] <= x) {
-                                                    val found = T1.o_2()
-                                                    found.a = startX
-                                                    found.b = startY
-                                                    found.c = x
-                                                    found.d = y
-                                                    found.e = false
+                                                    val found = Snake()
+                                                    found.startX = startX
+                                                    found.startY = startY
+                                                    found.endX = x
+                                                    found.endY = y
+                                                    found.reverse = false
                                                     return@findSnake found
                                                 }
                                             }
                                             k += 2
                                         }
 
-                                        val checkBackward = (range.b() - range.a()) % 2 == 0
-                                        val backwardDelta = range.b() - range.a()
+                                        val checkBackward = (range.oldSize() - range.newSize()) % 2 == 0
+                                        val backwardDelta = range.oldSize() - range.newSize()
                                         k = -d
                                         while (k <= d) {
                                             val startX: Int
@@ -265,9 +270,9 @@ internal class WidgetUpdater(
                                                 startX = backward[k + 1 + offset]
                                                 x = startX
                                             }
-                                            var y = range.d - (range.b - x - k)
+                                            var y = range.newListEnd - (range.oldListEnd - x - k)
                                             val startY = if (d != 0 && x == startX) y + 1 else y
-                                            while (x > range.a && y > range.c && cb.itemsEqual(x - 1, y - 1)) {
+                                            while (x > range.oldListStart && y > range.newListStart && cb.itemsEqual(x - 1, y - 1)) {
                                                 x--
                                                 y--
                                             }
@@ -275,12 +280,12 @@ internal class WidgetUpdater(
                                             if (checkBackward) {
                                                 val forwardK = backwardDelta - k
                                                 if (forwardK >= -d && forwardK <= d && forward[forwardK + offset] >= x) {
-                                                    val found = T1.o_2()
-                                                    found.a = x
-                                                    found.b = y
-                                                    found.c = startX
-                                                    found.d = startY
-                                                    found.e = true
+                                                    val found = Snake()
+                                                    found.startX = x
+                                                    found.startY = y
+                                                    found.endX = startX
+                                                    found.endY = startY
+                                                    found.reverse = true
                                                     return@findSnake found
                                                 }
                                             }
@@ -291,62 +296,62 @@ internal class WidgetUpdater(
                                 null
                             }
                             if (snake != null) {
-                                if (snake.a() > 0) {
-                                    val startX = snake.a
-                                    val startY = snake.b
-                                    val endX = snake.c
-                                    val endY = snake.d
+                                if (snake.diagonalSize() > 0) {
+                                    val startX = snake.startX
+                                    val startY = snake.startY
+                                    val endX = snake.endX
+                                    val endY = snake.endY
                                     val sizeY = endY - startY
                                     val sizeX = endX - startX
-                                    val diagonal: T1.k
+                                    val diagonal: Diagonal
                                     // If the sizes differ, the snake includes one non-matching
                                     // step. A forward snake begins with that step, so its diagonal
                                     // start skips the extra row or column. A backward snake ends
                                     // with it, so its start is unchanged.
                                     if (sizeY != sizeX) {
-                                        if (snake.e) {
-                                            diagonal = T1.k(startX, startY, snake.a())
+                                        if (snake.reverse) {
+                                            diagonal = Diagonal(startX, startY, snake.diagonalSize())
                                         } else if (sizeY > sizeX) {
-                                            diagonal = T1.k(startX, startY + 1, snake.a())
+                                            diagonal = Diagonal(startX, startY + 1, snake.diagonalSize())
                                         } else {
-                                            diagonal = T1.k(startX + 1, startY, snake.a())
+                                            diagonal = Diagonal(startX + 1, startY, snake.diagonalSize())
                                         }
                                     } else {
-                                        diagonal = T1.k(startX, startY, sizeX)
+                                        diagonal = Diagonal(startX, startY, sizeX)
                                     }
-                                    snakes.add(diagonal)
+                                    diagonals.add(diagonal)
                                 }
                                 // Range objects are recycled from the pool to limit allocation
                                 // inside the loop.
                                 val left = if (rangePool.isEmpty()) {
-                                    T1.n_2()
+                                    Range()
                                 } else {
                                     rangePool.removeAt(rangePool.size - 1)
                                 }
                                 // The left part runs from the range start to the snake start. The
                                 // same range object is reused for the part after the snake. That
                                 // part is pushed last, so it is processed first.
-                                left.a = range.a
-                                left.c = range.c
-                                left.b = snake.a
-                                left.d = snake.b
+                                left.oldListStart = range.oldListStart
+                                left.newListStart = range.newListStart
+                                left.oldListEnd = snake.startX
+                                left.newListEnd = snake.startY
                                 stack.add(left)
-                                range.b = range.b
-                                range.d = range.d
-                                range.a = snake.c
-                                range.c = snake.d
+                                range.oldListEnd = range.oldListEnd
+                                range.newListEnd = range.newListEnd
+                                range.oldListStart = snake.endX
+                                range.newListStart = snake.endY
                                 stack.add(range)
                             } else {
                                 rangePool.add(range)
                             }
                         }
 
-                        // Because of the stack order, snakes are collected out of order, so they
+                        // Because of the stack order, diagonals are collected out of order, so they
                         // are sorted before the result is built.
-                        snakes.sortWith(T1.p_2.a)
-                        T1.l_2(
+                        diagonals.sortWith(DIAGONAL_COMPARATOR)
+                        DiffResult(
                             cb,
-                            snakes,
+                            diagonals,
                             forward,
                             backward
                         )
