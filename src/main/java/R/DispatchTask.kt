@@ -7,7 +7,7 @@ import app.stories2.StoriesView
 import app.scroll.Scroller
 import app.startup.Callback
 import com.google.android.gms.common.api.internal.G_2
-import com.google.android.material.datepicker.k
+import com.google.android.material.datepicker.MaterialCalendar
 
 /**
  * run() picks its action from kind: 0 to 4 each have a case, and any other kind focuses an item in
@@ -66,7 +66,7 @@ internal class DispatchTask : Runnable {
             }
 
             2 -> {
-                (target as k).h.d0(arg)
+                (target as MaterialCalendar).recyclerView.smoothScrollToPosition(arg)
                 return
             }
 
