@@ -334,10 +334,10 @@ class StoriesView(context: Context) : FrameLayout(context), LifecycleOwner,
         val navigationOptions = widgetTheme.themeSettings.scrollNavigationOptions
         // Buttons are shown when TalkBack is on or the theme asks for vertical centered controls.
         swipeButtonsVisible = isTalkBackOn || navigationOptions == ScrollNavigationOptions.VERTICAL_CENTERED_CONTROLS
-        val leftButton = findViewById<AppCompatButton>(2131231316)
+        val leftButton = findViewById<AppCompatButton>(R.id.story_previous_button)
         if (leftButton != null) {
-            findViewById<FrameLayout>(2131231317)?.visibility = if (swipeButtonsVisible) View.VISIBLE else View.GONE
-            val leftIcon = findViewById<ImageView>(2131231318)
+            findViewById<FrameLayout>(R.id.story_previous_container)?.visibility = if (swipeButtonsVisible) View.VISIBLE else View.GONE
+            val leftIcon = findViewById<ImageView>(R.id.story_previous_icon)
             if (leftIcon != null) {
                 val action = WidgetAction(this, 1)
                 leftIcon.contentDescription = "Swipe left"
@@ -356,10 +356,10 @@ class StoriesView(context: Context) : FrameLayout(context), LifecycleOwner,
                 }
             }
         }
-        val rightButton = findViewById<AppCompatButton>(2131231320)
+        val rightButton = findViewById<AppCompatButton>(R.id.story_next_button)
         if (rightButton != null) {
-            findViewById<FrameLayout>(2131231321)?.visibility = if (swipeButtonsVisible) View.VISIBLE else View.GONE
-            val rightIcon = findViewById<ImageView>(2131231322)
+            findViewById<FrameLayout>(R.id.story_next_container)?.visibility = if (swipeButtonsVisible) View.VISIBLE else View.GONE
+            val rightIcon = findViewById<ImageView>(R.id.story_next_icon)
             if (rightIcon != null) {
                 val action = WidgetAction(this, 3)
                 rightIcon.contentDescription = "Swipe right"
@@ -493,9 +493,9 @@ class StoriesView(context: Context) : FrameLayout(context), LifecycleOwner,
             val adapter = recycler.adapter
             val isEmpty = adapter != null && adapter.itemCount == 0
             val scrollOffset = recycler.computeHorizontalScrollOffset()
-            findViewById<FrameLayout>(2131231317)?.visibility =
+            findViewById<FrameLayout>(R.id.story_previous_container)?.visibility =
                 if (!isEmpty && scrollOffset > 0) View.VISIBLE else View.GONE
-            val rightContainer = findViewById<FrameLayout>(2131231321)
+            val rightContainer = findViewById<FrameLayout>(R.id.story_next_container)
             if (rightContainer != null) {
                 rightContainer.visibility =
                     if (!isEmpty && scrollOffset < recycler.computeHorizontalScrollRange() - recycler.width) View.VISIBLE else View.GONE
@@ -559,9 +559,9 @@ class StoriesView(context: Context) : FrameLayout(context), LifecycleOwner,
         intent.putExtra("data", bundle)
         // Only an explicit false picks the alternative animation, and null uses the default one.
         val options = if (widgetTheme.themeSettings.animateStoryOpening == false) {
-            ActivityOptions.makeCustomAnimation(context, 2130772019, 2130772018)
+            ActivityOptions.makeCustomAnimation(context, R.anim.sdk_story_slider_slide_in_right, R.anim.nothing)
         } else {
-            ActivityOptions.makeCustomAnimation(context, 2130771995, 2130772018)
+            ActivityOptions.makeCustomAnimation(context, R.anim.fade_in, R.anim.nothing)
         }
         // behaviourOptions apply to one opening only. They are cleared before the start attempt,
         // so they are also lost if it fails.

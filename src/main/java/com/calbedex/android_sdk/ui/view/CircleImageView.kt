@@ -91,16 +91,16 @@ internal class CircleImageView @JvmOverloads constructor(context: Context, attr:
     private var imageAlpha = 255
 
     /**
-     * Attribute indexes follow the order of CircleImageViewStyleable.attrs. The setters run before
-     * initialize() and before the view has a size, so their updateBounds() calls return early.
+     * The setters run before initialize() and before the view has a size, so their updateBounds()
+     * calls return early.
      */
     init {
         val attributes = context.obtainStyledAttributes(attr, R.styleable.CircleImageView, 0,0)
-        borderWidth = attributes.getDimensionPixelSize(2, 0)
-        borderColor = attributes.getColor(0, Color.BLACK)
-        attributes.getBoolean(1, false)
+        borderWidth = attributes.getDimensionPixelSize(R.styleable.CircleImageView_civ_border_width, 0)
+        borderColor = attributes.getColor(R.styleable.CircleImageView_civ_border_color, Color.BLACK)
+        attributes.getBoolean(R.styleable.CircleImageView_civ_border_overlay, false)
 
-        fillColor = attributes.getColor(3, Color.TRANSPARENT)
+        fillColor = attributes.getColor(R.styleable.CircleImageView_civ_fill_color, Color.TRANSPARENT)
         attributes.recycle()
         initialize()
 

@@ -39,6 +39,7 @@ import app.ui.AttributeUtils
 import app.ui.BitmapCache
 import app.ui.loadSliderImage
 import app.stories2.WidgetLayout
+import com.calbedex.android_sdk.R
 import java.io.File
 
 /**
@@ -123,7 +124,7 @@ internal class StoryItem : ConstraintLayout {
         } else {
             // Si no hay color configurado, usar el color de recurso por defecto
             circleImageView.setColorFilter(
-                ContextCompat.getColor(context, 2131034225),
+                ContextCompat.getColor(context, R.color.story_item_pressed_cover),
                 PorterDuff.Mode.SRC_OVER
             )
         }
