@@ -18,7 +18,7 @@ class LinkPresentationCallback(
 ) : (LinkPresentation) -> Unit {
     override fun invoke(presentation: LinkPresentation) {
         if (presentation == LinkPresentation.OPEN_LINK_BY_DEFAULT && uri != null) {
-            when (client.listener) {
+            when (client.linkOpenMode) {
                 LinkOpenMode.IN_APP_BROWSER -> client.startIntent(CustomTabsIntent.Builder().build().intent.setData(uri))
                 LinkOpenMode.EXTERNAL_BROWSER -> client.startIntent(Intent(Intent.ACTION_VIEW, uri))
             }

@@ -6,7 +6,7 @@ class ControlClickListener(
     val widget: StoriesView,
     val action: Int
 ) : View.OnClickListener {
-    override fun onClick(data: View?) {
+    override fun onClick(view: View?) {
         // 0 scrolls back by one widget width, 1 scrolls forward, and any other action restarts
         // loading in the current display state.
         when (action) {

@@ -27,15 +27,12 @@ class OnItemTouchListener(
                 (itemView as StoryItem).applyOverlayColorFilter()
 
                 adapter.apply {
-                    // The names are crossed: rawX goes into touchStartY and rawY into touchStartX.
-                    // ACTION_MOVE reads them the same way, so each distance stays on its own axis.
-                    touchStartY = event.rawX
-                    touchStartX = event.rawY
-                    // loaded marks the press as cancelled. Once it is true, MOVE and UP do nothing
-                    // until the next DOWN.
-                    loaded = false
-                    touchLastY = 0f
+                    touchStartX = event.rawX
+                    touchStartY = event.rawY
+                    // Once pressCancelled is true, MOVE and UP do nothing until the next DOWN.
+                    pressCancelled = false
                     touchLastX = 0f
+                    touchLastY = 0f
                 }
 
                 // Returning true on DOWN is what lets this view receive the later MOVE and UP
@@ -44,24 +41,24 @@ class OnItemTouchListener(
             }
 
             MotionEvent.ACTION_MOVE -> {
-                if (adapter.loaded) return false
-
-                val prevTouchLastY = adapter.touchLastY
-                adapter.touchLastY = abs(event.rawX - adapter.touchStartY)
+                if (adapter.pressCancelled) return false
 
                 val prevTouchLastX = adapter.touchLastX
-                adapter.touchLastX = abs(event.rawY - adapter.touchStartX)
+                adapter.touchLastX = abs(event.rawX - adapter.touchStartX)
+
+                val prevTouchLastY = adapter.touchLastY
+                adapter.touchLastY = abs(event.rawY - adapter.touchStartY)
 
                 // The check measures change since the previous move, not total travel. For
                 // example, going from 10 to 14 px gives a delta of 4, which is over 3 and cancels;
                 // slow drifts under 3 px per event never cancel.
-                val deltaY = abs(adapter.touchLastY - prevTouchLastY)
                 val deltaX = abs(adapter.touchLastX - prevTouchLastX)
+                val deltaY = abs(adapter.touchLastY - prevTouchLastY)
 
                 val THRESHOLD = 3f
 
-                if (deltaY > THRESHOLD || deltaX > THRESHOLD) {
-                    adapter.loaded = true
+                if (deltaX > THRESHOLD || deltaY > THRESHOLD) {
+                    adapter.pressCancelled = true
                     (itemView as StoryItem).resetColorFilter()
                     return false
                 }
@@ -72,11 +69,11 @@ class OnItemTouchListener(
             MotionEvent.ACTION_UP,
             MotionEvent.ACTION_OUTSIDE -> {
 
-                if (adapter.loaded) return false
+                if (adapter.pressCancelled) return false
 
-                val story = story.story
+                val storyData = story.story
 
-                val deeplink = story.deeplink
+                val deeplink = storyData.deeplink
                 // A deeplink counts as absent when it is null, empty, or the literal text "null".
                 val hasDeeplink = deeplink != null &&
                         deeplink.isNotEmpty() &&
@@ -86,12 +83,12 @@ class OnItemTouchListener(
                     val instance = CalbedexMeManager.instance
                     instance.notificationController?.let { controller ->
 
-                        val pickCb = StateChangeHandler(itemView, this.story, holder, adapter)
+                        val stateHandler = StateChangeHandler(itemView, this.story, holder, adapter)
 
                         // If serializing or casting fails, the tap is ignored, but the event is
                         // still reported as handled.
                         try {
-                            val json = JsonSupport.toJson(JsonSupport.encode(story)).toString()
+                            val json = JsonSupport.toJson(JsonSupport.encode(storyData)).toString()
 
                             val params = mapOf("story" to json)
 
@@ -100,7 +97,7 @@ class OnItemTouchListener(
                             // The task is posted to the main looper, so it runs after this touch
                             // callback returns.
                             Handler(Looper.getMainLooper()).post(
-                                BackgroundTask(18, plugin, params, pickCb, false)
+                                BackgroundTask(18, plugin, params, stateHandler, false)
                             )
 
                         } catch (_: Exception) {
@@ -123,7 +120,7 @@ class OnItemTouchListener(
 
             else -> {
                 // Any other action, such as cancel, ends the press and clears the overlay.
-                adapter.loaded = true
+                adapter.pressCancelled = true
                 (itemView as StoryItem).resetColorFilter()
                 return false
             }

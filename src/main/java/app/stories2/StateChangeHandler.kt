@@ -16,12 +16,12 @@ class StateChangeHandler(
      * OPEN_STORY_BY_DEFAULT runs the press animation and IGNORE_PRESENTING_STORY clears the tint and reports the story; every
      * other state is ignored.
      */
-    override fun invoke(completion: StoryPresentation) {
-        when (completion) {
+    override fun invoke(presentation: StoryPresentation) {
+        when (presentation) {
             StoryPresentation.OPEN_STORY_BY_DEFAULT -> StoriesAdapter.animatePress(view, story, holder, adapter)
             StoryPresentation.IGNORE_PRESENTING_STORY -> {
                 (view as StoryItem).resetColorFilter()
-                adapter.sourceStore.invoke(story)
+                adapter.markSeen.invoke(story)
             }
             else -> {
             }

@@ -25,7 +25,7 @@ import java.util.ArrayList
 import java.util.concurrent.atomic.AtomicBoolean
 
 class StoriesAdapter(
-    val sourceStore: MeasurementCallback,
+    val markSeen: MeasurementCallback,
     val callbacks: StoryClickHandler
 ) : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
     /**
@@ -36,7 +36,7 @@ class StoriesAdapter(
     val isAnimating = AtomicBoolean(false)
     var storyIds = LongArray(0)
     val stories = ArrayList<StoryItem2>()
-    val pendingItems = ArrayList<StoryItem2>()
+    val allStories = ArrayList<StoryItem2>()
 
     var itemHeight: Int? = null
     var config: ReferralStore? = null
@@ -46,7 +46,7 @@ class StoriesAdapter(
     var touchLastX: Float = 0f
     var touchLastY: Float = 0f
 
-    var loaded = false
+    var pressCancelled = false
     var widgetLayout = WidgetLayout.DYNAMIC
 
     override fun getItemCount(): Int = stories.size
@@ -56,47 +56,46 @@ class StoriesAdapter(
         val story = stories[position]
         // Holders are recycled, so the busy flag from a previous story is cleared before binding.
         holder.setBusy(false)
-        val widget = holder.itemView as StoryItem
-        widget.bindStory(
+        val storyItem = holder.itemView as StoryItem
+        storyItem.bindStory(
             config,
             story,
             widgetLayout,
             itemHeight,
             position, stories.size
         )
-        if (widget is StoryItem) {
-            val config = config
-            val config1 = config?.let { it.secondary as ThemeSettings }
+        if (storyItem is StoryItem) {
+            val themeSettings = config?.let { it.secondary as ThemeSettings }
             // Null, from no config or an unset flag, counts as enabled; only an explicit false
             // turns the press animation off.
-            val forceDelegateTouch = config1?.pressAnimationEnabled
+            val pressAnimationEnabled = themeSettings?.pressAnimationEnabled
             // Plain click handling when the press animation is switched off or an accessibility service is running
-            if (forceDelegateTouch == false || widget.context.getSystemService(Context.ACCESSIBILITY_SERVICE).let {
+            if (pressAnimationEnabled == false || storyItem.context.getSystemService(Context.ACCESSIBILITY_SERVICE).let {
                     it as AccessibilityManager
                 }.getEnabledAccessibilityServiceList(AccessibilityServiceInfo.FEEDBACK_ALL_MASK)
                     .isNotEmpty()
             ) {
                 // Not focusable in touch mode, so a tap fires the click listener at once instead
                 // of only taking focus.
-                widget.isClickable = true
-                widget.isFocusable = true
-                widget.isFocusableInTouchMode = false
-                widget.setOnClickListener(
+                storyItem.isClickable = true
+                storyItem.isFocusable = true
+                storyItem.isFocusableInTouchMode = false
+                storyItem.setOnClickListener(
                     OnItemClickListener(
                         this@StoriesAdapter,
                         story,
                         position,
-                        widget
+                        storyItem
                     )
                 )
             } else {
                 // The touch listener on the image drives the press animation, and the key listener
                 // keeps keyboard selection working.
-                widget.isClickable = false
-                widget.setOnKeyListener(OnItemKeyListener(this@StoriesAdapter, story, position, widget))
-                widget.circleImageView.setOnTouchListener(
+                storyItem.isClickable = false
+                storyItem.setOnKeyListener(OnItemKeyListener(this@StoriesAdapter, story, position, storyItem))
+                storyItem.circleImageView.setOnTouchListener(
                     OnItemTouchListener(
-                        widget,
+                        storyItem,
                         story,
                         holder,
                         this@StoriesAdapter
@@ -111,21 +110,21 @@ class StoriesAdapter(
     }
 
     /**
-     * Replaces both lists wholesale; a null changes list leaves stories empty. The callback runs
+     * Replaces both lists wholesale; a null displayed list leaves stories empty. The callback runs
      * after the lists are filled.
      */
     fun setStories(
         storyIds: LongArray,
-        changes: List<StoryItem2>?,
-        pActive: List<StoryItem2>,
+        displayed: List<StoryItem2>?,
+        loaded: List<StoryItem2>,
         callback: () -> Unit
     ) {
         this.storyIds = storyIds
         stories.clear()
-        pendingItems.clear()
-        pendingItems.addAll(pActive)
-        if (changes != null) {
-            stories.addAll(changes)
+        allStories.clear()
+        allStories.addAll(loaded)
+        if (displayed != null) {
+            stories.addAll(displayed)
         }
         callback.invoke()
     }

@@ -15,7 +15,7 @@ import java.util.concurrent.atomic.AtomicBoolean
 
 class StoryWebViewClient(
     private val context: Context,
-    val listener: LinkOpenMode,
+    val linkOpenMode: LinkOpenMode,
     private val pageFinishedCallback: () -> Any?
 ) : WebViewClient() {
 

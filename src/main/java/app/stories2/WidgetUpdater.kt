@@ -43,33 +43,33 @@ import app.config.ThemeSettings
 
 // Applies a load result to a StoriesView: load state, theme, adapter contents and reported height.
 internal class WidgetUpdater(
-    private val mode: Int,
+    private val page: Int,
     private val widget: StoriesView,
     private val widgetId: Long,
 ) {
 
     /**
      * Any result that is neither LoadStarted nor LoadFailure is treated as loaded data.
-     * LoadStarted itself only changes the load state, and only in mode 1.
+     * LoadStarted itself only changes the load state, and only for page 1.
      */
     fun update(result: LoadResult) {
         when {
             result is LoadStarted -> {
-                if (mode == 1) {
+                if (page == 1) {
                     StoriesView.updateDisplayState(widget, 3)
                 }
             }
 
 
             // The end of pagination marks state 1 and sets the widget as initialized. A Cached
-            // result leaves the state untouched. In mode 1, any other error marks state 2. Every failure
+            // result leaves the state untouched. On page 1, any other error marks state 2. Every failure
             // clears loaded.
             result is LoadFailure -> {
                 val error = result.error
                 when {
                     error is EndOfPagination -> {
                         StoriesView.updateDisplayState(widget, 1)
-                        widget.displayState = mode
+                        widget.displayState = page
                         widget.isInitialized = true
                     }
 
@@ -77,7 +77,7 @@ internal class WidgetUpdater(
                         //no-op
                     }
 
-                    mode == 1 -> {
+                    page == 1 -> {
                         StoriesView.updateDisplayState(widget, 2)
                     }
                 }
@@ -119,7 +119,7 @@ internal class WidgetUpdater(
                     ) {
                         widget.layoutParams.height = ViewGroup.LayoutParams.WRAP_CONTENT
                     }
-                    if (mode == 1) {
+                    if (page == 1) {
                         StoriesView.applyTheme(widget, stories.size)
                     }
                 }
@@ -154,9 +154,9 @@ internal class WidgetUpdater(
                     ids[i] = stories[i].story.id
                 }
 
-                // Mode 1 replaces the adapter contents outright. Other modes merge with the
+                // Page 1 replaces the adapter contents outright. Other pages merge with the
                 // current list and dispatch a diff.
-                if (mode == 1) {
+                if (page == 1) {
                     widget.storiesAdapter.setStories(
                         ids, displayed, stories,
                         WidgetAction(widget, 0)
@@ -370,9 +370,7 @@ internal class WidgetUpdater(
                 // Any failure while notifying the plugin is swallowed, so the rest of the update
                 // still runs.
                 try {
-                    val config2 = storyListener
-
-                    if (config2 != null) {
+                    if (storyListener != null) {
 
                         val jsonArray = JSONArray()
                         for (s in stories) {
@@ -381,14 +379,14 @@ internal class WidgetUpdater(
 
                         // The map carries the story ids as a JSON array string plus this widget's
                         // id. It is posted to the main looper.
-                        val static = mapOf(
+                        val arguments = mapOf(
                             "stories" to jsonArray.toString(),
                             "widgetId" to widgetId
                         )
 
-                        val plugin = config2.plugin as StorifymePlugin
+                        val plugin = storyListener.plugin as StorifymePlugin
                         Handler(Looper.getMainLooper()).post(
-                            StoryChannelEvent(plugin, static, 3)
+                            StoryChannelEvent(plugin, arguments, 3)
                         )
                     }
                 } catch (e: Exception) {
@@ -433,10 +431,8 @@ internal class WidgetUpdater(
                             Context.MODE_PRIVATE
                         )
 
-                        // This local shadows the class property mode. The assignment to
-                        // displayState after this block uses the property again.
-                        val mode = reporter.storiesView
-                        val key = "flutter_grid_widget_height_${mode.widgetId}"
+                        val storiesView = reporter.storiesView
+                        val key = "flutter_grid_widget_height_${storiesView.widgetId}"
                         // Presence is checked before writing, so the first measurement for this
                         // widget id can be told apart.
                         val hadPreviousHeight = prefs.contains(key)
@@ -482,21 +478,21 @@ internal class WidgetUpdater(
                         )
                     }
 
-                    // The callback receives a copy of the pending items, not the adapter's own
+                    // The callback receives a copy of all loaded stories, not the adapter's own
                     // list.
-                    val existingStickers =
-                        ArrayList(widget.storiesAdapter.pendingItems)
+                    val loadedStories =
+                        ArrayList(widget.storiesAdapter.allStories)
 
-                    val sticker = StoryPaging.onMoreStoriesLoaded
-                    if (sticker != null) {
-                        sticker(existingStickers)
+                    val onLoaded = StoryPaging.onMoreStoriesLoaded
+                    if (onLoaded != null) {
+                        onLoaded(loadedStories)
                     }
 
                     StoryPaging.onMoreStoriesLoaded = null
                 }
 
-                // Every data path ends by storing the constructor mode and clearing loaded.
-                widget.displayState = mode
+                // Every data path ends by storing the loaded page and clearing loaded.
+                widget.displayState = page
                 widget.loaded = false
             }
         }

@@ -160,7 +160,7 @@ class StoriesViewTest {
     fun cellBoundBeforeAnyThemeShowsItsStory() {
         loadAndWait()
         val fresh = StoriesView(activity).storiesAdapter
-        fresh.setStories(view.storiesAdapter.storyIds, view.storiesAdapter.stories, view.storiesAdapter.pendingItems) {}
+        fresh.setStories(view.storiesAdapter.storyIds, view.storiesAdapter.stories, view.storiesAdapter.allStories) {}
         val holder = fresh.onCreateViewHolder(view.recycler, 0)
         fresh.onBindViewHolder(holder, 0)
         assertEquals("Unread, story 1 of 50. Story 0", holder.itemView.contentDescription)
