@@ -175,10 +175,10 @@ class StoriesView(context: Context) : FrameLayout(context), LifecycleOwner,
 
     val widgetProperties: CalbedexMeWidgetProperties
         get() {
-            val widget = widgetTheme.configuration
-            val storyWidth = AttributeUtils.dpToPx(widget?.itemImgWidth)
-            val storyHeight = AttributeUtils.dpToPx(widget?.itemImgHeight)
-            val storySpacing = AttributeUtils.dpToPx(widget?.itemsGap)
+            val configuration = widgetTheme.configuration
+            val storyWidth = AttributeUtils.dpToPx(configuration?.itemImgWidth)
+            val storyHeight = AttributeUtils.dpToPx(configuration?.itemImgHeight)
+            val storySpacing = AttributeUtils.dpToPx(configuration?.itemsGap)
             return CalbedexMeWidgetProperties(storyWidth, storyHeight, storySpacing)
         }
 

@@ -211,7 +211,7 @@ class StoriesViewTest {
         // the thumbnail is downloaded from the stand-in
         waitFor { firstCell().circleImageView.drawable != null }
         // the memory cache counts its thumbnails by their bytes
-        val cache = BitmapCache.scope.value.memoryCache
+        val cache = BitmapCache.instance.value.memoryCache
         assertEquals(cache.snapshot().values.sumOf { it.byteCount }, cache.size())
     }
 

@@ -24,7 +24,7 @@ internal class AsymmetricGridLayoutManager(
         if (recycler == null) return
 
         var totalSpace: Int
-        val (cardSpacing, cardWidth) = with(widgetTheme) {
+        val (cardSpacing, borderGap) = with(widgetTheme) {
             getVerticalSpacing() to getItemBorderGap()
         }
 
@@ -44,14 +44,14 @@ internal class AsymmetricGridLayoutManager(
             val dataItem = (if (i > -1 && i < storyProvider.stories.size) storyProvider.stories[i] else null) ?: continue
 
             val scaledRatio = if (i == 0) firstItemScale else 1.0f
-            val itemType = when {
+            val itemSize = when {
                 dataItem.isSeen -> widgetTheme.getSeenMarkSize()
                 dataItem.isNew -> widgetTheme.getLiveItemSize()
                 else -> widgetTheme.getItemSize()
             }
 
-            // Large items get padding only when itemLabelPos is 2, and small items get none. Other
-            // items take the label position from primary, falling back to fallback when it is 0.
+            // Live items get padding only when the badge position is 2, and seen items get none. Other
+            // items take the label position from configuration, falling back to defaults when it is 0.
             val dynamicPadding = when {
                 (dataItem.isNew) -> if (widgetTheme.getBadgePosition() == 2) widgetTheme.getLiveBadgeSize().plus(8) else 0
                 (dataItem.isNew || dataItem.isSeen) -> 0
@@ -68,18 +68,17 @@ internal class AsymmetricGridLayoutManager(
                 }
             }
 
-            // Example: itemType 100, cardWidth 10, spacing 8, padding 0, height 50, scale 1.0
+            // Example: itemSize 100, borderGap 10, spacing 8, padding 0, height 50, scale 1.0
             // gives 110*2 + 8 + 0 + 50 = 278.
-            totalSpace = ((itemType + cardWidth)*2 + cardSpacing + dynamicPadding + (widgetTheme.getItemPadding().times(scaledRatio))).toInt()
+            totalSpace = ((itemSize + borderGap)*2 + cardSpacing + dynamicPadding + (widgetTheme.getItemPadding().times(scaledRatio))).toInt()
 
             // Columns are assigned round-robin by child index. x assumes every child in the grid
             // has the same measured width.
             val targetColumn = i % colCount
-            val index = totalSpace
             val x = getDecoratedMeasuredWidth(currentChild) * targetColumn + 0
             val y = itemPositions[targetColumn]
             val right = getDecoratedMeasuredWidth(currentChild) + x
-            val bottom = index + y
+            val bottom = totalSpace + y
             itemPositions[targetColumn] = bottom
 
             val decoratedLeft = 0 + x + getLeftDecorationWidth(currentChild)
@@ -98,8 +97,8 @@ internal class AsymmetricGridLayoutManager(
 }
 
 /**
- * Column count comes from secondary.columnCount, then auxiliary.gridColumnsCount, then
- * fallback.gridColumnCount.
+ * Column count comes from themeSettings.gridColumns, then widget.gridColumnsCount, then
+ * defaults.gridColumnCount.
  */
 private fun ReferralStore.spanCount() =
     themeSettings.gridColumns ?: widget?.gridColumnsCount ?: defaults.gridColumnCount

@@ -68,8 +68,7 @@ internal class CircleImageView @JvmOverloads constructor(context: Context, attr:
         }
     var borderWidth = 0
         set(value) {
-            val boolean = (value == field)
-            if (boolean) return
+            if (value == field) return
 
             borderOffset = (itemBorderPadding + value) / 2f
             field = value
@@ -238,7 +237,7 @@ internal class CircleImageView @JvmOverloads constructor(context: Context, attr:
      * the bounds, then centres along the other axis.
      */
     private fun updateShaderMatrix() {
-        val forte = bitmap ?: return
+        val source = bitmap ?: return
         shaderMatrix.set(null)
         val heightRatio: Float
         val widthRatio: Float
@@ -246,16 +245,16 @@ internal class CircleImageView @JvmOverloads constructor(context: Context, attr:
         var yOffset = 0f
         // Example: bounds 100x100, bitmap 200x100 gives 20000 > 10000. The scale is then 100/100 =
         // 1 and xOffset is (100 - 200) / 2 = -50.
-        val vertBoolean = (imageBounds.height() * forte.width > imageBounds.width() * forte.height)
+        val scaleByHeight = (imageBounds.height() * source.width > imageBounds.width() * source.height)
 
-        if (vertBoolean) {
-            widthRatio = imageBounds.height() / forte.height
+        if (scaleByHeight) {
+            widthRatio = imageBounds.height() / source.height
             heightRatio = widthRatio
-            xOffset = (imageBounds.width() - forte.width * heightRatio) * 0.5f
+            xOffset = (imageBounds.width() - source.width * heightRatio) * 0.5f
         } else {
-            widthRatio = imageBounds.width() / forte.width
+            widthRatio = imageBounds.width() / source.width
             heightRatio = widthRatio
-            yOffset = (imageBounds.height() - forte.height * heightRatio) * 0.5f
+            yOffset = (imageBounds.height() - source.height * heightRatio) * 0.5f
         }
 
         shaderMatrix.setScale(widthRatio, heightRatio)
