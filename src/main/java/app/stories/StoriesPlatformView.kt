@@ -34,7 +34,7 @@ import io.flutter.plugin.common.MethodChannel.MethodCallHandler
 import io.flutter.plugin.common.MethodChannel.Result
 
 /**
- * Hosts one of two views, chosen by the constructor: viewType 0 holds a WebViewTouchListener and 1
+ * Hosts one of two views, chosen by the constructor: viewType 0 holds a FlutterInlineView and 1
  * holds a StoriesView. Method calls are dispatched on the same flag.
  */
 class StoriesPlatformView : PlatformView, MethodCallHandler {
@@ -45,7 +45,7 @@ class StoriesPlatformView : PlatformView, MethodCallHandler {
 
     constructor(context: Context, messenger: BinaryMessenger, id: Int, creationParams: Any) {
         viewType = 0
-        view = WebViewTouchListener(
+        view = FlutterInlineView(
             context,
             creationParams as HashMap<String, Any>,
             this,
@@ -106,8 +106,8 @@ class StoriesPlatformView : PlatformView, MethodCallHandler {
                     v.setStoryTitleHorizontalPadding(padding as Int)
                 }
 
-                it["showLoadingActivityIndicator"]?.let { padding ->
-                    (v.widgetTheme.secondary as ThemeSettings).showProgressBar = padding as Boolean
+                it["showLoadingActivityIndicator"]?.let { showIndicator ->
+                    (v.widgetTheme.secondary as ThemeSettings).showProgressBar = showIndicator as Boolean
                 }
 
                 // Replaces the default segment names rather than adding to them.
@@ -125,8 +125,8 @@ class StoriesPlatformView : PlatformView, MethodCallHandler {
                 }
 
 
-                it["customerId"]?.let { params ->
-                    config.params["cid"] = params as String
+                it["customerId"]?.let { customerId ->
+                    config.params["cid"] = customerId as String
                 }
 
                 // Any value other than "rtl" selects left-to-right.
@@ -197,7 +197,7 @@ class StoriesPlatformView : PlatformView, MethodCallHandler {
 
                 try {
                     it["customAds"]?.let { customAds ->
-                        val builders = (customAds as Iterable<*>).map { item ->
+                        val ads = (customAds as Iterable<*>).map { item ->
                             val map = item as Map<*, *>
                             // Each ad is parsed on its own, so a malformed entry is dropped and
                             // the rest are kept. "id" must be an Int and "advertiserName" is
@@ -228,7 +228,7 @@ class StoriesPlatformView : PlatformView, MethodCallHandler {
 
                         // Replaces any earlier ads. This may be an empty array when every entry
                         // failed.
-                        v.setCustomAds(builders)
+                        v.setCustomAds(ads)
                     }
                 } catch (e: Exception) {
                     print(e)
@@ -261,7 +261,7 @@ class StoriesPlatformView : PlatformView, MethodCallHandler {
 
     override fun getView(): View {
         return when (viewType) {
-            0 -> view as WebViewTouchListener
+            0 -> view as FlutterInlineView
             else -> view as StoriesView
         }
     }
@@ -301,16 +301,16 @@ class StoriesPlatformView : PlatformView, MethodCallHandler {
         when (viewType) {
             0 -> {
                 if (methodCall.method == "sendClick") {
-                    val webView = view as WebViewTouchListener
+                    val inlineView = view as FlutterInlineView
                     // Tracking data must be a map under "data". With no campaign nothing is
                     // tracked, but the call still reports true.
                     val data = (methodCall.arguments as HashMap<String, Any?>)["data"] as HashMap<String, Any>
-                    webView.wegInlineView.campaign?.trackClick(data)
+                    inlineView.wegInlineView.campaign?.trackClick(data)
                     result.success(true)
                 } else if (methodCall.method == "sendImpression") {
-                    val webView = view as WebViewTouchListener
+                    val inlineView = view as FlutterInlineView
                     val data = (methodCall.arguments as HashMap<String, Any?>)["data"] as HashMap<String, Any>
-                    webView.wegInlineView.campaign?.trackImpression(data)
+                    inlineView.wegInlineView.campaign?.trackImpression(data)
                     result.success(true)
                 } else {
                     result.notImplemented()
@@ -440,19 +440,19 @@ class StoriesPlatformView : PlatformView, MethodCallHandler {
 
     companion object {
 
-        fun resizeToText(tvTitle: TextView, storiesView: StoriesView, helper: StoriesPlatformView, attempts: Ref.IntRef) {
+        fun resizeToText(tvTitle: TextView, storiesView: StoriesView, platformView: StoriesPlatformView, attempts: Ref.IntRef) {
             attempts.element++
             if (tvTitle.lineCount > 1 && tvTitle.height > 0) {
                 // Example: a view 200 px tall with a 2-line title 40 px high reports 200 +
                 // 1 * 40 = 240. The value is in pixels and is not converted.
                 val heightPx = storiesView.height + (tvTitle.lineCount - 1) * tvTitle.height
                 val dp = heightPx.toDouble()
-                helper.channel.invokeMethod("size", mapOf("size" to dp), null)
+                platformView.channel.invokeMethod("size", mapOf("size" to dp), null)
                 storiesView.invalidate()
                 // The layout is requested 300 ms later whether or not a size was sent.
                 storiesView.postDelayed({ storiesView.requestLayout() }, 300)
             } else if (attempts.element < 15) {
-                tvTitle.postDelayed(ViewUpdateTask(tvTitle, storiesView, helper, attempts, 1), 50)
+                tvTitle.postDelayed(ViewUpdateTask(tvTitle, storiesView, platformView, attempts, 1), 50)
             } else {
                 storiesView.postDelayed({ storiesView.requestLayout() }, 300)
             }

@@ -11,16 +11,16 @@ import kotlin.jvm.internal.Ref
  */
 class ViewUpdateTask(
     val textView: TextView,
-    val widget: StoriesView,
-    val helper: StoriesPlatformView,
-    val params: Ref.IntRef,
+    val storiesView: StoriesView,
+    val platformView: StoriesPlatformView,
+    val attempts: Ref.IntRef,
     val mode: Int
 ) : java.lang.Runnable {
     override fun run() {
         // Both branches make the same call, so every mode value resizes the same way.
         when (mode) {
-            0 -> StoriesPlatformView.resizeToText(textView, widget, helper, params)
-            else -> StoriesPlatformView.resizeToText(textView, widget, helper, params)
+            0 -> StoriesPlatformView.resizeToText(textView, storiesView, platformView, attempts)
+            else -> StoriesPlatformView.resizeToText(textView, storiesView, platformView, attempts)
         }
     }
 }

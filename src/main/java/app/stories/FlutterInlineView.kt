@@ -12,7 +12,7 @@ import model.CampaignData
  * The Flutter inline view: holds a WEInlineView for the placeholder named by the creation param "viewId" and
  * sends its callbacks and campaign events to Dart through the platform view's channel.
  */
-class WebViewTouchListener(
+class FlutterInlineView(
     context: Context,
     creationParams: HashMap<String, Any>,
     private val platformView: StoriesPlatformView
