@@ -1,10 +1,10 @@
-// Stand-in for the Flutter engine's BasicMessageChannel, named app.messaging.StoriesRepository by the merged
-// fragment app.task.DispatchTask (kinds 1 and 2; not the project's app.repository.StoriesRepository).
-package app.messaging
+// Stand-in for the Flutter engine's BasicMessageChannel, used by the merged fragment app.task.DispatchTask (kinds 1
+// and 2) to send webview_flutter_android's Pigeon messages to Dart.
+package io.flutter.plugin.common
 
 import app.channel.ChannelMessenger
 
-class StoriesRepository(
+class BasicMessageChannel(
     private val messenger: ChannelMessenger,
     private val name: String,
     private val codec: Any?,

@@ -31,7 +31,7 @@ import app.media.MediaEventData
 import app.media.MediaEventDispatcher
 import app.media.MediaEventListener
 import app.media.MediaPeriodKey
-import app.messaging.StoriesRepository
+import io.flutter.plugin.common.BasicMessageChannel
 import app.story.db.TemplateDao
 import app.model.WidgetDao
 import app.persistence.LocalEventStore
@@ -112,7 +112,7 @@ class DispatchTask(
                 val codec = registrar.codec
                 // The list order (client, view, request, error) is the positional argument order
                 // the receiving handler reads, so it must not be rearranged.
-                StoriesRepository(
+                BasicMessageChannel(
                     registrar.primary as ChannelMessenger,
                     "dev.flutter.pigeon.webview_flutter_android.WebViewClient.onReceivedRequestError",
                     codec,
@@ -131,7 +131,7 @@ class DispatchTask(
                 val codec = registrar.codec
                 // Same positional contract as the request-error message, with the response in the
                 // last slot.
-                StoriesRepository(
+                BasicMessageChannel(
                     registrar.primary as ChannelMessenger,
                     "dev.flutter.pigeon.webview_flutter_android.WebViewClient.onReceivedHttpError",
                     codec,
