@@ -93,7 +93,7 @@ import org.json.JSONObject
 /**
  * A view that is its own LifecycleOwner. Its lifecycle is RESUMED while attached and DESTROYED on
  * detach, unless releaseAdapterAndRemoveObserversOnDetachingFromWindow is false. The story load
- * flow in loadStories is bound to this lifecycle. The view also listens for accessibility changes
+ * flow in startLoading is bound to this lifecycle. The view also listens for accessibility changes
  * so the swipe buttons can follow TalkBack.
  */
 class StoriesView(context: Context) : FrameLayout(context), LifecycleOwner,
@@ -189,7 +189,7 @@ class StoriesView(context: Context) : FrameLayout(context), LifecycleOwner,
         var currentContext: Context = context
         var activity: Activity? = null
         // Walks the ContextWrapper chain until an Activity is found. If none is found,
-        // themeConfiguration stays null, and openStory then passes null to the viewer.
+        // themeConfiguration stays null, and openStoryViewer then passes null to the viewer.
         while (currentContext is ContextWrapper) {
             if (currentContext is Activity) {
                 activity = currentContext
@@ -541,7 +541,7 @@ class StoriesView(context: Context) : FrameLayout(context), LifecycleOwner,
         widgetTheme.themeSettings.dynamicData?.let {
             bundle.putParcelableArray("DYNAMIC_DATA", it.toTypedArray())
         }
-        // The stories list travels through StoriesCache rather than the intent bundle.
+        // The stories list travels through StoryCache rather than the intent bundle.
         StoryCache.stories = ArrayList(storiesAdapter.stories)
         adsConfig?.ads?.let {
             bundle.putParcelableArray("ads", it.toTypedArray())
@@ -580,7 +580,7 @@ class StoriesView(context: Context) : FrameLayout(context), LifecycleOwner,
     }
 
     /**
-     * Each call creates a new repository and replaces dataRequest. The widget id is captured up
+     * Each call creates a new repository and replaces storyRepository. The widget id is captured up
      * front so the result handler gets the id this request used.
      */
     fun startLoading(page: Int) {
@@ -747,7 +747,7 @@ class StoriesView(context: Context) : FrameLayout(context), LifecycleOwner,
     }
 
     fun setWidgetBorderRadius(radius: Int) {
-        // The radius is stored in px as a Float, or null when toPx yields null.
+        // The radius is stored in px as a Float, or null when dpToPx yields null.
         val radiusPx = AttributeUtils.dpToPx(radius)
         widgetTheme.themeSettings.widgetBorderRadius = radiusPx?.toFloat()
     }
