@@ -11,23 +11,23 @@ class StoryPageTracker {
         val INSTANCE = StoryPageTracker()
     }
 
-    var storyId: Long? = null
+    var widgetId: Long? = null
     var playbackMode: PlaybackMode? = null
 
     // all slide tracking
-    val visitedSlides = mutableMapOf<Long, MutableList<Long>>()
+    val visitedStories = mutableMapOf<Long, MutableList<Long>>()
 
     // persisted story state
     var playbackState: StoryState? = null
 
     // ---------------- PUBLIC API ----------------
 
-    fun loadStory(storyId: Long, mode: PlaybackMode? = null) {
-        this.storyId = storyId
+    fun loadWidget(widgetId: Long, mode: PlaybackMode? = null) {
+        this.widgetId = widgetId
 
         // Load state from SharedPreferences
         playbackState = readPlaybackState() ?: StoryState(
-            widgetId = storyId,
+            widgetId = widgetId,
             slides = mutableMapOf()
         )
 
@@ -37,7 +37,7 @@ class StoryPageTracker {
         // Reset per-story tracking
         if (mode == PlaybackMode.RESTART_STORIES_WHEN_OPEN) {
             // create fresh list for this session
-            visitedSlides[storyId] = mutableListOf()
+            visitedStories[widgetId] = mutableListOf()
         }
     }
 
@@ -45,30 +45,30 @@ class StoryPageTracker {
      * Returns query only (without ?) for WebView URL
      * Example: "page=2"
      */
-    fun getPageParam(slideId: Long): String? {
-        val storyId = storyId ?: return null
+    fun getPageParam(storyId: Long): String? {
+        val widgetId = widgetId ?: return null
 
         // Ensure per-story list exists
-        val list = visitedSlides.getOrPut(storyId) { mutableListOf() }
+        val list = visitedStories.getOrPut(widgetId) { mutableListOf() }
 
-        // Membership is checked before adding, so the first request for a slide counts as
+        // Membership is checked before adding, so the first request for a story counts as
         // unvisited; repeat calls keep appending duplicates.
-        val isVisited = list.contains(slideId)
-        list.add(slideId)
+        val isVisited = list.contains(storyId)
+        list.add(storyId)
 
-        // A null mode is treated as resume, matching the default in loadStory.
+        // A null mode is treated as resume, matching the default in loadWidget.
         val pageIndex: String? = when (playbackMode ?: PlaybackMode.ALWAYS_RESUME_STORY_WHERE_STOPPED) {
             PlaybackMode.ALWAYS_RESUME_STORY_WHERE_STOPPED -> {
-                playbackState?.slides?.get(slideId)
+                playbackState?.slides?.get(storyId)
             }
 
             else -> {
                 // In other modes the first visit in a session stores and returns page 1, and later
                 // visits return whatever was saved since.
                 if (isVisited) {
-                    playbackState?.slides?.get(slideId)
+                    playbackState?.slides?.get(storyId)
                 } else {
-                    saveSlide(1, slideId)
+                    saveSlide(1, storyId)
                     "1"
                 }
             }
@@ -77,11 +77,11 @@ class StoryPageTracker {
         return pageIndex?.let { "page=$it" }
     }
 
-    fun saveSlide(slideIndex: Int, slideId: Long) {
+    fun saveSlide(slide: Int, storyId: Long) {
 
         val state = playbackState ?: return
         // The index is stored as text, so 3 becomes "3", the form readPlaybackState reads back.
-        state.slides[slideId] = slideIndex.toString()
+        state.slides[storyId] = slide.toString()
 
         val json = JSONObject()
         json.put("widgetId", state.widgetId)
@@ -92,19 +92,19 @@ class StoryPageTracker {
         }
         json.put("storiesLastPresentedSlides", slidesJson)
 
-        // This uses the same key as readPlaybackState, falling back to 0 when no story is loaded.
+        // This uses the same key as readPlaybackState, falling back to 0 when no widget is loaded.
         CalbedexMeManager.instance.prefs.edit().putString(
-            StoryKeys.playbackKey(storyId ?: 0L, "playback_"), json.toString()
+            StoryKeys.playbackKey(widgetId ?: 0L, "playback_"), json.toString()
         ).apply()
     }
 
     // ---------------- PRIVATE ----------------
 
     private fun readPlaybackState(): StoryState? {
-        // Before the manager is initialized, loadStory starts from an empty state.
+        // Before the manager is initialized, loadWidget starts from an empty state.
         if (!CalbedexMeManager.isSdkInitialized) return null
         val calbedexMeManager = CalbedexMeManager.instance
-        val key = StoryKeys.playbackKey(storyId ?: 0L, "playback_")
+        val key = StoryKeys.playbackKey(widgetId ?: 0L, "playback_")
 
         val json = calbedexMeManager.prefs.getString(key, null) ?: return null
 

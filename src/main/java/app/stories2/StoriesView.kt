@@ -552,7 +552,7 @@ class StoriesView(context: Context) : FrameLayout(context), LifecycleOwner,
         val playbackOptions = behaviourOptions?.playbackMode ?: widgetTheme.themeSettings.playbackOptions
         // Playback options are stored under the widget id for the viewer, with behaviourOptions
         // preferred over the theme.
-        StoryPageTracker.INSTANCE.loadStory(getWidgetId(), playbackOptions)
+        StoryPageTracker.INSTANCE.loadWidget(getWidgetId(), playbackOptions)
 
         val intent = Intent(context, StoryViewerActivity::class.java)
         intentFlags?.let { intent.addFlags(it) }

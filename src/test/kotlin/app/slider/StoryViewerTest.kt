@@ -196,14 +196,14 @@ class StoryViewerTest {
     @Test
     fun restartModesOpenTheFirstSlideOnEveryOpenResumeModeTheSavedOne() {
         val tracker = StoryPageTracker.INSTANCE
-        tracker.loadStory(101, PlaybackMode.RESTART_STORIES_WHEN_OPEN)
+        tracker.loadWidget(101, PlaybackMode.RESTART_STORIES_WHEN_OPEN)
         assertEquals("page=1", tracker.getPageParam(1000))
         tracker.saveSlide(3, 1000)
         assertEquals("page=3", tracker.getPageParam(1000))
-        tracker.loadStory(101, PlaybackMode.RESTART_STORIES_WHEN_OPEN)
+        tracker.loadWidget(101, PlaybackMode.RESTART_STORIES_WHEN_OPEN)
         assertEquals("page=1", tracker.getPageParam(1000))
         tracker.saveSlide(3, 1000)
-        tracker.loadStory(101, PlaybackMode.ALWAYS_RESUME_STORY_WHERE_STOPPED)
+        tracker.loadWidget(101, PlaybackMode.ALWAYS_RESUME_STORY_WHERE_STOPPED)
         assertEquals("page=3", tracker.getPageParam(1000))
     }
 

@@ -24,7 +24,7 @@ class PreviewStoryByHandleLauncher private constructor(){
     ) {
         if (CalbedexMeManager.isSdkInitialized) {
             // Tracker state is set before the activity starts.
-            StoryPageTracker.INSTANCE.loadStory(0L, playbackMode)
+            StoryPageTracker.INSTANCE.loadWidget(0L, playbackMode)
             val intent = Intent(context, CalbedexMeHandlerActivity::class.java)
             intentFlags?.let {
                 intent.addFlags(intentFlags)
