@@ -3,9 +3,9 @@ package ui.slider
 import android.util.Log
 import app.ads.AdType
 import app.bridge.StoryPaging
-import androidx.viewpager2.widget.ViewPager2.OnPageChangeCallback as ResultCallback
+import androidx.viewpager2.widget.ViewPager2.OnPageChangeCallback
 import app.measurement.MeasurementCallback
-import app.pager.PageSyncHandler
+import androidx.viewpager2.adapter.FragmentMaxLifecycleEnforcer
 import app.report.ExceptionReporter
 import app.slider.EvaluateCallback
 import app.slider.StoryCache
@@ -15,26 +15,26 @@ import java.util.ConcurrentModificationException
 
 /**
  * Page change callback whose behaviour depends on [kind]:
- * 0 syncs a [PageSyncHandler], 1 dispatches to a list of callbacks,
+ * 0 syncs a [FragmentMaxLifecycleEnforcer], 1 dispatches to a list of callbacks,
  * any other value drives a [SliderFragment].
  */
 @Suppress("UNCHECKED_CAST")
-class PageChangeDispatcher(val target: Any, val kind: Int) : ResultCallback() {
+class PageChangeDispatcher(val target: Any, val kind: Int) : OnPageChangeCallback() {
 
     /**
      * Default form fans out to a callback list that starts empty.
      */
-    constructor() : this(ArrayList<ResultCallback>(3), 1)
+    constructor() : this(ArrayList<OnPageChangeCallback>(3), 1)
 
     override fun onPageSelected(position: Int) {
         // Each branch casts target, so a target that doesn't match kind throws ClassCastException.
         when (kind) {
-            0 -> (target as PageSyncHandler).sync(false)
+            0 -> (target as FragmentMaxLifecycleEnforcer).updateFragmentMaxLifecycle(false)
             1 -> {
                 try {
                     // Adding or removing callbacks from within a callback makes iteration throw;
                     // it is rethrown with a clearer message.
-                    for (callback in target as ArrayList<ResultCallback>) {
+                    for (callback in target as ArrayList<OnPageChangeCallback>) {
                         callback.onPageSelected(position)
                     }
                 } catch (e: ConcurrentModificationException) {
@@ -78,7 +78,7 @@ class PageChangeDispatcher(val target: Any, val kind: Int) : ResultCallback() {
         when (kind) {
             1 -> {
                 try {
-                    for (callback in target as ArrayList<ResultCallback>) {
+                    for (callback in target as ArrayList<OnPageChangeCallback>) {
                         callback.onPageScrolled(position, positionOffset, positionOffsetPixels)
                     }
                 } catch (e: ConcurrentModificationException) {
@@ -92,10 +92,10 @@ class PageChangeDispatcher(val target: Any, val kind: Int) : ResultCallback() {
 
     override fun onPageScrollStateChanged(state: Int) {
         when (kind) {
-            0 -> (target as PageSyncHandler).sync(false)
+            0 -> (target as FragmentMaxLifecycleEnforcer).updateFragmentMaxLifecycle(false)
             1 -> {
                 try {
-                    for (callback in target as ArrayList<ResultCallback>) {
+                    for (callback in target as ArrayList<OnPageChangeCallback>) {
                         callback.onPageScrollStateChanged(state)
                     }
                 } catch (e: ConcurrentModificationException) {
