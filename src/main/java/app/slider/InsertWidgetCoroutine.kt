@@ -5,13 +5,13 @@ import app.story.StoryCacheHelper
 import com.calbedex.android_sdk.db.StorifymeDatabase
 
 class InsertWidgetCoroutine(
-    val widgetId: Long, val storage: SliderFragment
+    val storyId: Long, val fragment: SliderFragment
 ) {
 
     suspend operator fun invoke() {
-        val widgetEntity = PresentationEntity(widgetId)
-        (storage.storiesRepository.database as StorifymeDatabase).storyDao().insertPresentation(widgetEntity)
+        val presentation = PresentationEntity(storyId)
+        (fragment.storiesRepository.database as StorifymeDatabase).storyDao().insertPresentation(presentation)
         // The cache receives the same entity that was just inserted into the database.
-        StoryCacheHelper.cachePresentation(widgetEntity)
+        StoryCacheHelper.cachePresentation(presentation)
     }
 }

@@ -276,7 +276,7 @@ class JavaScriptBridge(@JvmField val owner: Any, @JvmField val mode: Int) : Stor
                     // The launch runs in lifecycleScope, so it is cancelled when the activity is
                     // destroyed.
                     activity.lifecycleScope.launch {
-                        activity.showStory(storyId)
+                        activity.markStorySeen(storyId)
                     }
                 }
             }
@@ -436,7 +436,7 @@ class JavaScriptBridge(@JvmField val owner: Any, @JvmField val mode: Int) : Stor
             0 -> {
                 val activity = owner as CalbedexMeHandlerActivity
                 activity.lifecycleScope.launch {
-                    activity.openStoryById(storyId)
+                    activity.markStoryPresented(storyId)
                 }
             }
             else -> {

@@ -15,8 +15,8 @@ import app.slider.ControllerCallback
 import app.slider.EvaluateCallback
 import app.slider.JavaScriptBridge
 import app.slider.StoryPageTracker
-import app.slider.fetchStoryCoroutine
-import app.slider.loadStoryCoroutine
+import app.slider.recordStoryPresented
+import app.slider.recordStorySeen
 import app.slider.WebViewTouchHandler
 import app.stories2.StoryWebViewClient
 import app.ui.AttributeUtils
@@ -44,8 +44,8 @@ class CalbedexMeHandlerActivity: BaseActivity() {
     fun loadStory(intent: Intent?) {
         intent?.extras?.also { extras ->
             extras.getString("handle")?.also { handle ->
-                val appAccount = CalbedexMeManager.instance
-                val accountId = appAccount.accountId
+                val manager = CalbedexMeManager.instance
+                val accountId = manager.accountId
                 val baseUrl = CalbedexMeManager.instance.baseUrl
 
                 // CRC-32 lookup table (polynomial 0xEDB88320)
@@ -100,8 +100,8 @@ class CalbedexMeHandlerActivity: BaseActivity() {
                 if (dynamicDataString != null) {
                     storyUrl += "&dynamic-data=$dynamicDataString"
                 }
-                extras.getString("query_params")?.also {queryParmsJson->
-                    storyUrl +="&$queryParmsJson"
+                extras.getString("query_params")?.also {queryParams->
+                    storyUrl +="&$queryParams"
                 }
 
                 webView.loadUrl(storyUrl)
@@ -158,9 +158,9 @@ class CalbedexMeHandlerActivity: BaseActivity() {
     }
 
 
-    suspend fun showStory(storyId: Long) = loadStoryCoroutine(storyId, this)
+    suspend fun markStorySeen(storyId: Long) = recordStorySeen(storyId, this)
 
-    suspend fun openStoryById(storyId: Long) = fetchStoryCoroutine(storyId, this)
+    suspend fun markStoryPresented(storyId: Long) = recordStoryPresented(storyId, this)
 
     override fun onDestroy() {
         // Skipped when onCreate finished early without setting webView.

@@ -5,7 +5,7 @@ import app.story.StoryCacheHelper
 import com.calbedex.android_sdk.db.StorifymeDatabase
 import com.calbedex.android_sdk.ui.slider.CalbedexMeHandlerActivity
 
-suspend fun fetchStoryCoroutine(storyId: Long, activity: CalbedexMeHandlerActivity) {
+suspend fun recordStoryPresented(storyId: Long, activity: CalbedexMeHandlerActivity) {
     val presentationEntity = PresentationEntity(storyId)
     // This cast throws ClassCastException if the repository database is not a StorifymeDatabase.
     val dao = (activity.storiesRepository.database as StorifymeDatabase).presentationDao()

@@ -8,7 +8,7 @@ import calbedex.sdk.CalbedexMeManager
 import app.story.StoryCacheHelper
 import com.calbedex.android_sdk.ui.slider.CalbedexMeHandlerActivity
 
-suspend fun loadStoryCoroutine(storyId: Long, activity: CalbedexMeHandlerActivity) {
+suspend fun recordStorySeen(storyId: Long, activity: CalbedexMeHandlerActivity) {
     val seenEntity = SeenEntity(storyId)
     // If insertSeen throws, the cache is not updated and no notification is sent.
     activity.storiesRepository.insertSeen(seenEntity)
