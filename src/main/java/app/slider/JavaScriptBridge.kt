@@ -16,6 +16,7 @@ import app.story.StoryChannelEvent
 import app.story.StorifymePlugin
 import app.ui.PreferenceStore
 import app.calbedex.sync.SliderItemSelector
+import com.calbedex.android_sdk.R
 import calbedex.sdk.CalbedexMeManager
 import com.calbedex.android_sdk.ui.slider.CalbedexMeHandlerActivity
 import kotlinx.coroutines.launch
@@ -348,7 +349,7 @@ class JavaScriptBridge(@JvmField val owner: Any, @JvmField val mode: Int) : Stor
                             if (host != null && host.isTalkBackEnabled()) {
                                 val view = page.view
                                 if (view != null) {
-                                    val slideView = view.findViewById<View>(2131231319)
+                                    val slideView = view.findViewById<View>(R.id.story_slide_announcer)
                                     if (slideView != null) {
                                         // slideAnnounced is per page. The first announcement
                                         // includes the story title and later ones give only the
@@ -371,9 +372,9 @@ class JavaScriptBridge(@JvmField val owner: Any, @JvmField val mode: Int) : Stor
                                 var nextDescription = "Close stories"
                                 var nextVisibility = View.GONE
                                 if (previousRoot != null) {
-                                    val previousButton = previousRoot.findViewById<AppCompatButton>(2131231316)
+                                    val previousButton = previousRoot.findViewById<AppCompatButton>(R.id.story_previous_button)
                                     if (previousButton != null) {
-                                        val previousContainer = page.view?.findViewById<FrameLayout>(2131231317)
+                                        val previousContainer = page.view?.findViewById<FrameLayout>(R.id.story_previous_container)
                                         if (previousContainer != null) {
                                             // Previous is hidden only on the first slide of the
                                             // first story.
@@ -395,9 +396,9 @@ class JavaScriptBridge(@JvmField val owner: Any, @JvmField val mode: Int) : Stor
                                 }
                                 val nextRoot = page.view
                                 if (nextRoot != null) {
-                                    val nextButton = nextRoot.findViewById<AppCompatButton>(2131231320)
+                                    val nextButton = nextRoot.findViewById<AppCompatButton>(R.id.story_next_button)
                                     if (nextButton != null) {
-                                        val nextContainer = page.view?.findViewById<FrameLayout>(2131231321)
+                                        val nextContainer = page.view?.findViewById<FrameLayout>(R.id.story_next_container)
                                         if (nextContainer != null) {
                                             // Next is visible everywhere except the last slide of
                                             // the last story.
