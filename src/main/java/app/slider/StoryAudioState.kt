@@ -15,7 +15,7 @@ class StoryAudioState(
   val behaviour: StoryAudioBehaviour,
   val defaultState: SoundState,
   val widgetId: Long,
-  val enabled: Boolean,
+  val unmuteOnOutputChange: Boolean,
 ) {
   val playedStoryIds: ArrayList<Long> = arrayListOf()
   var state: SoundState = defaultState

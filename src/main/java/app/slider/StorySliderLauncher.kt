@@ -86,13 +86,13 @@ suspend fun SliderFragment.launchStorySlider(appendRequested: Boolean) {
         // and the audio values below do the same.
         sliderAdapter.linkOpenMode = LinkOpenMode.valueOf(linkOpenMode)
         val audioDefaultState = stateBundle.getString("AUDIO_DEFAULT_STATE", "UNMUTED")
-        val autoresume = stateBundle.getBoolean("AUDIO_UNMUTE_ON_OUTPUT_VALUE_CHANGE", true)
+        val unmuteOnOutputChange = stateBundle.getBoolean("AUDIO_UNMUTE_ON_OUTPUT_VALUE_CHANGE", true)
 
         sliderAdapter.audioState = StoryAudioState(
             StoryAudioBehaviour.valueOf(audioBehaviour),
             SoundState.valueOf(audioDefaultState),
             widgetId,
-            autoresume
+            unmuteOnOutputChange
         )
 
         storiesRepository = StoriesRepository(widgetId, widgetConfig, CalbedexMeManager.instance.database)

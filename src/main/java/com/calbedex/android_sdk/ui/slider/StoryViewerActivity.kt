@@ -94,7 +94,7 @@ internal class StoryViewerActivity : BaseActivity() {
                 // There is no return here, so volume keys still reach super and change the system
                 // volume after the pages get state 2.
                 KeyEvent.KEYCODE_VOLUME_DOWN, KeyEvent.KEYCODE_VOLUME_UP -> {
-                    if (fragment.sliderAdapter.audioState?.enabled == true) {
+                    if (fragment.sliderAdapter.audioState?.unmuteOnOutputChange == true) {
                         val pages = fragment.pageViews
                         for (page in pages) {
                             page.dispatchPlayState(
