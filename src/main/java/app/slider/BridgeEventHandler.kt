@@ -74,7 +74,6 @@ internal class BridgeEventHandler(
       }
       else -> {
         // Unhandled event.
-        data.toString()
       }
     }
   }

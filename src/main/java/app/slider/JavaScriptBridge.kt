@@ -282,7 +282,6 @@ class JavaScriptBridge(@JvmField val owner: Any, @JvmField val mode: Int) : Stor
                 }
             }
             else -> {
-                payload.toString()
                 val storyId = if (payload.has("story")) payload.getLong("story") else null
                 val fragment = owner as SliderFragment
                 if (storyId != null) {

@@ -479,7 +479,6 @@ class StoryFragment : Fragment() {
 				)
 			} else {
 				fragment.webView.loadUrl(url)
-				url.toString()
 			}
 		}
 	}

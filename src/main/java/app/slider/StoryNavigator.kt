@@ -98,12 +98,10 @@ class StoryNavigator(val host: SliderFragment) {
         for (item in host.pageViews) {
             if (item.currentIndex == host.currentIndex.get()) {
                 if (item.currentSlide == item.totalSlides) item.focusManaged = true
-                val i = 1
-                val fixedCode = "window.storifyme.helpers.openNextSlide()"
                 item.webView.evaluateJavascript(
-                    fixedCode,
+                    "window.storifyme.helpers.openNextSlide()",
                     EvaluateCallback(
-                        i
+                        1
                     )
                 )
             }

@@ -33,7 +33,6 @@ import widget.Story
 
 suspend fun SliderFragment.launchStorySlider(appendRequested: Boolean) {
     lifecycle.whenStarted {
-        val stateBundle = stateBundle
         val config = stateBundle.getParcelable("ACTIVITY_THEME_CONFIGURATION") as ThemeConfiguration?
         val window = requireActivity().window
         if (config != null) {
@@ -96,8 +95,7 @@ suspend fun SliderFragment.launchStorySlider(appendRequested: Boolean) {
         )
 
         storiesRepository = StoriesRepository(widgetId, widgetConfig, CalbedexMeManager.instance.database)
-        val storyCache = StoryCache
-        val stories = storyCache.stories
+        val stories = StoryCache.stories
         // Loads the ad configuration stored for this widget
         val adConfigDao = (storiesRepository.database as StorifymeDatabase).adConfigDao()
         // The argument count 1 matches the single "?" placeholder, and bindLong counts from 1.
@@ -124,7 +122,7 @@ suspend fun SliderFragment.launchStorySlider(appendRequested: Boolean) {
                             // the launch.
                             val customAd = it as CustomAd
                             
-                            val vararg = JSONObject().put("id", customAd.id)
+                            val adJson = JSONObject().put("id", customAd.id)
                                 .put("advertiserName", customAd.advertiserName)
                                 .put("creativeType", when (customAd.creativeType) {
                                     1 -> "display"
@@ -140,7 +138,7 @@ suspend fun SliderFragment.launchStorySlider(appendRequested: Boolean) {
                                 .putOpt("adDuration", customAd.adDuration)
                             // A custom ad carries its data as the JSON string in the content
                             // field, with widget id 0.
-                            StoryItem2(StoryEntity(customAd.id, 0L, "", emptyList(), "", null, null, null, null, null, null, null, null, null, null, vararg.toString(), null, null, null, null, AdType.CUSTOM_AD, null), null, null)
+                            StoryItem2(StoryEntity(customAd.id, 0L, "", emptyList(), "", null, null, null, null, null, null, null, null, null, null, adJson.toString(), null, null, null, null, AdType.CUSTOM_AD, null), null, null)
                         }?.toTypedArray()?.let {
                             insertSpacedItems(stories, it, ads)
                         }
@@ -156,9 +154,9 @@ suspend fun SliderFragment.launchStorySlider(appendRequested: Boolean) {
                     else -> {
                         (0 until ads.maxCount).toList().let {
                             it.map {
-                                val vararg = JSONObject().put("published", true)
+                                val adJson = JSONObject().put("published", true)
                                     .put("storyType", AdType.AD)
-                                val adstory = ResultHolder.storyFromJson(vararg)
+                                val adstory = ResultHolder.storyFromJson(adJson)
 
                                 StoryItem2(StoryEntity(adstory.id, widgetId, "", adstory.tags, "all", adstory.handle, adstory.name, adstory.url, adstory.live, adstory.originalPoster ?: "", adstory.resizedPoster ?: "", adstory.thumbnail, adstory.posterPortrait, adstory.posterLandscape, adstory.posterSquare,  adstory.content, adstory.deeplink, adstory.published, adstory.publishedAt, adstory.updatedAt, adstory.storyType , adstory.position ), null, null)
                             }.toTypedArray().let {
