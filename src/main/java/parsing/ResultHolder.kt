@@ -1,6 +1,6 @@
 package parsing
 
-import android.support.v4.media.session.b_2
+import app.util.JsonReaders
 import app.ads.AdType
 import org.json.JSONObject
 import widget.Story
@@ -16,15 +16,15 @@ object ResultHolder {
         return Story(
             json.optLong("id", 0L),
             List(tags?.length() ?: 0) { tags!!.getString(it) },
-            b_2.M(json, "handle", null), b_2.M(json, "name", null), b_2.M(json, "url", null),
+            JsonReaders.optString(json, "handle", null), JsonReaders.optString(json, "name", null), JsonReaders.optString(json, "url", null),
             if (json.has("live")) json.getBoolean("live") else null,
-            b_2.M(json, "originalPoster", null), b_2.M(json, "resizedPoster", null), b_2.M(json, "thumbnail", null),
-            b_2.M(json, "posterPortrait", null), b_2.M(json, "posterLandscape", null), b_2.M(json, "posterSquare", null),
-            b_2.M(json, "content", null), b_2.M(json, "deeplink", null),
+            JsonReaders.optString(json, "originalPoster", null), JsonReaders.optString(json, "resizedPoster", null), JsonReaders.optString(json, "thumbnail", null),
+            JsonReaders.optString(json, "posterPortrait", null), JsonReaders.optString(json, "posterLandscape", null), JsonReaders.optString(json, "posterSquare", null),
+            JsonReaders.optString(json, "content", null), JsonReaders.optString(json, "deeplink", null),
             if (json.has("published")) json.getBoolean("published") else null,
             if (json.has("publishedAt")) Date(json.getLong("publishedAt")) else null,
             if (json.has("updatedAt")) Date(json.getLong("updatedAt")) else null,
-            b_2.M(json, "storyType", null)?.let { AdType.valueOf(it) } ?: AdType.DEFAULT,
+            JsonReaders.optString(json, "storyType", null)?.let { AdType.valueOf(it) } ?: AdType.DEFAULT,
             if (json.has("position")) json.getInt("position") else null
         )
     }

@@ -1,7 +1,7 @@
 package ads.config
 
 import app.measurement.MeasurementCallback
-import android.support.v4.media.session.b_2
+import app.util.JsonReaders
 import org.json.JSONObject
 import app.ads.AdProvider
 import java.util.Date
@@ -27,12 +27,12 @@ class ConfigParser {
         val widgetParser: (JSONObject?) -> widget.Widget? = { dict: JSONObject? ->
             dict?.let { widgetDict ->
                 val created = MeasurementCallback(widgetDict, 5)
-                    .invoke(b_2.K("configuration", widgetDict)) as AppConfiguration?
+                    .invoke(JsonReaders.optObject("configuration", widgetDict)) as AppConfiguration?
 
-                val adsConfig = adParser(b_2.K("adsConfig", widgetDict))
+                val adsConfig = adParser(JsonReaders.optObject("adsConfig", widgetDict))
 
                 val widgetType = run {
-                    val value = b_2.M(widgetDict, "type", "")
+                    val value = JsonReaders.optString(widgetDict, "type", "")
                     // Only an exact "carousel" selects carousel (1); every other non-null value,
                     // including an empty one, becomes grid (2). Null is 0.
                     when (value) {
@@ -43,7 +43,7 @@ class ConfigParser {
                 }
 
                 val widgetFormat = run {
-                    val value = b_2.M(widgetDict, "experience_type", "")
+                    val value = JsonReaders.optString(widgetDict, "experience_type", "")
                     // The match is case-sensitive, so only "SHORTS" gives shorts; anything else,
                     // including an absent value, gives gallery (1).
                     if (value == "SHORTS") 2 else 1
@@ -54,14 +54,14 @@ class ConfigParser {
                 var gridColumns = 1;
                 if (widgetDict.has("grid_columns_count")) {
                     gridColumns = if (widgetType == 2) {
-                        b_2.J("grid_columns_count", widgetDict, 1)
+                        JsonReaders.optInt("grid_columns_count", widgetDict, 1)
                     } else {
                         1;
                     }
                 }
 
                 val altCdnUrls: Map<String, String>? = run {
-                    val cdnUrlInput = b_2.K("altCdnUrls", widgetDict)
+                    val cdnUrlInput = JsonReaders.optObject("altCdnUrls", widgetDict)
                     // Without the object this stays null rather than becoming an empty map.
                     cdnUrlInput?.let { cdnUrlDict ->
                         val dict = mutableMapOf<String, String>()
@@ -80,28 +80,28 @@ class ConfigParser {
                     }
                 }
 
-                val id = b_2.L("id", widgetDict)
+                val id = JsonReaders.optLong("id", widgetDict)
                 // A null result here throws NullPointerException and fails the whole widget parse.
-                val name = b_2.M(widgetDict, "name", "")!!
-                val accountId = b_2.M(widgetDict, "account_id", "")!!
-                val published = b_2.I(widgetDict, "published", false)
-                val autoplay = b_2.I(widgetDict, "autoplay", false)
-                val autoplayDelay = b_2.J("autoplay_delay", widgetDict, 0)
-                val arrowStyle = b_2.M(widgetDict, "arrow_style", "")
-                val showTitle = b_2.I(widgetDict, "show_title", false)
-                val widgetTitle = b_2.M(widgetDict, "widget_title", "")
-                val planName = b_2.M(widgetDict, "plan_name", "")
-                val defaultDirection = b_2.M(widgetDict, "default_direction", "")
-                val openLinksInModal = b_2.I(widgetDict, "open_links_in_modal", false)
-                val openLinksInModalDesktop = b_2.I(widgetDict, "open_links_in_modal_desktop", false)
-                val backgroundColor = b_2.M(widgetDict, "background_color", "")
-                val skipBookend = b_2.I(widgetDict, "skip_bookend", false)
+                val name = JsonReaders.optString(widgetDict, "name", "")!!
+                val accountId = JsonReaders.optString(widgetDict, "account_id", "")!!
+                val published = JsonReaders.optBoolean(widgetDict, "published", false)
+                val autoplay = JsonReaders.optBoolean(widgetDict, "autoplay", false)
+                val autoplayDelay = JsonReaders.optInt("autoplay_delay", widgetDict, 0)
+                val arrowStyle = JsonReaders.optString(widgetDict, "arrow_style", "")
+                val showTitle = JsonReaders.optBoolean(widgetDict, "show_title", false)
+                val widgetTitle = JsonReaders.optString(widgetDict, "widget_title", "")
+                val planName = JsonReaders.optString(widgetDict, "plan_name", "")
+                val defaultDirection = JsonReaders.optString(widgetDict, "default_direction", "")
+                val openLinksInModal = JsonReaders.optBoolean(widgetDict, "open_links_in_modal", false)
+                val openLinksInModalDesktop = JsonReaders.optBoolean(widgetDict, "open_links_in_modal_desktop", false)
+                val backgroundColor = JsonReaders.optString(widgetDict, "background_color", "")
+                val skipBookend = JsonReaders.optBoolean(widgetDict, "skip_bookend", false)
 
                 // Date reads the value as milliseconds since the epoch, so a value in seconds
                 // would land in early 1970.
-                val updatedAt = Date(b_2.L("updated_at", widgetDict))
+                val updatedAt = Date(JsonReaders.optLong("updated_at", widgetDict))
 
-                val effect = b_2.M(widgetDict, "item_effect", "")
+                val effect = JsonReaders.optString(widgetDict, "item_effect", "")
 
                 val additionalPropsJson = widgetDict.optJSONArray("additional_props")
                 // Convert the JSONArray to a List<String> using a while loop
@@ -177,7 +177,7 @@ class ConfigParser {
          */
         val adParser: (JSONObject?) -> widget.AdConfig? = { dict: JSONObject? ->
             dict?.let { jsonObj ->
-                val providerRaw = b_2.M(jsonObj, "provider", "")
+                val providerRaw = JsonReaders.optString(jsonObj, "provider", "")
                 // Matching is case-sensitive: a null value falls through to STORIFYME, and any
                 // unrecognised non-null value becomes CUSTOM.
                 val provider = when (providerRaw) {
@@ -188,7 +188,7 @@ class ConfigParser {
                     else -> AdProvider.CUSTOM
                 } ?: AdProvider.STORIFYME
 
-                val configDict = b_2.K("config", jsonObj)
+                val configDict = JsonReaders.optObject("config", jsonObj)
                 val config = configDict?.let {
                     // A config object without adUnitPath gives an empty path; with no config
                     // object, adUnitPath below is also empty.
@@ -196,14 +196,14 @@ class ConfigParser {
                     AdUnitConfig(path = path ?: "")
                 }
 
-                val settingsDict = b_2.K("settings", jsonObj)
+                val settingsDict = JsonReaders.optObject("settings", jsonObj)
                 val settings = settingsDict?.let {
-                    val label = b_2.M(settingsDict, "adLabel", "") ?: ""
-                    val labelBackground = b_2.M(settingsDict, "adLabelBackground", "") ?: ""
-                    val labelColor = b_2.M(settingsDict, "adLabelColor", "") ?: ""
-                    val allowAdSkip = b_2.I(settingsDict, "allowAdSkip", false)
-                    val minAutoAdvance = b_2.J("minAutoAdvance", settingsDict, 0)
-                    val adLabelFontSize = b_2.J("adLabelFontSize", settingsDict, 0)
+                    val label = JsonReaders.optString(settingsDict, "adLabel", "") ?: ""
+                    val labelBackground = JsonReaders.optString(settingsDict, "adLabelBackground", "") ?: ""
+                    val labelColor = JsonReaders.optString(settingsDict, "adLabelColor", "") ?: ""
+                    val allowAdSkip = JsonReaders.optBoolean(settingsDict, "allowAdSkip", false)
+                    val minAutoAdvance = JsonReaders.optInt("minAutoAdvance", settingsDict, 0)
+                    val adLabelFontSize = JsonReaders.optInt("adLabelFontSize", settingsDict, 0)
                     AdSettings(
                         adLabelFontSize = adLabelFontSize,
                         minAutoAdvance = minAutoAdvance,
@@ -219,10 +219,10 @@ class ConfigParser {
                 // allowAdSkip false, minAutoAdvance 0, adLabelFontSize 0.
                 val adConfig = AdConfig(
                     provider = provider,
-                    startAdsAt = b_2.J("startAdsAt", jsonObj, 0),
-                    frequency = b_2.J("frequency", jsonObj, 0),
-                    maxCount = b_2.J("maxCount", jsonObj, 0),
-                    enabled = b_2.I(jsonObj, "enabled", false),
+                    startAdsAt = JsonReaders.optInt("startAdsAt", jsonObj, 0),
+                    frequency = JsonReaders.optInt("frequency", jsonObj, 0),
+                    maxCount = JsonReaders.optInt("maxCount", jsonObj, 0),
+                    enabled = JsonReaders.optBoolean(jsonObj, "enabled", false),
                     label = settings?.label ?: "",
                     labelBackground = settings?.labelBackground ?: "",
                     labelColor = settings?.labelColor ?: "",

@@ -2,7 +2,7 @@ package app.measurement
 
 import android.adservices.measurement.MeasurementManager
 import android.content.Context
-import android.support.v4.media.session.b_2
+import app.util.JsonReaders
 import android.view.View
 import androidx.core.view.ViewCompat
 import androidx.lifecycle.lifecycleScope
@@ -109,22 +109,22 @@ class MeasurementCallback(
                 if (config != null) {
                     //font families
                     val itemFont =
-                        b_2.K(
+                        JsonReaders.optObject(
                             "item_font_family",
                             config
                         )
                     val titleFont =
-                        b_2.K(
+                        JsonReaders.optObject(
                             "title_font",
                             config
                         )
                     val liveLabelFont =
-                        b_2.K(
+                        JsonReaders.optObject(
                             "item_live_label_font",
                             config
                         )
                     val newLabelFont =
-                        b_2.K(
+                        JsonReaders.optObject(
                             "item_new_label_font",
                             config
                         )
@@ -133,235 +133,235 @@ class MeasurementCallback(
                     // exactly. The four font values are parsed here, and the slot after
                     // item_live_label_position is passed a literal null instead of a config value.
                     appConfiguration = AppConfiguration(
-                        b_2.M(
+                        JsonReaders.optString(
                             config,
                             "background",
                             null
                         ),
-                        b_2.J(
+                        JsonReaders.optInt(
                             "item_img_height",
                             config,
                             0
                         ),
-                        b_2.J(
+                        JsonReaders.optInt(
                             "item_img_width",
                             config,
                             0
                         ),
-                        b_2.J(
+                        JsonReaders.optInt(
                             "item_radius",
                             config,
                             0
                         ),
-                        b_2.M(
+                        JsonReaders.optString(
                             config,
                             "item_radius_unit",
                             null
                         ),
                         FontParser.parse(itemFont),
-                        b_2.J(
+                        JsonReaders.optInt(
                             "item_font_size",
                             config,
                             0
                         ),
-                        b_2.M(
+                        JsonReaders.optString(
                             config,
                             "item_color",
                             null
                         ),
-                        b_2.M(
+                        JsonReaders.optString(
                             config,
                             "item_text_align",
                             null
                         ),
-                        b_2.I(
+                        JsonReaders.optBoolean(
                             config,
                             "item_title_show",
                             true
                         ),
-                        b_2.J(
+                        JsonReaders.optInt(
                             "item_border_width",
                             config,
                             0
                         ),
-                        b_2.M(
+                        JsonReaders.optString(
                             config,
                             "item_border_color",
                             null
                         ),
-                        b_2.J(
+                        JsonReaders.optInt(
                             "item_border_padding",
                             config,
                             0
                         ),
-                        b_2.M(
+                        JsonReaders.optString(
                             config,
                             "item_overlay_color",
                             null
                         ),
-                        b_2.J(
+                        JsonReaders.optInt(
                             "item_overlay_opacity",
                             config,
                             0
                         ),
-                        b_2.I(
+                        JsonReaders.optBoolean(
                             config,
                             "item_mark_as_seen",
                             false
                         ),
-                        b_2.J(
+                        JsonReaders.optInt(
                             "item_seen_opacity",
                             config,
                             0
                         ),
-                        b_2.M(
+                        JsonReaders.optString(
                             config,
                             "item_seen_border_color",
                             null
                         ),
-                        b_2.J(
+                        JsonReaders.optInt(
                             "item_seen_border_width",
                             config,
                             0
                         ),
-                        b_2.M(
+                        JsonReaders.optString(
                             config,
                             "item_live_label",
                             null
                         ),
-                        b_2.M(
+                        JsonReaders.optString(
                             config,
                             "item_live_background",
                             null
                         ),
-                        b_2.M(
+                        JsonReaders.optString(
                             config,
                             "item_live_color",
                             null
                         ),
-                        b_2.J(
+                        JsonReaders.optInt(
                             "item_live_label_size",
                             config,
                             0
                         ),
-                        b_2.J(
+                        JsonReaders.optInt(
                             "item_live_border_width",
                             config,
                             0
                         ),
-                        b_2.M(
+                        JsonReaders.optString(
                             config,
                             "item_live_border_color",
                             null
                         ),
-                        b_2.M(
+                        JsonReaders.optString(
                             config,
                             "item_live_label_position",
                             null
                         ),
                         null,
-                        b_2.I(
+                        JsonReaders.optBoolean(
                             config,
                             "item_new_label_show",
                             false
                         ),
-                        b_2.M(
+                        JsonReaders.optString(
                             config,
                             "item_new_label",
                             null
                         ),
-                        b_2.M(
+                        JsonReaders.optString(
                             config,
                             "item_new_background",
                             null
                         ),
-                        b_2.M(
+                        JsonReaders.optString(
                             config,
                             "item_new_color",
                             null
                         ),
-                        b_2.J(
+                        JsonReaders.optInt(
                             "item_new_label_size",
                             config,
                             0
                         ),
-                        b_2.J(
+                        JsonReaders.optInt(
                             "border_radius",
                             config,
                             0
                         ),
-                        b_2.J(
+                        JsonReaders.optInt(
                             "border_width",
                             config,
                             0
                         ),
-                        b_2.M(
+                        JsonReaders.optString(
                             config,
                             "border_color",
                             null
                         ),
-                        b_2.M(
+                        JsonReaders.optString(
                             config,
                             "title_color",
                             null
                         ),
-                        b_2.J(
+                        JsonReaders.optInt(
                             "title_size",
                             config,
                             0
                         ),
                         FontParser.parse(titleFont),
-                        b_2.J(
+                        JsonReaders.optInt(
                             "vertical_spacing",
                             config,
                             0
                         ),
-                        b_2.J(
+                        JsonReaders.optInt(
                             "horizontal_spacing",
                             config,
                             0
                         ),
-                        b_2.J(
+                        JsonReaders.optInt(
                             "header_border_size",
                             config,
                             0
                         ),
-                        b_2.M(
+                        JsonReaders.optString(
                             config,
                             "header_border_color",
                             null
                         ),
-                        b_2.M(
+                        JsonReaders.optString(
                             config,
                             "header_align",
                             null
                         ),
-                        b_2.J(
+                        JsonReaders.optInt(
                             "items_gap",
                             config,
                             0
                         ),
-                        b_2.M(
+                        JsonReaders.optString(
                             config,
                             "modal_background",
                             null
                         ),
-                        b_2.J(
+                        JsonReaders.optInt(
                             "modal_btn_width",
                             config,
                             0
                         ),
-                        b_2.J(
+                        JsonReaders.optInt(
                             "modal_btn_height",
                             config,
                             0
                         ),
-                        b_2.M(
+                        JsonReaders.optString(
                             config,
                             "modal_btn_background",
                             null
                         ),
-                        b_2.M(
+                        JsonReaders.optString(
                             config,
                             "modal_btn_fill",
                             null

@@ -2,7 +2,7 @@ package app.report
 
 import android.net.Uri
 import android.os.Build
-import androidx.fragment.app.J0_2
+import app.util.CodeNames
 import app.calbedex.sync.ConnectionChecker
 import app.story.StoryItem2
 import calbedex.sdk.CalbedexMeManager
@@ -81,7 +81,7 @@ class ExceptionReporter {
         // endpoint and env are fields. Region 0 keeps the values from the previous call or the
         // constructor, and any other region overwrites both.
         if (region != 0) {
-            val regionCode: String = J0_2.x(region)
+            val regionCode: String = CodeNames.regionName(region)
             if (regionCode == "US") {
                 endpoint = "https://events.us.telemetry.example/"
             } else if (regionCode == "DEV") {

@@ -1,13 +1,12 @@
 package app.slider
 
-import android.support.v4.media.session.b_2
 import com.calbedex.android_sdk.ui.slider.CalbedexMeHandlerActivity
 
 /**
  * target must be a CalbedexMeHandlerActivity in mode 0 and a SliderFragment otherwise; a mismatch
  * throws ClassCastException when a callback fires.
  */
-class ControllerCallback(private val target: Any, private val mode: Int) : b_2() {
+class ControllerCallback(private val target: Any, private val mode: Int) : PlaybackControls() {
 
     // Called when the controls visibility changes
     override fun pause(controlsVisibility: Int) {

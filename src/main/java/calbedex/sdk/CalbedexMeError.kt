@@ -1,6 +1,6 @@
 package calbedex.sdk
 
-import androidx.fragment.app.J0_2
+import app.util.CodeNames
 
 class CalbedexMeError(val type: Int, val objectType: Int, val objectId: Long?, val message: String, val error: Exception?) {
     /**
@@ -30,8 +30,8 @@ class CalbedexMeError(val type: Int, val objectType: Int, val objectId: Long?, v
     }
 
     /**
-     * Shows type and objectType through their J0_2 names instead of raw integers.
+     * Shows type and objectType through their code names instead of raw integers.
      */
     override fun toString(): String =
-        "CalbedexMeError(type=${J0_2.B(type)}, objectType=${J0_2.C(objectType)}, objectId=$objectId, message=$message, error=$error)"
+        "CalbedexMeError(type=${CodeNames.errorTypeName(type)}, objectType=${CodeNames.objectTypeName(objectType)}, objectId=$objectId, message=$message, error=$error)"
 }

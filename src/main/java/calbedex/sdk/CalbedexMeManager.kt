@@ -4,8 +4,8 @@ import android.content.Context
 import android.content.SharedPreferences
 import android.content.res.Resources
 import android.graphics.Color
-import android.support.v4.media.session.b_2
-import androidx.fragment.app.J0_2
+import app.slider.PlaybackControls
+import app.util.CodeNames
 import app.database.DatabaseBuilder
 import app.inline.DeferredValue
 import app.repository.TemplatesRepository
@@ -98,13 +98,13 @@ class CalbedexMeManager(
 
     var inlineViewRegistry: StoryViewerListener? = null
 
-    internal var sessionCallback: b_2? = null
+    internal var sessionCallback: PlaybackControls? = null
 
     /**
      * Any region name other than "US" or "DEV" uses the same host as "EU".
      */
     val baseUrl: String
-        get() = backendBaseUrl ?: when (J0_2.x(regionType)) {
+        get() = backendBaseUrl ?: when (CodeNames.regionName(regionType)) {
             "US" -> "https://us.storifyme.xyz/"
             "DEV" -> "https://dev.storifyme.xyz/"
             "EU" -> "https://storifyme.xyz/"

@@ -1,12 +1,12 @@
 package calbedex.sdk
 
-import android.support.v4.media.session.b_2
+import app.slider.PlaybackControls
 
 /**
  * Each call reads CalbedexMeManager.instance, which throws until it is set, and does nothing while
  * sessionCallback is null.
  */
-class ControlsCallbackProxy : b_2() {
+class ControlsCallbackProxy : PlaybackControls() {
 
     override fun pause(type: Int) {
         val manager = CalbedexMeManager.instance
