@@ -2,6 +2,7 @@ package preview
 
 import android.content.Intent
 import android.os.Bundle
+import com.google.firebase.messaging.RemoteMessage
 import com.melvonia.app.MyFirebaseMessagingService
 import com.webengage.sdk.android.WebEngage
 import org.junit.Assert.assertEquals
@@ -12,7 +13,6 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import x6.o_2
 
 @RunWith(RobolectricTestRunner::class)
 class MyFirebaseMessagingServiceTest {
@@ -45,10 +45,10 @@ class MyFirebaseMessagingServiceTest {
     @Test
     fun dataMapIsBuiltOncePerMessage() {
         val service = Robolectric.buildService(MyFirebaseMessagingService::class.java).create().get()
-        val remoteMessage = o_2(Bundle().apply { putString("source", "webengage") })
-        service.c(remoteMessage)
-        remoteMessage.a.putString("late", "value")
-        service.c(remoteMessage)
+        val remoteMessage = RemoteMessage(Bundle().apply { putString("source", "webengage") })
+        service.onMessageReceived(remoteMessage)
+        remoteMessage.bundle.putString("late", "value")
+        service.onMessageReceived(remoteMessage)
         assertSame(received[0], received[1])
         assertEquals(mapOf("source" to "webengage"), received[1])
     }
