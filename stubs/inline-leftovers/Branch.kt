@@ -1,5 +1,5 @@
 // Plain stand-in for Branch's integration-validator row item (not in the served io.branch library), used by the
-// orphan "more info" dialog of ClickHandler: d = message, e = link.
+// orphan "more info" dialog of ClickHandler: its detailed message and its more-info link.
 package io.branch.referral.validators
 
-class IntegrationValidatorDialogRowItem(val d: String, val e: String)
+class IntegrationValidatorDialogRowItem(val detailedMessage: String, val moreInfoLink: String)

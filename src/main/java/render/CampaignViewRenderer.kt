@@ -33,7 +33,7 @@ internal class CampaignViewRenderer(
 ) {
     val parent: ViewGroup
         get() = mParent
-    val config: Any
+    val config: PropertyConfig
         get() = campaignData
     private var view: View? = null
 

@@ -8,6 +8,7 @@ import android.net.Uri
 import android.text.Html
 import android.text.method.LinkMovementMethod
 import android.util.Log
+import android.view.Gravity
 import android.view.View
 import android.widget.TextView
 import callback.CampaignCallbackHolder
@@ -116,11 +117,11 @@ internal class ClickHandler(val kind: Int, val source: Any, val argument: Any) :
         val item = source as IntegrationValidatorDialogRowItem
         val context = argument as Context
         val builder = AlertDialog.Builder(context)
-        builder.setMessage(item.d + "\n")
+        builder.setMessage(item.detailedMessage + "\n")
         val textView = TextView(context)
         textView.movementMethod = LinkMovementMethod.getInstance()
-        textView.gravity = 1
-        textView.text = Html.fromHtml("<a href=\"" + item.e + "\">" + item.e + "</a>")
+        textView.gravity = Gravity.CENTER_HORIZONTAL
+        textView.text = Html.fromHtml("<a href=\"" + item.moreInfoLink + "\">" + item.moreInfoLink + "</a>")
         builder.setView(textView)
         // The dialog can only be closed with the OK button.
         builder.setCancelable(false)

@@ -2,9 +2,9 @@ package app.inline
 
 import android.content.Context
 import android.view.LayoutInflater
-import android.view.ViewGroup
+import androidx.datastore.core.SingleProcessDataStore
 import androidx.lifecycle.g0
-import model.PropertyConfig
+import androidx.window.core.Version
 import render.CampaignViewRenderer
 import java.io.File
 import java.math.BigInteger
@@ -24,20 +24,20 @@ internal class DeferredValue(
         return when (kind) {
             0 -> {
                 val host = target as CampaignViewRenderer
-                val inflater = LayoutInflater.from((host.parent as ViewGroup).context)
-                (host.config as PropertyConfig).id.contains("2341ifb0")
-                inflater?.inflate(2131427501, host.parent as ViewGroup, false)
+                val inflater = LayoutInflater.from(host.parent.context)
+                host.config.id.contains("2341ifb0")
+                inflater?.inflate(R.layout.inline_property_view, host.parent, false)
             }
             1 -> U6.n_2(target as f0.h_2)
             2 -> androidx.lifecycle.X_2.f(target as g0)
             3 -> File((target as Context).cacheDir, "calbedex_me_image_cache")
             4 -> {
-                val file = (target as f0.E_2).a.invoke() as File
+                val file = (target as SingleProcessDataStore).produceFile.invoke() as File
                 val absolutePath = file.absolutePath
                 // Holding the shared lock makes the check and add atomic, so two producers for one
                 // path cannot both register it.
-                synchronized(f0.E_2.j_2) {
-                    val activeFiles = f0.E_2.i
+                synchronized(SingleProcessDataStore.activeFilesLock) {
+                    val activeFiles = SingleProcessDataStore.activeFiles
                     if (activeFiles.contains(absolutePath)) {
                         val message = "There are multiple DataStores active for the same file: $file" +
                                 ". You should either maintain your DataStore as a singleton or confirm that there is no two DataStore's active on the same file (by confirming that the scope is cancelled)."
@@ -61,11 +61,11 @@ internal class DeferredValue(
                 file
             }
             else -> {
-                // Packs three fields, 32 bits each: a=1, b=2, c=3 gives (1 shl 64) or (2 shl 32)
+                // Packs three fields, 32 bits each: major=1, minor=2, patch=3 gives (1 shl 64) or (2 shl 32)
                 // or 3.
-                val version = target as m2.h_2
-                BigInteger.valueOf(version.a.toLong()).shiftLeft(32).or(BigInteger.valueOf(version.b.toLong())).shiftLeft(32)
-                    .or(BigInteger.valueOf(version.c.toLong()))
+                val version = target as Version
+                BigInteger.valueOf(version.major.toLong()).shiftLeft(32).or(BigInteger.valueOf(version.minor.toLong())).shiftLeft(32)
+                    .or(BigInteger.valueOf(version.patch.toLong()))
             }
         }
     }

@@ -48,9 +48,8 @@ object DimensionParser {
                         sizeCache[value] ?: 0
                     }
                     "px" -> {
-                        // Unit 0 is TypedValue.COMPLEX_UNIT_PX, so the number comes back
-                        // unchanged.
-                        sizeCache.put(value, TypedValue.applyDimension(0, number.toFloat(), context.resources.displayMetrics).toInt())
+                        // In px the number comes back unchanged.
+                        sizeCache.put(value, TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_PX, number.toFloat(), context.resources.displayMetrics).toInt())
                         sizeCache[value] ?: 0
                     }
                     else -> default

@@ -23,8 +23,8 @@ class WEInlineView @JvmOverloads constructor(context: Context, attrs: AttributeS
 
     init {
         val typedArray = context.obtainStyledAttributes(attrs, R.styleable.WEInlineView)
-        // Reads the first attribute of the WEInlineView styleable; false when the layout omits it.
-        shouldCache = typedArray.getBoolean(0, false)
+        // shouldCache is false when the layout omits it.
+        shouldCache = typedArray.getBoolean(R.styleable.WEInlineView_shouldCache, false)
         typedArray.recycle()
         try {
             // Throws when the view has no id; the failure is ignored and viewId stays empty.
