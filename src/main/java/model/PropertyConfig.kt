@@ -11,7 +11,4 @@ class PropertyConfig(
     val properties: Map<String, Any?>,
     val children: List<PropertyConfig>,
     val extras: Map<String, Any?>? = null
-) {
-    // The elements' name for properties.
-    val values get() = properties
-}
+)

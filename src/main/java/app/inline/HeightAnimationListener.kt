@@ -14,10 +14,10 @@ internal class HeightAnimationListener(
 ) : ValueAnimator.AnimatorUpdateListener {
     override fun onAnimationUpdate(valueAnimator: ValueAnimator) {
         val animatedValue = valueAnimator.animatedValue as Int
-        // Reaching endHeight restores wrap_content (-2) and cancels the whole set, stopping
+        // Reaching endHeight restores WRAP_CONTENT and cancels the whole set, stopping
         // further updates.
         if (animatedValue == endHeight) {
-            view.layoutParams.height = -2
+            view.layoutParams.height = ViewGroup.LayoutParams.WRAP_CONTENT
             animationSet.cancel()
         } else {
             view.layoutParams.height = animatedValue
@@ -25,7 +25,7 @@ internal class HeightAnimationListener(
             // At wrapHeight only the view returns to wrap_content; the parent keeps the explicit
             // height.
             if (animatedValue == wrapHeight) {
-                view.layoutParams.height = -2
+                view.layoutParams.height = ViewGroup.LayoutParams.WRAP_CONTENT
             }
         }
         view.requestLayout()

@@ -22,7 +22,7 @@ class ImageElement(
 ) : ViewElement(id, context, data) {
 
     /**
-     * Runs after init has set root, dispatched from init to the main thread.
+     * Runs after init has set mView, dispatched from init to the main thread.
      */
     override fun applyData() {
         super.applyData()
@@ -30,23 +30,23 @@ class ImageElement(
         val d = data
 
         // 1. Scale Type
-        d.values["st"]?.let {
+        d.properties["st"]?.let {
             // st must be a String. Unknown scale types leave the current one.
             when (it as String) {
-                "center" -> (rootView() as AppCompatImageView).scaleType = ImageView.ScaleType.CENTER
-                "centerCrop" -> (rootView() as AppCompatImageView).scaleType = ImageView.ScaleType.CENTER_CROP
-                "centerInside" -> (rootView() as AppCompatImageView).scaleType = ImageView.ScaleType.CENTER_INSIDE
-                "fitXY" -> (rootView() as AppCompatImageView).scaleType = ImageView.ScaleType.FIT_XY
+                "center" -> (getView() as AppCompatImageView).scaleType = ImageView.ScaleType.CENTER
+                "centerCrop" -> (getView() as AppCompatImageView).scaleType = ImageView.ScaleType.CENTER_CROP
+                "centerInside" -> (getView() as AppCompatImageView).scaleType = ImageView.ScaleType.CENTER_INSIDE
+                "fitXY" -> (getView() as AppCompatImageView).scaleType = ImageView.ScaleType.FIT_XY
             }
         }
 
         // 2. Rounded Corners (cr key)
         val roundedState = Ref.ObjectRef<String?>()
-        roundedState.element = d.values["cr"] as? String
+        roundedState.element = d.properties["cr"] as? String
         // Missing or blank cr attaches no listener. Otherwise the radius waits for layout, since
         // "h/2" needs the measured height.
         if (!roundedState.element.isNullOrBlank()) {
-            rootView().viewTreeObserver.addOnGlobalLayoutListener(
+            getView().viewTreeObserver.addOnGlobalLayoutListener(
                 ViewLayoutListener(1, this, roundedState)
             )
         }
@@ -56,7 +56,7 @@ class ImageElement(
      * Declared after the properties, so context and data are already set when this runs.
      */
     init {
-        root = view ?: AppCompatImageView(context)
+        mView = view ?: AppCompatImageView(context)
         CoroutineScope(Dispatchers.Main).launch{
             applyData()
         }

@@ -9,7 +9,7 @@ interface AnalyticsTracker {
 }
 
 /** Margins of an element, in px. */
-internal class SliderAdapterHolder(val start: Int, val top: Int, val end: Int, val bottom: Int)
+internal class MarginValues(val start: Int, val top: Int, val end: Int, val bottom: Int)
 
 /** Paddings of an element, in px; start and end fall back to left and right. */
 internal class PaddingValues(left: Int, val top: Int, right: Int, val bottom: Int, start: Int, end: Int) {

@@ -23,7 +23,7 @@ import kotlinx.coroutines.launch
 class StyledElement : ViewElement {
 
     /**
-     * Holds the supplied view. Card mode replaces it with root; button and text modes keep
+     * Holds the supplied view. Card mode replaces it with mView; button and text modes keep
      * whatever was passed, including null.
      */
     @get:JvmName("getSuppliedView") @set:JvmName("setSuppliedView")
@@ -37,7 +37,7 @@ class StyledElement : ViewElement {
     constructor(id: String, context: Context, data: PropertyConfig, view: AppCompatButton?) : super(id, context, data){
         this.mode = 0
         this.view = view
-        root = view ?: AppCompatButton(context)
+        mView = view ?: AppCompatButton(context)
         // applyData is dispatched to the main thread rather than run inline, so it runs after
         // every field above is assigned.
         CoroutineScope(Dispatchers.Main).launch{
@@ -53,10 +53,10 @@ class StyledElement : ViewElement {
     constructor(id: String, context: Context, data: PropertyConfig, view: CardView?) : super(id, context, data){
         this.mode = 1
         this.view = view
-        root = view ?: CardView(context)
-        // view is reassigned to root so that the "view as CardView" casts here and in
+        mView = view ?: CardView(context)
+        // view is reassigned to mView so that the "view as CardView" casts here and in
         // ViewLayoutListener find a card even when null was passed.
-        val cardView = rootView() as CardView
+        val cardView = getView() as CardView
         this.view = cardView
         cardView.visibility = View.VISIBLE
     }
@@ -64,7 +64,7 @@ class StyledElement : ViewElement {
     constructor(id: String, context: Context, data: PropertyConfig, view: AppCompatTextView?) : super(id, context, data){
         this.mode = 2
         this.view = view
-        root = view ?: AppCompatTextView(context)
+        mView = view ?: AppCompatTextView(context)
         CoroutineScope(Dispatchers.Main).launch{
             applyData()
         }
@@ -77,14 +77,14 @@ class StyledElement : ViewElement {
         when (mode) {
             0 -> {
                 // 1. Text Size
-                val textSizeStr = config.values["textSize"]?.toString()
-                val button = rootView() as AppCompatButton
+                val textSizeStr = config.properties["textSize"]?.toString()
+                val button = getView() as AppCompatButton
                 // Falls back to 12 when textSize is missing or blank. It is set before parsing so
                 // fromHtml receives the configured size.
                 button.textSize = DimensionParser.parseDimension(ctx, textSizeStr, 12).toFloat()
 
                 // 2. Text Content via WEHtmlParserInterface (using ?: for null safety)
-                val textContent = (config.values["text"]?.toString() ?: "").trim()
+                val textContent = (config.properties["text"]?.toString() ?: "").trim()
                 // Text is trimmed first, so whitespace-only text also hides the button.
                 if (textContent.isNotEmpty()) {
                     if(!textContent.isBlank()){
@@ -92,29 +92,29 @@ class StyledElement : ViewElement {
                         val spanned = parser.fromHtml(textContent, button.currentTextColor, button.solidColor, button.textSize)
                         button.text = spanned.trim()
                     }
-                    val textColor = config.values["tc"]?.toString()?.let {
+                    val textColor = config.properties["tc"]?.toString()?.let {
                         // An unparsable colour string yields null and leaves the current text
                         // colour.
                         try { Color.parseColor(it) } catch (e: Throwable){null}
                     }
                     if(textColor != null){
-                        (rootView() as AppCompatButton).setTextColor(textColor)
+                        (getView() as AppCompatButton).setTextColor(textColor)
                     }
                 } else {
                     button.visibility = View.GONE
                 }
 
                 // 3. All Caps
-                config.values["textAllCaps"]?.let { (rootView() as AppCompatButton).isAllCaps = it as Boolean }
+                config.properties["textAllCaps"]?.let { (getView() as AppCompatButton).isAllCaps = it as Boolean }
 
                 // 4. Base styling, then the layout listener on the button
-                applyBase()
-                (rootView() as AppCompatButton).viewTreeObserver.addOnGlobalLayoutListener(ButtonStyleListener(this))
+                applyStyles()
+                (getView() as AppCompatButton).viewTreeObserver.addOnGlobalLayoutListener(ButtonStyleListener(this))
             }
             1 -> {
                 // 5. Card Radius ("h/2" means half of the measured height)
                 val borderRadius = Ref.ObjectRef<String?>()
-                borderRadius.element = config.values["cr"] as? String
+                borderRadius.element = config.properties["cr"] as? String
                 val radiusValue = borderRadius.element
                 val cardView = view as CardView
                 if (radiusValue.isNullOrBlank()) {
@@ -134,7 +134,7 @@ class StyledElement : ViewElement {
                 }
 
                 // 6. Elevation/Shadow
-                val shadow = config.values["shdw"] as? String
+                val shadow = config.properties["shdw"] as? String
                 if (shadow.isNullOrBlank()) {
                     cardView.cardElevation = 0f
                 } else {
@@ -144,7 +144,7 @@ class StyledElement : ViewElement {
                 }
 
                 // 7. Card Background
-                val bgColor = config.values["bg"] as? String
+                val bgColor = config.properties["bg"] as? String
                 try {
                     if(!bgColor.isNullOrBlank()){
                         // An invalid colour leaves the card background unchanged.
@@ -158,22 +158,22 @@ class StyledElement : ViewElement {
             }
             else -> {
                 // 1. Text Size
-                val textSizeStr = config.values["textSize"]?.toString()
+                val textSizeStr = config.properties["textSize"]?.toString()
                 // Falls back to 14 when textSize is missing or blank.
                 val textSizePx = DimensionParser.parseDimension(ctx, textSizeStr, 14)
-                (rootView() as AppCompatTextView).textSize = textSizePx.toFloat()
+                (getView() as AppCompatTextView).textSize = textSizePx.toFloat()
 
-               val textColor = config.values["tc"]?.toString()?.let {
+               val textColor = config.properties["tc"]?.toString()?.let {
                    try { Color.parseColor(it) } catch (e: Throwable){null}
                }
                 if(textColor != null){
-                    (rootView() as AppCompatTextView).setTextColor(textColor)
+                    (getView() as AppCompatTextView).setTextColor(textColor)
                 }
 
-                applyBase()
+                applyStyles()
 
-                (rootView() as AppCompatTextView).textAlignment = View.TEXT_ALIGNMENT_CENTER
-                config.values["textAlignment"]?.let {
+                (getView() as AppCompatTextView).textAlignment = View.TEXT_ALIGNMENT_CENTER
+                config.properties["textAlignment"]?.let {
                    val alignment = when(it as String){
                         "right" -> { View.TEXT_ALIGNMENT_VIEW_END }
                         "center" -> { View.TEXT_ALIGNMENT_CENTER }
@@ -182,19 +182,19 @@ class StyledElement : ViewElement {
                             View.TEXT_ALIGNMENT_VIEW_START
                         }
                     }
-                    (rootView() as AppCompatTextView).textAlignment = alignment
+                    (getView() as AppCompatTextView).textAlignment = alignment
                 }
 
                 // 2. Text Content via WEHtmlParserInterface (a trailing space is always appended)
-                val textContent = (config.values["text"]?.toString() ?: "") + " "
+                val textContent = (config.properties["text"]?.toString() ?: "") + " "
                 if (textContent.isNotEmpty()) {
-                    (rootView() as AppCompatTextView).run {
+                    (getView() as AppCompatTextView).run {
                         val parser = WEHtmlParserInterface()
                         val spanned = parser.fromHtml(textContent, currentTextColor, solidColor, textSize)
                         text = spanned
 
                         // A non-integer or non-positive mxl keeps the view's current maxLines.
-                        val maxLine = config.values["mxl"]?.toString()?.toIntOrNull() ?: 0
+                        val maxLine = config.properties["mxl"]?.toString()?.toIntOrNull() ?: 0
                         if(maxLine > 0){
                             maxLines = maxLine
                         }
@@ -204,20 +204,20 @@ class StyledElement : ViewElement {
                     (view as AppCompatTextView?)?.visibility = View.GONE
                 }
 
-               config.values["lbm"]?.let{
+               config.properties["lbm"]?.let{
                    // lbm must be a String. Unknown modes truncate at the end.
                    when(it as String){
                        "truncateHead" -> {
-                           (rootView() as AppCompatTextView).ellipsize = TextUtils.TruncateAt.START
+                           (getView() as AppCompatTextView).ellipsize = TextUtils.TruncateAt.START
                        }
                        "truncateTrail" -> {
-                           (rootView() as AppCompatTextView).ellipsize = TextUtils.TruncateAt.END
+                           (getView() as AppCompatTextView).ellipsize = TextUtils.TruncateAt.END
                        }
                        "truncateMiddle" -> {
-                           (rootView() as AppCompatTextView).ellipsize = TextUtils.TruncateAt.MIDDLE
+                           (getView() as AppCompatTextView).ellipsize = TextUtils.TruncateAt.MIDDLE
                        }
                        else -> {
-                           (rootView() as AppCompatTextView).ellipsize = TextUtils.TruncateAt.END
+                           (getView() as AppCompatTextView).ellipsize = TextUtils.TruncateAt.END
                        }
                    }
                }

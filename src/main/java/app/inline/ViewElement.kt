@@ -38,15 +38,6 @@ abstract class ViewElement(
 
   open fun applyData() {}
 
-  // The names ImageElement, StyledElement and ViewLayoutListener use for mView, getView() and applyStyles().
-  var root: View
-    get() = mView
-    set(value) { mView = value }
-
-  fun rootView() = getView()
-
-  fun applyBase() = applyStyles()
-
   fun applyTextStyle() {
     val textView = getView() as TextView
 
@@ -83,9 +74,9 @@ abstract class ViewElement(
     val mg = if (margin != null && !margin.isBlank()) {
       val mgv =
         DimensionParser.parseDimension(this.context, margin, 0)
-      SliderAdapterHolder(mgv, mgv, mgv, mgv)
+      MarginValues(mgv, mgv, mgv, mgv)
     } else {
-      SliderAdapterHolder(
+      MarginValues(
         DimensionParser.parseDimension(this.context, properties["ml"] as String?, 0),
         DimensionParser.parseDimension(this.context, properties["mt"] as String?, 0),
         DimensionParser.parseDimension(this.context, properties["mr"] as String?, 0),
@@ -107,19 +98,19 @@ abstract class ViewElement(
       height = "match_parent"
     }
 
-    val r_h = DimensionParser.parseDimension(this.context, height, -2)
+    val heightPx = DimensionParser.parseDimension(this.context, height, ViewGroup.LayoutParams.WRAP_CONTENT)
 
     var width = properties["wd"] as String?
     if (this.data.type == "Image" && (width == null || width.isBlank())) {
       width = "match_parent"
     }
 
-    val r_w = DimensionParser.parseDimension(this.context, width, -2)
+    val widthPx = DimensionParser.parseDimension(this.context, width, ViewGroup.LayoutParams.WRAP_CONTENT)
 
     val lp: ViewGroup.LayoutParams = this.getView().layoutParams
 
-    lp.height = r_h
-    lp.width = r_w
+    lp.height = heightPx
+    lp.width = widthPx
 
     this.getView().layoutParams = lp
     val af = properties["af"] as String?
@@ -156,7 +147,7 @@ abstract class ViewElement(
       }
     }
 
-    val lp_r: ViewGroup.LayoutParams? = if (this::mView.isInitialized) getView().layoutParams else null
+    val params: ViewGroup.LayoutParams? = if (this::mView.isInitialized) getView().layoutParams else null
 
     val pos = properties["pos"] as String?
 
@@ -174,15 +165,15 @@ abstract class ViewElement(
       if (gravity != 0) {
         // Gravity is set only for LinearLayout or FrameLayout params. Other types keep theirs.
         if (getView().layoutParams is LinearLayout.LayoutParams) {
-          (lp_r as LinearLayout.LayoutParams).gravity = gravity
+          (params as LinearLayout.LayoutParams).gravity = gravity
         } else if (getView().layoutParams is FrameLayout.LayoutParams) {
-          (lp_r as FrameLayout.LayoutParams).gravity = gravity
+          (params as FrameLayout.LayoutParams).gravity = gravity
         }
 
-        getView().layoutParams = lp_r
+        getView().layoutParams = params
       }
     } else {
-      getView().layoutParams = lp_r
+      getView().layoutParams = params
     }
 
     //Padding

@@ -39,12 +39,12 @@ class ViewLayoutListener(
 
             1 -> {
                 val element = owner as ImageElement
-                element.rootView().viewTreeObserver.removeOnGlobalLayoutListener(this)
+                element.getView().viewTreeObserver.removeOnGlobalLayoutListener(this)
 
                 val stateObj = this.state as Ref.ObjectRef<String?>
                 // Only "h/2" is replaced. Fixed radius strings are parsed as given.
                 if(stateObj.element == "h/2"){
-                    stateObj.element = ((element.rootView().height).div(2)).toString() + "dp"
+                    stateObj.element = ((element.getView().height).div(2)).toString() + "dp"
                 }
 
                 val borderRadiusPx = DimensionParser.parseDimension(
@@ -53,7 +53,7 @@ class ViewLayoutListener(
                     0
                 ).toFloat()
 
-                val drawable = (element.rootView() as ImageView).drawable
+                val drawable = (element.getView() as ImageView).drawable
                 val rounded = drawable as? RoundedDrawable
 
                 // Only a RoundedDrawable whose radius differs is updated.
