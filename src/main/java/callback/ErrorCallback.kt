@@ -4,7 +4,7 @@ import model.CampaignData
 
 /** The per-placeholder callback (WEInlineView, the Flutter inline view) kept in PropertyRegistry. */
 interface ErrorCallback {
-    fun onError(e: Exception?, s: String?, targetViewId: String)
+    fun onError(e: Exception?, message: String?, targetViewId: String)
 
     fun onDataReceived(data: CampaignData)
 
@@ -20,5 +20,5 @@ interface RenderCallback {
 interface DataCallback {
     fun onDataReceived(data: CampaignData)
 
-    fun onDismissed(s: String?)
+    fun onDismissed(message: String?)
 }

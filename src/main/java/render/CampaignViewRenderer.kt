@@ -26,21 +26,17 @@ import model.PropertyConfig
 internal class CampaignViewRenderer(
     val campaignName: String,
     val campaignScope: CoroutineScope,
-    val mContext: Context,
-    val mParent: ViewGroup,
-    val campaignData: PropertyConfig,
+    val context: Context,
+    val parent: ViewGroup,
+    val config: PropertyConfig,
     val engine: RenderEngine
 ) {
-    val parent: ViewGroup
-        get() = mParent
-    val config: PropertyConfig
-        get() = campaignData
     private var view: View? = null
 
     suspend fun render() {
         val root = DeferredValue(this, 0).invoke() as ViewGroup
         val elements = root.findViewById<View>(R.id.inline_property_elements) as ViewGroup
-        for (child in campaignData.children) addElement(child, elements)
+        for (child in config.children) addElement(child, elements)
         view = root
     }
 
@@ -49,10 +45,10 @@ internal class CampaignViewRenderer(
     private suspend fun addElement(config: PropertyConfig, parent: ViewGroup) {
         val id = engine.targetViewIdentifier
         val element = when (config.type) {
-            "Image" -> ImageElement(id, mContext, config, AppCompatImageView(mContext))
-            "Button" -> StyledElement(id, mContext, config, AppCompatButton(mContext))
-            "Card" -> StyledElement(id, mContext, config, CardView(mContext))
-            else -> StyledElement(id, mContext, config, AppCompatTextView(mContext))
+            "Image" -> ImageElement(id, context, config, AppCompatImageView(context))
+            "Button" -> StyledElement(id, context, config, AppCompatButton(context))
+            "Card" -> StyledElement(id, context, config, CardView(context))
+            else -> StyledElement(id, context, config, AppCompatTextView(context))
         }
         parent.addView(element.getView())
         // An image element shows the bitmap at its "url", drawn with the corner radius ViewLayoutListener sets.

@@ -18,8 +18,6 @@ internal class ButtonStyleListener(
     override fun onGlobalLayout() {
         // Throws if the owner's view is null or not an AppCompatButton.
         val btn = (owner.view as AppCompatButton?)!!
-        val w = btn.width
-        val h = btn.height
 
         val drawable = GradientDrawable()
         val config = owner.data

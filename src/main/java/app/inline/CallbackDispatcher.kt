@@ -17,7 +17,7 @@ import model.CampaignData
 internal object CallbackDispatcher : ErrorCallback, RenderCallback, DataCallback {
 
     // MARK: - Private Properties
-    internal val pendingData = mutableListOf<CampaignCallbackHolder>()
+    internal val campaignCallbacks = mutableListOf<CampaignCallbackHolder>()
     internal val dataByView = mutableMapOf<String, CampaignData>()
     private val pendingRendered = mutableListOf<CampaignData>()
     private val renderedProperties = mutableMapOf<String, CampaignData>()
@@ -26,13 +26,13 @@ internal object CallbackDispatcher : ErrorCallback, RenderCallback, DataCallback
     internal fun hasPending(): Boolean {
         // True while data is queued or any view callback key remains, even if that callback's weak
         // reference has been cleared.
-        return pendingData.isNotEmpty() || PropertyRegistry.callbacks.isNotEmpty()
+        return campaignCallbacks.isNotEmpty() || PropertyRegistry.callbacks.isNotEmpty()
     }
 
     // MARK: - ErrorCallback
     override fun onError(
         e: Exception?,
-        s: String?,
+        message: String?,
         targetViewId: String
     ) {
 
@@ -43,7 +43,7 @@ internal object CallbackDispatcher : ErrorCallback, RenderCallback, DataCallback
         // Each call starts a fresh main-thread scope, so delivery is asynchronous and ordered only
         // by the main looper.
         CoroutineScope(Dispatchers.Main).launch {
-            callback?.onError(e, s, targetViewId)
+            callback?.onError(e, message, targetViewId)
         }
     }
 
@@ -53,8 +53,6 @@ internal object CallbackDispatcher : ErrorCallback, RenderCallback, DataCallback
      * Forwards campaign data to the callback registered for its target view.
      */
     override fun onDataReceived(data: CampaignData) {
-
-        val callbacks = PropertyRegistry.callbacks
 
         val targetId = data.targetViewId
 
@@ -75,8 +73,6 @@ internal object CallbackDispatcher : ErrorCallback, RenderCallback, DataCallback
 
     override fun onRendered(data: CampaignData) {
 
-        val callbacks = PropertyRegistry.callbacks
-
         val targetId: String = data.targetViewId
 
 
@@ -88,7 +84,7 @@ internal object CallbackDispatcher : ErrorCallback, RenderCallback, DataCallback
         }
     }
 
-    override fun onDismissed(s: String?) {
+    override fun onDismissed(message: String?) {
         CoroutineScope(Dispatchers.Main).launch {
         }
     }

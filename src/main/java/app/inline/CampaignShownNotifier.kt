@@ -1,7 +1,6 @@
 package app.inline
 
 import android.util.Log
-import callback.CampaignCallbackHolder
 import model.CampaignData
 import util.RangeUtils
 
@@ -9,9 +8,8 @@ internal class CampaignShownNotifier(val data: CampaignData) {
   fun notifyShown() {
     // Every registered callback receives onCampaignShown. The verbose log appears only when
     // logLevel is at least 2.
-    if (CallbackDispatcher.pendingData.isNotEmpty()) {
-      for (callback in CallbackDispatcher.pendingData) {
-        val holder = callback as CampaignCallbackHolder
+    if (CallbackDispatcher.campaignCallbacks.isNotEmpty()) {
+      for (holder in CallbackDispatcher.campaignCallbacks) {
         val message = "onCampaignShown ${data.experimentId} ${data.name}"
         if (RangeUtils.logLevel >= 2) {
           Log.v("WEPluginCallbackHandler", message)

@@ -11,7 +11,6 @@ import android.util.Log
 import android.view.Gravity
 import android.view.View
 import android.widget.TextView
-import callback.CampaignCallbackHolder
 import com.webengage.sdk.android.Logger
 import com.webengage.sdk.android.WebEngage
 import dialog.OkClickListener
@@ -57,9 +56,8 @@ internal class ClickHandler(val kind: Int, val source: Any, val argument: Any) :
 
           var handled = false
 
-          if (CallbackDispatcher.pendingData.isNotEmpty()) {
-            for (callback in CallbackDispatcher.pendingData) {
-              val holder = callback as CampaignCallbackHolder
+          if (CallbackDispatcher.campaignCallbacks.isNotEmpty()) {
+            for (holder in CallbackDispatcher.campaignCallbacks) {
               val message =
                 "onCampaignClicked for actionID = $actionId deeplink = ${deeplink} data = ${variationData.toMap()}"
               if (RangeUtils.logLevel >= 2) {
@@ -80,11 +78,11 @@ internal class ClickHandler(val kind: Int, val source: Any, val argument: Any) :
           if (!handled) {
             try {
               val context = campaign.activityRef.get()?.applicationContext
-              val i = Intent(Intent.ACTION_VIEW, Uri.parse(deeplink))
-              i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
+              val intent = Intent(Intent.ACTION_VIEW, Uri.parse(deeplink))
+              intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
               context?.let { ctx ->
                 val list = ctx.packageManager.queryIntentActivities(
-                  i, PackageManager.MATCH_DEFAULT_ONLY
+                  intent, PackageManager.MATCH_DEFAULT_ONLY
                 )
                 // If no activity resolves the link, nothing is started. If the first match belongs
                 // to this app, the intent is pinned to this package.
@@ -94,11 +92,11 @@ internal class ClickHandler(val kind: Int, val source: Any, val argument: Any) :
                     val resolveInfo = iter.next()
                     if (resolveInfo.activityInfo != null) {
                       if (ctx.packageName == resolveInfo.activityInfo.packageName) {
-                        i.setPackage(ctx.packageName)
+                        intent.setPackage(ctx.packageName)
                       }
                     }
                   }
-                  ctx.startActivity(i)
+                  ctx.startActivity(intent)
                 }
               }
             } catch (ex: Exception) {

@@ -34,60 +34,54 @@ internal class CompletionCallback private constructor(
     override fun invoke(e: Throwable?) {
         when (mode) {
             0 -> {
-                val cid = campaignId
-                val cancelledJob = job
-                val processor = processor
                 if (e != null) {
                     // The failure handler is posted to the main thread. The checks below do not
                     // wait for it.
                     CoroutineScope(Dispatchers.Main).launch {
-                        FailureHandler(e, processor, cid, cancelledJob).run()
+                        FailureHandler(e, processor, campaignId, job).run()
                     }
                     // On error, onCompleted runs only if the job was cancelled and nothing was
                     // rendered.
-                    if (!cancelledJob.isCancelled ||
+                    if (!job.isCancelled ||
                         (processor.renderEngine?.getView() != null)
                     )
                         return
-                } else if (!cancelledJob.isCancelled) {
+                } else if (!job.isCancelled) {
                     // Impression handling is launched only when a placeholder callback is set.
                     // Either way, a successful, uncancelled run returns before onCompleted.
                     if (processor.placeholderCallback != null) {
                         Logger.d(
                             "WebEngage-Inline",
                             "PropertyProcessor -> Processing complete for property: " +
-                                    "${processor.targetViewIdentifier} and campaignId: $cid successfully"
+                                    "${processor.targetViewIdentifier} and campaignId: $campaignId successfully"
                         )
                         processor.campaignScope.launch(Dispatchers.Main) {
-                            processor.renderRendered(cid)
+                            processor.renderRendered(campaignId)
                         }
                     } else {
                         Logger.d(
                             "WebEngage-Inline",
                             "PropertyProcessor -> Processing complete, not attaching impression listeners as only Placeholder callback is attached: " +
-                                    "${processor.targetViewIdentifier} and campaignId: $cid"
+                                    "${processor.targetViewIdentifier} and campaignId: $campaignId"
                         )
                     }
                     return
                 }
                 // Reached for a cancelled job that either failed with nothing rendered or ended
                 // without an error.
-                processor.onCompleted(cid)
+                processor.onCompleted(campaignId)
             }
 
             else -> {
-                val cid = campaignId
-                val defaultCancelled = job
-                val processor = processor
                 // Default content is shown only when there was no error and the job was not
                 // cancelled. Any other outcome is only logged.
                 val message = if (e != null) {
-                    "Render Default Content of Campaign $cid failed with cause: $e"
-                } else if (defaultCancelled.isCancelled) {
-                    "Render Default Content for $cid has been CANCELLED"
+                    "Render Default Content of Campaign $campaignId failed with cause: $e"
+                } else if (job.isCancelled) {
+                    "Render Default Content for $campaignId has been CANCELLED"
                 } else {
-                    Logger.d("WebEngage-Inline", "Default Content DISPLAYED $cid")
-                    processor.showDefaultContent(cid)
+                    Logger.d("WebEngage-Inline", "Default Content DISPLAYED $campaignId")
+                    processor.showDefaultContent(campaignId)
                     return
                 }
 

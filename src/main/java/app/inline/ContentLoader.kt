@@ -9,12 +9,12 @@ internal class ContentLoader(
     private val campaignId: String
 ) {
     suspend fun load() {
-        val data = processor.contentData
+        val data = processor.propertyDetails
         val rawContent = data["content"]
         // Without a "content" entry, campaignData is null and renderContent still runs with it.
         val campaignData = if (rawContent != null) {
             val content = rawContent as Map<*, *>
-            // The processor's campaignId is replaced by the id from contentData. renderContent
+            // The processor's campaignId is replaced by the id from propertyDetails. renderContent
             // below still gets the id passed to this loader.
             processor.campaignId = data["id"] as String
             // Wrap the static content so the parser can read it like a regular campaign.

@@ -19,34 +19,33 @@ import kotlinx.coroutines.withContext
 import kotlinx.coroutines.withTimeout
 
 internal suspend fun delayedCampaign(delay: Long,
-        inlinePropertyProcessor: PropertyProcessor, className: String?) {
+        inlinePropertyProcessor: PropertyProcessor, campaignId: String?) {
     // The whole fetch-and-render step must finish within the delay plus 500 ms
     withTimeout(delay + 500L) {
         // The limit is the delay plus 500 ms, so a delay of 2000 allows 2500 ms. Running past it
         // throws TimeoutCancellationException out of this function.
-        inlinePropertyProcessor.variationId = inlinePropertyProcessor.extras["variationId"].toString()
+        inlinePropertyProcessor.variationId = inlinePropertyProcessor.propertyDetails["variationId"].toString()
 
         // The cache is used only when caching is enabled and stored data exists. Otherwise the
         // campaign is fetched again.
         if (inlinePropertyProcessor.weProperty.shouldCache and (inlinePropertyProcessor.weProperty.campaignData != null)) {
             Logger.d("WebEngage-Inline", "PropertyProcessor -> Processing campaign " +
-                    "data, found cache data for weProperty as cache is enabled for " + inlinePropertyProcessor.targetViewIdentifier + " and campaignId: " + className)
+                    "data, found cache data for weProperty as cache is enabled for " + inlinePropertyProcessor.targetViewIdentifier + " and campaignId: " + campaignId)
             inlinePropertyProcessor.campaignData = inlinePropertyProcessor.weProperty.campaignData
         } else {
             Logger.d("WebEngage-Inline", "PropertyProcessor -> Processing campaign " +
-                    "data, Starting downloading campaign data from the server for " + inlinePropertyProcessor.targetViewIdentifier + " and campaignId: " + className)
+                    "data, Starting downloading campaign data from the server for " + inlinePropertyProcessor.targetViewIdentifier + " and campaignId: " + campaignId)
             inlinePropertyProcessor.campaignData = withContext(
                 inlinePropertyProcessor.coroutines.coroutineContext) {
                 // Both casts throw if the attribute is missing or not a String.
-                val cuid = inlinePropertyProcessor.attributes["cuid"] as String
-                val luid = inlinePropertyProcessor.attributes["luid"] as String
-                val params = inlinePropertyProcessor.extras["params"] as String?
+                val cuid = inlinePropertyProcessor.systemData["cuid"] as String
+                val luid = inlinePropertyProcessor.systemData["luid"] as String
+                val params = inlinePropertyProcessor.propertyDetails["params"] as String?
 
                 var inputStream: InputStream? = null
                 // This throws if the activity reference has already been cleared.
                 val context = WeakReference(inlinePropertyProcessor.activityRef.get()!!.applicationContext)
                 val variationId = inlinePropertyProcessor.variationId
-                val start = System.currentTimeMillis()
                 val headers: MutableMap<String?, String?> = LinkedHashMap()
                 headers["Content-Type"] = "application/json"
                 headers["Content-Encoding"] = "gzip"
@@ -97,12 +96,11 @@ internal suspend fun delayedCampaign(delay: Long,
                 } catch (e: Exception) {
                     Logger.e("WebEngage-Inline", "Network exception: $e ")
                 }
-                val time2 = System.currentTimeMillis()
                 // For these reasons, the processor's scope is cancelled and no data is
                 // returned. Any other string is handed to the parser.
                 if (stringReason == "CAMPAIGN_FETCHING_FAILED" || stringReason == "RESOURCE_FETCHING_FAILED" || stringReason == "UNAUTHORIZED_REQUEST") {
                     Logger.d("WebEngage-Inline", "PropertyProcessor -> Processing " +
-                            "campaign data, campaign data fetching failed from the server for " + inlinePropertyProcessor.targetViewIdentifier + " and campaignId: " + className + " with reason " + stringReason)
+                            "campaign data, campaign data fetching failed from the server for " + inlinePropertyProcessor.targetViewIdentifier + " and campaignId: " + campaignId + " with reason " + stringReason)
                     inlinePropertyProcessor.coroutines.cancel(CancellationException(stringReason))
                     return@withContext null
                 }
@@ -119,7 +117,7 @@ internal suspend fun delayedCampaign(delay: Long,
         // Rendering runs on the main thread, inside the processor's own coroutine context.
         inlinePropertyProcessor.renderEngine = withContext(
             inlinePropertyProcessor.coroutines.coroutineContext + Dispatchers.Main) {
-            PropertyProcessor.processCampaign(inlinePropertyProcessor, className, inlinePropertyProcessor.campaignData, inlinePropertyProcessor.coroutines)
+            PropertyProcessor.processCampaign(inlinePropertyProcessor, campaignId, inlinePropertyProcessor.campaignData, inlinePropertyProcessor.coroutines)
         }
     }
 }

@@ -10,12 +10,12 @@ import java.lang.ref.WeakReference
 
 internal class InlineCampaignView(
   val campaignName: String,
-  val weakReferenceActivity: WeakReference<Activity>,
-  mParent: ViewGroup,
-  val campaignData: PropertyConfig,
+  activityRef: WeakReference<Activity>,
+  container: ViewGroup,
+  val config: PropertyConfig,
   val campaignScope: CoroutineScope
 ) : RenderEngine(
-  campaignName, weakReferenceActivity, campaignScope, mParent
+  campaignName, activityRef, campaignScope, container
 ) {
   var currentView: CampaignViewRenderer? = null
 
@@ -24,7 +24,7 @@ internal class InlineCampaignView(
    * rendering, and super.check() runs in every case.
    */
   override suspend fun check() {
-    campaignData.type?.let {
+    config.type?.let {
       if (it.isNotEmpty()) {
         when (it) {
           "2341ifb0" -> {
@@ -42,7 +42,7 @@ internal class InlineCampaignView(
 
   override fun getAnimationType(): String {
     // An empty children list throws here. A missing "animationType" key yields "default".
-    val firstChild = campaignData.children[0]
+    val firstChild = config.children[0]
 
     val hashMap = firstChild.properties
     val animationType = if (hashMap["animationType"] != null) {
@@ -62,16 +62,16 @@ internal class InlineCampaignView(
   }
 
   suspend fun launchCampaign() {
-    val activity = weakReferenceActivity.get()
+    val activity = activityRef.get()
     // A cleared or finishing activity renders nothing and leaves currentView as it was.
     if (activity != null && !activity.isFinishing) {
-      val mContext = weakReferenceActivity.get()!!.applicationContext
+      val context = activityRef.get()!!.applicationContext
       currentView = CampaignViewRenderer(
         campaignName = campaignName,
         campaignScope = campaignScope,
-        mContext = mContext,
-        mParent = parent,
-        campaignData = campaignData,
+        context = context,
+        parent = container,
+        config = config,
         this
       )
       currentView?.render()

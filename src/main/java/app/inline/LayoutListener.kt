@@ -29,7 +29,7 @@ internal class LayoutListener(
                 val view = payload as View
                 val rect = Rect()
                 val globalVisibleRect = view.getGlobalVisibleRect(rect)
-                val rect1 =
+                val screenRect =
                     Rect(
                         0,
                         0,
@@ -38,7 +38,7 @@ internal class LayoutListener(
                     )
                 // Visible only when part of the view is visible and that part overlaps the display
                 // bounds. intersect also clips rect to the screen.
-                val visible = globalVisibleRect && rect.intersect(rect1)
+                val visible = globalVisibleRect && rect.intersect(screenRect)
                 val processor = holder as PropertyProcessor
                 processor.visible = visible
                 val cid = extra as String
@@ -87,11 +87,11 @@ internal class LayoutListener(
                         campaignData.variationId,
                         campaignData.targetViewId
                     )
-                    val sv = extra as StoryView
-                    sv.onVisible()
+                    val storyView = extra as StoryView
+                    storyView.onVisible()
                     val viewTreeObserver = headerView.viewTreeObserver
                     viewTreeObserver?.removeOnGlobalLayoutListener(this)
-                    sv.layoutListener = null
+                    storyView.layoutListener = null
                 }
             }
         }

@@ -28,9 +28,8 @@ internal class PropertyProcessor(
 ) : AnalyticsTracker {
     val activityRef = WeakReference(activity)
     val baseUrl: String = WebEngage.get().getWebEngageConfig().personalizationBaseUrl
-    val extras: Map<String, Any?> = weProperty.propertyDetails
-    val attributes: Map<String, Any?> = weProperty.systemData
-    val contentData: Map<String, Any?> = weProperty.propertyDetails
+    val propertyDetails: Map<String, Any?> = weProperty.propertyDetails
+    val systemData: Map<String, Any?> = weProperty.systemData
     var variationId = ""
     var campaignId = weProperty.propertyDetails["id"]?.toString() ?: targetViewIdentifier
     var campaignData: CampaignData? = null
@@ -49,18 +48,18 @@ internal class PropertyProcessor(
     fun start() {
         val cid = campaignId
         when {
-            extras["isControlGroup"] == true && container != null -> {
+            propertyDetails["isControlGroup"] == true && container != null -> {
                 // Control group: nothing is shown; the impression is tracked once the placeholder is on screen.
                 val listener = Ref.ObjectRef<ViewTreeObserver.OnScrollChangedListener>()
                 listener.element = ScrollVisibilityListener(this, container, listener)
                 container.viewTreeObserver.addOnScrollChangedListener(listener.element)
                 container.post { listener.element.onScrollChanged() }
             }
-            extras["variationId"] != null -> {
+            propertyDetails["variationId"] != null -> {
                 val job = campaignScope.launch { delayedCampaign(CAMPAIGN_TIMEOUT, this@PropertyProcessor, cid) }
                 job.invokeOnCompletion(CompletionCallback(job, this, cid))
             }
-            contentData["content"] != null -> {
+            propertyDetails["content"] != null -> {
                 val job = defaultContentScope.launch { ContentLoader(this@PropertyProcessor, cid).load() }
                 job.invokeOnCompletion(CompletionCallback(cid, job, this))
             }
@@ -115,17 +114,17 @@ internal class PropertyProcessor(
         const val CAMPAIGN_TIMEOUT = 5000L
 
         /** Renders [data] into the placeholder on the main thread and tells the placeholder's callback. */
-        suspend fun processCampaign(p: PropertyProcessor, className: String?, data: CampaignData?, scope: CoroutineScope): RenderEngine? {
-            val container = p.container
-            if (data == null || container == null || p.activityRef.get() == null) return null
-            data.activityRef = p.activityRef
+        suspend fun processCampaign(processor: PropertyProcessor, campaignId: String?, data: CampaignData?, scope: CoroutineScope): RenderEngine? {
+            val container = processor.container
+            if (data == null || container == null || processor.activityRef.get() == null) return null
+            data.activityRef = processor.activityRef
             CallbackDispatcher.onDataReceived(data)
-            val engine = InlineCampaignView(className ?: p.targetViewIdentifier, p.activityRef, container, data.config, scope)
-            engine.targetViewIdentifier = p.targetViewIdentifier
+            val engine = InlineCampaignView(campaignId ?: processor.targetViewIdentifier, processor.activityRef, container, data.config, scope)
+            engine.targetViewIdentifier = processor.targetViewIdentifier
             engine.check()
             if (engine.getView()?.parent != container) return null
-            CallbackDispatcher.dataByView[p.targetViewIdentifier] = data
-            container.addOnAttachStateChangeListener(AttachStateListener(p.targetViewIdentifier, 0))
+            CallbackDispatcher.dataByView[processor.targetViewIdentifier] = data
+            container.addOnAttachStateChangeListener(AttachStateListener(processor.targetViewIdentifier, 0))
             CallbackDispatcher.onRendered(data)
             return engine
         }

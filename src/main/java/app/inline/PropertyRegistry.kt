@@ -26,12 +26,12 @@ internal object PropertyRegistry {
     /**
      * Messages accumulate per property in arrival order; null messages are kept as entries.
      */
-    internal fun queueError(propertyId: String, s: String?) {
+    internal fun queueError(propertyId: String, message: String?) {
         if (pendingErrors.containsKey(propertyId)) {
-            pendingErrors[ propertyId ]?.add(s)
+            pendingErrors[ propertyId ]?.add(message)
             return
         }
-        pendingErrors[ propertyId] = mutableListOf(s)
+        pendingErrors[ propertyId] = mutableListOf(message)
     }
 
     internal fun getProperty(propertyId: String): WEProperty? {

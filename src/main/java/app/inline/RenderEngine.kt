@@ -6,15 +6,13 @@ import android.view.ViewGroup
 import kotlinx.coroutines.CoroutineScope
 import java.lang.ref.WeakReference
 
-/** Renders one campaign into its placeholder [parent]; check() builds the layout and fades it in. */
+/** Renders one campaign into its placeholder [container]; check() builds the layout and fades it in. */
 internal abstract class RenderEngine(
     campaignName: String,
     val activityRef: WeakReference<Activity>,
     val scope: CoroutineScope,
-    val parent: ViewGroup
-) {
     val container: ViewGroup
-        get() = parent
+) {
     var targetViewIdentifier: String = ""
 
     open suspend fun check() {

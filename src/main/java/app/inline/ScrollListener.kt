@@ -19,7 +19,7 @@ internal class ScrollListener(
     override fun onScrollChanged() {
         val rect = Rect()
         val globalVisibleRect = view.getGlobalVisibleRect(rect)
-        val rect1 =
+        val screenRect =
             Rect(
                 0,
                 0,
@@ -27,7 +27,7 @@ internal class ScrollListener(
                 view.resources.displayMetrics.heightPixels
             )
         // Once the view is on screen, record it and stop listening.
-        if (globalVisibleRect && rect.intersect(rect1)) {
+        if (globalVisibleRect && rect.intersect(screenRect)) {
             owner.visible = true
             owner.markRendered(campaignId, true)
             view.viewTreeObserver.removeOnScrollChangedListener(scrollListenerRef.element as ViewTreeObserver.OnScrollChangedListener)

@@ -29,16 +29,16 @@ class ScrollVisibilityListener(
     }
 
     override fun onScrollChanged() {
-        val r = Rect()
+        val visibleRect = Rect()
         // getGlobalVisibleRect returns false when the container is fully clipped.
-        val isVisiblePartially = container.getGlobalVisibleRect(r)
+        val isVisiblePartially = container.getGlobalVisibleRect(visibleRect)
 
         val screenRect = Rect(
             0, 0, container.resources.displayMetrics.widthPixels, container.resources.displayMetrics.heightPixels
         )
 
-        // intersect also clips r. Visible requires overlap with the display bounds.
-        owner.visible = isVisiblePartially && r.intersect(screenRect)
+        // intersect also clips visibleRect. Visible requires overlap with the display bounds.
+        owner.visible = isVisiblePartially && visibleRect.intersect(screenRect)
         /*once any part of the view is on screen, record the view and remove the listener*/
         if (owner.visible) {
             // Removing the listener right after tracking keeps the event from firing on later

@@ -43,9 +43,9 @@ class WEInlineView @JvmOverloads constructor(context: Context, attrs: AttributeS
         }
     }
 
-    override fun onError(e: Exception?, tag: String?, targetViewId: String) {
+    override fun onError(e: Exception?, message: String?, targetViewId: String) {
         Logger.d("WebEngage-Inline", "Exception occurred")
-        listener?.onError(e, tag, targetViewId)
+        listener?.onError(e, message, targetViewId)
     }
 
     override fun onDataReceived(result: CampaignData) {

@@ -19,11 +19,11 @@ class WEPersonalization private constructor() {
     }
 
     fun registerWECampaignCallback(holder: CampaignCallbackHolder) {
-        CallbackDispatcher.pendingData.add(holder)
+        CallbackDispatcher.campaignCallbacks.add(holder)
     }
 
     fun unregisterWECampaignCallback(holder: CampaignCallbackHolder) {
-        CallbackDispatcher.pendingData.remove(holder)
+        CallbackDispatcher.campaignCallbacks.remove(holder)
     }
 
     /** Shows in [container] the campaign the core SDK chose for [targetViewId]; a cached one when [shouldCache]. */
