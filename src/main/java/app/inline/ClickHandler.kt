@@ -31,7 +31,7 @@ internal class ClickHandler(val kind: Int, val source: Any, val argument: Any) :
         val deeplink = (argument as Ref.ObjectRef<*>).element as String
         // A missing "cta" gives an empty action id.
         val actionId = element.data.properties["cta"] as String? ?: ""
-        val key = element.elementType!!
+        val key = element.targetViewId!!
 
         if (CallbackDispatcher.dataByView.containsKey(key)) {
           val campaign = CallbackDispatcher.dataByView[key]

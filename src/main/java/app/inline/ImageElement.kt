@@ -27,10 +27,10 @@ class ImageElement(
     override fun applyData() {
         super.applyData()
         applyStyles()
-        val d = data
+        val config = data
 
         // 1. Scale Type
-        d.properties["st"]?.let {
+        config.properties["st"]?.let {
             // st must be a String. Unknown scale types leave the current one.
             when (it as String) {
                 "center" -> (getView() as AppCompatImageView).scaleType = ImageView.ScaleType.CENTER
@@ -42,7 +42,7 @@ class ImageElement(
 
         // 2. Rounded Corners (cr key)
         val roundedState = Ref.ObjectRef<String?>()
-        roundedState.element = d.properties["cr"] as? String
+        roundedState.element = config.properties["cr"] as? String
         // Missing or blank cr attaches no listener. Otherwise the radius waits for layout, since
         // "h/2" needs the measured height.
         if (!roundedState.element.isNullOrBlank()) {

@@ -23,7 +23,7 @@ import model.PropertyConfig
  * throws.
  */
 abstract class ViewElement(
-  val elementType: String?, val context: Context, val data: PropertyConfig
+  val targetViewId: String?, val context: Context, val data: PropertyConfig
 ) {
   val packageName: String
   lateinit var mView: View
@@ -221,7 +221,7 @@ abstract class ViewElement(
     } catch (_: Exception) {
     }
 
-    if (elementType != null) {
+    if (targetViewId != null) {
       val onclick = properties["aUrl"] as String?
 
       var actionUrl: String? = onclick
