@@ -19,8 +19,8 @@ class f_2(
     private fun finish(): Boolean {
         if (responded[0]) return false
         responded[0] = true
-        (handler.configurationStatements as P2.d_2).a.remove(client)
-        (handler.fontStatements as HashMap<*, *>).remove(requestId)
+        (handler.widgetInsertion as P2.d_2).a.remove(client)
+        (handler.configurationInsertion as HashMap<*, *>).remove(requestId)
         return true
     }
 

@@ -16,7 +16,7 @@ import kotlinx.coroutines.flow.FlowCollector
 import kotlinx.coroutines.launch
 import mapping.toWidgetEntity
 import parser.WidgetPage
-import R4.F_2
+import app.story.db.FontConverters
 import org.json.JSONException
 import org.json.JSONObject
 import parser.parseWidgetPage
@@ -145,7 +145,7 @@ internal class PageLoadCoroutine(
                                 "out" -> 2
                                 else -> 0
                             }
-                            val newLabelPosition = F_2.h(settings.itemNewLabelPosition)
+                            val newLabelPosition = FontConverters.toLabelPosition(settings.itemNewLabelPosition)
                             val arrowSide = when (settings.headerAlign?.lowercase(Locale.ROOT)) {
                                 "left" -> 1
                                 "right" -> 2

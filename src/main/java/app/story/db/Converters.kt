@@ -1,9 +1,17 @@
 package app.story.db
 
-/** The widget tables' type converters (R8-merged converter classes R4.C_2 / R4.F_2). */
-typealias Converters = R4.C_2
+import java.util.Locale
 
-typealias FontConverters = R4.F_2
+/** Type converters of the story and widget tables (the binding code inlines them). */
+class Converters(val kind: Int)
 
-/** The insertion adapter of the widget tables. */
-internal typealias InsertionAdapter = WidgetEntityInsertAdapter
+/** Label-position converter: "in" is 1, "out" is 2, anything else or null is 0. */
+class FontConverters(val kind: Int) {
+    companion object {
+        fun toLabelPosition(value: String?): Int = when (value?.lowercase(Locale.ROOT)) {
+            "in" -> 1
+            "out" -> 2
+            else -> 0
+        }
+    }
+}

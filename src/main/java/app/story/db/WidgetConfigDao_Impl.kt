@@ -1,8 +1,6 @@
 package app.story.db
 
 import A5.L_2
-import R4.C_2
-import R4.F_2
 import R4.j0_2
 import Z7.o_2
 import android.content.Context
@@ -44,13 +42,13 @@ class WidgetConfigDao_Impl : MethodCallHandler, G8.a_2 {
     val database: Any?
 
     @JvmField
-    val configurationStatements: Any?
+    val widgetInsertion: Any?
 
     @JvmField
     var converters: Any? = null
 
     @JvmField
-    val fontStatements: Any?
+    val configurationInsertion: Any?
 
     @JvmField
     var fontConverters: Any? = null
@@ -66,19 +64,19 @@ class WidgetConfigDao_Impl : MethodCallHandler, G8.a_2 {
      * an adapter reads them while it is being built.
      */
     constructor(database: StorifymeDatabase_Impl) {
-        converters = C_2(28)
-        fontConverters = F_2(27)
+        converters = Converters(28)
+        fontConverters = FontConverters(27)
         this.database = database
-        configurationStatements = InsertionAdapter(this, database, 0)
-        fontStatements = InsertionAdapter(this, database, 1)
-        adConfigInsertion = InsertionAdapter(this, database, 2)
+        widgetInsertion = WidgetEntityInsertAdapter(this, database, 0)
+        configurationInsertion = WidgetEntityInsertAdapter(this, database, 1)
+        adConfigInsertion = WidgetEntityInsertAdapter(this, database, 2)
     }
 
     suspend fun insert(widget: WidgetEntity) =
-        write(database as StorifymeDatabase_Impl) { (configurationStatements as WidgetEntityInsertAdapter).insert(widget) }
+        write(database as StorifymeDatabase_Impl) { (widgetInsertion as WidgetEntityInsertAdapter).insert(widget) }
 
     suspend fun insert(configuration: ConfigurationEntity) =
-        write(database as StorifymeDatabase_Impl) { (fontStatements as WidgetEntityInsertAdapter).insert(configuration) }
+        write(database as StorifymeDatabase_Impl) { (configurationInsertion as WidgetEntityInsertAdapter).insert(configuration) }
 
     suspend fun insert(adsConfig: AdsConfigEntity) =
         write(database as StorifymeDatabase_Impl) { (adConfigInsertion as WidgetEntityInsertAdapter).insert(adsConfig) }
@@ -270,12 +268,12 @@ class WidgetConfigDao_Impl : MethodCallHandler, G8.a_2 {
                         val itemLiveLabelSize = cursor.getInt(22)
                         val itemLiveBorderWidth = cursor.getInt(23)
                         val itemLiveBorderColor = if (cursor.isNull(24)) null else cursor.getString(24)
-                        val itemLiveLabelPosition = F_2.h(if (cursor.isNull(25)) null else cursor.getString(25))
+                        val itemLiveLabelPosition = FontConverters.toLabelPosition(if (cursor.isNull(25)) null else cursor.getString(25))
                         val itemNewLabelShow = cursor.getInt(26) != 0
                         val itemNewLabel = if (cursor.isNull(27)) null else cursor.getString(27)
                         val itemNewBackground = if (cursor.isNull(28)) null else cursor.getString(28)
                         val itemNewColor = if (cursor.isNull(29)) null else cursor.getString(29)
-                        val itemNewLabelPosition = F_2.h(if (cursor.isNull(30)) null else cursor.getString(30))
+                        val itemNewLabelPosition = FontConverters.toLabelPosition(if (cursor.isNull(30)) null else cursor.getString(30))
                         val itemNewLabelSize = cursor.getInt(31)
                         val borderRadius = cursor.getInt(32)
                         val borderWidth = cursor.getInt(33)
@@ -425,9 +423,9 @@ class WidgetConfigDao_Impl : MethodCallHandler, G8.a_2 {
      */
     override fun get(): Any? {
         val firstDependency = (database as v4.i_2).get() as F5.h_2
-        val secondDependency = (configurationStatements as o_2).get() as p6.b_2
+        val secondDependency = (widgetInsertion as o_2).get() as p6.b_2
         val thirdDependency = (converters as L_2).get() as q6.d_2
-        val fourthDependency = (fontStatements as A8.d_2).get() as p6.b_2
+        val fourthDependency = (configurationInsertion as A8.d_2).get() as p6.b_2
         val remoteConfigManager = (fontConverters as p5.e_2).get() as RemoteConfigManager
         val sixthDependency = (adConfigInsertion as n6.d_2).get() as B6.a_2
         val sessionManager = (deleteFromWidgets as D6.b_2).get() as SessionManager
@@ -444,15 +442,15 @@ class WidgetConfigDao_Impl : MethodCallHandler, G8.a_2 {
 
     /**
      * Works only on an instance made by the permission constructor, where database,
-     * configurationStatements and fontStatements hold these types. fontConverters (the Context)
+     * widgetInsertion and configurationInsertion hold these types. fontConverters (the Context)
      * and adConfigInsertion (the activity) start null there and must be assigned before the calls
      * that read them.
      */
     override fun onMethodCall(call: MethodCall, result: Result) {
         val method = call.method
         @Suppress("UNCHECKED_CAST")
-        val requests = fontStatements as HashMap<String?, P2.f_2?>
-        val geolocationManager = configurationStatements as P2.d_2
+        val requests = configurationInsertion as HashMap<String?, P2.f_2?>
+        val geolocationManager = widgetInsertion as P2.d_2
         val permissionManager = database as Q2.a_2
         val arguments = call.arguments
         when (method) {
@@ -630,9 +628,9 @@ class WidgetConfigDao_Impl : MethodCallHandler, G8.a_2 {
         sessionManagerProvider: D6.b_2
     ) {
         database = firstProvider
-        configurationStatements = secondProvider
+        widgetInsertion = secondProvider
         converters = thirdProvider
-        fontStatements = fourthProvider
+        configurationInsertion = fourthProvider
         fontConverters = remoteConfigManagerProvider
         adConfigInsertion = sixthProvider
         deleteFromWidgets = sessionManagerProvider
@@ -643,21 +641,21 @@ class WidgetConfigDao_Impl : MethodCallHandler, G8.a_2 {
      */
     constructor(permissionManager: Q2.a_2, geolocationManager: P2.d_2, accuracyManager: P2.e_2) {
         database = permissionManager
-        configurationStatements = geolocationManager
+        widgetInsertion = geolocationManager
         converters = accuracyManager
-        fontStatements = HashMap<String?, P2.f_2?>()
+        configurationInsertion = HashMap<String?, P2.f_2?>()
     }
 
     /**
      * The AtomicMarkableReference starts holding null and unmarked.
      */
     constructor(identifier: String?, source: b6.c_2, dependency: W5.e_2) {
-        fontStatements = j0_2(this, false)
+        configurationInsertion = j0_2(this, false)
         fontConverters = j0_2(this, true)
         adConfigInsertion = R.g_2(3)
         deleteFromWidgets = AtomicMarkableReference<Any?>(null, false)
         converters = identifier
         database = X5.h_2(source)
-        configurationStatements = dependency
+        widgetInsertion = dependency
     }
 }
