@@ -1,5 +1,6 @@
 package R
 
+import android.view.accessibility.AccessibilityEvent
 import app.util.Preconditions
 import app.event.Listener
 import v4.Holder
@@ -32,9 +33,9 @@ internal class DispatchTask : Runnable {
     /**
      * Always kind 3, so run() scrolls the Scroller to item arg.
      */
-    constructor(type: Int, requireNonNull: Scroller) {
-        this.target = requireNonNull
-        this.arg = type
+    constructor(position: Int, scroller: Scroller) {
+        this.target = scroller
+        this.arg = position
         this.kind = 3
     }
 
@@ -42,15 +43,15 @@ internal class DispatchTask : Runnable {
      * The list is copied, so later changes to the caller's list do not alter which callbacks run.
      * The throwable is not kept.
      */
-    constructor(list: List<Callback?>?, type: Int, e: Throwable?) {
-        Preconditions.checkNotNull(list, "initCallbacks cannot be null")
-        this.target = ArrayList<Any?>(list!!)
-        this.arg = type
+    constructor(callbacks: List<Callback?>?, loadState: Int, throwable: Throwable?) {
+        Preconditions.checkNotNull(callbacks, "initCallbacks cannot be null")
+        this.target = ArrayList<Any?>(callbacks!!)
+        this.arg = loadState
         this.kind = 4
     }
 
     override fun run() {
-        val n: Int
+        val count: Int
         when (kind) {
             0 -> {
                 val listener = (target as Holder).listener as Listener?
@@ -77,19 +78,19 @@ internal class DispatchTask : Runnable {
 
             4 -> {
                 val list = target as ArrayList<*>
-                n = list.size
-                val b = arg
+                count = list.size
+                val loadState = arg
                 // An arg of 1 calls onInitialized on every callback. Any other value calls
                 // onFailed on all of them.
-                if (b != 1) {
+                if (loadState != 1) {
                     var i = 0
-                    while (i < n) {
+                    while (i < count) {
                         (list[i] as Callback).onFailed()
                         i++
                     }
                 } else {
                     var i = 0
-                    while (i < n) {
+                    while (i < count) {
                         (list[i] as Callback).onInitialized()
                         i++
                     }
@@ -99,23 +100,22 @@ internal class DispatchTask : Runnable {
 
             else -> {
                 val view = target as StoriesView
-                val findViewHolderForPosition = view.recycler.findViewHolderForAdapterPosition(arg)
+                val holder = view.recycler.findViewHolderForAdapterPosition(arg)
                 // If the item at arg is not laid out or not attached, it takes no focus.
-                if (findViewHolderForPosition == null) {
+                if (holder == null) {
                     return
                 }
-                val itemView = findViewHolderForPosition.itemView
+                val itemView = holder.itemView
                 if (itemView == null || !itemView.isAttachedToWindow()) {
                     return
                 }
                 // The current focus is cleared first so the item can take it.
-                val findFocus = view.recycler.findFocus()
-                findFocus?.clearFocus()
+                val focused = view.recycler.findFocus()
+                focused?.clearFocus()
                 itemView.setFocusableInTouchMode(true)
                 itemView.requestFocus()
-                // 32768 is AccessibilityEvent.TYPE_VIEW_ACCESSIBILITY_FOCUSED, which announces the
-                // item to accessibility services.
-                itemView.sendAccessibilityEvent(32768)
+                // Announces the item to accessibility services.
+                itemView.sendAccessibilityEvent(AccessibilityEvent.TYPE_VIEW_ACCESSIBILITY_FOCUSED)
             }
         }
     }
