@@ -1,4 +1,4 @@
-// Stand-in for Play services' LifecycleCallback (R8 name m_2), used only by kind 14 of the merged runnable
+// Stand-in for Play services' LifecycleCallback (named m_2 here), used only by kind 14 of the merged runnable
 // app.tasks.BackgroundTask.
 package com.google.android.gms.common.api.internal
 

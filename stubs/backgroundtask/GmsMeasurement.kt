@@ -1,4 +1,4 @@
-// Stand-in for the obfuscated play-services-measurement EES types (zzad event, zzb engine, zzc error,
+// Stand-in for the play-services-measurement EES types (zzad event, zzb engine, zzc error,
 // zzdq result listener, zzfz.zzd config) used only by kinds 4 and 9 of the merged runnable app.tasks.BackgroundTask.
 package com.google.android.gms.internal.measurement
 

@@ -1,4 +1,4 @@
-// Stand-in for Play services' Preconditions.checkNotEmpty (R8 name I_2.i), used by kind 2 of the merged runnable
+// Stand-in for Play services' Preconditions.checkNotEmpty (named I_2.i here), used by kind 2 of the merged runnable
 // app.tasks.BackgroundTask.
 package com.google.android.gms.common.internal
 

@@ -1,6 +1,6 @@
 // Stand-in for Firebase Analytics' service internals (app-measurement upload queue, properties, EES events,
 // consent, job service) used only by kinds 2-10 of the merged runnable app.tasks.BackgroundTask. The real
-// play-services-measurement classes are obfuscated and not served here; these hold the values those kinds touch.
+// play-services-measurement classes are not served here; these hold the values those kinds touch.
 package measurement
 
 import android.app.job.JobParameters

@@ -1,4 +1,4 @@
-// Stand-in for an unknown library's pending-items holder (R8 name views.StoryViewHolder; not the stories widget's
+// Stand-in for an unknown library's pending-items holder (named views.StoryViewHolder here; not the stories widget's
 // app.stories2.StoryViewHolder), used by kind 15 of the merged runnable app.tasks.BackgroundTask.
 package views
 

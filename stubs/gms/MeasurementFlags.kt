@@ -1,4 +1,4 @@
-// Stand-in for obfuscated Google Analytics measurement flag sources (zz*), read by the merged fragment
+// Stand-in for Google Analytics measurement flag sources (zz*), read by the merged fragment
 // app.sync.ProviderAdapter's getFlagValue. Each flag keeps its off value.
 package com.google.android.gms.internal.measurement
 

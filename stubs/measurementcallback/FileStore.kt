@@ -1,4 +1,4 @@
-// Stand-in for androidx.datastore's SingleProcessDataStore (R8 name FileStore) and its Final state (DataError),
+// Stand-in for androidx.datastore's SingleProcessDataStore (named FileStore here) and its Final state (DataError),
 // used only by kind 3 of the merged callback app.measurement.MeasurementCallback: the store's file, its published
 // state and the process-wide set of files in use.
 package app.story.db
