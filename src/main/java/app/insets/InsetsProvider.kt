@@ -1,16 +1,16 @@
 package app.insets
 
-import androidx.core.view.WindowInsetsCompat as E0_2
+import androidx.core.view.WindowInsetsCompat
 import android.view.WindowManager
 import android.view.WindowMetrics
 import android.content.Context
 
 class InsetsProvider {
-    fun currentInsets(context: Context): E0_2 {
+    fun currentInsets(context: Context): WindowInsetsCompat {
         val wm = context.getSystemService(WindowManager::class.java)!!
         // currentWindowMetrics exists only from API 30, so this needs Android 11 or later.
         val metrics: WindowMetrics = wm.currentWindowMetrics
-        return E0_2.toWindowInsetsCompat(
+        return WindowInsetsCompat.toWindowInsetsCompat(
             metrics.windowInsets,
             null
         )

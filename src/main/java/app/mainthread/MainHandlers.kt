@@ -4,7 +4,7 @@ import android.os.Build
 import android.os.Handler
 import android.os.Looper
 import android.view.Choreographer
-import app.mainthread.d_2
+import app.mainthread.HandlerContext
 
 /**
  * Main thread [Handler] helpers.
@@ -14,8 +14,8 @@ object MainHandlers{
      * Any failure in creating the handler, such as a reflection error other than
      * NoSuchMethodException, leaves this null instead of failing class initialisation.
      */
-    private val mainDispatcher: d_2? = runCatching {
-        d_2(createMainHandler(Looper.getMainLooper()), false)
+    private val mainDispatcher: HandlerContext? = runCatching {
+        HandlerContext(createMainHandler(Looper.getMainLooper()), false)
     }.getOrNull()
 
     @Volatile

@@ -2,7 +2,7 @@ package app.storage
 
 import android.content.Context
 import app.adapter.SuspendAdapter
-import app.coroutine.internal.CoroutineScope
+import kotlinx.coroutines.CoroutineScope
 import app.datastore.DataStore
 import app.datastore.MigrationInitializer
 import app.inline.DeferredValue

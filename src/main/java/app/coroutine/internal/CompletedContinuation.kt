@@ -1,6 +1,6 @@
 package app.coroutine.internal
 
-import app.coroutine.internal.k
+import app.coroutine.internal.CancelHandler
 
 /**
  * Only result is required; the other four fields default to null, and as a data class copy() can
@@ -8,7 +8,7 @@ import app.coroutine.internal.k
  */
 data class CompletedContinuation(
     val result:Any?,
-    val cancelHandler:k? = null,
+    val cancelHandler:CancelHandler? = null,
     val onCancellation:((cause:Throwable) -> Unit)? = null,
     val idempotentResume:Any? = null,
     val cancelCause:Throwable? = null,

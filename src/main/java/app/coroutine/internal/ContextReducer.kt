@@ -1,7 +1,7 @@
 package app.coroutine.internal
 
-import kotlin.coroutines.CoroutineContext as i_2
-import kotlin.coroutines.CoroutineContext.Element as g_2
+import kotlin.coroutines.CoroutineContext
+import kotlin.coroutines.CoroutineContext.Element
 
 /**
  * kind picks the fold: 1 keeps the Boolean accumulator, any other value adds the element to the
@@ -11,12 +11,12 @@ class ContextReducer(val kind:Int):Function2<Any,Any,Any>{
     override fun invoke(acc:Any,element:Any):Any =
         when(kind){
             // accumulated context + element
-            0 -> (acc as i_2).plus(element as g_2)
+            0 -> (acc as CoroutineContext).plus(element as Element)
 
             // keeps the accumulated flag; the element only has to be a context element
-            1 -> (acc as Boolean).also { element as g_2 }
+            1 -> (acc as Boolean).also { element as Element }
 
-            else -> (acc as i_2).plus(element as g_2)
+            else -> (acc as CoroutineContext).plus(element as Element)
         }
 
     /**
