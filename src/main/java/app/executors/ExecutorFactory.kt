@@ -1,19 +1,20 @@
 package app.executors
 
-import L5.b_2
-import L5.c_2
-import L5.d_2
-import P5.e_2
-import P5.q_2
-import P5.s_2
-import app.coroutine.internal.a0_2
+import com.google.firebase.annotations.concurrent.Background
+import com.google.firebase.annotations.concurrent.Blocking
+import com.google.firebase.annotations.concurrent.Lightweight
+import com.google.firebase.annotations.concurrent.UiThread
+import com.google.firebase.components.ComponentContainer
+import com.google.firebase.components.ComponentFactory
+import com.google.firebase.components.Qualified
+import app.coroutine.internal.ExecutorCoroutineDispatcherImpl
 import java.util.concurrent.Executor
 
 /**
  * Each index picks one Executor key from the container; 0 to 2 are fixed, and 3 or any other index
- * falls to the d_2 key.
+ * falls to the UiThread key.
  */
-class ExecutorFactory(val index: Int): e_2 {
+class ExecutorFactory(val index: Int): ComponentFactory {
 
     companion object {
         val backgroundExecutor = ExecutorFactory(0)
@@ -22,12 +23,12 @@ class ExecutorFactory(val index: Int): e_2 {
         val defaultExecutor = ExecutorFactory(3)
     }
 
-    override fun f(container: s_2): Any {
+    override fun create(container: ComponentContainer): Any {
         return when (index) {
-            0 -> a0_2(container.d(q_2(L5.a_2::class.java, Executor::class.java)) as Executor)
-            1 -> a0_2(container.d(q_2(c_2::class.java, Executor::class.java)) as Executor)
-            2 -> a0_2(container.d(q_2(b_2::class.java, Executor::class.java)) as Executor)
-            else -> a0_2(container.d(q_2(d_2::class.java, Executor::class.java)) as Executor)
+            0 -> ExecutorCoroutineDispatcherImpl(container.get(Qualified(Background::class.java, Executor::class.java)) as Executor)
+            1 -> ExecutorCoroutineDispatcherImpl(container.get(Qualified(Lightweight::class.java, Executor::class.java)) as Executor)
+            2 -> ExecutorCoroutineDispatcherImpl(container.get(Qualified(Blocking::class.java, Executor::class.java)) as Executor)
+            else -> ExecutorCoroutineDispatcherImpl(container.get(Qualified(UiThread::class.java, Executor::class.java)) as Executor)
         }
     }
 }

@@ -1,16 +1,16 @@
-// Stand-in for Firebase's component runtime (ComponentFactory, ComponentContainer, Qualified), named e_2 / s_2 / q_2
-// by the merged fragment app.executors.ExecutorFactory. Firebase is not served here; plain types with the called members.
-package P5
+// Stand-in for Firebase's component runtime (ComponentFactory, ComponentContainer, Qualified), used by the merged
+// fragment app.executors.ExecutorFactory. Firebase is not served here; plain types with the called members.
+package com.google.firebase.components
 
-/** Creates a component from a container (Firebase ComponentFactory). */
-interface e_2 {
-    fun f(container: s_2): Any
+/** Creates a component from a container. */
+interface ComponentFactory {
+    fun create(container: ComponentContainer): Any
 }
 
-/** Looks components up by qualified type (Firebase ComponentContainer). */
-interface s_2 {
-    fun d(qualified: q_2): Any?
+/** Looks components up by qualified type. */
+interface ComponentContainer {
+    fun get(qualified: Qualified): Any?
 }
 
-/** A type qualified by an annotation (Firebase Qualified). */
-data class q_2(val qualifier: Class<*>, val type: Class<*>)
+/** A type qualified by an annotation. */
+data class Qualified(val qualifier: Class<*>, val type: Class<*>)

@@ -1,8 +1,7 @@
-// Stand-in for Firebase's executor qualifier annotations (@Background, @Blocking, @Lightweight, @UiThread),
-// named a_2..d_2 by the merged fragment app.executors.ExecutorFactory.
-package L5
+// Stand-in for Firebase's executor qualifier annotations, used by the merged fragment app.executors.ExecutorFactory.
+package com.google.firebase.annotations.concurrent
 
-annotation class a_2
-annotation class b_2
-annotation class c_2
-annotation class d_2
+annotation class Background
+annotation class Blocking
+annotation class Lightweight
+annotation class UiThread
