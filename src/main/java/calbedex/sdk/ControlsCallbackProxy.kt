@@ -8,14 +8,14 @@ import app.slider.PlaybackControls
  */
 class ControlsCallbackProxy : PlaybackControls() {
 
-    override fun pause(type: Int) {
+    override fun pause(controlsVisibility: Int) {
         val manager = CalbedexMeManager.instance
-        manager.sessionCallback?.pause(type)
+        manager.sessionCallback?.pause(controlsVisibility)
     }
 
-    override fun resume(mode: Int) {
+    override fun resume(displayMode: Int) {
         val manager = CalbedexMeManager.instance
-        manager.sessionCallback?.resume(mode)
+        manager.sessionCallback?.resume(displayMode)
     }
 
     override fun close() {
