@@ -11,14 +11,12 @@ import app.checker.Provider
 import app.collect.BundleCollection
 import app.error.ServiceException
 import app.listener.Listener
-import app.media.Adapter
-import app.media.AdapterConfig
-import app.media.AdapterFactory
-import app.story.db.AsyncCodecFactory
-import app.media.sync.SyncCodecFactory
-import app.media.util.MediaFormat
-import app.media.util.MediaLog
-import app.media.util.MediaUtil
+import androidx.media3.common.MimeTypes
+import androidx.media3.common.util.Log
+import androidx.media3.common.util.Util
+import androidx.media3.exoplayer.mediacodec.AsynchronousMediaCodecAdapter
+import androidx.media3.exoplayer.mediacodec.MediaCodecAdapter
+import androidx.media3.exoplayer.mediacodec.SynchronousMediaCodecAdapter
 import app.module.Module
 import app.module.Provider as ModuleProvider
 import app.response.ResponseBody
@@ -49,7 +47,7 @@ import java.io.Serializable
  */
 class ProviderAdapter(
     @JvmField val kind: Int
-) : AdapterFactory, Checker,
+) : MediaCodecAdapter.Factory, Checker,
     ResultCallback, Continuation<Any?, Any?>, Listener,
     ModuleProvider, Module {
 
@@ -117,15 +115,15 @@ class ProviderAdapter(
     }
 
     @Throws(IOException::class)
-    override fun createCodecAdapter(config: AdapterConfig): Adapter {
+    override fun createAdapter(config: MediaCodecAdapter.Configuration): MediaCodecAdapter {
         // The asynchronous adapter is chosen only on API 31 and above; every older level gets the
         // synchronous factory.
-        return if (MediaUtil.sdkInt >= 23 && MediaUtil.sdkInt >= 31) {
-            val trackType = MediaFormat.getTrackType(config.format.mimeType)
-            MediaLog.log("DMCodecAdapterFactory", "Creating an asynchronous MediaCodec adapter for track type " + MediaUtil.trackTypeName(trackType))
-            AsyncCodecFactory(trackType, 3).createCodecAdapter(config)
+        return if (Util.SDK_INT >= 23 && Util.SDK_INT >= 31) {
+            val trackType = MimeTypes.getTrackType(config.format.sampleMimeType)
+            Log.i("DMCodecAdapterFactory", "Creating an asynchronous MediaCodec adapter for track type " + Util.getTrackTypeString(trackType))
+            AsynchronousMediaCodecAdapter.Factory(trackType).createAdapter(config)
         } else {
-            SyncCodecFactory(4).createCodecAdapter(config)
+            SynchronousMediaCodecAdapter.Factory().createAdapter(config)
         }
     }
 
