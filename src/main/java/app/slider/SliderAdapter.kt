@@ -25,7 +25,7 @@ class SliderAdapter(
     var topPadding = 0
     var bottomPadding = 0
     var initialIndex = -1
-    var label: String? = null
+    var queryParams: String? = null
 
     override fun getItemCount() = items.size
 
@@ -41,6 +41,6 @@ class SliderAdapter(
         adsConfig = adConfig
         audioState = this@SliderAdapter.audioState
         showTutorial = position == initialIndex
-        arguments = bundleOf("position" to position, "query_params" to label)
+        arguments = bundleOf("position" to position, "query_params" to queryParams)
     }
 }

@@ -184,7 +184,7 @@ suspend fun SliderFragment.launchStorySlider(appendRequested: Boolean) {
         }
 
         sliderAdapter.initialIndex = currentStoryIndex
-        sliderAdapter.label = queryParams
+        sliderAdapter.queryParams = queryParams
         // An append keeps the current position, and only a fresh launch resets the index and posts
         // the runnable.
         if (appendRequested) {
