@@ -126,8 +126,8 @@ class JavaScriptBridge(@JvmField val owner: Any, @JvmField val mode: Int) : Stor
         when (mode) {
             1 -> {
                 val fragment = owner as SliderFragment
-                // Swipes are disabled on the pager and on every page tracker. Pages without a
-                // tracker are skipped.
+                // Swipes are disabled on the pager and on every page touch handler. Pages without a
+                // touch handler are skipped.
                 fragment.isDragging = true
                 fragment.viewPager2.isUserInputEnabled = false
                 for (page in fragment.pageViews) {

@@ -20,7 +20,7 @@ internal class ViewSetupCoroutine(private val fragment: StoryFragment, private v
         .apply { gesturesEnabled = true }
     }
 
-    // Callback types 2, 3 and 4 pause, resume and report a story change. The sizes are read once
+    // Callback types 2, 3 and 4 pause, resume and close the story. The sizes are read once
     // the page is laid out.
     view.doOnLayout {
     fragment.touchHandler?.attachTouchListener(
