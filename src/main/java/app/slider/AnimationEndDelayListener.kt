@@ -10,7 +10,7 @@ class AnimationEndDelayListener(
     private val variant: Int
 ) : AnimatorListenerAdapter() {
     /**
-     * Posts AnimationEndRunnable with this variant on the main looper 100 ms after the animation
+     * Posts InvokeRunnable with this variant on the main looper 100 ms after the animation
      * ends, so it runs on the main thread.
      */
     override fun onAnimationEnd(animation: Animator) {
