@@ -1,7 +1,7 @@
 package R
 
 import android.view.accessibility.AccessibilityEvent
-import app.util.Preconditions
+import androidx.core.util.Preconditions
 import app.event.Listener
 import v4.Holder
 import app.stories2.StoriesView

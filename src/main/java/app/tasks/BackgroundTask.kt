@@ -39,7 +39,7 @@ import android.util.Log
 import android.view.View
 
 import com.google.android.gms.common.api.internal.m_2
-import com.google.android.gms.common.internal.I_2
+import com.google.android.gms.common.internal.Preconditions
 import com.google.android.gms.internal.measurement.zzad
 import com.google.android.gms.internal.measurement.zzb
 import com.google.android.gms.internal.measurement.zzc
@@ -255,7 +255,7 @@ class BackgroundTask(@JvmField val kind: Int) : Runnable {
                 val binder = first as MeasurementBinder
                 binder.manager.ensureStarted()
                 val packageName = (second as AppMetadata).packageName
-                I_2.i(packageName)
+                Preconditions.checkNotEmpty(packageName)
                 val manager = binder.manager
                 val flag = FeatureFlags.sgtmClientUpload
                 if (manager.config().isEnabled(null, flag)) {
@@ -291,7 +291,7 @@ class BackgroundTask(@JvmField val kind: Int) : Runnable {
                                 )
                             if (cursor.moveToFirst()) {
                                 val appId = cursor.getString(1)
-                                I_2.i(appId)
+                                Preconditions.checkNotEmpty(appId)
                                 val measurementBatch = cursor.getBlob(2)
                                 val uploadUri = cursor.getString(3)
                                 val uploadHeaders = cursor.getString(4)
