@@ -186,7 +186,7 @@ class DispatchTask(
                 owner as EventScheduler
                 val schedulingContext = input as DestinationContext
                 val eventContext = extra as ScheduleCallback
-                val t = detail as EventPayload
+                val event = detail as EventPayload
                 val backendName = schedulingContext.backendName
                 val logger: Logger = EventScheduler.LOGGER
                 try {
@@ -198,7 +198,7 @@ class DispatchTask(
                         logger.warning(msg)
                         eventContext.onSchedule(IllegalArgumentException(msg))
                     } else {
-                        val persistedEvent = (backend as EventBackend).decorate(t)
+                        val persistedEvent = (backend as EventBackend).decorate(event)
                         val uploader = owner.guard
                         (uploader as LocalEventStore).runCriticalSection(
                             PersistEventTask(owner, schedulingContext, persistedEvent, 8)
