@@ -407,10 +407,10 @@ class ReferralStore : Subtitle, ComponentFactory, CueSubtitle, Factory {
     }
 
     /**
-     * i must be below getEventTimeCount().
+     * index must be below getEventTimeCount().
      */
-    override fun getEventTime(i: Int): Long {
-        return (auxiliary as LongArray)[i]
+    override fun getEventTime(index: Int): Long {
+        return (auxiliary as LongArray)[index]
     }
 
     /**
@@ -617,18 +617,18 @@ class ReferralStore : Subtitle, ComponentFactory, CueSubtitle, Factory {
 
     /**
      * A result past the last time means no later event, and -1 is returned; e.g. with times [0,
-     * 1000, 2500] and j = 3000.
+     * 1000, 2500] and timeUs = 3000.
      */
-    override fun getNextEventTimeIndex(j: Long): Int {
+    override fun getNextEventTimeIndex(timeUs: Long): Int {
         return when (this.kind) {
             4 -> {
                 val times = this.auxiliary as LongArray
-                val index = MediaUtil.binarySearchCeil(times, j, false)
+                val index = MediaUtil.binarySearchCeil(times, timeUs, false)
                 if (index >= times.size) -1 else index
             }
             else -> {
                 val thisCollection = this.auxiliary as LongArray
-                val index = SearchUtil.binarySearchCeil(thisCollection, j, false)
+                val index = SearchUtil.binarySearchCeil(thisCollection, timeUs, false)
                 if (index >= thisCollection.size) -1 else index
             }
         }
@@ -823,14 +823,14 @@ class ReferralStore : Subtitle, ComponentFactory, CueSubtitle, Factory {
     fun resetForBranchKey(key: String?) {
         if (getPrefString("bnc_branch_key") != key) {
             val value = getPrefString("bnc_link_click_id")
-            val str = getPrefString("bnc_link_click_identifier")
-            val str2 = getPrefString("bnc_app_link")
-            val str3 = getPrefString("bnc_push_identifier")
+            val linkClickIdentifier = getPrefString("bnc_link_click_identifier")
+            val appLink = getPrefString("bnc_app_link")
+            val pushIdentifier = getPrefString("bnc_push_identifier")
             (this.secondary as SharedPreferences.Editor).clear()
             setLinkClickId(value)
-            putStringPref("bnc_link_click_identifier", str)
-            putStringPref("bnc_app_link", str2)
-            putStringPref("bnc_push_identifier", str3)
+            putStringPref("bnc_link_click_identifier", linkClickIdentifier)
+            putStringPref("bnc_app_link", appLink)
+            putStringPref("bnc_push_identifier", pushIdentifier)
             (this.secondary as SharedPreferences.Editor).apply()
             putStringPref("bnc_branch_key", key)
             if (ReferralClient.getInstance() != null) {
@@ -1140,28 +1140,28 @@ class ReferralStore : Subtitle, ComponentFactory, CueSubtitle, Factory {
      */
     fun getLiveItemSize(): Int {
         val overrides = this.secondary as ThemeSettings
-        val integer = overrides.featuredBorderWidth
-        if (integer != null) {
-            return integer
+        val themeValue = overrides.featuredBorderWidth
+        if (themeValue != null) {
+            return themeValue
         }
-        val field1 = this.primary as ConfigurationEntity?
-        val integer2 = AttributeUtils.dpToPx(if (field1 != null) field1.itemLiveBorderWidth else null)
-        if (integer2 != null) {
-            return integer2
+        val config = this.primary as ConfigurationEntity?
+        val configValue = AttributeUtils.dpToPx(if (config != null) config.itemLiveBorderWidth else null)
+        if (configValue != null) {
+            return configValue
         }
         return AttributeUtils.dpToPx((this.fallback as DefaultConfiguration).itemLiveBorderWidth)!!
     }
 
     fun getItemPadding(): Int {
         val overrides = this.secondary as ThemeSettings
-        val integer = overrides.storyImageHeight
-        if (integer != null) {
-            return integer
+        val themeValue = overrides.storyImageHeight
+        if (themeValue != null) {
+            return themeValue
         }
-        val field1 = this.primary as ConfigurationEntity?
-        val integer2 = AttributeUtils.dpToPx(if (field1 != null) field1.itemImgHeight else null)
-        if (integer2 != null) {
-            return integer2
+        val config = this.primary as ConfigurationEntity?
+        val configValue = AttributeUtils.dpToPx(if (config != null) config.itemImgHeight else null)
+        if (configValue != null) {
+            return configValue
         }
         return AttributeUtils.dpToPx((this.fallback as DefaultConfiguration).storyImageHeight)!!
     }
@@ -1171,17 +1171,17 @@ class ReferralStore : Subtitle, ComponentFactory, CueSubtitle, Factory {
      */
     fun getErrorMessageColor(): Int {
         val overrides = this.secondary as ThemeSettings
-        val integer = overrides.widgetTitleColor
-        if (integer != null) {
-            return integer
+        val themeValue = overrides.widgetTitleColor
+        if (themeValue != null) {
+            return themeValue
         }
-        val field1 = this.primary as ConfigurationEntity?
-        if (field1 != null) {
-            val field3 = field1.titleColor
-            if (field3 != null) {
-                val integer2 = AttributeUtils.parseColor(field3)
-                if (integer2 != null) {
-                    return integer2
+        val config = this.primary as ConfigurationEntity?
+        if (config != null) {
+            val titleColor = config.titleColor
+            if (titleColor != null) {
+                val configValue = AttributeUtils.parseColor(titleColor)
+                if (configValue != null) {
+                    return configValue
                 }
             }
         }
@@ -1216,9 +1216,9 @@ class ReferralStore : Subtitle, ComponentFactory, CueSubtitle, Factory {
     fun getStoryTitlePosition() : Int {
         val config = this.primary as ConfigurationEntity?
         if (config != null) {
-            val field3 = config.storyTextPosition
-            if (field3 != 0) {
-                return field3
+            val storyTextPosition = config.storyTextPosition
+            if (storyTextPosition != 0) {
+                return storyTextPosition
             }
         }
         return (this.fallback as DefaultConfiguration).storyTextPosition
@@ -1226,14 +1226,14 @@ class ReferralStore : Subtitle, ComponentFactory, CueSubtitle, Factory {
 
     fun getTitleBorderWidth() : Int {
         val overrides = this.secondary as ThemeSettings
-        val integer = overrides.widgetTitleBorderWidth
-        if (integer != null) {
-            return integer
+        val themeValue = overrides.widgetTitleBorderWidth
+        if (themeValue != null) {
+            return themeValue
         }
-        val field1 = this.primary as ConfigurationEntity?
-        val integer2 = AttributeUtils.dpToPx(if (field1 != null) field1.headerBorderSize else null)
-        if (integer2 != null) {
-            return integer2
+        val config = this.primary as ConfigurationEntity?
+        val configValue = AttributeUtils.dpToPx(if (config != null) config.headerBorderSize else null)
+        if (configValue != null) {
+            return configValue
         }
         // There is no DefaultConfiguration step; the last fallback is dpToPx(0).
         return AttributeUtils.dpToPx(0)!!
@@ -1241,28 +1241,28 @@ class ReferralStore : Subtitle, ComponentFactory, CueSubtitle, Factory {
 
     fun getHorizontalSpacing() : Int {
         val overrides = this.secondary as ThemeSettings
-        val integer = overrides.widgetHorizontalSpacing
-        if (integer != null) {
-            return integer
+        val themeValue = overrides.widgetHorizontalSpacing
+        if (themeValue != null) {
+            return themeValue
         }
-        val field1 = this.primary as ConfigurationEntity?
-        val integer2 = AttributeUtils.dpToPx(if (field1 != null) field1.horizontalSpacing else null)
-        if (integer2 != null) {
-            return integer2
+        val config = this.primary as ConfigurationEntity?
+        val configValue = AttributeUtils.dpToPx(if (config != null) config.horizontalSpacing else null)
+        if (configValue != null) {
+            return configValue
         }
         return AttributeUtils.dpToPx((this.fallback as DefaultConfiguration).widgetHorizontalSpacing)!!
     }
 
     fun itemSpacing() : Int {
         val overrides = this.secondary as ThemeSettings
-        val integer = overrides.posterSpacing
-        if (integer != null) {
-            return integer
+        val themeValue = overrides.posterSpacing
+        if (themeValue != null) {
+            return themeValue
         }
-        val field1 = this.primary as ConfigurationEntity?
-        val integer2 = AttributeUtils.dpToPx(if (field1 != null) field1.itemsGap else null)
-        if (integer2 != null) {
-            return integer2
+        val config = this.primary as ConfigurationEntity?
+        val configValue = AttributeUtils.dpToPx(if (config != null) config.itemsGap else null)
+        if (configValue != null) {
+            return configValue
         }
         return AttributeUtils.dpToPx(0)!!
     }
@@ -1287,14 +1287,14 @@ class ReferralStore : Subtitle, ComponentFactory, CueSubtitle, Factory {
 
     fun getItemSize() : Int {
         val overrides = this.secondary as ThemeSettings
-        val integer = overrides.storyImageBorderSize
-        if (integer != null) {
-            return integer
+        val themeValue = overrides.storyImageBorderSize
+        if (themeValue != null) {
+            return themeValue
         }
-        val field1 = this.primary as ConfigurationEntity?
-        val integer2 = AttributeUtils.dpToPx(if (field1 != null) field1.itemBorderWidth else null)
-        if (integer2 != null) {
-            return integer2
+        val config = this.primary as ConfigurationEntity?
+        val configValue = AttributeUtils.dpToPx(if (config != null) config.itemBorderWidth else null)
+        if (configValue != null) {
+            return configValue
         }
         return AttributeUtils.dpToPx((this.fallback as DefaultConfiguration).storyImageBorderSize)!!
     }
@@ -1303,13 +1303,13 @@ class ReferralStore : Subtitle, ComponentFactory, CueSubtitle, Factory {
      * A false item value is returned as is; with no item config the result is false.
      */
     fun isTitleVisible() : Boolean {
-        val autoPlay = (this.secondary as ThemeSettings).widgetTitleVisible
-        if (autoPlay != null) {
-            return autoPlay
+        val themeValue = (this.secondary as ThemeSettings).widgetTitleVisible
+        if (themeValue != null) {
+            return themeValue
         }
-        val field3 = this.primary as ConfigurationEntity?
-        if (field3 != null) {
-            return field3.showTitle
+        val config = this.primary as ConfigurationEntity?
+        if (config != null) {
+            return config.showTitle
         }
         return false
     }
@@ -1332,14 +1332,14 @@ class ReferralStore : Subtitle, ComponentFactory, CueSubtitle, Factory {
 
     fun getBorderWidth() : Int {
         val overrides = this.secondary as ThemeSettings
-        val integer = overrides.widgetBorderWidth
-        if (integer != null) {
-            return integer
+        val themeValue = overrides.widgetBorderWidth
+        if (themeValue != null) {
+            return themeValue
         }
-        val field1 = this.primary as ConfigurationEntity?
-        val integer2 = AttributeUtils.dpToPx(if (field1 != null) field1.borderWidth else null)
-        if (integer2 != null) {
-            return integer2
+        val config = this.primary as ConfigurationEntity?
+        val configValue = AttributeUtils.dpToPx(if (config != null) config.borderWidth else null)
+        if (configValue != null) {
+            return configValue
         }
         return AttributeUtils.dpToPx((this.fallback as DefaultConfiguration).widgetBorderWidth)!!
     }
@@ -1347,9 +1347,9 @@ class ReferralStore : Subtitle, ComponentFactory, CueSubtitle, Factory {
     fun getBadgePosition() : Int {
         val config = this.primary as ConfigurationEntity?
         if (config != null) {
-            val field1 = config.itemLiveLabelPosition
-            if (field1 != 0) {
-                return field1
+            val itemLiveLabelPosition = config.itemLiveLabelPosition
+            if (itemLiveLabelPosition != 0) {
+                return itemLiveLabelPosition
             }
         }
         return (this.fallback as DefaultConfiguration).itemLiveLabelPosition
@@ -1371,55 +1371,55 @@ class ReferralStore : Subtitle, ComponentFactory, CueSubtitle, Factory {
     }
 
     fun getNewBadgeSize() : Int {
-        var depth = (this.secondary as ThemeSettings).featuredTitleSize
-        var x: Int
-        if (depth != null) {
-            x = depth
+        var themeSize = (this.secondary as ThemeSettings).featuredTitleSize
+        var size: Int
+        if (themeSize != null) {
+            size = themeSize
         } else {
             var config = this.primary as ConfigurationEntity?
-            x = config?.itemNewLabelSize ?: (this.fallback as DefaultConfiguration).itemNewLabelSize
+            size = config?.itemNewLabelSize ?: (this.fallback as DefaultConfiguration).itemNewLabelSize
         }
-        return x
+        return size
     }
 
     fun getSeenMarkSize(): Int {
         val overrides = this.secondary as ThemeSettings
-        val integer = overrides.seenBorderWidth
-        if (integer != null) {
-            return integer
+        val themeValue = overrides.seenBorderWidth
+        if (themeValue != null) {
+            return themeValue
         }
-        val field1 = this.primary as ConfigurationEntity?
-        val integer2 = AttributeUtils.dpToPx(if (field1 != null) field1.itemSeenBorderWidth else null)
-        if (integer2 != null) {
-            return integer2
+        val config = this.primary as ConfigurationEntity?
+        val configValue = AttributeUtils.dpToPx(if (config != null) config.itemSeenBorderWidth else null)
+        if (configValue != null) {
+            return configValue
         }
         return AttributeUtils.dpToPx(0)!!
     }
 
     fun getVerticalSpacing() : Int {
         val overrides = this.secondary as ThemeSettings
-        val integer = overrides.widgetVerticalSpacing
-        if (integer != null) {
-            return integer
+        val themeValue = overrides.widgetVerticalSpacing
+        if (themeValue != null) {
+            return themeValue
         }
-        val field1 = this.primary as ConfigurationEntity?
-        val integer2 = AttributeUtils.dpToPx(if (field1 != null) field1.verticalSpacing else null)
-        if (integer2 != null) {
-            return integer2
+        val config = this.primary as ConfigurationEntity?
+        val configValue = AttributeUtils.dpToPx(if (config != null) config.verticalSpacing else null)
+        if (configValue != null) {
+            return configValue
         }
         return AttributeUtils.dpToPx((this.fallback as DefaultConfiguration).widgetVerticalSpacing)!!
     }
 
     fun getItemBorderGap() : Int {
         val overrides = this.secondary as ThemeSettings
-        val integer = overrides.itemBorderPadding
-        if (integer != null) {
-            return integer
+        val themeValue = overrides.itemBorderPadding
+        if (themeValue != null) {
+            return themeValue
         }
-        val field1 = this.primary as ConfigurationEntity?
-        val integer2 = AttributeUtils.dpToPx(if (field1 != null) field1.itemBorderPadding else null)
-        if (integer2 != null) {
-            return integer2
+        val config = this.primary as ConfigurationEntity?
+        val configValue = AttributeUtils.dpToPx(if (config != null) config.itemBorderPadding else null)
+        if (configValue != null) {
+            return configValue
         }
         return AttributeUtils.dpToPx(0)!!
     }
