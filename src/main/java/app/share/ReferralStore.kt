@@ -1138,7 +1138,7 @@ class ReferralStore : Subtitle, ComponentFactory, CueSubtitle, Factory {
      * An override is used as is, while item and default values pass through dpToPx; a null from
      * dpToPx moves on to the next source.
      */
-    fun getLiveItemSize(): Int {
+    fun getLiveBorderWidth(): Int {
         val overrides = this.secondary as ThemeSettings
         val themeValue = overrides.featuredBorderWidth
         if (themeValue != null) {
@@ -1152,7 +1152,7 @@ class ReferralStore : Subtitle, ComponentFactory, CueSubtitle, Factory {
         return AttributeUtils.dpToPx((this.fallback as DefaultConfiguration).itemLiveBorderWidth)!!
     }
 
-    fun getItemPadding(): Int {
+    fun getItemImageHeight(): Int {
         val overrides = this.secondary as ThemeSettings
         val themeValue = overrides.storyImageHeight
         if (themeValue != null) {
@@ -1285,7 +1285,7 @@ class ReferralStore : Subtitle, ComponentFactory, CueSubtitle, Factory {
         return orientation
     }
 
-    fun getItemSize() : Int {
+    fun getItemBorderWidth() : Int {
         val overrides = this.secondary as ThemeSettings
         val themeValue = overrides.storyImageBorderSize
         if (themeValue != null) {
@@ -1382,7 +1382,7 @@ class ReferralStore : Subtitle, ComponentFactory, CueSubtitle, Factory {
         return size
     }
 
-    fun getSeenMarkSize(): Int {
+    fun getSeenBorderWidth(): Int {
         val overrides = this.secondary as ThemeSettings
         val themeValue = overrides.seenBorderWidth
         if (themeValue != null) {

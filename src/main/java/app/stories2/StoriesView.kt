@@ -395,12 +395,12 @@ class StoriesView(context: Context) : FrameLayout(context), LifecycleOwner,
 
         // The item slot is the largest of the plain item, the live item (only if a story is live)
         // and the seen mark (only if marking is enabled).
-        var itemSize = theme.getItemSize()
+        var itemSize = theme.getItemBorderWidth()
         if (hasLive) {
-            itemSize = max(theme.getLiveItemSize(), itemSize)
+            itemSize = max(theme.getLiveBorderWidth(), itemSize)
         }
         if (theme.isMarkAsSeenEnabled()) {
-            itemSize = max(theme.getSeenMarkSize(), itemSize)
+            itemSize = max(theme.getSeenBorderWidth(), itemSize)
         }
         val itemWithGap = theme.getItemBorderGap() + itemSize
         // Example: spacing 8, border gap 4, item 70 gives (8 + 74) * 2 = 164.
@@ -431,7 +431,7 @@ class StoriesView(context: Context) : FrameLayout(context), LifecycleOwner,
             0
         }
 
-        val recyclerHeight = theme.getItemPadding() + storyTitleHeight + itemHeight + badgeOffset
+        val recyclerHeight = theme.getItemImageHeight() + storyTitleHeight + itemHeight + badgeOffset
         // The adapter receives the recycler height, which excludes the widget title, its border
         // and the outer border.
         storiesAdapter.itemHeight = recyclerHeight

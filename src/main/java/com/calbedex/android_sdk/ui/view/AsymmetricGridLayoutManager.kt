@@ -45,9 +45,9 @@ internal class AsymmetricGridLayoutManager(
 
             val scaledRatio = if (i == 0) firstItemScale else 1.0f
             val itemSize = when {
-                dataItem.isSeen -> widgetTheme.getSeenMarkSize()
-                dataItem.isNew -> widgetTheme.getLiveItemSize()
-                else -> widgetTheme.getItemSize()
+                dataItem.isSeen -> widgetTheme.getSeenBorderWidth()
+                dataItem.isNew -> widgetTheme.getLiveBorderWidth()
+                else -> widgetTheme.getItemBorderWidth()
             }
 
             // Live items get padding only when the badge position is 2, and seen items get none. Other
@@ -70,7 +70,7 @@ internal class AsymmetricGridLayoutManager(
 
             // Example: itemSize 100, borderGap 10, spacing 8, padding 0, height 50, scale 1.0
             // gives 110*2 + 8 + 0 + 50 = 278.
-            totalSpace = ((itemSize + borderGap)*2 + cardSpacing + dynamicPadding + (widgetTheme.getItemPadding().times(scaledRatio))).toInt()
+            totalSpace = ((itemSize + borderGap)*2 + cardSpacing + dynamicPadding + (widgetTheme.getItemImageHeight().times(scaledRatio))).toInt()
 
             // Columns are assigned round-robin by child index. x assumes every child in the grid
             // has the same measured width.

@@ -298,8 +298,8 @@ internal class StoryItem : ConstraintLayout {
                                 ?: (configurationHelper.configuration as ConfigurationEntity?)?.itemSeenBorderColor?.let { AttributeUtils.parseColor(it) }
                                 ?: (configurationHelper.defaults as DefaultConfiguration).itemSeenBorderColor
                             imageView.borderColor = borderColor
-                            imageView.borderWidth = configurationHelper.getSeenMarkSize()
-                            borderWidth = configurationHelper.getSeenMarkSize()
+                            imageView.borderWidth = configurationHelper.getSeenBorderWidth()
+                            borderWidth = configurationHelper.getSeenBorderWidth()
                         }
 
                         state.isNew -> {
@@ -309,8 +309,8 @@ internal class StoryItem : ConstraintLayout {
                                 ?: (configurationHelper.configuration as ConfigurationEntity?)?.itemLiveBorderColor?.let { AttributeUtils.parseColor(it) }
                                 ?: (configurationHelper.defaults as DefaultConfiguration).itemLiveBorderColor
                             imageView.borderColor = borderColor
-                            imageView.borderWidth = configurationHelper.getLiveItemSize()
-                            borderWidth = configurationHelper.getLiveItemSize()
+                            imageView.borderWidth = configurationHelper.getLiveBorderWidth()
+                            borderWidth = configurationHelper.getLiveBorderWidth()
                         }
 
                         else -> {
@@ -319,8 +319,8 @@ internal class StoryItem : ConstraintLayout {
                                 ?: (configurationHelper.configuration as ConfigurationEntity?)?.itemBorderColor?.let { AttributeUtils.parseColor(it) }
                                 ?: (configurationHelper.defaults as DefaultConfiguration).storyImageBorderColor
                             imageView.borderColor = borderColor
-                            imageView.borderWidth = configurationHelper.getItemSize()
-                            borderWidth = configurationHelper.getItemSize()
+                            imageView.borderWidth = configurationHelper.getItemBorderWidth()
+                            borderWidth = configurationHelper.getItemBorderWidth()
                         }
                     }
 
@@ -342,7 +342,7 @@ internal class StoryItem : ConstraintLayout {
                             themeSettings.storyImageWidth
                                 ?: AttributeUtils.dpToPx((configurationHelper.configuration as ConfigurationEntity?)?.itemImgWidth)
                                 ?: AttributeUtils.dpToPx((configurationHelper.defaults as DefaultConfiguration).storyImageWidth)!!,
-                            (configurationHelper.getItemPadding() * ratio).toInt()
+                            (configurationHelper.getItemImageHeight() * ratio).toInt()
                         )
                     )
 
