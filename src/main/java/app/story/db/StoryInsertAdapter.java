@@ -69,7 +69,6 @@ public final class StoryInsertAdapter extends EntityInsertionAdapter<Object> {
                 } else {
                     statement.bindString(3, internalTags);
                 }
-                Object converters = dao.converters;
                 // A null tag list takes the null branch for column 4. Only a non-null list is
                 // joined, with "," passed as the separator.
                 String joined = entity.getTags() != null
@@ -224,7 +223,6 @@ public final class StoryInsertAdapter extends EntityInsertionAdapter<Object> {
                 // For seen and presentation rows, the story id is always bound at 1, and a null
                 // date stores null at 2.
                 statement.bindLong(1, entity.getStoryId());
-                Object dateConverters = dao.dateConverters;
                 Date seenAt = entity.getSeenAt();
                 Long seenAtMillis = seenAt != null ? seenAt.getTime() : null;
                 if (seenAtMillis == null) {
@@ -238,7 +236,6 @@ public final class StoryInsertAdapter extends EntityInsertionAdapter<Object> {
             default: {
                 PresentationEntity entity = (PresentationEntity) value;
                 statement.bindLong(1, entity.getStoryId());
-                Object dateConverters = dao.dateConverters;
                 Date presentationDate = entity.getPresentationDate();
                 Long presentationDateMillis = presentationDate != null ? presentationDate.getTime() : null;
                 if (presentationDateMillis == null) {

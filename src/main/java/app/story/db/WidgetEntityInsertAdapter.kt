@@ -111,7 +111,6 @@ internal class WidgetEntityInsertAdapter(private val owner: WidgetConfigDao_Impl
                 } else {
                     statement.bindString(17, _tmpDefaultDirection)
                 }
-                val _tmpConverters: Converters = this@WidgetEntityInsertAdapter.owner.converters as Converters
                 val _tmpType: Int = entity.type
                 // Stored as 0 for carousel widgets, 1 for every other type
                 val _tmp_6: Int = if (_tmpType == 1) 0 else 1
@@ -191,7 +190,6 @@ internal class WidgetEntityInsertAdapter(private val owner: WidgetConfigDao_Impl
                 } else {
                     statement.bindString(8, _tmpItemColor)
                 }
-                val _tmpFontConverters: FontConverters = this@WidgetEntityInsertAdapter.owner.fontConverters as FontConverters
                 val _tmpItemTextAlign: Int = entity.itemTextAlign
                 // Text alignment is stored as "start", "end" and "center", not as the enum names.
                 // LEFT maps to "start" and RIGHT maps to "end", so whatever reads this column must
