@@ -9,7 +9,7 @@ class NetworkConfig {
     val requestSettings: HttpSettings
 
     companion object {
-        val sharedInstance: Lazy<Any> = lazy(ObjectFactory.firstLoaderFactory)
+        val sharedInstance: Lazy<Any> = lazy(ObjectFactory.networkConfigFactory)
 
         fun getInstance(): NetworkConfig = sharedInstance.value as NetworkConfig
     }

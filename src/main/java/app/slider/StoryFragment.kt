@@ -133,7 +133,7 @@ class StoryFragment : Fragment() {
 		val target = linkTarget ?: LinkOpenMode.EXTERNAL_BROWSER
 		// Must be created before anything else here, because onPause and onResume read
 		// resumeRequested on this lateinit client.
-		customWebViewClient = StoryWebViewClient(ctx, target, ObjectFactory.mainThreadHolder)
+		customWebViewClient = StoryWebViewClient(ctx, target, ObjectFactory.noOpCallback)
 		view.importantForAccessibility =
 			android.view.View.IMPORTANT_FOR_ACCESSIBILITY_NO_HIDE_DESCENDANTS
 		val parent = parentFragment as? SliderFragment

@@ -43,7 +43,7 @@ class BitmapCache {
     }
 
     companion object {
-        val instance: Lazy<BitmapCache> = lazy { ObjectFactory.webViewFactory() as BitmapCache }
+        val instance: Lazy<BitmapCache> = lazy { ObjectFactory.bitmapCacheFactory() as BitmapCache }
 
         /**
          * Blocking network call. Gives null on IOException or undecodable data; a non-HTTP URL

@@ -4,7 +4,7 @@ import calbedex.sdk.CalbedexMeManager
 import calbedex.sdk.ObjectFactory
 
 object PreferenceStore {
-    val instance = lazy(ObjectFactory.defaultFactory)
+    val instance = lazy(ObjectFactory.preferenceStoreFactory)
 
     /**
      * Keys get the "calbedex_me_" prefix. A missing key returns the text "null", not null.

@@ -27,10 +27,10 @@ class ObjectFactory(private val index: Int) : Lambda<Any>(0), Function0<Any> {
      */
     companion object {
         val previewLauncherFactory = ObjectFactory(0)
-        val firstLoaderFactory = ObjectFactory(1)
-        val sharedDataFactory = ObjectFactory(2)
-        val mainThreadHolder = ObjectFactory(3)
-        val webViewFactory = ObjectFactory(4)
-        val defaultFactory = ObjectFactory(5)
+        val networkConfigFactory = ObjectFactory(1)
+        val sharedNetworkConfigFactory = ObjectFactory(2)
+        val noOpCallback = ObjectFactory(3)
+        val bitmapCacheFactory = ObjectFactory(4)
+        val preferenceStoreFactory = ObjectFactory(5)
     }
 }
