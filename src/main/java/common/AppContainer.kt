@@ -6,9 +6,6 @@ object AppContainer {
      */
     fun hashInt(value: Int?, acc: Int) = (acc + (value ?: 0)) * 31
 
-    // DefaultConfiguration's name for hashInt.
-    fun addIntHash(value: Int?, acc: Int) = hashInt(value, acc)
-
     // Debug log line of the merged config-file reader (BackgroundTask kind 12).
     fun log(message: String?) {
         android.util.Log.d("AppContainer", message.toString())

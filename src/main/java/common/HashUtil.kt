@@ -1,11 +1,8 @@
 package common
 
-object CursorUtil {
+object HashUtil {
     /**
      * One step of a hand-written hashCode: adds the string's hash (0 for null), then multiplies by 31.
      */
     fun hashString(acc: Int, value: String?) = (acc + (value?.hashCode() ?: 0)) * 31
-
-    // DefaultConfiguration's name for hashString.
-    fun addStringHash(acc: Int, value: String?) = hashString(acc, value)
 }

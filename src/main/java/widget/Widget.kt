@@ -2,7 +2,7 @@ package widget
 
 import android.os.Parcel
 import android.os.Parcelable
-import common.CursorUtil
+import common.HashUtil
 import common.AppContainer
 import app.util.UrlBuilder
 import app.util.BehaviourMapper
@@ -78,7 +78,7 @@ class Widget(
     override fun hashCode(): Int {
         // Each field is added and the sum multiplied by 31. Int overflow wraps, which is harmless
         // for a hash. The last field, adsConfig, is added without a final multiply.
-        var result = CursorUtil.hashString(CursorUtil.hashString(id.hashCode() * 31, name), accountId)
+        var result = HashUtil.hashString(HashUtil.hashString(id.hashCode() * 31, name), accountId)
         result = (result + if (published) 1 else 0) * 31
         // Zero contributes 0 without calling BehaviourMapper.ordinal. The same zero check guards
         // type and experienceType in writeToParcel.

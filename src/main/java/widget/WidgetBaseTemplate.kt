@@ -2,7 +2,7 @@ package widget
 
 import android.os.Parcel
 import android.os.Parcelable
-import common.CursorUtil
+import common.HashUtil
 
 data class WidgetBaseTemplate(
     val mode: String,
@@ -13,10 +13,10 @@ data class WidgetBaseTemplate(
 
     /**
      * This replaces the generated data-class hash. The three strings are folded with
-     * CursorUtil.hashString, then hasNext adds 1 or 0.
+     * HashUtil.hashString, then hasNext adds 1 or 0.
      */
     override fun hashCode(): Int {
-        val result = CursorUtil.hashString(CursorUtil.hashString(mode.hashCode() * 31, baseWidgetJsUrl), baseTemplateLastHash)
+        val result = HashUtil.hashString(HashUtil.hashString(mode.hashCode() * 31, baseWidgetJsUrl), baseTemplateLastHash)
         return result + if (hasNext) 1 else 0
     }
 

@@ -3,7 +3,7 @@ package app.config
 import android.graphics.Color
 import app.util.BehaviourMapper
 import common.AppContainer
-import common.CursorUtil
+import common.HashUtil
 import app.playback.PlaybackModeMap
 
 /**
@@ -124,61 +124,61 @@ class DefaultConfiguration {
      * changes every resulting hash.
      */
     override fun hashCode(): Int {
-        var result = AppContainer.addIntHash(
+        var result = AppContainer.hashInt(
             widgetBorderColor,
-            AppContainer.addIntHash(widgetBorderWidth, widgetBackgroundColor.hashCode() * 31)
+            AppContainer.hashInt(widgetBorderWidth, widgetBackgroundColor.hashCode() * 31)
         )
         // 961 is 31 * 31, so the factor of 31 is applied twice in one step.
-        result = CursorUtil.addStringHash((widgetBorderRadius.hashCode() + result) * 961, widgetTitle) * 31
-        result = AppContainer.addIntHash(widgetTitleSize, result)
-        result = AppContainer.addIntHash(widgetTitleColor, result)
+        result = HashUtil.hashString((widgetBorderRadius.hashCode() + result) * 961, widgetTitle) * 31
+        result = AppContainer.hashInt(widgetTitleSize, result)
+        result = AppContainer.hashInt(widgetTitleColor, result)
         // Code-valued fields are hashed through BehaviourMapper.enumHash rather than as plain
         // ints.
-        result = AppContainer.addIntHash(
+        result = AppContainer.hashInt(
             widgetTitleBorderColor,
-            AppContainer.addIntHash(
+            AppContainer.hashInt(
                 widgetTitleBorderWidth,
                 (BehaviourMapper.enumHash(widgetTitleAlign) + result) * 31
             )
         )
-        result = AppContainer.addIntHash(widgetHorizontalSpacing, result)
-        result = AppContainer.addIntHash(widgetVerticalSpacing, result)
-        result = AppContainer.addIntHash(storyImageHeight, result)
-        result = AppContainer.addIntHash(storyImageWidth, result)
+        result = AppContainer.hashInt(widgetHorizontalSpacing, result)
+        result = AppContainer.hashInt(widgetVerticalSpacing, result)
+        result = AppContainer.hashInt(storyImageHeight, result)
+        result = AppContainer.hashInt(storyImageWidth, result)
         result = (storyImageBorderRadius.hashCode() + result) * 31
-        result = AppContainer.addIntHash(storyImageBorderSize, result)
-        result = AppContainer.addIntHash(itemBorderPadding, AppContainer.addIntHash(storyImageBorderColor, result))
+        result = AppContainer.hashInt(storyImageBorderSize, result)
+        result = AppContainer.hashInt(itemBorderPadding, AppContainer.hashInt(storyImageBorderColor, result))
         result = (BehaviourMapper.enumHash(storyTextPosition) + result) * 31
         // The boolean adds 1 or 0, then the result is scaled by 961.
         result = (result + if (storyTextIsVisible) 1 else 0) * 961
-        result = AppContainer.addIntHash(storyTextSize, result)
-        result = AppContainer.addIntHash(storyTextColor, result)
+        result = AppContainer.hashInt(storyTextSize, result)
+        result = AppContainer.hashInt(storyTextColor, result)
         result = (BehaviourMapper.enumHash(itemTextAlign) + result) * 31
-        result = AppContainer.addIntHash(progressBarColor, result)
-        result = AppContainer.addIntHash(itemsGap, result) * 31
-        result = AppContainer.addIntHash(itemSeenOpacity, result)
-        result = AppContainer.addIntHash(itemSeenBorderWidth, AppContainer.addIntHash(itemSeenBorderColor, result))
-        result = AppContainer.addIntHash(
+        result = AppContainer.hashInt(progressBarColor, result)
+        result = AppContainer.hashInt(itemsGap, result) * 31
+        result = AppContainer.hashInt(itemSeenOpacity, result)
+        result = AppContainer.hashInt(itemSeenBorderWidth, AppContainer.hashInt(itemSeenBorderColor, result))
+        result = AppContainer.hashInt(
             itemLiveColor,
-            AppContainer.addIntHash(
+            AppContainer.hashInt(
                 itemLiveBackground,
-                CursorUtil.addStringHash(
+                HashUtil.hashString(
                     (BehaviourMapper.enumHash(itemLiveLabelPosition) + result) * 31,
                     itemLiveLabel
                 )
             )
         )
-        result = AppContainer.addIntHash(itemLiveLabelSize, result)
-        result = AppContainer.addIntHash(itemLiveBorderWidth, result)
-        result = AppContainer.addIntHash(itemLiveBorderColor, result)
-        result = CursorUtil.addStringHash(
+        result = AppContainer.hashInt(itemLiveLabelSize, result)
+        result = AppContainer.hashInt(itemLiveBorderWidth, result)
+        result = AppContainer.hashInt(itemLiveBorderColor, result)
+        result = HashUtil.hashString(
             (BehaviourMapper.enumHash(itemNewLabelPosition) + result) * 961,
             itemNewLabel
         )
-        result = AppContainer.addIntHash(itemNewBackground, result)
-        result = AppContainer.addIntHash(itemNewColor, result)
-        result = AppContainer.addIntHash(itemNewLabelSize, result)
-        result = AppContainer.addIntHash(gridColumnCount, result)
+        result = AppContainer.hashInt(itemNewBackground, result)
+        result = AppContainer.hashInt(itemNewColor, result)
+        result = AppContainer.hashInt(itemNewLabelSize, result)
+        result = AppContainer.hashInt(gridColumnCount, result)
         // widgetType is added last with no multiplier after it.
         return BehaviourMapper.enumHash(widgetType) + result
     }
