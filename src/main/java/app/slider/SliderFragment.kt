@@ -101,7 +101,7 @@ class SliderFragment : Fragment(),
             )
             // Register the viewer with the SDK only once
             if (CalbedexMeManager.isSdkInitialized && !listening) {
-                CalbedexMeManager.instance.inlineViewRegistry = StoryViewerListener(this)
+                CalbedexMeManager.instance.storyViewerListener = StoryViewerListener(this)
                 CalbedexMeManager.instance.sessionCallback = ControllerCallback(this, 1)
                 listening = true
             }
@@ -195,7 +195,7 @@ class SliderFragment : Fragment(),
         accessibilityManager?.removeAccessibilityStateChangeListener(this)
         if (CalbedexMeManager.isSdkInitialized) {
             CalbedexMeManager.instance.sessionCallback = null
-            CalbedexMeManager.instance.inlineViewRegistry = null
+            CalbedexMeManager.instance.storyViewerListener = null
         }
         super.onDestroy()
     }

@@ -49,13 +49,13 @@ class CalbedexMeManager(
     /**
      * The object is only created on first access.
      */
-    internal val lazyContext: Lazy<Any?> = lazy(DeferredValue(context, 3))
+    internal val lazyImageCacheDir: Lazy<Any?> = lazy(DeferredValue(context, 3))
 
     /**
      * Folder of the downloaded story images (BitmapCache and StoryItem).
      */
     val imageCacheDir: File
-        get() = lazyContext.value as File
+        get() = lazyImageCacheDir.value as File
 
     internal val database: StorifymeDatabase
 
@@ -96,7 +96,7 @@ class CalbedexMeManager(
 
     lateinit var playbackController: ControlsCallbackProxy
 
-    var inlineViewRegistry: StoryViewerListener? = null
+    var storyViewerListener: StoryViewerListener? = null
 
     internal var sessionCallback: PlaybackControls? = null
 
@@ -113,14 +113,14 @@ class CalbedexMeManager(
 
     /**
      * Runs the script only on the page at the current position; does nothing while
-     * inlineViewRegistry is null.
+     * storyViewerListener is null.
      */
     fun showNotification(title: String, message: String?, duration: Double) {
-        val registry = inlineViewRegistry
-        if (registry != null) {
-            val adapter = registry.target as SliderFragment
-            for (page in adapter.pageViews) {
-                val current = adapter.currentIndex.get()
+        val listener = storyViewerListener
+        if (listener != null) {
+            val fragment = listener.target as SliderFragment
+            for (page in fragment.pageViews) {
+                val current = fragment.currentIndex.get()
                 if (page.currentIndex == current) {
                     val scriptBase: String =
                         "window.storifyme.helpers.showNotification('{title}', '{message}', {duration})"

@@ -42,7 +42,7 @@ internal class StoryViewerActivity : BaseActivity() {
             // The viewer listener and controller callback are attached to the manager only once
             // per fragment, guarded by listening.
             if (!listening) {
-                manager.inlineViewRegistry = StoryViewerListener(this)
+                manager.storyViewerListener = StoryViewerListener(this)
                 manager.sessionCallback = ControllerCallback(this, 1)
                 listening = true
             }
