@@ -8,37 +8,37 @@ import app.repository.StoriesRepository
 import com.calbedex.android_sdk.db.StorifymeDatabase
 
 class StoryCacheCleaner(
-    private val storage: StoriesRepository,
-    private val params: WidgetEntity,
-    private val entry: ConfigurationEntity,
-    private val ids: List<Any>,
-    private val ref: WidgetBaseTemplateEntity?,
-    private val pending: AdsConfigEntity?,
-    private val pendingList: ArrayList<Any>?
+    private val repository: StoriesRepository,
+    private val widget: WidgetEntity,
+    private val configuration: ConfigurationEntity,
+    private val stories: List<Any>,
+    private val template: WidgetBaseTemplateEntity?,
+    private val ads: AdsConfigEntity?,
+    private val fonts: ArrayList<Any>?
 ) {
 
     /**
-     * Returns null when pendingList is null, and only after every other write has run.
+     * Returns null when fonts is null, and only after every other write has run.
      */
     suspend fun clean(): Unit? {
         // Throws ClassCastException if the database is not a StorifymeDatabase.
-        val db = storage.database as StorifymeDatabase
+        val db = repository.database as StorifymeDatabase
         val widgetDao = db.widgetDao()
-        widgetDao.insert(params)
-        val entryDao = db.widgetDao()
-        entryDao.insert(entry)
+        widgetDao.insert(widget)
+        val configurationDao = db.widgetDao()
+        configurationDao.insert(configuration)
         val storyDao = db.storyDao()
-        val token = storage.tags()
-        val version = storage.published().name
-        val id = params.id
-        // Uses the id of params, whose row was already written above.
-        storyDao.deleteOldStories(id, ids, token, version)
-        ref?.let { db.widgetBaseTemplateDao().insert(it) }
-        pending?.let { db.widgetDao().insert(it) }
-        // An empty pendingList still reaches insertFonts; only null skips it.
-        val items = pendingList ?: return null
+        val tags = repository.tags()
+        val contentType = repository.published().name
+        val id = widget.id
+        // Uses the id of widget, whose row was already written above.
+        storyDao.deleteOldStories(id, stories, tags, contentType)
+        template?.let { db.widgetBaseTemplateDao().insert(it) }
+        ads?.let { db.widgetDao().insert(it) }
+        // An empty font list still reaches insertFonts; only null skips it.
+        val fontList = fonts ?: return null
         val dao = db.widgetDao()
-        dao.insertFonts(items)
+        dao.insertFonts(fontList)
         return Unit
     }
 }

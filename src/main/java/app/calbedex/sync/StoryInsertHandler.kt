@@ -7,18 +7,18 @@ import app.stories2.StoriesView
 import calbedex.sdk.CalbedexMeManager
 
 class StoryInsertHandler(
-    private val request: StoryItem2,
-    private val viewModel: StoriesView
+    private val storyItem: StoryItem2,
+    private val storiesView: StoriesView
 ) {
     suspend fun handle() {
-        val seen = SeenEntity(request.story.id)
-        viewModel.storyRepository!!.insertSeen(seen)
+        val seen = SeenEntity(storyItem.story.id)
+        storiesView.storyRepository!!.insertSeen(seen)
         StoryCacheHelper.cacheSeen(seen)
 
-        // This is -1 when the request is not in the adapter list, and it is still reported.
-        val position = viewModel.storiesAdapter.stories.indexOf(request)
+        // This is -1 when the story item is not in the adapter list, and it is still reported.
+        val position = storiesView.storiesAdapter.stories.indexOf(storyItem)
         val controller = CalbedexMeManager.instance.notificationController
         // Nothing is reported when no controller is set.
-        controller?.onStoryViewed(request, position)
+        controller?.onStoryViewed(storyItem, position)
     }
 }
