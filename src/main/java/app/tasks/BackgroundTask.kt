@@ -38,7 +38,7 @@ import android.text.TextUtils
 import android.util.Log
 import android.view.View
 
-import com.google.android.gms.common.api.internal.m_2
+import com.google.android.gms.common.api.internal.LifecycleCallback
 import com.google.android.gms.common.internal.Preconditions
 import com.google.android.gms.internal.measurement.zzad
 import com.google.android.gms.internal.measurement.zzb
@@ -165,7 +165,7 @@ class BackgroundTask(@JvmField val kind: Int) : Runnable {
     private fun dispatchLifecycle() {
         val lifecycle = third as DeferredLifecycle
         val state = lifecycle.state
-        val delegate = second as m_2
+        val delegate = second as LifecycleCallback
         if (state > 0) {
             val saved = lifecycle.savedState as Bundle?
             delegate.onCreate(saved?.getBundle(first as String))
