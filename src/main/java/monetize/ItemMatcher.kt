@@ -7,16 +7,16 @@ import app.story.StoryItem2
  * updatedAt must also differ.
  */
 class ItemMatcher(
-    val id: StoryItem2,
+    val item: StoryItem2,
     val mode: Int,
 ): (StoryItem2) -> Boolean {
     override fun invoke(other: StoryItem2): Boolean {
         return when (mode) {
             // Mode 0: true if the IDs match and the update dates differ.
-            0 -> id.story.id == other.story.id && id.story.updatedAt != other.story.updatedAt
+            0 -> item.story.id == other.story.id && item.story.updatedAt != other.story.updatedAt
 
             // Any other mode: true if the IDs match.
-            else -> id.story.id == other.story.id
+            else -> item.story.id == other.story.id
         }
     }
 }

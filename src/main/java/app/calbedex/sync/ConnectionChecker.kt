@@ -15,8 +15,8 @@ class ConnectionChecker(val url: String, val logger: ExceptionReporter) {
     suspend fun check() {
         var connection: HttpURLConnection? = null
         try {
-            val instrumentedUrl = URL(url).openConnection()
-            connection = instrumentedUrl as HttpURLConnection
+            val urlConnection = URL(url).openConnection()
+            connection = urlConnection as HttpURLConnection
 
             connection?.requestMethod = "GET"
             // Connect and read each wait at most 5000 ms.
