@@ -32,7 +32,7 @@ internal class DeferredValue(
             2 -> androidx.lifecycle.X_2.f(target as g0)
             3 -> File((target as Context).cacheDir, "calbedex_me_image_cache")
             4 -> {
-                val file = (target as SingleProcessDataStore).produceFile.invoke() as File
+                val file = (target as SingleProcessDataStore).produceFile.invoke()
                 val absolutePath = file.absolutePath
                 // Holding the shared lock makes the check and add atomic, so two producers for one
                 // path cannot both register it.

@@ -12,8 +12,8 @@ import app.slider.StoryCache
 import app.stories2.StoriesView
 import app.calbedex.sync.StoryInsertHandler
 import app.story.StoryItem2
-import app.story.db.DataError
-import app.story.db.FileStore
+import androidx.datastore.core.Final
+import androidx.datastore.core.SingleProcessDataStore
 import widget.AppConfiguration
 import kotlinx.coroutines.CancellableContinuation
 import kotlinx.coroutines.DisposableHandle
@@ -59,20 +59,20 @@ class MeasurementCallback(
                 return unit
             }
 
-            // A failure is published as DataError first. The file path is then removed from the
+            // A failure is published as Final first. The file path is then removed from the
             // shared active set in every case, success or not.
             3 -> {
                 val throwable = input as Throwable?
                 if (throwable != null) {
-                    val store = target as FileStore
-                    store.state.publish(DataError(throwable))
+                    val store = target as SingleProcessDataStore
+                    store.state.publish(Final(throwable))
                 }
-                val lock = FileStore.activeFilesLock
-                val store = target as FileStore
+                val lock = SingleProcessDataStore.activeFilesLock
+                val store = target as SingleProcessDataStore
                 // The active file set is shared across stores, so removal happens only while
                 // holding activeFilesLock.
                 synchronized(lock) {
-                    val files = FileStore.activeFiles
+                    val files = SingleProcessDataStore.activeFiles
                     val path = store.resolveFile().absolutePath
                     files.remove(path)
                 }
