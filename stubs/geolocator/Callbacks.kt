@@ -3,6 +3,7 @@
 package N2
 
 import android.location.Location
+import io.flutter.plugin.common.MethodChannel
 
 private fun Location.toMap() = hashMapOf<String, Any?>(
     "latitude" to latitude, "longitude" to longitude, "timestamp" to time, "accuracy" to accuracy.toDouble()
@@ -14,7 +15,7 @@ class f_2(
     private val responded: BooleanArray,
     private val client: P2.f_2,
     private val requestId: String?,
-    private val reply: o8.h_2,
+    private val reply: MethodChannel.Result,
 ) {
     private fun finish(): Boolean {
         if (responded[0]) return false
@@ -34,7 +35,7 @@ class f_2(
 }
 
 /** Result callback by [kind]: 0 permission code, 1 permission error, 2 last known position, 3 position error. */
-class g_2(private val reply: o8.h_2, private val kind: Int) {
+class g_2(private val reply: MethodChannel.Result, private val kind: Int) {
     fun onResult(value: Any?) = when (kind) {
         0 -> reply.success((value as Int) - 1)
         2 -> reply.success((value as Location).toMap())

@@ -2,12 +2,14 @@
 // "isLocationServiceEnabled" on the reply held in [b]; as a Dagger provider it hands out that object.
 package A8
 
+import io.flutter.plugin.common.MethodChannel
+
 /** Listener / provider by [kind]. */
 class d_2(val kind: Int) : G8.a_2 {
     @JvmField
     var b: Any? = null
 
-    fun onResult(enabled: Boolean) = (b as o8.h_2).success(enabled)
+    fun onResult(enabled: Boolean) = (b as MethodChannel.Result).success(enabled)
 
     override fun get(): Any? = b
 }

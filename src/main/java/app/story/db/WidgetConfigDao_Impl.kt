@@ -461,11 +461,11 @@ class WidgetConfigDao_Impl : MethodCallHandler, G8.a_2 {
                     // Only permission values 3 and 4 continue. Any other value answers error 5,
                     // and an O2.b_2 from the check answers error 4.
                     if (permission != 3 && permission != 4) {
-                        (result as o8.h_2).error(O0.t_2.b(5), O0.t_2.a(5), null)
+                        result.error(O0.t_2.b(5), O0.t_2.a(5), null)
                         return
                     }
                 } catch (e: O2.b_2) {
-                    (result as o8.h_2).error(O0.t_2.b(4), O0.t_2.a(4), null)
+                    result.error(O0.t_2.b(4), O0.t_2.a(4), null)
                     return
                 }
                 @Suppress("UNCHECKED_CAST")
@@ -488,9 +488,8 @@ class WidgetConfigDao_Impl : MethodCallHandler, G8.a_2 {
                 // null id is a valid HashMap key.
                 requests[requestId] = client
                 val activity = adConfigInsertion as FragmentActivity?
-                val reply = result as o8.h_2
-                val onPosition = N2.f_2(this, responded, client, requestId, reply)
-                val onError = N2.f_2(this, responded, client, requestId, reply)
+                val onPosition = N2.f_2(this, responded, client, requestId, result)
+                val onError = N2.f_2(this, responded, client, requestId, result)
                 geolocationManager.a.add(client)
                 client.b(activity, onPosition, onError)
             }
@@ -499,20 +498,19 @@ class WidgetConfigDao_Impl : MethodCallHandler, G8.a_2 {
                     val context = fontConverters as Context?
                     val permission = Q2.a_2.a(context)
                     if (permission != 3 && permission != 4) {
-                        (result as o8.h_2).error(O0.t_2.b(5), O0.t_2.a(5), null)
+                        result.error(O0.t_2.b(5), O0.t_2.a(5), null)
                         return
                     }
                 } catch (e: O2.b_2) {
-                    (result as o8.h_2).error(O0.t_2.b(4), O0.t_2.a(4), null)
+                    result.error(O0.t_2.b(4), O0.t_2.a(4), null)
                     return
                 }
                 // A missing flag is treated as false.
                 val forceFlag = call.argument<Boolean>("forceLocationManager")
                 val context = fontConverters as Context?
                 val forceLocationManager = forceFlag != null && forceFlag
-                val reply = result as o8.h_2
-                val onPosition = N2.g_2(reply, 2)
-                val onError = N2.g_2(reply, 3)
+                val onPosition = N2.g_2(result, 2)
+                val onError = N2.g_2(result, 3)
                 // This client is not put into requests, so cancelGetCurrentPosition cannot reach
                 // it.
                 P2.d_2.a(context, forceLocationManager, null).f(onPosition, onError)
@@ -536,7 +534,7 @@ class WidgetConfigDao_Impl : MethodCallHandler, G8.a_2 {
                 } catch (e: Exception) {
                     // reported to the caller as false
                 }
-                (result as o8.h_2).success(opened)
+                result.success(opened)
             }
             "openAppSettings" -> {
                 val context = fontConverters as Context?
@@ -556,14 +554,14 @@ class WidgetConfigDao_Impl : MethodCallHandler, G8.a_2 {
                 } catch (e: Exception) {
                     // reported to the caller as false
                 }
-                (result as o8.h_2).success(opened)
+                result.success(opened)
             }
             "isLocationServiceEnabled" -> {
                 val context = fontConverters as Context?
                 val listener = A8.d_2(12)
-                listener.b = result as o8.h_2
+                listener.b = result
                 if (context == null) {
-                    (listener.b as o8.h_2).error(O0.t_2.b(3), O0.t_2.a(3), null)
+                    (listener.b as Result).error(O0.t_2.b(3), O0.t_2.a(3), null)
                 }
                 P2.d_2.a(context, false, null).d(listener)
             }
@@ -576,18 +574,18 @@ class WidgetConfigDao_Impl : MethodCallHandler, G8.a_2 {
                     3 -> 3
                     else -> throw IndexOutOfBoundsException()
                 }
-                (result as o8.h_2).success(permission)
+                result.success(permission)
             } catch (e: O2.b_2) {
-                (result as o8.h_2).error(O0.t_2.b(4), O0.t_2.a(4), null)
+                result.error(O0.t_2.b(4), O0.t_2.a(4), null)
             }
             "requestPermission" -> try {
                 permissionManager.c(
                     adConfigInsertion as FragmentActivity?,
-                    N2.g_2(result as o8.h_2, 0),
-                    N2.g_2(result as o8.h_2, 1)
+                    N2.g_2(result, 0),
+                    N2.g_2(result, 1)
                 )
             } catch (e: O2.b_2) {
-                (result as o8.h_2).error(O0.t_2.b(4), O0.t_2.a(4), null)
+                result.error(O0.t_2.b(4), O0.t_2.a(4), null)
             }
             "getLocationAccuracy" -> {
                 val context = fontConverters as Context?
@@ -597,12 +595,12 @@ class WidgetConfigDao_Impl : MethodCallHandler, G8.a_2 {
                     if (ContextCompat.checkSelfPermission(context, "android.permission.ACCESS_COARSE_LOCATION") == 0) {
                         accuracy = 1
                     } else {
-                        (result as o8.h_2).error(O0.t_2.b(5), O0.t_2.a(5), null)
+                        result.error(O0.t_2.b(5), O0.t_2.a(5), null)
                         accuracy = 0
                     }
                 }
                 if (accuracy != 0) {
-                    (result as o8.h_2).success(accuracy - 1)
+                    result.success(accuracy - 1)
                 }
             }
             "cancelGetCurrentPosition" -> {
@@ -612,9 +610,9 @@ class WidgetConfigDao_Impl : MethodCallHandler, G8.a_2 {
                 val client = requests[requestId]
                 client?.e()
                 requests.remove(requestId)
-                (result as o8.h_2).success(null)
+                result.success(null)
             }
-            else -> (result as o8.h_2).notImplemented()
+            else -> result.notImplemented()
         }
     }
 
