@@ -38,8 +38,8 @@ class FlutterInlineView(
         super.onDetachedFromWindow()
     }
 
-    override fun onError(e: Exception?, s: String?, targetViewId: String) {
-        platformView.sendCallbackToFlutter("onError", hashMapOf("targetViewId" to targetViewId, "error" to s))
+    override fun onError(e: Exception?, message: String?, targetViewId: String) {
+        platformView.sendCallbackToFlutter("onError", hashMapOf("targetViewId" to targetViewId, "error" to message))
     }
 
     override fun onDataReceived(data: CampaignData) {

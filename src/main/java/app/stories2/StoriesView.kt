@@ -74,7 +74,7 @@ import app.slider.StoryCache
 import app.share.ReferralStore
 import app.shared.SoundState
 import app.shared.StoryAudioBehaviour
-import R.DispatchTask as FocusStoryTask
+import R.DispatchTask
 import app.ui.AttributeUtils
 import app.ui.ThemeConfiguration
 import com.calbedex.android_sdk.R
@@ -691,7 +691,7 @@ class StoriesView(context: Context) : FrameLayout(context), LifecycleOwner,
         // and nothing happens when the story is absent.
         val index = storiesAdapter.stories.indexOfFirst { it.story.id == story.story.id }
         if (index != -1) {
-            post(FocusStoryTask(this, index, 5))
+            post(DispatchTask(this, index, 5))
         }
     }
 
