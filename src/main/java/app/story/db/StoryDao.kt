@@ -5,7 +5,6 @@ import androidx.room.RoomDatabase
 import androidx.room.RoomSQLiteQuery
 import androidx.room.util.createCancellationSignal
 import androidx.room.util.query
-import app.db.converter.DateConverter
 import app.model.PresentationEntity
 import app.model.SeenEntity
 import app.story.StoryItem2
@@ -17,12 +16,6 @@ import java.util.concurrent.Callable
  * seen / presentation dates of stories.
  */
 class StoryDao(@JvmField val database: StorifymeDatabase_Impl) {
-    @JvmField
-    val converters = Converters(28)
-
-    @JvmField
-    val dateConverters = DateConverter
-
     private val storyInsertion = StoryInsertAdapter(this, database, 0)
     private val seenInsertion = StoryInsertAdapter(this, database, 1)
     private val presentationInsertion = StoryInsertAdapter(this, database, 2)

@@ -67,9 +67,9 @@ class WidgetConfigDao_Impl : MethodCallHandler, G8.a_2 {
         converters = Converters(28)
         fontConverters = FontConverters(27)
         this.database = database
-        widgetInsertion = WidgetEntityInsertAdapter(this, database, 0)
-        configurationInsertion = WidgetEntityInsertAdapter(this, database, 1)
-        adConfigInsertion = WidgetEntityInsertAdapter(this, database, 2)
+        widgetInsertion = WidgetEntityInsertAdapter(database, 0)
+        configurationInsertion = WidgetEntityInsertAdapter(database, 1)
+        adConfigInsertion = WidgetEntityInsertAdapter(database, 2)
     }
 
     suspend fun insert(widget: WidgetEntity) =

@@ -12,7 +12,7 @@ import java.util.Date
 import java.util.Locale
 
 // Insert adapter for one table, picked by kind: 0 = widgets, 1 = configurations, anything else = adConfigs.
-internal class WidgetEntityInsertAdapter(private val owner: WidgetConfigDao_Impl, database: StorifymeDatabase_Impl, private val kind: Int) :
+internal class WidgetEntityInsertAdapter(database: StorifymeDatabase_Impl, private val kind: Int) :
     EntityInsertionAdapter<Any>(database) {
     /**
      * Each SQL text lists its columns in the exact order that bind() numbers them, so adding,
